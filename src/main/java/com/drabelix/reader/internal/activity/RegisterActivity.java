@@ -1,0 +1,5 @@
+package com.drabelix.reader.internal.activity;
+
+public class RegisterActivity extends BaseActivity {
+
+}
