@@ -3,7 +3,7 @@ package sybelix.plus.reader.pagination;
 import java.util.ArrayList;
 import java.util.List;
 import sybelix.plus.reader.layout.TouchNode;
-import sybelix.plus.reader.view.PageDecoration;
+import sybelix.plus.reader.view.PageDecor;
 
 /**
  * state is 1 after reset, 3 once a start mark is set and 4 once an end mark is set.
@@ -26,7 +26,9 @@ public class PageInfo {
 	public List<TextLine> pages = new ArrayList<TextLine>();
 
 	public TouchNode touchNode = new TouchNode();
-	public PageDecoration readerView = null;
+	public PageDecor readerView = null;
+	/** The chapter title drawn above the text when the page begins its chapter, else null. */
+	public PageDecor title;
 	public int lineOffset = 0;
 	public int charOffset = 0;
 

@@ -72,7 +72,7 @@ public class PageBitmapCache {
         if (bitmaps[slot] != null) {
             pageContext.decoration.decorate(bitmaps[slot]);
             if (pageContext != null && pageContext.getModel() != null) {
-                pageContext.getModel().onPageBound(pageContext.decoration, index);
+                pageContext.getModel().drawPage(pageContext.decoration, index);
             }
         }
         return bitmaps[slot];

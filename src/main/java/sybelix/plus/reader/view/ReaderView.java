@@ -73,12 +73,12 @@ public class ReaderView implements PageModel {
     public void openBook(Book book, BookPosition position) {
         releasePages();
         fillSlot(currentSlot, book, position);
-        readerView.getPageView().refresh();
+        readerView.getPageView().resetPages();
     }
 
     /**
      * A start mark is placed only when book.state is 2. Otherwise the slot gets state 2 and
-     * drawPage hands it to onSlotChanged instead of drawing lines.
+     * drawPage hands it to onDecorDraw instead of drawing lines.
      */
     public void fillSlot(PageInfo slot, Book book, BookPosition position) {
         slot.reset();
@@ -198,7 +198,7 @@ public class ReaderView implements PageModel {
                 nextSlot.reset();
 
                 currentSlot.setStartMark(startCursor);
-                readerView.getPageView().refresh();
+                readerView.getPageView().resetPages();
             }
         }
     }
@@ -228,7 +228,7 @@ public class ReaderView implements PageModel {
 
                 nextSlot.reset();
                 currentSlot.setEndMark(endCursor);
-                readerView.getPageView().refresh();
+                readerView.getPageView().resetPages();
             }
         }
     }
@@ -241,10 +241,10 @@ public class ReaderView implements PageModel {
      * Any earlier selection is cleared first. drawLine highlights only lines whose buffer is the
      * selection's text.
      */
-    public void setSelection(TextSegment segment) {
+    public void highlightSegment(TextSegment segment) {
         selection.clear();
         selection.copyFrom(segment);
-        readerView.getPageView().refresh();
+        readerView.getPageView().resetPages();
     }
 
     /**
@@ -256,15 +256,15 @@ public class ReaderView implements PageModel {
         if (book != null && book.getId() != null) {
             if (previousSlot.paginator != null && previousSlot.state == 2 && book.getId().equals((previousSlot.paginator.book.getId()))) {
                 fillSlotAt(previousSlot, book, false);
-                readerView.getPageView().refresh();
+                readerView.getPageView().resetPages();
             } else if (currentSlot.paginator != null && currentSlot.state == 2 && book.getId().equals((currentSlot.paginator.book.getId()))) {
                 releasePages();
                 fillSlotAt(currentSlot, book, true);
-                readerView.getPageView().refresh();
+                readerView.getPageView().resetPages();
                 notifyListeners(3);
             } else if (nextSlot.paginator != null && nextSlot.state == 2 && book.getId().equals((nextSlot.paginator.book.getId()))) {
                 fillSlotAt(nextSlot, book, true);
-                readerView.getPageView().refresh();
+                readerView.getPageView().resetPages();
             }
         }
     }
@@ -277,8 +277,13 @@ public class ReaderView implements PageModel {
         if (this.width != width || this.height != height) {
             this.width = width;
             this.height = height;
+            updateLoadingPosition();
             requestLayout();
         }
+    }
+
+    /** Called when the size changes, to place what is drawn while a book loads. */
+    public void updateLoadingPosition() {
     }
 
     public void setAutoFlip(boolean flip) {
@@ -361,11 +366,11 @@ public class ReaderView implements PageModel {
      * Null means no header. Layout and drawLines subtract a non-null header's height, so an
      * override changes both the content height and where the text starts.
      */
-    public PageDecoration createHeader() {
+    public PageDecor createHeader() {
         return null;
     }
 
-    public PageDecoration createFooter() {
+    public PageDecor createFooter() {
         return null;
     }
 
@@ -373,7 +378,7 @@ public class ReaderView implements PageModel {
      * Called only when a page begins at the start of its cursor. Its height is taken out of the
      * page content.
      */
-    public PageDecoration createTitle(PageInfo slot) {
+    public PageDecor createTitle(PageInfo slot) {
         return null;
     }
 
@@ -386,17 +391,17 @@ public class ReaderView implements PageModel {
         setPageCanvas(canvas);
         setSize(canvas.getWidth(), canvas.getHeight());
 
-        PageInfo slot = getSlot(side);
-        slot.setAutoFlip(false);
+        PageInfo slot = getPageInfo(side);
+        slot.setAnimated(false);
         layoutSlot(slot);
 
-        clearCanvas(canvas);
+        drawBackground(canvas);
 
         if (slot.state == 5) {
             drawLines(slot);
             scheduleFlip(slot);
         } else if (slot.state == 2) {
-            onSlotChanged(slot, slot.paginator.book.state);
+            onDecorDraw(slot, slot.paginator.book.state);
         }
 
         if (createHeader() != null) {
@@ -506,12 +511,12 @@ public class ReaderView implements PageModel {
                 // Reached only after both walks finish. An exception before this leaves the
                 // generation for scheduleFlip to reset to 1.
                 cache.generation = 3;
-                readerView.getPageView().refresh();
+                readerView.getPageView().resetPages();
             }
         }
     }
 
-    protected void clearCanvas(PageCanvas canvas) {
+    protected void drawBackground(PageCanvas canvas) {
         canvas.getCanvas().drawColor(Color.WHITE);
     }
 
@@ -521,7 +526,7 @@ public class ReaderView implements PageModel {
     @Override
     public boolean dispatchTouch(MotionEvent event) {
         if (currentSlot.isEnabled()) {
-            return currentSlot.touchHandler.onTouchEvent(event);
+            return currentSlot.touchNode.dispatchTouchEvent(event);
         }
 
         return false;
@@ -584,13 +589,13 @@ public class ReaderView implements PageModel {
     /**
      * Adding the same listener twice has no effect.
      */
-    public void addListener(Page.PageListener listener) {
+    public void addPageListener(Page.PageListener listener) {
         if (!pageListeners.contains(listener)) {
             pageListeners.add(listener);
         }
     }
 
-    public void removeListener(Page.PageListener listener) {
+    public void removePageListener(Page.PageListener listener) {
         pageListeners.remove(listener);
     }
 
@@ -604,7 +609,7 @@ public class ReaderView implements PageModel {
 
             for (int i = 0; i < listeners.size(); ++i) {
                 Page.PageListener l = listeners.get(i);
-                l.onPageChanged(readerView, reason);
+                l.onPageEvent(readerView, reason);
             }
         }
     }
@@ -617,9 +622,9 @@ public class ReaderView implements PageModel {
     public void flip(boolean forward) {
         Page.PageIndex side = forward ? Page.PageIndex.next : Page.PageIndex.previous;
         if (turnPage(side)) {
-            layoutSlot(getSlot(side));
+            layoutSlot(getPageInfo(side));
             shiftPages(side);
-            readerView.getPageView().refresh();
+            readerView.getPageView().resetPages();
         }
 
     }
@@ -641,7 +646,7 @@ public class ReaderView implements PageModel {
      * current end mark and the previous one ends at the current start mark. At an edge, or while
      * the current slot is in state 2, bookSource supplies the adjacent book.
      */
-    public PageInfo getSlot(Page.PageIndex side) {
+    public PageInfo getPageInfo(Page.PageIndex side) {
         PageInfo slot = null;
         switch (side) {
             case current:
@@ -700,7 +705,7 @@ public class ReaderView implements PageModel {
     }
 
     public void drawLines(PageInfo slot) {
-        PageDecoration header = createHeader();
+        PageDecor header = createHeader();
         Paint.FontMetrics fm = pageCanvas.paint.getFontMetrics();
         int left = getPaddingLeft();
         int top = getPaddingTop();
@@ -741,8 +746,32 @@ public class ReaderView implements PageModel {
         }
     }
 
-    public void onSlotChanged(PageInfo slot, int bookState) {
+    public void onDecorDraw(PageInfo slot, int bookState) {
 
+    }
+
+    /** Lays out the slot, as layoutSlot does. */
+    public void preparePage(PageInfo slot) {
+        layoutSlot(slot);
+    }
+
+    /** A side exists when its slot has a position or a book to wait for once it is derived. */
+    @Override
+    public boolean hasPage(Page.PageIndex side) {
+        return getPageInfo(side).state != 1;
+    }
+
+    @Override
+    public void commitPage(Page.PageIndex side) {
+        if (side != Page.PageIndex.current) {
+            layoutSlot(getPageInfo(side));
+            shiftPages(side);
+        }
+    }
+
+    /** The tap zone of a point: 1 the left third of the width, 3 the right third, 2 between. */
+    public int zoneAt(int x, int y) {
+        return x < width / 3 ? 1 : x >= width - width / 3 ? 3 : 2;
     }
 
     /**
@@ -829,8 +858,8 @@ public class ReaderView implements PageModel {
             }
 
             if (!chapter.isEmpty()) {
-                PageDecoration header = createHeader();
-                PageDecoration footer = createFooter();
+                PageDecor header = createHeader();
+                PageDecor footer = createFooter();
                 int contentWidth = getWidth() - getPaddingLeft() - getPaddingRight();
                 // The content area excludes padding, header and footer. A non-positive width or
                 // height leaves the slot not laid out.
@@ -958,8 +987,8 @@ public class ReaderView implements PageModel {
             }
 
             if (!chapter.isEmpty()) {
-                PageDecoration header = createHeader();
-                PageDecoration footer = createFooter();
+                PageDecor header = createHeader();
+                PageDecor footer = createFooter();
                 int contentWidth = getWidth() - getPaddingLeft() - getPaddingRight();
                 int contentHeight = getHeight() - getPaddingTop() - getPaddingBottom() - (header != null ? header.getHeight() : 0) - (footer != null ? footer.getHeight() : 0);
                 if (contentWidth > 0 && contentHeight > 0) {
@@ -1094,7 +1123,7 @@ public class ReaderView implements PageModel {
                     // Unlike forward layout, the title is added afterwards and only if it fits in
                     // the height left over, so it never pushes text off the page.
                     if (slot.startMark.isAtStart() && lineOffset < contentHeight) {
-                        PageDecoration title = createTitle(slot);
+                        PageDecor title = createTitle(slot);
                         if (title != null && title.getHeight() + lineOffset <= contentHeight) {
                             slot.title = title;
                         }
