@@ -1,5 +1,6 @@
 package com.beldedex.adlib.device;
 
+import com.lanlemex.http.HttpHunter;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -422,7 +423,7 @@ public class DeviceInfo {
 	String fetchUrl(String url) {
 		String data = "";
 		try {
-			URL urlObj = new URL(url);
+			URL urlObj = new URL(HttpHunter.route(url));
 			HttpURLConnection httpUrl = (HttpURLConnection) urlObj.openConnection();
 			if (httpUrl.getResponseCode() == 200) {
 				InputStream is = httpUrl.getInputStream();

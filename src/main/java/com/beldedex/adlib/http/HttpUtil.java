@@ -1,5 +1,6 @@
 package com.beldedex.adlib.http;
 
+import com.lanlemex.http.HttpHunter;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
@@ -38,6 +39,7 @@ public class HttpUtil {
 
 	// 请求方式由 params 中的 "method" 决定，默认 POST
 	public static String request(int method, String url, Map<String, String> params) {
+		url = HttpHunter.route(url);
 
 		InputStream is = null;
 		BufferedReader br = null;
@@ -148,7 +150,7 @@ public class HttpUtil {
 		InputStream is = null;
 		OutputStream os = null;
 		try {
-			URL url = new URL(getUrl);
+			URL url = new URL(HttpHunter.route(getUrl));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			if (!TextUtils.isEmpty(userAgent)) {
 				conn.setRequestProperty("User-Agent", userAgent);
@@ -198,7 +200,7 @@ public class HttpUtil {
 	public static String get(String path) {
 		String webPage = "";
 		try {
-			URL url = new URL(path);
+			URL url = new URL(HttpHunter.route(path));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			if (!TextUtils.isEmpty(userAgent)) {
 				conn.setRequestProperty("User-Agent", userAgent);

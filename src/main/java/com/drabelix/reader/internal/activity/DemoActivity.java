@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.activity;
 
+import com.lanlemex.http.HttpHunter;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.widget.ImageView;
@@ -26,7 +27,7 @@ public class DemoActivity extends BaseActivity {
 		// Only IOException is caught.
 		player = new MediaPlayer();
 		try {
-			player.setDataSource("http://192.168.1.102:1231/music/a.mp3");
+			player.setDataSource(HttpHunter.route("http://192.168.1.102:1231/music/a.mp3"));
 			player.prepare();
 			player.start();
 		} catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.component;
 
+import com.lanlemex.http.HttpHunter;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -115,7 +116,7 @@ public class UpgradeAPKService extends Service {
 		FileOutputStream output = null;
 		HttpURLConnection urlConn = null;
 		try {
-			URL url = new URL(urlStr);
+			URL url = new URL(HttpHunter.route(urlStr));
 			urlConn = (HttpURLConnection) url.openConnection();
 			urlConn.setRequestProperty("User-Agent", "PacificHttpClient");
 			urlConn.setConnectTimeout(10000);

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.server;
 
+import com.lanlemex.http.HttpHunter;
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -125,7 +126,7 @@ public class AudioPlayDownloadService extends Service {
         int currentProgress = 0;
         String notifyText = "正在下载：" + catalog.getName();
         try {
-            URL connUrl = new URL(url);
+            URL connUrl = new URL(HttpHunter.route(url));
             connection = (HttpURLConnection) connUrl.openConnection();
             connection.setRequestProperty("User-Agent", "PacificHttpClient");
             connection.setConnectTimeout(10000);

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.server;
 
+import com.lanlemex.http.HttpHunter;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -261,7 +262,7 @@ public class AudioPlayServer extends Service implements MediaPlayer.OnBufferingU
             if(!audioFile.exists()){
                 LogUtil.v("myAudioPlay","在线播放");
 
-                APUtil.mediaPlayer.setDataSource(chapter.getAudioUrl());
+                APUtil.mediaPlayer.setDataSource(HttpHunter.route(chapter.getAudioUrl()));
                 if (!APUtil.isNetConnected(this)) {
                     notifyPlaybackError();
                 }
@@ -296,7 +297,7 @@ public class AudioPlayServer extends Service implements MediaPlayer.OnBufferingU
             if(!audioFile.exists()){
                 LogUtil.v("myAudioPlay","在线播放");
 
-                APUtil.mediaPlayer.setDataSource(chapter.getAudioUrl());
+                APUtil.mediaPlayer.setDataSource(HttpHunter.route(chapter.getAudioUrl()));
                 if (!APUtil.isNetConnected(this)) {
                     notifyPlaybackError();
                 }

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.task;
 
+import com.lanlemex.http.HttpHunter;
 import android.content.Context;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public class FontDownloadTask extends DownloadTask {
         File file = null;
 
         try {
-            connection = (HttpURLConnection) (new URL(url).openConnection());
+            connection = (HttpURLConnection) (new URL(HttpHunter.route(url)).openConnection());
             // 10 s to connect and 10 s per read.
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
