@@ -1,11 +1,15 @@
 package stubs.server;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The stand-in server's data: seeded from stubs/server/seed.json, then changed by the requests
@@ -24,6 +28,7 @@ public class State {
     public static class Book {
         public String id, title, author, categoryId, cover, intro, status;
         public int hot;
+        public long updated;
         public List<Chapter> chapters = new ArrayList<Chapter>();
     }
 
@@ -39,7 +44,8 @@ public class State {
     }
 
     public static class User {
-        public String uid, phone, password, nickname, gender, avatar, sign, token, address;
+        public String uid, username, phone, password, nickname, gender, avatar, sign, token, address, coordinate, birthday;
+        public boolean admin, frozen;
         public int rechargeCoins, giveCoins, costCoins;
         public long adFreeUntil;
         public List<String> signDays = new ArrayList<String>();
@@ -63,6 +69,18 @@ public class State {
     public List<Item> rechargeItems = new ArrayList<Item>();
     public List<Item> costItems = new ArrayList<Item>();
     public List<String> hotWords = new ArrayList<String>();
+    /** System messages (message/list) and announcements (notice/getAll). */
+    public List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
+    public List<Map<String, Object>> notices = new ArrayList<Map<String, Object>>();
+    /** Verification codes sent, by phone number. */
+    public Map<String, String> codes = new HashMap<String, String>();
+    /** Uploaded files served back, by host + path (avatars, praise screenshots). */
+    public Map<String, byte[]> files = new HashMap<String, byte[]>();
+    /** Synced shelves and public book lists by uid (entries as the app posts them), opened-book reports. */
+    public Map<String, List<JsonObject>> shelves = new HashMap<String, List<JsonObject>>();
+    public Map<String, List<JsonObject>> bookLists = new HashMap<String, List<JsonObject>>();
+    public List<JsonObject> uploads = new ArrayList<JsonObject>();
+    private int nextId = 10000;
     public String version = "1.0";
 
     public static State load(File seed) {
@@ -109,9 +127,22 @@ public class State {
         return null;
     }
 
-    public User userByPhone(String phone) {
+    public List<JsonObject> shelf(String uid) {
+        return shelves.computeIfAbsent(uid == null ? "" : uid, k -> new ArrayList<JsonObject>());
+    }
+
+    public List<JsonObject> bookLists(String uid) {
+        return bookLists.computeIfAbsent(uid == null ? "" : uid, k -> new ArrayList<JsonObject>());
+    }
+
+    /** A new id, unique in this server. */
+    public String id() {
+        return String.valueOf(++nextId);
+    }
+
+    public User userByName(String name) {
         for (User u : users) {
-            if (phone != null && phone.equals(u.phone)) {
+            if (name != null && (name.equals(u.username) || name.equals(u.phone))) {
                 return u;
             }
         }

@@ -1,9 +1,9 @@
 package stubs.server;
 
 /**
- * The app's own backend: the paths it calls on the *.example hosts (one path space), grouped by area.
+ * Configuration, version and ad paths of the backend.
  */
-class Backend {
+class Config {
 
     static void register(StubServer s) {
         State st = s.state();
