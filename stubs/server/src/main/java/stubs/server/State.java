@@ -57,9 +57,39 @@ public class State {
     }
 
     public static class Item {
-        public String id, name;
-        public int coin, days;
+        public String id, name, color;
+        public int coin, give, days;
         public double money;
+    }
+
+    /** A comment on a book or audio book (sidCode = md5 of its title + author [+ anchor]); replies alike. */
+    public static class Review {
+        public String id, sidCode, uid, content, parentId;
+        public int score;
+        public long time;
+        public List<String> likes = new ArrayList<String>();
+    }
+
+    /** A request for a missing book (求书), and an error report. */
+    public static class Ask {
+        public String uid, bookName, author;
+        public int coin;
+        public long time;
+    }
+
+    /** A recharge order: created unpaid; only a test may set paid (no payment service here). */
+    public static class Order {
+        public String id, uid, itemId, payType;
+        public boolean paid, credited;
+        public long time;
+    }
+
+    /** A coin record of a user: kind "recharge", "cost" or "give". */
+    public static class Record {
+        public String uid, kind, name;
+        public int coins, type;
+        public double money;
+        public long time, endTime;
     }
 
     public List<Category> categories = new ArrayList<Category>();
@@ -80,6 +110,17 @@ public class State {
     public Map<String, List<JsonObject>> shelves = new HashMap<String, List<JsonObject>>();
     public Map<String, List<JsonObject>> bookLists = new HashMap<String, List<JsonObject>>();
     public List<JsonObject> uploads = new ArrayList<JsonObject>();
+    public List<Review> reviews = new ArrayList<Review>();
+    public List<Ask> asks = new ArrayList<Ask>();
+    public List<Map<String, String>> errorReports = new ArrayList<Map<String, String>>();
+    public List<Map<String, Object>> errorTypes = new ArrayList<Map<String, Object>>();
+    public List<String> bannedWords = new ArrayList<String>();
+    /** Searches by keyword, reads by sidCode, praises/eggs/"more" by book id. */
+    public Map<String, Integer> searches = new HashMap<String, Integer>();
+    public Map<String, Integer> counts = new HashMap<String, Integer>();
+    public List<Order> orders = new ArrayList<Order>();
+    public List<Record> records = new ArrayList<Record>();
+    public List<Map<String, Object>> reads = new ArrayList<Map<String, Object>>();
     private int nextId = 10000;
     public String version = "1.0";
 
@@ -122,6 +163,39 @@ public class State {
         for (User u : users) {
             if (token != null && token.equals(u.token)) {
                 return u;
+            }
+        }
+        return null;
+    }
+
+    public int count(String key, int add) {
+        int n = counts.getOrDefault(key, 0) + add;
+        counts.put(key, n);
+        return n;
+    }
+
+    public Item item(List<Item> items, String id) {
+        for (Item i : items) {
+            if (i.id.equals(id)) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    public Category category(String id) {
+        for (Category c : categories) {
+            if (c.id.equals(id)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public Book bookByTitle(String title, String author) {
+        for (Book b : books) {
+            if (b.title.equals(title) && (author == null || author.isEmpty() || b.author.equals(author))) {
+                return b;
             }
         }
         return null;
