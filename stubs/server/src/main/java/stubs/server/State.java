@@ -1,11 +1,15 @@
 package stubs.server;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The stand-in server's data: seeded from stubs/server/seed.json, then changed by the requests
@@ -24,6 +28,7 @@ public class State {
     public static class Book {
         public String id, title, author, categoryId, cover, intro, status;
         public int hot;
+        public long updated;
         public List<Chapter> chapters = new ArrayList<Chapter>();
     }
 
@@ -39,7 +44,8 @@ public class State {
     }
 
     public static class User {
-        public String uid, phone, password, nickname, gender, avatar, sign, token, address;
+        public String uid, username, phone, password, nickname, gender, avatar, sign, token, address, coordinate, birthday;
+        public boolean admin, frozen;
         public int rechargeCoins, giveCoins, costCoins;
         public long adFreeUntil;
         public List<String> signDays = new ArrayList<String>();
@@ -51,9 +57,39 @@ public class State {
     }
 
     public static class Item {
-        public String id, name;
-        public int coin, days;
+        public String id, name, color;
+        public int coin, give, days;
         public double money;
+    }
+
+    /** A comment on a book or audio book (sidCode = md5 of its title + author [+ anchor]); replies alike. */
+    public static class Review {
+        public String id, sidCode, uid, content, parentId;
+        public int score;
+        public long time;
+        public List<String> likes = new ArrayList<String>();
+    }
+
+    /** A request for a missing book (求书), and an error report. */
+    public static class Ask {
+        public String uid, bookName, author;
+        public int coin;
+        public long time;
+    }
+
+    /** A recharge order: created unpaid; only a test may set paid (no payment service here). */
+    public static class Order {
+        public String id, uid, itemId, payType;
+        public boolean paid, credited;
+        public long time;
+    }
+
+    /** A coin record of a user: kind "recharge", "cost" or "give". */
+    public static class Record {
+        public String uid, kind, name;
+        public int coins, type;
+        public double money;
+        public long time, endTime;
     }
 
     public List<Category> categories = new ArrayList<Category>();
@@ -63,6 +99,29 @@ public class State {
     public List<Item> rechargeItems = new ArrayList<Item>();
     public List<Item> costItems = new ArrayList<Item>();
     public List<String> hotWords = new ArrayList<String>();
+    /** System messages (message/list) and announcements (notice/getAll). */
+    public List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
+    public List<Map<String, Object>> notices = new ArrayList<Map<String, Object>>();
+    /** Verification codes sent, by phone number. */
+    public Map<String, String> codes = new HashMap<String, String>();
+    /** Uploaded files served back, by host + path (avatars, praise screenshots). */
+    public Map<String, byte[]> files = new HashMap<String, byte[]>();
+    /** Synced shelves and public book lists by uid (entries as the app posts them), opened-book reports. */
+    public Map<String, List<JsonObject>> shelves = new HashMap<String, List<JsonObject>>();
+    public Map<String, List<JsonObject>> bookLists = new HashMap<String, List<JsonObject>>();
+    public List<JsonObject> uploads = new ArrayList<JsonObject>();
+    public List<Review> reviews = new ArrayList<Review>();
+    public List<Ask> asks = new ArrayList<Ask>();
+    public List<Map<String, String>> errorReports = new ArrayList<Map<String, String>>();
+    public List<Map<String, Object>> errorTypes = new ArrayList<Map<String, Object>>();
+    public List<String> bannedWords = new ArrayList<String>();
+    /** Searches by keyword, reads by sidCode, praises/eggs/"more" by book id. */
+    public Map<String, Integer> searches = new HashMap<String, Integer>();
+    public Map<String, Integer> counts = new HashMap<String, Integer>();
+    public List<Order> orders = new ArrayList<Order>();
+    public List<Record> records = new ArrayList<Record>();
+    public List<Map<String, Object>> reads = new ArrayList<Map<String, Object>>();
+    private int nextId = 10000;
     public String version = "1.0";
 
     public static State load(File seed) {
@@ -109,9 +168,55 @@ public class State {
         return null;
     }
 
-    public User userByPhone(String phone) {
+    public int count(String key, int add) {
+        int n = counts.getOrDefault(key, 0) + add;
+        counts.put(key, n);
+        return n;
+    }
+
+    public Item item(List<Item> items, String id) {
+        for (Item i : items) {
+            if (i.id.equals(id)) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    public Category category(String id) {
+        for (Category c : categories) {
+            if (c.id.equals(id)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public Book bookByTitle(String title, String author) {
+        for (Book b : books) {
+            if (b.title.equals(title) && (author == null || author.isEmpty() || b.author.equals(author))) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    public List<JsonObject> shelf(String uid) {
+        return shelves.computeIfAbsent(uid == null ? "" : uid, k -> new ArrayList<JsonObject>());
+    }
+
+    public List<JsonObject> bookLists(String uid) {
+        return bookLists.computeIfAbsent(uid == null ? "" : uid, k -> new ArrayList<JsonObject>());
+    }
+
+    /** A new id, unique in this server. */
+    public String id() {
+        return String.valueOf(++nextId);
+    }
+
+    public User userByName(String name) {
         for (User u : users) {
-            if (phone != null && phone.equals(u.phone)) {
+            if (name != null && (name.equals(u.username) || name.equals(u.phone))) {
                 return u;
             }
         }
