@@ -76,6 +76,10 @@ public class ReaderView implements PageModel {
         readerView.getPageView().resetPages();
     }
 
+    public void showChapter(Book book, BookPosition position) {
+        openBook(book, position);
+    }
+
     /**
      * A start mark is placed only when book.state is 2. Otherwise the slot gets state 2 and
      * drawPage hands it to onDecorDraw instead of drawing lines.
@@ -319,6 +323,22 @@ public class ReaderView implements PageModel {
 
     public final int getHeight() {
         return this.height;
+    }
+
+    public int getViewWidth() {
+        return width;
+    }
+
+    public int getViewHeight() {
+        return height;
+    }
+
+    public int getLeftMargin() {
+        return paddingLeft;
+    }
+
+    public int getRightMargin() {
+        return paddingRight;
     }
 
     public int getPaddingLeft() {

@@ -2740,10 +2740,10 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 					}
 					int x = (int) event.getX();
 					int y = (int) event.getY();
-					if (pageController.getFooter() == null) {
+					if (pageController.createFooter() == null) {
 						break;
 					}
-					int height = pageController.getFooter().getHeight();
+					int height = pageController.createFooter().getHeight();
 					try {
 						// The box runs from 30 dp left of the right margin to 10 dp past it, and
 						// from the top to the footer height plus 10 dp.

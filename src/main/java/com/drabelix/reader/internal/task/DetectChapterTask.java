@@ -34,12 +34,12 @@ public class DetectChapterTask extends DownloadTask {
     }
 
     @Override
-    public String getTaskType() {
+    public String getType() {
         return "type_detect_chapter";
     }
 
     @Override
-    public void run() {
+    public void doWork() {
         LogUtil.i("lih", "lih detect chapter start");
         List<BookCatalogItem> bookCatalogItemList = detectChapters();
         LogUtil.i("lih", "lih detect chapter end");

@@ -47,12 +47,12 @@ public class DownloadCatalogTask extends DownloadTask {
     }
 
     @Override
-    public String getTaskType() {
+    public String getType() {
         return "type_download_catalog";
     }
 
     @Override
-    public void run(){
+    public void doWork() {
         if (shelfBook != null) {
             if (shelfBook.isForeignServer()) {
                 fetchForeignCatalog();

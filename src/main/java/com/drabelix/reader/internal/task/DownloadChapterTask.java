@@ -25,12 +25,12 @@ public class DownloadChapterTask extends DownloadTask {
     }
 
     @Override
-    public String getTaskType() {
+    public String getType() {
         return "type_download_chapter";
     }
 
     @Override
-    public void run() {
+    public void doWork() {
 
         DownloadChapterRequest request = new DownloadChapterRequest(context);
         request.setBookid(chapterBook.getBookId());

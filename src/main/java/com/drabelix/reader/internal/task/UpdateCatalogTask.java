@@ -41,7 +41,7 @@ public class UpdateCatalogTask extends DownloadTask {
 	}
 
 	@Override
-	public void run() {
+	public void doWork() {
 		updateCatalog(bookId, serverTag);
 	}
 

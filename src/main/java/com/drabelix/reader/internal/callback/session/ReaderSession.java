@@ -239,7 +239,7 @@ public class ReaderSession {
         OfflineBook book = new OfflineBook(context, storeBook.getBookid(), storeBook.getServertag());
         book.setBookTitle(storeBook.getTitle());
         ShelfReader shelfReader = new ShelfReader(activity, book, ShelfBook.fromStoreBook(storeBook), pageDecorView);
-        shelfReader.setStartChapterId(startChapterId);
+        shelfReader.setPendingChapterId(startChapterId);
         pageDecorView.a(shelfReader);
         pageDecorView.d(true);
         pageDecorView.showDeclare = true;
@@ -299,7 +299,7 @@ public class ReaderSession {
         } else {
             // Without a stored catalog the saved chapter id is kept on the engine so the fetch can
             // open there; the byte and char offsets are not passed on this path.
-            shelfReader.setStartChapterId(shelfBook.getLastpositionChapterId());
+            shelfReader.setPendingChapterId(shelfBook.getLastpositionChapterId());
             shelfReader.requestCatalog();
         }
     }

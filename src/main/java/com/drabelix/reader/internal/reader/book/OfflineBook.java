@@ -98,7 +98,7 @@ public class OfflineBook extends MixBook {
     public ChapterBook createChapterBook(Context context, BookCatalogItem item) {
         ChapterBook chapterBook = null;
         if (null != item) {
-            String chapterMixId = ChapterBook.createKey(bookId, item.getChapterId());
+            String chapterMixId = ChapterBook.createKey(item.getChapterTitle(), item.getChapterId());
             chapterBook = new ChapterBook(chapterMixId);
             chapterBook.setTitle(bookTitle);
             chapterBook.setChapterTitle(item.getChapterTitle());

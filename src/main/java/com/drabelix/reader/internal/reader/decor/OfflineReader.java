@@ -3,7 +3,7 @@ package com.drabelix.reader.internal.reader.decor;
 import com.drabelix.reader.internal.reader.book.OfflineBook;
 
 import sybelix.plus.reader.book.BookLoader;
-import sybelix.plus.reader.core.position.BookPosition;
+import sybelix.plus.reader.pagination.BookPosition;
 
 /**
  * Base for readers that resolve chapters against an OfflineBook's catalog; subclasses decide how

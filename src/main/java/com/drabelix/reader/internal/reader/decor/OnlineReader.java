@@ -25,9 +25,9 @@ import com.drabelix.reader.internal.task.UpdateCatalogTask;
 import java.util.List;
 
 import sybelix.plus.reader.book.Book;
-import sybelix.plus.reader.core.position.BookPosition;
+import sybelix.plus.reader.pagination.BookPosition;
 import sybelix.plus.reader.db.ChapterTable;
-import sybelix.plus.reader.view.Page;
+import sybelix.plus.reader.view.PageModel;
 import sybelix.plus.reader.view.ReaderView;
 
 /**
@@ -79,7 +79,7 @@ public class OnlineReader extends OfflineReader implements
     }
 
     @Override
-    public boolean hasAdjacentChapter(Page paramPage, Book paramBook, boolean paramBoolean) {
+    public boolean handle(PageModel paramPage, Book paramBook, boolean paramBoolean) {
         boolean ok;
         List<BookCatalogItem> chapterList = book.getChapterList();
         if (chapterList != null) {
@@ -102,7 +102,7 @@ public class OnlineReader extends OfflineReader implements
     }
 
     @Override
-    public Book getAdjacentChapter(Page paramPage, Book paramBook, boolean paramBoolean) {
+    public Book resolve(PageModel paramPage, Book paramBook, boolean paramBoolean) {
         List<BookCatalogItem> chapterList = book.getChapterList();
         if (chapterList != null) {
             ChapterBook chapterBook = (ChapterBook) paramBook;
@@ -236,7 +236,7 @@ public class OnlineReader extends OfflineReader implements
 
         if (book.getChapterList() != null && book.getChapterList().size() > 0) {
             // 重新加载当前章节
-            String chapterId = ((ChapterBook) readerView.pageManager.currentPage.book).getChapterId();
+            String chapterId = ((ChapterBook) readerView.currentSlot.paginator.book).getChapterId();
             reloadChapter(chapterId);
         } else {
             // 重新下载目录
@@ -285,7 +285,7 @@ public class OnlineReader extends OfflineReader implements
         }
 
         // The toast is shown after updateChapter because that call is what may set the state to 2.
-        readerView.updateChapter(0, chapterBook, openAfterLoad);
+        readerView.refreshBook(0, chapterBook, openAfterLoad);
 
         if (chapterBook.state != 2) {
             APUtil.toast(activity, "获取章节失败", Toast.LENGTH_SHORT);
@@ -303,7 +303,7 @@ public class OnlineReader extends OfflineReader implements
     }
 
     @Override
-    public void close() {
+    public void release() {
         unregisterListener();
         if (chapterTable != null) {
             chapterTable.close();
@@ -313,14 +313,14 @@ public class OnlineReader extends OfflineReader implements
     }
 
     @Override
-    public void onCatalogEvent(DownloadTask task) {
+    public void onTaskFinished(DownloadTask task) {
         // Catalog and chapter results are sent through the handler so readerView is updated on the
         // handler's thread rather than the task's thread.
-        if ("type_download_catalog".equals(task.getTaskType())) { // onCatalogLoaded
+        if ("type_download_catalog".equals(task.getType())) { // onCatalogLoaded
             Message
                     .obtain(handler, 0, task)
                     .sendToTarget();
-        } else if ("type_download_chapter".equals(task.getTaskType())) {
+        } else if ("type_download_chapter".equals(task.getType())) {
             Message
                     .obtain(handler, 1, task)
                     .sendToTarget();
@@ -328,8 +328,8 @@ public class OnlineReader extends OfflineReader implements
     }
 
     @Override
-    public void onTaskResult(DownloadTask task, Object result) {
-        if ("type_update_catalog".equals(task.getTaskType())) {
+    public void onTaskUpdate(DownloadTask task, Object result) {
+        if ("type_update_catalog".equals(task.getType())) {
             Message
                     .obtain(handler, 2, result)
                     .sendToTarget();

@@ -32,10 +32,10 @@ import java.util.Date;
 import java.util.List;
 
 import sybelix.plus.reader.PageCanvas;
-import sybelix.plus.reader.engine.page.PageInfo;
-import sybelix.plus.reader.engine.page.PageLayout;
+import sybelix.plus.reader.pagination.PageInfo;
+import sybelix.plus.reader.pagination.PageLayout;
 import sybelix.plus.reader.book.Book;
-import sybelix.plus.reader.view.BitmapColorUtil;
+import sybelix.plus.reader.view.ColorUtil;
 import sybelix.plus.reader.view.PageDecor;
 import sybelix.plus.reader.view.ReaderView;
 
@@ -117,7 +117,7 @@ public class PageDecorView extends ReaderView {
 	}
 
 	public void applyColor(int color) {
-		PageInfo.style.paint.setColor(color);
+		readerView.textStyle.paint.setColor(color);
 		header.titlePaint.setColor(color);
 		header.paint.setColor(color);
 		header.smallPaint.setColor(color);
@@ -126,7 +126,7 @@ public class PageDecorView extends ReaderView {
 		footer.paint.setColor(color);
 
 		// 画笔改变时刷新缓存绘图页
-		PageInfo.getRenderer().refresh();
+		readerView.getPageView().resetPages();
 
 		// The declare icon is loaded lazily and re-tinted to the current text colour. If the
 		// resource lookup fails, it stays null and no icon is drawn.
@@ -170,13 +170,13 @@ public class PageDecorView extends ReaderView {
 
 		// A resId of -1 leaves background null, and drawBackground then falls back to white.
 		if (this.resId != -1) {
-			Resources res = PageInfo.context.getResources();
+			Resources res = context.getResources();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// RGB_565 keeps the wallpaper at two bytes per pixel, since a page background needs no
 			// alpha.
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			background = BitmapFactory.decodeResource(res, resId, options);
-			imageBgColor = BitmapColorUtil.normalizeColor(BitmapColorUtil.dominantColor(background));
+			imageBgColor = ColorUtil.toColor(ColorUtil.sampleColor(background));
 			// A freshly decoded image counts as portrait, so the first landscape draw rotates it.
 			needsRotate = true;
 		}
@@ -184,7 +184,7 @@ public class PageDecorView extends ReaderView {
 		applyColor(dayColor);
 
 		// 背景刷新时刷新缓存中绘制中的页
-		PageInfo.getRenderer().refresh();
+		readerView.getPageView().resetPages();
 	}
 
 	/** 用颜色作背景 */
@@ -200,7 +200,7 @@ public class PageDecorView extends ReaderView {
 		applyColor(dayColor);
 
 		// 背景刷新时刷新缓存中绘制中的页
-		PageInfo.getRenderer().refresh();
+		readerView.getPageView().resetPages();
 	}
 
 	/** 用颜色作背景 */
@@ -217,7 +217,7 @@ public class PageDecorView extends ReaderView {
 		applyColor(color);
 
 		// 背景刷新时刷新缓存中绘制中的页
-		PageInfo.getRenderer().refresh();
+		readerView.getPageView().resetPages();
 	}
 
 	/** 用图片作背景 */
@@ -229,14 +229,14 @@ public class PageDecorView extends ReaderView {
 		backgroundType = 3;
 		if (!TextUtils.isEmpty(pictureFile)) {
 			background = BitmapUtil.decodeImage(pictureFile);
-			imageBgColor = BitmapColorUtil.normalizeColor(BitmapColorUtil.dominantColor(background));
+			imageBgColor = ColorUtil.toColor(ColorUtil.sampleColor(background));
 			needsRotate = true;
 		}
 
 		applyColor(dayColor);
 
 		// 背景刷新时刷新缓存中绘制中的页
-		PageInfo.getRenderer().refresh();
+		readerView.getPageView().resetPages();
 	}
 
 	/** 设置页眉页脚的字体 */
@@ -263,7 +263,7 @@ public class PageDecorView extends ReaderView {
 	/** 绘制加载提示 */
 	public void drawLoading(PageInfo pageState) {
 		TextPaint paint = PageDecor.measurePaint;
-		PageDecor.drawText(loadingText, titleX, titleY, paint);
+		pageCanvas.drawText(loadingText, titleX, titleY, paint);
 	}
 
 	@Override
@@ -346,17 +346,17 @@ public class PageDecorView extends ReaderView {
 	}
 
 	@Override
-	public PageDecor getHeader() {
+	public PageDecor createHeader() {
 		return header;
 	}
 
 	@Override
-	public PageDecor getFooter() {
+	public PageDecor createFooter() {
 		return footer;
 	}
 
 	@Override
-	public PageDecor createTitleDecor(PageInfo pageState) {
+	public PageDecor createTitle(PageInfo pageState) {
 		return new TitleDecor(pageState);
 	}
 
@@ -386,7 +386,7 @@ public class PageDecorView extends ReaderView {
 		private void splitTitle() {
 			lines.clear();
 			totalHeight = 0;
-			Book book = pageState.chapter != null ? pageState.chapter.book : null;
+			Book book = pageState.paginator != null ? pageState.paginator.book : null;
 			String title = (book != null) && (book instanceof ChapterBook) ? ((ChapterBook) book).getChapterTitle() : null;
 			if (!TextUtils.isEmpty(title)) {
 				int width = getViewWidth() - getLeftMargin() - getRightMargin();
@@ -427,8 +427,8 @@ public class PageDecorView extends ReaderView {
 				} catch (Exception e) {
 				}
 				int y = 0;
-				if (getHeader() != null) {
-					y = getHeader().getHeight();
+				if (createHeader() != null) {
+					y = createHeader().getHeight();
 				}
 				int right = pc.getWidth();
 				int left = getLeftMargin();
@@ -516,7 +516,7 @@ public class PageDecorView extends ReaderView {
 		@Override
 		public void draw(PageCanvas pc, PageInfo pageState) {
 
-			Book book = pageState.chapter != null ? pageState.chapter.book : null;
+			Book book = pageState.paginator != null ? pageState.paginator.book : null;
 			if (book != null) {
 				String title = book.getTitle();
 				if (book instanceof ChapterBook) {
@@ -645,16 +645,16 @@ public class PageDecorView extends ReaderView {
 		 */
 		protected void drawPageNumber(PageCanvas pc, PageInfo ps) {
 			if (ps.state != 5) return;
-			PageLayout layout = ps.chapter.layout;
-			if (layout.mode != 3) return;
-			int total = layout.pages.size();
+			PageLayout layout = ps.paginator.pageCache;
+			if (layout.generation != 3) return;
+			int total = layout.entries.size();
 			int now = 0;
-			if (ps.end.isEnd()) {
+			if (ps.endMark.isAtEnd()) {
 				now = total;
-			} else if (ps.start.isStart()) {
+			} else if (ps.startMark.isAtStart()) {
 				now = 1;
 			} else {
-				int index = layout.indexOf(ps.start);
+				int index = layout.indexOf(ps.startMark);
 				if (index >= 0) {
 					now = index + 1;
 				}
@@ -753,7 +753,7 @@ public class PageDecorView extends ReaderView {
 				return;
 			}
 			String text = progress + "%";
-			this.progressText = text;
+			PageDecorView.this.progressText = text;
 		}
 
 		/**
@@ -767,17 +767,17 @@ public class PageDecorView extends ReaderView {
 				if (ps.state == 5) {
 					// A size of zero leaves progress at -1, so an empty chapter span never reaches
 					// the division.
-					int size = ps.chapter.endOffset - ps.chapter.startOffset;
+					int size = ps.paginator.endOffset - ps.paginator.startOffset;
 					if (size != 0) {
-						if (ps.end.isEnd()){
+						if (ps.endMark.isAtEnd()){
 							progress = 100;
-						} else if (ps.start.isStart()){
+						} else if (ps.startMark.isAtStart()){
 							progress = 0;
 						} else {
 							// The difference is multiplied by 100 in int before the cast to float.
 							// A very large offset difference can therefore wrap before the
 							// division, and the clamps below then pin the result to 0 or 100.
-							progress = (int) ((float) ((ps.start.offset.charIndex - ps.chapter.startOffset) * 100) / size);
+							progress = (int) ((float) ((ps.startMark.text.start - ps.paginator.startOffset) * 100) / size);
 							progress = Math.max(progress, 0);
 							progress = Math.min(progress, 100);
 						}
@@ -800,7 +800,7 @@ public class PageDecorView extends ReaderView {
 				return;
 			}
 			String text = chaptersLeft + "章未读";
-			this.progressText = text;
+			PageDecorView.this.progressText = text;
 		}
 
 		/**
@@ -809,10 +809,10 @@ public class PageDecorView extends ReaderView {
 		 * match at index 3 gives 6.
 		 */
 		private int countChaptersLeft(PageInfo ps) {
-			Book book = ps.chapter != null ? ps.chapter.book : null;
+			Book book = ps.paginator != null ? ps.paginator.book : null;
 			String chapterId = (book != null) && (book instanceof ChapterBook) ? ((ChapterBook) book).getChapterId() : null;
 			if (!TextUtils.isEmpty(chapterId)) {
-				List<BookCatalogItem> chapters = reader != null && reader instanceof OfflineReader ? ((OfflineReader) reader).book.getChapterList() : null;
+				List<BookCatalogItem> chapters = bookSource != null && bookSource instanceof OfflineReader ? ((OfflineReader) bookSource).book.getChapterList() : null;
 				if (chapters != null && chapters.size() > 0) {
 					for (int i = 0; i < chapters.size(); i++) {
 						if (chapterId.equals(chapters.get(i).getChapterId())) {

@@ -24,9 +24,9 @@ import com.drabelix.reader.internal.util.ReaderHelper;
 import java.util.List;
 
 import sybelix.plus.reader.book.Book;
-import sybelix.plus.reader.core.position.BookPosition;
+import sybelix.plus.reader.pagination.BookPosition;
 import sybelix.plus.reader.db.ChapterTable;
-import sybelix.plus.reader.view.Page;
+import sybelix.plus.reader.view.PageModel;
 import sybelix.plus.reader.view.ReaderView;
 
 public class ShelfReader extends OfflineReader {
@@ -73,7 +73,7 @@ public class ShelfReader extends OfflineReader {
     }
 
     @Override
-    public boolean hasAdjacentChapter(Page paramPage, Book paramBook, boolean paramBoolean) {
+    public boolean handle(PageModel paramPage, Book paramBook, boolean paramBoolean) {
         List<BookCatalogItem> chapterList = book.getChapterList();
         if (chapterList != null && paramBook != null) {
             ChapterBook chapterBook = (ChapterBook) paramBook;
@@ -92,7 +92,7 @@ public class ShelfReader extends OfflineReader {
     }
 
     @Override
-    public Book getAdjacentChapter(Page paramPage, Book paramBook, boolean paramBoolean) {
+    public Book resolve(PageModel paramPage, Book paramBook, boolean paramBoolean) {
         List<BookCatalogItem> chapterList = book.getChapterList();
         if (chapterList != null) {
             ChapterBook chapterBook = (ChapterBook) paramBook;
@@ -264,7 +264,7 @@ public class ShelfReader extends OfflineReader {
         // The current chapter id is kept as pendingChapterId so the reloaded catalog reopens the
         // same chapter.
         if (book.getChapterList() != null && book.getChapterList().size() > 0)
-            pendingChapterId = ((ChapterBook) readerView.pageManager.currentPage.book).getChapterId();
+            pendingChapterId = ((ChapterBook) readerView.currentSlot.paginator.book).getChapterId();
         reloadPending = true;
         requestCatalog();
     }
@@ -311,7 +311,7 @@ public class ShelfReader extends OfflineReader {
             chapterBook.state = 5;
         }
 
-        readerView.updateChapter(0, chapterBook, openAfterLoad);
+        readerView.refreshBook(0, chapterBook, openAfterLoad);
 
         if (chapterBook.state != 2) {
             APUtil.toast(activity, "获取章节失败", Toast.LENGTH_SHORT);
@@ -392,7 +392,7 @@ public class ShelfReader extends OfflineReader {
     }
 
     @Override
-    public void close() {
+    public void release() {
         markClosed();
         if (chapterTable != null) {
             chapterTable.close();
