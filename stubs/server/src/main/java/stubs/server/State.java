@@ -92,6 +92,21 @@ public class State {
         public long time, endTime;
     }
 
+    /** A forum thread and a comment on it. */
+    public static class Thread {
+        public String id, uid, title, text;
+        public boolean top;
+        public int clicks;
+        public long created, updated;
+        public List<String> likes = new ArrayList<String>();
+        public List<String> collectors = new ArrayList<String>();
+    }
+
+    public static class Comment {
+        public String id, threadId, uid, text;
+        public long created;
+    }
+
     public List<Category> categories = new ArrayList<Category>();
     public List<Book> books = new ArrayList<Book>();
     public List<AudioBook> audioBooks = new ArrayList<AudioBook>();
@@ -118,8 +133,12 @@ public class State {
     /** Searches by keyword, reads by sidCode, praises/eggs/"more" by book id. */
     public Map<String, Integer> searches = new HashMap<String, Integer>();
     public Map<String, Integer> counts = new HashMap<String, Integer>();
+    public List<Thread> threads = new ArrayList<Thread>();
+    public List<Comment> comments = new ArrayList<Comment>();
     public List<Order> orders = new ArrayList<Order>();
     public List<Record> records = new ArrayList<Record>();
+    /** Favourite audio book ids by uid. */
+    public Map<String, List<String>> audioFavourites = new HashMap<String, List<String>>();
     public List<Map<String, Object>> reads = new ArrayList<Map<String, Object>>();
     private int nextId = 10000;
     public String version = "1.0";
