@@ -16,7 +16,7 @@ public class ServerSettingTest {
     @Test
     public void setRequestsGoToTheServer() {
         TestServer.start();
-        assertTrue(HttpHunter.get("https://api.reader.example/version").contains("\"version\""));
+        assertTrue(HttpHunter.get("https://api.reader.example/appConfig/getConfig").contains("encashUrl"));
         assertTrue(HttpUtil.get("http://city.ip138.com/ip2city.asp").contains("127.0.0.1"));
     }
 

@@ -180,10 +180,6 @@ class Account {
         });
         s.path("/message/list", r -> Reply.ok(new Reply().with("timestamp", latest(st.messages, "createTime")).with("list", st.messages)));
         s.path("/notice/getAll", r -> Reply.ok(new Reply().with("notices", st.notices)).with("ret", "0"));
-        s.host("res.reader.example", r -> {
-            byte[] b = st.files.get(r.host + r.path);
-            return b == null ? null : new StubServer.Raw(b, "image/png");
-        });
     }
 
     /** A user as the login, user-info and user-list replies give it; viewer decides "isattention". */

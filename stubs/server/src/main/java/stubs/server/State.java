@@ -107,6 +107,19 @@ public class State {
         public long created;
     }
 
+    /** The latest app version: the version check compares the app's version code with it. */
+    public static class Version {
+        public int code;
+        public String name, description, download;
+    }
+
+    /** A praise-for-coins report: status 1 not done, 2 rewarded, 3 failed, 4 in review. */
+    public static class Praise {
+        public String id, uid, msg, appStore, version, image;
+        public int status;
+        public long time;
+    }
+
     public List<Category> categories = new ArrayList<Category>();
     public List<Book> books = new ArrayList<Book>();
     public List<AudioBook> audioBooks = new ArrayList<AudioBook>();
@@ -135,13 +148,21 @@ public class State {
     public Map<String, Integer> counts = new HashMap<String, Integer>();
     public List<Thread> threads = new ArrayList<Thread>();
     public List<Comment> comments = new ArrayList<Comment>();
+    public List<Map<String, Object>> configs = new ArrayList<Map<String, Object>>();
+    public List<Map<String, Object>> videos = new ArrayList<Map<String, Object>>();
+    /** Video votes by "videoId/uid": 1 like, 2 dislike. */
+    public Map<String, Integer> videoVotes = new HashMap<String, Integer>();
+    public String praiseMessage;
+    public int praiseCoins;
+    public List<Praise> praises = new ArrayList<Praise>();
+    public List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
     public List<Order> orders = new ArrayList<Order>();
     public List<Record> records = new ArrayList<Record>();
     /** Favourite audio book ids by uid. */
     public Map<String, List<String>> audioFavourites = new HashMap<String, List<String>>();
     public List<Map<String, Object>> reads = new ArrayList<Map<String, Object>>();
     private int nextId = 10000;
-    public String version = "1.0";
+    public Version version = new Version();
 
     public static State load(File seed) {
         try (Reader in = new InputStreamReader(Files.newInputStream(seed.toPath()), "UTF-8")) {
