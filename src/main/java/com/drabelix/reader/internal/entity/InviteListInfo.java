@@ -1,0 +1,22 @@
+package com.drabelix.reader.internal.entity;
+
+/**
+ * An invited friend; status 1 when the invitation is accepted.
+ */
+public class InviteListInfo {
+	private String friendPhone;
+	private int status;
+	private String updateTime;
+
+	public String getFriendPhone() {
+		return friendPhone;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public String getUpdateTime() {
+		return updateTime;
+	}
+}

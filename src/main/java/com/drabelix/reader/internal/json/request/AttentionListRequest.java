@@ -1,0 +1,33 @@
+package com.drabelix.reader.internal.json.request;
+
+import android.content.Context;
+
+import com.google.gson.annotations.Expose;
+
+/**
+ * 关注列表 of ouid, seen by uid.
+ */
+public class AttentionListRequest extends SimpleRequest {
+	@Expose
+	private String uid;
+	@Expose
+	private String ouid;
+	@Expose
+	private String page;
+
+	public AttentionListRequest(Context context) {
+		super(context);
+	}
+
+	public void setUid(String uid) {
+		this.uid = uid;
+	}
+
+	public void setOuid(String ouid) {
+		this.ouid = ouid;
+	}
+
+	public void setPage(String page) {
+		this.page = page;
+	}
+}
