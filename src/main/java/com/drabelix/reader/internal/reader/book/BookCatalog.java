@@ -2,31 +2,26 @@ package com.drabelix.reader.internal.reader.book;
 
 import com.google.gson.annotations.Expose;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A book's contents as stored with the shelf book (Gson, exposed fields only).
+ * The chapters of a book, kept as JSON in the shelf database.
  */
 public class BookCatalog {
-    @Expose
-    private String bookId;
-    @Expose
-    private List<BookCatalogItem> chapterList = new ArrayList<>();
+	@Expose
+	private String bookId;
+	@Expose
+	private List<BookCatalogItem> chapterList;
 
-    public String getBookId() {
-        return bookId;
-    }
+	public void setBookId(String bookId) {
+		this.bookId = bookId;
+	}
 
-    public void setBookId(String bookId) {
-        this.bookId = bookId;
-    }
+	public List<BookCatalogItem> getChapterList() {
+		return chapterList;
+	}
 
-    public List<BookCatalogItem> getChapterList() {
-        return chapterList;
-    }
-
-    public void setChapterList(List<BookCatalogItem> chapterList) {
-        this.chapterList = chapterList;
-    }
+	public void setChapterList(List<BookCatalogItem> chapterList) {
+		this.chapterList = chapterList;
+	}
 }

@@ -6,95 +6,98 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 
 /**
- * One entry of a book's contents. Online books find a chapter by its id (and url on a site);
- * local files by its byte position and length in the file.
+ * A chapter of a catalog: its id, title and source url; position and length place a chapter of a
+ * local book in the file.
  */
 public class BookCatalogItem implements Parcelable {
-    @Expose
-    private String chapterid;
-    @Expose
-    private String chaptertitle;
-    @Expose
-    private String url;
-    @Expose
-    private int position;
-    @Expose
-    private int length;
+	@Expose
+	private String chapterId;
+	@Expose
+	private String chapterTitle;
+	@Expose
+	private String url;
+	@Expose
+	private int position;
+	@Expose
+	private int length;
 
-    public BookCatalogItem() {
-    }
+	public BookCatalogItem() {
+	}
 
-    public String getChapterId() {
-        return chapterid;
-    }
+	/**
+	 * The read order must match writeToParcel.
+	 */
+	public BookCatalogItem(Parcel source) {
+		chapterId = source.readString();
+		chapterTitle = source.readString();
+		url = source.readString();
+		position = source.readInt();
+		length = source.readInt();
+	}
 
-    public void setChapterId(String chapterId) {
-        this.chapterid = chapterId;
-    }
+	public String getChapterId() {
+		return chapterId;
+	}
 
-    public String getChapterTitle() {
-        return chaptertitle;
-    }
+	public void setChapterId(String chapterId) {
+		this.chapterId = chapterId;
+	}
 
-    public void setChapterTitle(String chapterTitle) {
-        this.chaptertitle = chapterTitle;
-    }
+	public String getChapterTitle() {
+		return chapterTitle;
+	}
 
-    public String getUrl() {
-        return url;
-    }
+	public void setChapterTitle(String chapterTitle) {
+		this.chapterTitle = chapterTitle;
+	}
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
+	public String getUrl() {
+		return url;
+	}
 
-    public int getPosition() {
-        return position;
-    }
+	public void setUrl(String url) {
+		this.url = url;
+	}
 
-    public void setPosition(int position) {
-        this.position = position;
-    }
+	public int getPosition() {
+		return position;
+	}
 
-    public int getLength() {
-        return length;
-    }
+	public void setPosition(int position) {
+		this.position = position;
+	}
 
-    public void setLength(int length) {
-        this.length = length;
-    }
+	public int getLength() {
+		return length;
+	}
 
-    protected BookCatalogItem(Parcel src) {
-        chapterid = src.readString();
-        chaptertitle = src.readString();
-        url = src.readString();
-        position = src.readInt();
-        length = src.readInt();
-    }
+	public void setLength(int length) {
+		this.length = length;
+	}
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
+	@Override
+	public int describeContents() {
+		return 0;
+	}
 
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(chapterid);
-        dest.writeString(chaptertitle);
-        dest.writeString(url);
-        dest.writeInt(position);
-        dest.writeInt(length);
-    }
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(chapterId);
+		dest.writeString(chapterTitle);
+		dest.writeString(url);
+		dest.writeInt(position);
+		dest.writeInt(length);
+	}
 
-    public static final Parcelable.Creator<BookCatalogItem> CREATOR = new Parcelable.Creator<BookCatalogItem>() {
-        @Override
-        public BookCatalogItem createFromParcel(Parcel source) {
-            return new BookCatalogItem(source);
-        }
+	public static final Parcelable.Creator<BookCatalogItem> CREATOR = new Parcelable.Creator<BookCatalogItem>() {
+		@Override
+		public BookCatalogItem createFromParcel(Parcel source) {
+			return new BookCatalogItem(source);
+		}
 
-        @Override
-        public BookCatalogItem[] newArray(int size) {
-            return new BookCatalogItem[size];
-        }
-    };
+		@Override
+		public BookCatalogItem[] newArray(int size) {
+			return new BookCatalogItem[size];
+		}
+	};
 }
