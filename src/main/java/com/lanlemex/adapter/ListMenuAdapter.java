@@ -45,7 +45,7 @@ public class ListMenuAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (null == convertView) {
-			convertView = inflater.inflate(ResourceUtil.getLayoutId(context, "ap_item_action_menu"), null);
+			convertView = inflater.inflate(ResourceUtil.getLayoutId(context, "ap_item_list_menu"), null);
 		}
 		APMenuItem item = (APMenuItem) getItem(position);
 		ImageView icon = (ImageView) convertView.findViewById(ResourceUtil.getId(context, "icon"));
