@@ -149,6 +149,7 @@ public class State {
     public List<Thread> threads = new ArrayList<Thread>();
     public List<Comment> comments = new ArrayList<Comment>();
     public List<Map<String, Object>> configs = new ArrayList<Map<String, Object>>();
+    public List<Map<String, Object>> jokes = new ArrayList<Map<String, Object>>();
     public List<Map<String, Object>> videos = new ArrayList<Map<String, Object>>();
     /** Video votes by "videoId/uid": 1 like, 2 dislike. */
     public Map<String, Integer> videoVotes = new HashMap<String, Integer>();
