@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.zalnonor.common.bus.EventBus;
 import com.zalnonor.common.constants.ZalnoNorDomain;
 import com.zalnonor.common.network.ZalnoNorNetworkManager;
-import com.zalnonor.common.network.volley.RequestMap;
+import com.zalnonor.common.network.RequestMap;
 import com.zalnonor.common.share.ZalnoNorPlatformConfig;
 import com.zalnonor.common.statistics.StatisticsUtils;
 import com.zalnonor.common.utils.DeviceInfoUtil;

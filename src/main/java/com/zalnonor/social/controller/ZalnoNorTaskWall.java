@@ -9,7 +9,7 @@ import com.zalnonor.common.bus.Subscriber;
 import com.zalnonor.common.bus.ThreadMode;
 import com.zalnonor.common.constants.ZalnoNorDomain;
 import com.zalnonor.common.network.ZalnoNorNetworkManager;
-import com.zalnonor.common.network.volley.RequestMap;
+import com.zalnonor.common.network.RequestMap;
 import com.zalnonor.common.utils.LogUtil;
 import com.zalnonor.social.ZalnoNorConfig;
 import com.zalnonor.social.event.SocialEvents;

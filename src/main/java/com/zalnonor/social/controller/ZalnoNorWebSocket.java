@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.zalnonor.common.bus.EventBus;
 import com.zalnonor.common.constants.ZalnoNorDomain;
-import com.zalnonor.common.network.websocket.client.WebSocketClient;
-import com.zalnonor.common.network.websocket.drafts.Draft_6455;
-import com.zalnonor.common.network.websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
 import com.zalnonor.common.utils.LogUtil;
 import com.zalnonor.common.utils.NetworkUtil;
 import com.zalnonor.common.utils.ThreadManager;

@@ -21,7 +21,7 @@ import com.zalnonor.common.bus.Subscriber;
 import com.zalnonor.common.bus.ThreadMode;
 import com.zalnonor.common.constants.ZalnoNorDomain;
 import com.zalnonor.common.network.ZalnoNorNetworkManager;
-import com.zalnonor.common.network.volley.RequestMap;
+import com.zalnonor.common.network.RequestMap;
 import com.zalnonor.common.share.ZalnoNorShareContent;
 import com.zalnonor.common.share.ZalnoNorShareImp;
 import com.zalnonor.common.share.ZalnoNorShareMessage;

@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.zalnonor.common.network.volley.Response;
-import com.zalnonor.common.network.volley.VolleyError;
-import com.zalnonor.common.network.volley.toolbox.ImageRequest;
-import com.zalnonor.common.network.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.Volley;
 import com.zalnonor.common.share.ZalnoNorPlatformConfig;
 import com.zalnonor.common.share.ZalnoNorShareContent;
 import com.zalnonor.common.share.ZalnoNorShareUtils;

@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.zalnonor.common.network.volley.RequestQueue;
-import com.zalnonor.common.network.volley.Response;
-import com.zalnonor.common.network.volley.VolleyError;
-import com.zalnonor.common.network.volley.toolbox.ImageRequest;
-import com.zalnonor.common.network.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.Volley;
 import com.zalnonor.common.share.ZalnoNorPlatformConfig;
 import com.zalnonor.common.share.ZalnoNorShareUtils;
 import com.zalnonor.common.share.SharePlatform;

@@ -1,0 +1,5 @@
+package com.zalnonor.common.share;
+
+public enum ShareType {
+    WEBPAGE
+}

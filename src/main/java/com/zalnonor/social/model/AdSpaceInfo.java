@@ -1,0 +1,7 @@
+package com.zalnonor.social.model;
+
+/**
+ * An ad space of the task wall.
+ */
+public class AdSpaceInfo {
+}
