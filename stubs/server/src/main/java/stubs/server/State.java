@@ -64,6 +64,7 @@ public class State {
     public List<Item> costItems = new ArrayList<Item>();
     public List<String> hotWords = new ArrayList<String>();
     public String version = "1.0";
+    public TaskWall.Data wall = new TaskWall.Data();
 
     public static State load(File seed) {
         try (Reader in = new InputStreamReader(Files.newInputStream(seed.toPath()), "UTF-8")) {

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.lanlemex.http.HttpHunter;
 import com.zalnonor.common.share.ZalnoNorShareContent;
 import com.zalnonor.common.utils.LogUtil;
 import com.zalnonor.social.view.ZalnoNorMainActivity;
@@ -57,7 +56,7 @@ public class ZalnoNorBaseWebViewFragment extends Fragment {
      * adId, url, reward_url, firstline_one, firstline_two, secondline_one, success_line,
      * sharechannel (an array of {id, open_mode}) and share {title, text, image_url, target_url}.
      */
-    class JsBridge {
+    public class JsBridge {
         @JavascriptInterface
         public void openAdDetail(String offerJson) {
             try {
@@ -70,9 +69,7 @@ public class ZalnoNorBaseWebViewFragment extends Fragment {
                 intent.putExtra("userId", userId);
                 intent.putExtra("offer_unit", offer_unit);
                 intent.putExtra("adId", adId);
-                intent.putExtra("url", HttpHunter.route(offer.optString("url")));
-                intent.putExtra("reward_url", HttpHunter.route(offer.optString("reward_url")));
-                for (String key : new String[]{"firstline_one", "firstline_two", "secondline_one", "success_line"})
+                for (String key : new String[]{"url", "reward_url", "firstline_one", "firstline_two", "secondline_one", "success_line"})
                     intent.putExtra(key, offer.optString(key));
                 intent.putExtra("sharechannel", String.valueOf(offer.optJSONArray("sharechannel")));
                 JSONObject share = offer.getJSONObject("share");

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lanlemex.http.HttpHunter;
 import com.zalnonor.common.bus.EventBus;
 import com.zalnonor.common.bus.Subscriber;
 import com.zalnonor.common.bus.ThreadMode;
@@ -174,7 +175,7 @@ public class ZalnoNorDetailFragment extends ZalnoNorBaseWebViewFragment implemen
 
             initWebView();
             ad_public_wv.setWebViewClient(new BaseWebViewClient());
-            ad_public_wv.loadUrl(this.url, ZalnoNorNetworkManager.getInstance().getHeaders());
+            ad_public_wv.loadUrl(HttpHunter.route(this.url), ZalnoNorNetworkManager.getInstance().getHeaders());
         } catch (Exception e) {
             LogUtil.e(e.getMessage(), e);
         }

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lanlemex.http.HttpHunter;
 import com.zalnonor.common.bus.EventBus;
 import com.zalnonor.common.bus.Subscriber;
 import com.zalnonor.common.network.ZalnoNorNetworkManager;
@@ -72,7 +73,7 @@ public class ZalnoNorSimpleHtmlFragment extends ZalnoNorBaseWebViewFragment impl
                     titleTv.setText(title);
                 }
             });
-            ad_public_wv.loadUrl(this.url, ZalnoNorNetworkManager.getInstance().getHeaders());
+            ad_public_wv.loadUrl(HttpHunter.route(this.url), ZalnoNorNetworkManager.getInstance().getHeaders());
         } catch (Exception e) {
             LogUtil.e(e.getMessage(), e);
         }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.lanlemex.http.HttpHunter;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -61,7 +62,7 @@ public class SinaShareAction implements WbShareCallback {
             // The message is sent only from inside the image callback, so with no image URL
             // nothing is shared at all.
             if (!TextUtils.isEmpty(shareContent.mImageUrl)) {
-                ImageRequest mImageRequest = new  ImageRequest(shareContent.mImageUrl,
+                ImageRequest mImageRequest = new  ImageRequest(HttpHunter.route(shareContent.mImageUrl),
                         new Response.Listener<Bitmap>() {
                             @Override
                             public void onResponse(Bitmap response) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.lanlemex.http.HttpHunter;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -179,7 +180,7 @@ public class SinaShareUtils {
         // As in SinaShareAction, with no image URL nothing is sent and the activity stays open
         // until onResume closes it.
         if (!TextUtils.isEmpty(mImageUrl)) {
-            ImageRequest mImageRequest = new ImageRequest(mImageUrl,
+            ImageRequest mImageRequest = new ImageRequest(HttpHunter.route(mImageUrl),
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.lanlemex.http.HttpHunter;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -86,7 +87,7 @@ public class WeChatJarShareAction {
         if (!TextUtils.isEmpty(content.mImageUrl)) {
             // The request goes through a new queue, so the send happens later in a callback; this
             // method returns before anything is sent.
-            Volley.newRequestQueue(activity).add(new ImageRequest(content.mImageUrl, new Response.Listener<Bitmap>() {
+            Volley.newRequestQueue(activity).add(new ImageRequest(HttpHunter.route(content.mImageUrl), new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
                     try {

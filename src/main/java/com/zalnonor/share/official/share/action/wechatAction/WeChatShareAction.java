@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.lanlemex.http.HttpHunter;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -66,7 +67,7 @@ public class WeChatShareAction {
         msg.description = content.mText;
 
         if (!TextUtils.isEmpty(content.mImageUrl)) {
-            Volley.newRequestQueue(activity).add(new ImageRequest(content.mImageUrl, new Response.Listener<Bitmap>() {
+            Volley.newRequestQueue(activity).add(new ImageRequest(HttpHunter.route(content.mImageUrl), new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(final Bitmap response) {
                     // The listener result is moved to the UI thread before building and sending
