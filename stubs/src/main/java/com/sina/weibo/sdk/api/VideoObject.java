@@ -1,0 +1,6 @@
+/* Stand-in for the Sina Weibo SDK: a shared video. */
+package com.sina.weibo.sdk.api;
+
+public class VideoObject extends BaseMediaObject {
+    public int duration;
+}
