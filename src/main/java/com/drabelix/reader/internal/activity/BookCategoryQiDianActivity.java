@@ -248,7 +248,7 @@ public class BookCategoryQiDianActivity extends BaseActivity implements AdapterV
                 books.clear();
             }
 
-            List<StoreBook> books = BookConverter.toStoreBooks(sbList);
+            List<StoreBook> books = BookConverter.fromSouGouBooks(sbList);
             this.books.addAll(books);
             adapter.notifyDataSetChanged();
 

@@ -559,7 +559,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
 			// 目录
 			this.bookCatalog = new BookCatalog();
-			List<BookCatalogItem> catalogItems = BookConverter.toCatalogItems(chapters);
+			List<BookCatalogItem> catalogItems = BookConverter.fromChapterInfos(chapters);
 			bookCatalog.setChapterList(catalogItems);
 
 			// 加载关联书籍
@@ -657,7 +657,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 		if (response != null) {
 			List<StoreBook> related = null;
 			if (response.getList() != null) {
-				related = BookConverter.toStoreBooks(response.getList());
+				related = BookConverter.fromSouGouBooks(response.getList());
 				// now filter books
 				if (keyword != null) {
 					// The index only advances when a book is kept, because removing shifts the
@@ -893,7 +893,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
 			// 目录
 			this.bookCatalog = new BookCatalog();
-			List<BookCatalogItem> catalogItems = BookConverter.baiDuToCatalogItems(items);
+			List<BookCatalogItem> catalogItems = BookConverter.fromBaiDuChapters(items);
 			bookCatalog.setChapterList(catalogItems);
 		} else {
 			// On failure the user is offered a search by title instead of a plain error; either
@@ -1555,7 +1555,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 					shelfBooks.add(shelfBook);
 				}
 				if (shelfBooks.size() > 0) {
-					listBookShelf = BookConverter.toBookShelfList(shelfBooks);
+					listBookShelf = BookConverter.toBookShelves(shelfBooks);
 				}
 				if (listBookShelf.size() > 0) {
 					BookcaseSyncRoot root = new BookcaseSyncRoot();

@@ -811,7 +811,7 @@ public class BookSearchResultActivity extends BaseActivity implements
 		books.clear();
 		List<StoreBook> data = null;
 		if (response != null && response.getData() != null) {
-			data = BookConverter.fromServerBooks(response.getData());
+			data = BookConverter.fromTheServerBooks(response.getData());
 		}
 		filterByKeyword(data);
 		if (data != null) {

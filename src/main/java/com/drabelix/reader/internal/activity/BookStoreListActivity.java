@@ -145,7 +145,7 @@ public class BookStoreListActivity extends BaseActivity implements AdapterView.O
 								if (data.has("books")) {
 									Gson gson = new Gson();
 									infos = gson.fromJson(data.getString("books"), new TypeToken<ArrayList<StoreBookInfo>>() {}.getType());
-									list = BookConverter.toStoreBooks(infos);
+									list = BookConverter.fromStoreBookInfos(infos);
 									// Only a non-empty page replaces the rows. An empty one keeps
 									// the old rows and shows the empty view only when showEmpty is
 									// set.
@@ -243,7 +243,7 @@ public class BookStoreListActivity extends BaseActivity implements AdapterView.O
 								if (data.has("books")) {
 									Gson gson = new Gson();
 									infos = gson.fromJson(data.getString("books"), new TypeToken<ArrayList<StoreBookInfo>>() {}.getType());
-									list = BookConverter.toStoreBooks(infos);
+									list = BookConverter.fromStoreBookInfos(infos);
 									if (list.size() > 0) {
 										books.addAll(list);
 										adapter.notifyDataSetChanged();

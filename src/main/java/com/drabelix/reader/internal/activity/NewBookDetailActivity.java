@@ -623,7 +623,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 			return;
 		}
 
-		final List<StoreBook> array = BookConverter.toStoreBooks(response.getList());
+		final List<StoreBook> array = BookConverter.fromSouGouBooks(response.getList());
 		if (null != author) {
 			for (int i = 0; i < array.size(); ) {
 				StoreBook storeBook = array.get(i);
@@ -794,7 +794,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 
 		bookCatalog = new BookCatalog();
 
-		List<BookCatalogItem> catalogList = BookConverter.toCatalogItems(chapterList);
+		List<BookCatalogItem> catalogList = BookConverter.fromChapterInfos(chapterList);
 
 		bookCatalog.setChapterList(catalogList);
 
@@ -1193,7 +1193,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 		UserInfo userInfo = UserInfo.readFromLocal(context);
 		AddBookListRequest request = new AddBookListRequest(this);
 		request.setUid(userInfo.getUid());
-		UserBookListItem item = BookConverter.toBookListItem(storeBook);
+		UserBookListItem item = BookConverter.toUserBookListItem(storeBook);
 		List<UserBookListItem> items = new ArrayList<UserBookListItem>();
 		items.add(item);
 		request.setBookinfo(items);

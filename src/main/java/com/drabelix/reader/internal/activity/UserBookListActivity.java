@@ -331,7 +331,7 @@ public class UserBookListActivity extends BaseActivity implements
 			adapter.notifyDataSetChanged();
 		} else {
 			StateItem stateBook = adapter.getItem(position);
-			StoreBook book = BookConverter.convert((UserBookListItem) stateBook.item);
+			StoreBook book = BookConverter.toStoreBook((UserBookListItem) stateBook.item);
 			Intent intent = new Intent(context, NewBookDetailActivity.class);
 			intent.putExtra("store_book", book);
 			startActivity(intent);

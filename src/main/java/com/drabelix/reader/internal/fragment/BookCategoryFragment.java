@@ -107,7 +107,7 @@ public class BookCategoryFragment extends BaseFragment implements AdapterView.On
 		if (oCategories != null) {
 			contentWidget.showContent();
 			categories.clear();
-			categories.addAll(BookConverter.toBookCategories(oCategories));
+			categories.addAll(BookConverter.fromBaiDuCategories(oCategories));
 			adapter.notifyDataSetChanged();
 			// All categories come at once, so load-more is turned off.
 			listView.setHasMore(false);

@@ -131,7 +131,7 @@ public class BookCategoryFragment2 extends BaseFragment implements AdapterView.O
 		if (bookCates != null) {
 			contentWidget.showContent();
 			categories.clear();
-			categories.addAll(BookConverter.toBookCategories(bookCates));
+			categories.addAll(BookConverter.fromBaiDuCategories(bookCates));
 			categoryAdapter.notifyDataSetChanged();
 			// All categories arrive in one response, so loading more is turned off and onPTRMore
 			// does nothing.

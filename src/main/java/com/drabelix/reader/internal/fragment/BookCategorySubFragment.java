@@ -157,7 +157,7 @@ public class BookCategorySubFragment extends BaseFragment implements AdapterView
 			if(!append){
 				books.clear();
 			}
-			books.addAll(BookConverter.convert(result));
+			books.addAll(BookConverter.fromBaiDuBooks(result));
 			adapter.notifyDataSetChanged();
 			// Any non-null page leaves "more" enabled, even an empty one; paging stops only when
 			// an append load gets no list.

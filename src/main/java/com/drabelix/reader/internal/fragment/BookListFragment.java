@@ -162,14 +162,14 @@ public class BookListFragment extends BaseFragment implements AdapterView.OnItem
 								List<StoreBookInfo> result2 = new ArrayList<StoreBookInfo>();
 								Gson gson=new Gson();
 								result2 = gson.fromJson(jobj.getString("books"), new TypeToken<ArrayList<StoreBookInfo>>(){}.getType());
-								result1 = BookConverter.toStoreBooks(result2);
+								result1 = BookConverter.fromStoreBookInfos(result2);
 								oBooks.addAll(result1);
 							}else if(jobj.has("list")){
 								List<StoreBook> result1 = new ArrayList<StoreBook>();
 								List<StoreBookInfo> result2 = new ArrayList<StoreBookInfo>();
 								Gson gson=new Gson();
 								result2 = gson.fromJson(jobj.getString("list"), new TypeToken<ArrayList<StoreBookInfo>>(){}.getType());
-								result1 = BookConverter.toStoreBooks(result2);
+								result1 = BookConverter.fromStoreBookInfos(result2);
 								oBooks.addAll(result1);
 							}
 						}

@@ -146,7 +146,7 @@ public class BookRankFragment extends BaseFragment implements AdapterView.OnItem
 			if(!append){
 				books.clear();
 			}
-			books.addAll(BookConverter.convert(result));
+			books.addAll(BookConverter.fromBaiDuBooks(result));
 			adapter.notifyDataSetChanged();
 			// Any non-null list, even an empty one, keeps "more" enabled; only a failed append
 			// disables it.

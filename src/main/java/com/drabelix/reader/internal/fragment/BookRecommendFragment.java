@@ -145,7 +145,7 @@ public class BookRecommendFragment extends BaseFragment implements AdapterView.O
 			if(!append){
 				books.clear();
 			}
-			books.addAll(BookConverter.convert(result));
+			books.addAll(BookConverter.fromBaiDuBooks(result));
 			adapter.notifyDataSetChanged();
 			// Any non-null list keeps "more" enabled; only an append load that returns no list
 			// disables it.

@@ -2508,7 +2508,7 @@ public class BookShelfFragment extends BaseFragment
 					entities.add(entity);
 				}
 				if (entities.size() > 0) {
-					bookShelves = BookConverter.toBookShelfList(entities);
+					bookShelves = BookConverter.toBookShelves(entities);
 				}
 				if (bookShelves.size() > 0) {
 					BookcaseSyncRoot bookcase = new BookcaseSyncRoot();
@@ -2720,7 +2720,7 @@ public class BookShelfFragment extends BaseFragment
 			protected String doInBackground(Void... params) {
 				List<SynchronizeBookshelfListRequest.BookShelf> bookShelves = new ArrayList<SynchronizeBookshelfListRequest.BookShelf>();
 				if (books.size() > 0) {
-					bookShelves = BookConverter.toBookShelfList(books);
+					bookShelves = BookConverter.toBookShelves(books);
 				}
 				if (bookShelves.size() > 0) {
 					BookcaseSyncRoot bookcase = new BookcaseSyncRoot();

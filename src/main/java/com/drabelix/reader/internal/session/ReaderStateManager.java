@@ -93,7 +93,7 @@ public class ReaderStateManager {
                     shelfBooks.add(shelfBook);
                 }
                 if (shelfBooks.size() > 0) {
-                    bookshelf = BookConverter.convertToBookshelf(shelfBooks);
+                    bookshelf = BookConverter.toBookShelves(shelfBooks);
                 }
                 if (bookshelf.size() > 0) {
                     BookcaseSyncRoot root = new BookcaseSyncRoot();
@@ -368,7 +368,7 @@ public class ReaderStateManager {
                     shelfBooks.add(shelfBook);
                 }
                 if (shelfBooks.size() > 0) {
-                    bookshelf = BookConverter.convertToBookshelf(shelfBooks);
+                    bookshelf = BookConverter.toBookShelves(shelfBooks);
                 }
                 if (bookshelf.size() > 0) {
                     // A single non-native book yields at most one entry, so index 0 is the book

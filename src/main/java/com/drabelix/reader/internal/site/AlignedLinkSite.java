@@ -67,7 +67,7 @@ public class AlignedLinkSite extends ChapterSource {
             }
 
             if (chapters != null && chapters.size() > 0) {
-                result = BookConverter.toCatalog(chapters);
+                result = BookConverter.fromChapterInfoById(chapters);
             }
 
         } catch (Exception e) {

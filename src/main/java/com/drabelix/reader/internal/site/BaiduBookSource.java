@@ -56,7 +56,7 @@ public class BaiduBookSource extends ChapterSource {
 		List<BookCatalogItem> buyBookCatalogItemList = null;
 		if (response != null && response.getData() != null
 				&& response.getData().getGroup() != null) {
-			buyBookCatalogItemList = BookConverter.convertGroup(response
+			buyBookCatalogItemList = BookConverter.fromBaiDuChapters(response
 					.getData().getGroup());
 		}
 		return buyBookCatalogItemList;

@@ -89,7 +89,7 @@ public class BiqugeBookSource extends ChapterSource {
 			// Returns null, not an empty list, when nothing matched or the fetch failed.
 			if (chapterCatalogList != null && chapterCatalogList.size() > 0) {
 				chapterList = BookConverter
-						.convertChapters(chapterCatalogList);
+						.fromChapterInfoById(chapterCatalogList);
 			}
 
 		} catch (Exception e) {

@@ -84,7 +84,7 @@ public class DibaquBookSource extends ChapterSource {
 			// Returns null rather than an empty list when no link was found.
 			if (chapterCatalogList != null && chapterCatalogList.size() > 0) {
 				chapterList = BookConverter
-						.convertChapters(chapterCatalogList);
+						.fromChapterInfoById(chapterCatalogList);
 			}
 
 		} catch (Exception e) {

@@ -82,7 +82,7 @@ public class DingdianBookSource extends ChapterSource {
 			// Returns null rather than an empty list when nothing matched.
 			if (chapterCatalogList != null && chapterCatalogList.size() > 0) {
 				chapterList = BookConverter
-						.convertChapters(chapterCatalogList);
+						.fromChapterInfoById(chapterCatalogList);
 			}
 
 		} catch (Exception e) {

@@ -70,7 +70,7 @@ public class DingdianThreeBookSource extends ChapterSource {
 			// Returns null rather than an empty list when no entry matched.
 			if (chapterCatalogList != null && chapterCatalogList.size() > 0) {
 				chapterList = BookConverter
-						.convertChapters(chapterCatalogList);
+						.fromChapterInfoById(chapterCatalogList);
 			}
 
 		} catch (Exception e) {

@@ -70,7 +70,7 @@ public class DlListSite extends ChapterSource {
             }
 
             if (chapters != null && chapters.size() > 0) {
-                result = BookConverter.toCatalog(chapters);
+                result = BookConverter.fromChapterInfoById(chapters);
             }
 
         } catch (Exception e) {

@@ -124,7 +124,7 @@ public class HtmlTableBookSource extends ChapterSource {
 				}
 
 			if (catalogs != null && catalogs.size() > 0) {
-				chapters = BookConverter.convertChapters(catalogs);
+				chapters = BookConverter.fromChapterInfoById(catalogs);
 			}
 		} catch (Exception e) {
 			LogUtil.x(e);		

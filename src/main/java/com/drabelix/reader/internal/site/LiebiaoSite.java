@@ -74,7 +74,7 @@ public class LiebiaoSite extends ChapterSource {
 
             // An empty link list gives a null catalog.
             if (chapters != null && chapters.size() > 0) {
-                result = BookConverter.toCatalog(chapters);
+                result = BookConverter.fromChapterInfoById(chapters);
             }
 
         } catch (Exception e) {

@@ -68,7 +68,7 @@ public class LinkListBookSource extends ChapterSource {
 				}
 
 			if (catalogs != null && catalogs.size() > 0) {
-				chapters = BookConverter.convertChapters(catalogs);
+				chapters = BookConverter.fromChapterInfoById(catalogs);
 			}
 		} catch (Exception e) {
 			LogUtil.x(e);		

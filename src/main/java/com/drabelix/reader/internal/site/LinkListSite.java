@@ -63,7 +63,7 @@ public class LinkListSite extends ChapterSource {
 
             // No matched links means a null catalog rather than an empty one.
             if (chapters != null && chapters.size() > 0) {
-                result = BookConverter.toCatalog(chapters);
+                result = BookConverter.fromChapterInfoById(chapters);
             }
 
         } catch (Exception e) {

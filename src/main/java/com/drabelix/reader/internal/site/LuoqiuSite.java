@@ -76,7 +76,7 @@ public class LuoqiuSite extends ChapterSource {
 
             // Null is returned when no href gave a chapter id.
             if (chapters != null && chapters.size() > 0) {
-                result = BookConverter.toCatalog(chapters);
+                result = BookConverter.fromChapterInfoById(chapters);
             }
 
         } catch (Exception e) {

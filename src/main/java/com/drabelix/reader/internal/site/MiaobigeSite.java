@@ -69,7 +69,7 @@ public class MiaobigeSite extends ChapterSource {
             }
 
             if (chapters != null && chapters.size() > 0) {
-                return BookConverter.toCatalog(chapters);
+                return BookConverter.fromChapterInfoById(chapters);
             }
 
         } catch (Exception e) {

@@ -71,7 +71,7 @@ public class NovelListSite extends ChapterSource {
 
             // Null, not an empty list, when nothing matched.
             if (chapters != null && chapters.size() > 0) {
-                result = BookConverter.toCatalog(chapters);
+                result = BookConverter.fromChapterInfoById(chapters);
             }
 
         } catch (Exception e) {

@@ -75,7 +75,7 @@ public class ShuqiBookSource extends ChapterSource {
 				}
 
 			if (chapters != null && chapters.size() > 0) {
-				return BookConverter.convertChapters(chapters);
+				return BookConverter.fromChapterInfoById(chapters);
 			}
 		} catch (Exception e) {
 			LogUtil.x(e);		

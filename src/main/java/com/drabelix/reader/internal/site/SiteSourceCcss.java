@@ -66,7 +66,7 @@ public class SiteSourceCcss extends ChapterSource {
 			}
 			// Returns null, not an empty list, when the page fails to load or no cell matched.
 			if (chapterInfos != null && chapterInfos.size() > 0) {
-				bookCatalogItems = BookConverter.toCatalogItems(chapterInfos);
+				bookCatalogItems = BookConverter.fromChapterInfoById(chapterInfos);
 			}
 		} catch (Exception e) {
 			LogUtil.x(e);

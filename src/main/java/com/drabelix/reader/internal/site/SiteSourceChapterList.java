@@ -72,7 +72,7 @@ public class SiteSourceChapterList extends ChapterSource {
 			// Null is returned when nothing matched, so callers must check for null rather than an
 			// empty list.
 			if (chapterInfos != null && chapterInfos.size() > 0) {
-				bookCatalogItems = BookConverter.toCatalogItems(chapterInfos);
+				bookCatalogItems = BookConverter.fromChapterInfoById(chapterInfos);
 			}
 		} catch (Exception e) {
 			LogUtil.x(e);

@@ -70,7 +70,7 @@ public class SiteSourceDdList extends ChapterSource {
 				}
 			}
 			if (chapterInfos != null && chapterInfos.size() > 0) {
-				bookCatalogItems = BookConverter.toCatalogItems(chapterInfos);
+				bookCatalogItems = BookConverter.fromChapterInfoById(chapterInfos);
 			}
 		} catch (Exception e) {
 			LogUtil.x(e);

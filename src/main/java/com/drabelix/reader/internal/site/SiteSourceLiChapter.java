@@ -64,7 +64,7 @@ public class SiteSourceLiChapter extends ChapterSource {
 			}
 			// Null is returned when the page fails or no entry matched.
 			if (chapterInfos != null && chapterInfos.size() > 0) {
-				bookCatalogItems = BookConverter.toCatalogItems(chapterInfos);
+				bookCatalogItems = BookConverter.fromChapterInfoById(chapterInfos);
 			}
 		} catch (Exception e) {
 			LogUtil.x(e);

@@ -73,7 +73,7 @@ public class SouGouBookSource extends ChapterSource {
 		SouGouBookDirResponse data = fetchDetail(SouGouBookDirResponse.class);
 		List<BookCatalogItem> chapters = null;
 		if (data != null && data.getChapter() != null) {
-			chapters = BookConverter.convertSouGouChapters(data.getChapter());
+			chapters = BookConverter.fromChapterInfos(data.getChapter());
 			
 			// The md returned by the server is saved on the book and in the database only once,
 			// while the book has none. Posting the event then makes the shelf reload with the new

@@ -77,7 +77,7 @@ public class TableListSite extends ChapterSource {
 
             // An empty catalog yields null rather than an empty list, so callers must handle null.
             if (chapters != null && chapters.size() > 0) {
-                result = BookConverter.toCatalog(chapters);
+                result = BookConverter.fromChapterInfoById(chapters);
             }
 
         } catch (Exception e) {

@@ -66,7 +66,7 @@ public class TheServerBookSource extends ChapterSource {
 			if (fttt != null){
 				List<TheServerBookDirResponse.Chapters> Chapters = fttt.getChapters();
 				if (Chapters!=null) {
-					List<BookCatalogItem> cChapters = BookConverter.convertTheServerChapters(Chapters,  bookId);
+					List<BookCatalogItem> cChapters = BookConverter.fromTheServerChapters(Chapters,  bookId);
 					if (cChapters != null && cChapters.size() > 0) {
 						originCatalogs.addAll(cChapters);
 					}

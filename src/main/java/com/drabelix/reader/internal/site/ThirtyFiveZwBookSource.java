@@ -72,7 +72,7 @@ public class ThirtyFiveZwBookSource extends ChapterSource {
 			// Null is returned instead of an empty list when no cell matched.
 			if (chapterCatalogList != null && chapterCatalogList.size() > 0) {
 				chapterList = BookConverter
-						.convertChapters(chapterCatalogList);
+						.fromChapterInfoById(chapterCatalogList);
 			}
 
 		} catch (Exception e) {

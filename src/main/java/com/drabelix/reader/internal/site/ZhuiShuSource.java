@@ -65,7 +65,7 @@ public class ZhuiShuSource extends ChapterSource {
 					chapters = zhuiShuBookDirResponse.getChapters();
 				}
 				if (chapters != null) {
-					catalogItems = BookConverter.toZhuiShuCatalog(chapters);
+					catalogItems = BookConverter.fromZhuiShuChapters(chapters);
 				}
 			}
 		} catch (Exception e) {

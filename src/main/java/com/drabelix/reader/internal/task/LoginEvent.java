@@ -196,7 +196,7 @@ public class LoginEvent extends DownloadTask {
                     SynchronizeBookshelfListRequest syncRequest = new
                             SynchronizeBookshelfListRequest(context);
                     syncRequest.setUid(uid);
-                    syncRequest.setBookshelf(BookConverter.toRequestList
+                    syncRequest.setBookshelf(BookConverter.toBookShelves
                             (local));
 
                     try {
@@ -254,7 +254,7 @@ public class LoginEvent extends DownloadTask {
                         .equals(shelfResponse.getRet()) && !isCancelled()) {
                     List<SynchronizeBookshelfListRequest.BookShelf> tmp = shelfResponse.getBookshelf();
                     if (tmp != null) {
-                        shelfBooks.addAll(BookConverter.fromResponseList(tmp));
+                        shelfBooks.addAll(BookConverter.toShelfBooks(tmp));
                     }
                 }
             } catch (Exception e) {
