@@ -409,7 +409,7 @@ public class AudioBookSearchActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void startVoiceInput() {
-		this.voiceRecognizer.start(this.recognizerListener);
+		this.voiceRecognizer.showDialog(this.recognizerListener);
 	}
 
 	/**
@@ -418,7 +418,7 @@ public class AudioBookSearchActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onDestroy() {
 		try {
-			this.voiceRecognizer.stop();
+			this.voiceRecognizer.release();
 		} catch (Exception e) {
 
 		}

@@ -462,7 +462,7 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
 
     private void startVoiceInput() {
 
-        voiceHelper.startListening(recognizerListener);
+        voiceHelper.showDialog(recognizerListener);
 
     }
 
@@ -472,7 +472,7 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
         // Exceptions from releasing the voice helper are swallowed so that super.onDestroy always
         // runs.
         try{
-            voiceHelper.destroy();
+            voiceHelper.release();
         }catch(Exception e){
 
         }
