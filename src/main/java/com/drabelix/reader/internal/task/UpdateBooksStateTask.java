@@ -32,15 +32,15 @@ public class UpdateBooksStateTask extends DownloadTask {
 	}
 
 	@Override
-	public void run() {
+	public void doWork() {
 		BookshelfDao dao = BookshelfDao.getInstance(context);
-		List<ShelfBook> shelfBooks = dao.getShelfBooks();
+		List<ShelfBook> shelfBooks = dao.getAllBooks();
 		for (int i = 0; i < shelfBooks.size(); ++i) {
 			ShelfBook book = shelfBooks.get(i);
 			if (book.getIsnative()) {
 				continue;
 			}
-			String json = dao.getCatalogJson(book.getBookid(), book.getServertag());
+			String json = dao.getCatalogContent(book.getBookid(), book.getServertag());
 			if (!TextUtils.isEmpty(json)) {
 				try {
 					Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -51,9 +51,9 @@ public class UpdateBooksStateTask extends DownloadTask {
 						String realLastChapterTitle = item.getChapterTitle();
 						// Same JSON saved back only so the last chapter title column matches the
 						// catalog's real last entry.
-						dao.saveCatalog(book.getBookid(), book.getServertag(), catalogJson, realLastChapterTitle);
-						String lastpositionChapterId = dao.getBookField(book.getBookid(), book.getServertag(), "lastposition_chapter_id");
-						dao.updateLastPosition(book.getBookid(), book.getServertag(), lastpositionChapterId, catalog);
+						dao.updateCatalogContent(book.getBookid(), book.getServertag(), catalogJson, realLastChapterTitle);
+						String lastpositionChapterId = dao.getColumnValue(book.getBookid(), book.getServertag(), "lastposition_chapter_id");
+						dao.updateChapterCountRemain(book.getBookid(), book.getServertag(), lastpositionChapterId, catalog);
 					}
 				} catch (Exception ex) {
 				}
@@ -61,6 +61,6 @@ public class UpdateBooksStateTask extends DownloadTask {
 		}
 		// Posted once after the loop, even if every book was skipped.
 		BusEvent update = new BusEvent(context, "event_reload_book_shelf");
-		ReaderSession.getInstance(context).getReaderModel().postEvent(update);
+		ReaderSession.getInstance(context).getReaderModel().submit(update);
 	}
 }
