@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -123,7 +124,8 @@ public class TaskWallTest {
         TextView qq = detail.findViewById(R.id.ad_public_share_tv1);
         assertEquals("QQ群", qq.getText().toString());
         qq.performClick();
-        TestServer.waitFor("the share's start", () -> points(state).contains("start_share"));
+        TestServer.waitFor("the share's end", () -> "已取消分享".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.waitFor("the share's points", () -> points(state).contains("cancel_share"));
         assertTrue(points(state).startsWith("start_share YOUR_TASK_WALL_APP_ID,9001,"));
     }
 
