@@ -312,6 +312,11 @@ public class ReaderView implements PageModel {
         refreshPages();
     }
 
+    /** Lays the pages out again, as after a change of text style. */
+    public void reload() {
+        requestLayout();
+    }
+
     @Override
     public void setReaderView(PageEvent readerView) {
         this.readerView = readerView;

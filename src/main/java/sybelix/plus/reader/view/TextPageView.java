@@ -367,6 +367,10 @@ public class TextPageView extends View implements PageViewHost{
         bitmapCache = pageContext.bitmapCache;
     }
 
+    public void refreshPage() {
+        resetPages();
+    }
+
     @Override
     public void resetPages() {
         // Only the slot labels are cleared. The bitmaps are kept and repainted on the next draw.
@@ -662,14 +666,14 @@ public class TextPageView extends View implements PageViewHost{
         beginDrag(x, y, pageContext.direction);
     }
 
-    public void addListener(Page.PageListener listener) {
+    public void setPageListener(Page.PageListener listener) {
         // A listener is held at most once.
         if (!pageListeners.contains(listener)) {
             pageListeners.add(listener);
         }
     }
 
-    public void removeListener(Page.PageListener listener) {
+    public void removePageListener(Page.PageListener listener) {
         pageListeners.remove(listener);
     }
 

@@ -379,9 +379,9 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
                 if (!storeBook.isForeignServer()) {
                     // Registers for task callbacks before the task is queued, so a completion
                     // cannot arrive unheard. onDestroy unregisters.
-                    ReaderSession.getInstance(this).getReaderModel().addTaskListener(this);
+                    ReaderSession.getInstance(this).getReaderModel().addListener(this);
                     DownloadCatalogTask task = new DownloadCatalogTask(this, storeBook.getBookid(), storeBook.getServertag());
-                    ReaderSession.getInstance(this).getReaderModel().addTask(task);
+                    ReaderSession.getInstance(this).getReaderModel().submit(task);
                 } else {
                     loadStoreCatalog();
                 }
@@ -390,7 +390,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
             }
         } else {
             if (shelfBook != null) {
-                String bookCatalog = BookshelfDao.getInstance(this).getCatalogJson(shelfBook.getBookid(), shelfBook.getServertag());
+                String bookCatalog = BookshelfDao.getInstance(this).getCatalogContent(shelfBook.getBookid(), shelfBook.getServertag());
                 if (!TextUtils.isEmpty(bookCatalog)) {
                     try {
                         // Only fields marked with @Expose are read. Any parse failure leaves
@@ -424,12 +424,12 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
                                 }
                             }
                             if (!exist) {
-                                ReaderSession.getInstance(this).getReaderModel().addTaskListener(this);
+                                ReaderSession.getInstance(this).getReaderModel().addListener(this);
                                 contentWidget.showLoading();
                                 DetectChapterTask task = new DetectChapterTask(this, shelfBook);
-                                ReaderSession.getInstance(this).getReaderModel().addTask(task);
+                                ReaderSession.getInstance(this).getReaderModel().submit(task);
                             } else {
-                                ReaderSession.getInstance(this).getReaderModel().addTaskListener(this);
+                                ReaderSession.getInstance(this).getReaderModel().addListener(this);
                                 contentWidget.showLoading();
                             }
                         } else {
@@ -472,7 +472,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
      */
     private void onDetectChapterResult(DetectChapterTask task) {
         if (task.shelfBook.getBookid().equals(shelfBook.getBookid())) {
-            String bookCatalog = BookshelfDao.getInstance(this).getCatalogJson(shelfBook.getBookid(), shelfBook.getServertag());
+            String bookCatalog = BookshelfDao.getInstance(this).getCatalogContent(shelfBook.getBookid(), shelfBook.getServertag());
             if (!TextUtils.isEmpty(bookCatalog)) {
                 try {
                     this.bookCatalog = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(bookCatalog, BookCatalog.class);
@@ -564,8 +564,8 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 ShelfBook book = ShelfBook.fromStoreBook(storeBook);
-                ChapterSource chapterSource = new BookChapterLoader(context).getChapterSource(book);
-                final List<BookCatalogItem> items = chapterSource != null ? chapterSource.getChapterList() : null;
+                ChapterSource chapterSource = new BookChapterLoader(context).createSource(book);
+                final List<BookCatalogItem> items = chapterSource != null ? chapterSource.getCatalog() : null;
                 if (!isFinishing()) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -596,7 +596,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
                 for (int i = 0; i < chapterItems.size(); i ++) {
                     // Matches by title only, through ReaderHelper.isSameTitle, because chapters
                     // from this source are compared without the chapter id.
-                    if (ReaderHelper.isSameTitle(selectedChapter.getChapterTitle(), chapterItems.get(i).getChapterTitle())) {
+                    if (ReaderHelper.isSameChapter(selectedChapter.getChapterTitle(), chapterItems.get(i).getChapterTitle())) {
                         selection = i;
                         break;
                     }
@@ -694,7 +694,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onTaskComplete(DownloadTask task) {
+    public void onTaskFinished(DownloadTask task) {
         if (!isFinishing()) {
             if ("type_detect_chapter".equals(task.getType())) {
                 Message message = Message.obtain(messageHandler, 0, task);
@@ -707,14 +707,14 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onTaskProgress(DownloadTask task, Object progress) {
+    public void onTaskUpdate(DownloadTask task, Object progress) {
     }
 
     @Override
     public void onDestroy() {
         try {
             // Failures here are swallowed so that super.onDestroy always runs.
-            ReaderSession.getInstance(this).getReaderModel().removeTaskListener(this);
+            ReaderSession.getInstance(this).getReaderModel().removeListener(this);
         } catch (Exception e) {
             // unregistering is best effort
         }

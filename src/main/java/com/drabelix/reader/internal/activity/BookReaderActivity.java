@@ -58,8 +58,10 @@ import com.google.gson.reflect.TypeToken;
 import com.iflytek.cloud.SpeechUtility;
 import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.ReaderSession;
-import com.drabelix.reader.internal.ad.AdHolder;
-import com.drabelix.reader.internal.ad.AdManager;
+import com.drabelix.reader.internal.ad.AdProvider;
+import com.drabelix.reader.internal.ad.AdProviderFactory;
+import com.drabelix.reader.internal.ads.AdHolder;
+import com.drabelix.reader.internal.ads.AdManager;
 import com.drabelix.reader.internal.adapter.WallpaperAdapter;
 import com.drabelix.reader.internal.callback.ReaderListener;
 import com.drabelix.reader.internal.callback.impl.ReaderPresenter;
@@ -67,8 +69,6 @@ import com.drabelix.reader.internal.component.RemoteControlReceiver;
 import com.drabelix.reader.internal.entity.AdConfig;
 import com.drabelix.reader.internal.entity.AddTime;
 import com.drabelix.reader.internal.entity.ShelfBook;
-import com.drabelix.reader.internal.feed.ChapterAdHolder;
-import com.drabelix.reader.internal.feed.ChapterAdManager;
 import com.drabelix.reader.internal.json.entity.StoreBook;
 import com.drabelix.reader.internal.json.entity.WallpaperReader;
 import com.drabelix.reader.internal.reader.book.BookCatalogItem;
@@ -96,8 +96,8 @@ import org.json.JSONObject;
 
 import sybelix.plus.reader.Page;
 import sybelix.plus.reader.PageEvent;
-import sybelix.plus.reader.model.layout.BookPosition;
-import sybelix.plus.reader.model.layout.PageLayout;
+import sybelix.plus.reader.pagination.BookPosition;
+import sybelix.plus.reader.pagination.PageLayout;
 import sybelix.plus.reader.view.AdCondition;
 import sybelix.plus.reader.view.AdListener;
 import sybelix.plus.reader.view.PageActionCallback;
@@ -108,7 +108,7 @@ import sybelix.plus.reader.view.TextPageView;
  * settings, and banner and end-of-chapter ads. Registers four receivers in onCreate and
  * unregisters them in onDestroy, so the two lists must change together.
  */
-public class BookReaderActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener, ListLayout.OnItemClickListener, ListLayout.OnItemLongClickListener, ReaderListener, BookEventHub.Listener, ToggleImageView.OnToggleChangeListener, com.squareup.picasso.Callback, Page.PageListener {
+public class BookReaderActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener, ListLayout.OnItemClickListener, ListLayout.OnItemLongClickListener, ReaderListener, BookEventHub.BookEventListener, ToggleImageView.OnToggleChangeListener, com.squareup.picasso.Callback, Page.PageListener {
 	boolean readerVisible = true;
 	private Timer adTimer = new Timer();
 	/**
@@ -223,8 +223,8 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	private RelativeLayout adsContainer;
 	private ReaderPresenter readerHelper;
 	boolean menuRequested;
-	ChapterAdManager chapterAdLoader;
-	ChapterAdHolder chapterAdHolder;
+	AdProviderFactory chapterAdLoader;
+	AdProvider chapterAdHolder;
 	private AdManager adManager;
 	private AdHolder adHolder;
 	private BaiduSpeechHelper baiduSpeechEngine;
@@ -268,7 +268,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		pageView.setPageListener(this);
 		pageView.setOnTouchListener(new ReaderTouchListener());
 		pageController = new PageDecorView(this);
-		pageController.setListener(this);
+		pageController.addPageListener(this);
 		readerController = new PageEvent(this);
 		readerController.setReaderView(pageView);
 		readerController.setDecorView(pageController);
@@ -678,7 +678,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 			}
 			pageView.refreshPage();
 		}
-		switchFlipMode(PreferenceStore.getFlipMode(this));
+		switchFlipMode(PreferenceStore.getPageFlipMode(this));
 		// The orientation is portrait by default. A stored landscape preference flips the current
 		// orientation once, then reloads the layout.
 		if (!PreferenceStore.isReadOrientationPortrait(this)) {
@@ -693,23 +693,23 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		restoreButton.setVisibility(View.GONE);
 		cacheButton.setVisibility(View.GONE);
 		if (readerHelper != null) {
-			readerHelper.bindMenuButtons(infoButton, refreshButton,
+			readerHelper.updateMenuVisibility(infoButton, refreshButton,
 					cacheButton, restoreButton);
 		}
-		pageView.setBookmarkCondition(bookmarkIcon, new AdCondition() {
+		pageView.setFlowAdView(bookmarkIcon, new AdCondition() {
 
 			@Override
-			public boolean check() {
+			public boolean isVisible() {
 				if (readerHelper == null) {
 					return false;
 				}
 				return readerHelper.hasBookmark(pageController);
 			}
 		});
-		pageView.setAdCondition(imageAdLayout, new AdCondition() {
+		pageView.setAdView(imageAdLayout, new AdCondition() {
 
 			@Override
-			public boolean check() {
+			public boolean isVisible() {
 				// While adReady is false the result is false. Once the ad has loaded, it shows
 				// only past the ad end time, on the last page, with the menu hidden, with room,
 				// and with no auto-read or speech running. The ternary reduces to that boolean.
@@ -728,9 +728,9 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		pageView.setAdInterface(new AdListener() {
 
 			@Override
-			public void onAdState(boolean isBusy) {
+			public void onPageTurned(boolean isBusy) {
 				if (readerHelper != null) {
-					readerHelper.onAdStateChanged();
+					readerHelper.saveReadTime();
 				}
 				refreshAd();
 			}
@@ -748,10 +748,10 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	 * preference the settings page can change.
 	 */
 	private void applyReaderSettings() {
-		volumeKeyPaging = PreferenceStore.isVolumeKeyPaging(context);
+		volumeKeyPaging = PreferenceStore.isVolumeKeyNextPage(context);
 		boolean nextPageOnClickFullScreen = PreferenceStore.isNextPageOnClickFullScreen(context);
 		pageView.setIsNextPageOnClickFullScreen(nextPageOnClickFullScreen);
-		switchFlipMode(PreferenceStore.getFlipMode(this));
+		switchFlipMode(PreferenceStore.getPageFlipMode(this));
 		String typeFace = PreferenceStore.getTypeFace(context);
 		// Starting from "" makes the first call always load a typeface, unless the stored name is
 		// itself "".
@@ -815,7 +815,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		} else {
 			lineHeight = 0;
 		}
-		pageController.setLineSpacing(lineHeight);
+		pageController.setParagraphSpacing(lineHeight);
 	}
 
 	/**
@@ -879,7 +879,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		speakingLayout.setVisibility(View.GONE);
 		autoReadLayout.setVisibility(View.GONE);
 		if (readerHelper != null) {
-			readerHelper.bindProgress(progressSeekBar, pageController);
+			readerHelper.updateSeekBar(progressSeekBar, pageController);
 		}
 		if (pageController != null) {
 			String chapterTitle = pageController.getProgressText();
@@ -1039,10 +1039,10 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 				APUtil.toast(this, "已经是最后一页", 0);
 			} else {
 				int speed = PreferenceStore.getAutoReadSpeed(this);
-				boolean started = pageView.turnPage(speed,
+				boolean started = pageView.startPageTurn(speed,
 						new PageActionCallback() {
 							@Override
-							public void onAction(Object args) {
+							public void onFlipEnd(TextPageView view) {
 								stopAutoRead();
 							}
 						});
@@ -1057,7 +1057,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	public void pauseAutoRead() {
 		if (autoReading && !autoReadPaused) {
 			autoReadPaused = true;
-			pageView.pauseAutoTurn();
+			pageView.updateTurn(0);
 		}
 	}
 
@@ -1067,7 +1067,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	public void resumeAutoRead(int speed) {
 		if (autoReading) {
 			autoReadPaused = false;
-			pageView.resumeAutoTurn(speed);
+			pageView.updateTurn(speed);
 		}
 	}
 
@@ -1075,7 +1075,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		if (autoReading) {
 			autoReading = false;
 			autoReadPaused = false;
-			pageView.stopAutoTurn();
+			pageView.cancelTurn();
 		}
 	}
 
@@ -1120,7 +1120,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 			if (readerHelper != null) {
 				readerHelper.onSeekBarProgress(timerSeekBar);
 			}
-			ttsEngine.startReading();
+			ttsEngine.start();
 		}
 	}
 
@@ -1134,7 +1134,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		if (!isSpeaking()) {
 			toggleSpeaking();
 			if (readerHelper != null) {
-				readerHelper.restoreEngine(readEngine, baiduSpeechEngine, ttsEngine);
+				readerHelper.applyReadInfoToEngine(readEngine, baiduSpeechEngine, ttsEngine);
 			}
 		}
 	}
@@ -1180,7 +1180,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		} else if (refreshButton == view) {
 			onPageStart();
 			if (readerHelper != null) {
-				readerHelper.refreshBook();
+				readerHelper.reopenCurrentChapter();
 			}
 		} else if (this.addBookmarkButton == view) {
 			onPageStart();
@@ -1274,7 +1274,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		} else if (catalogButton == view) {
 			onPageStart();
 			if (readerHelper != null) {
-				readerHelper.showCatalogPage(pageController);
+				readerHelper.requestCatalogSelection(pageController);
 			}
 		} else if (autoReadButton == view) {
 			refreshAd();
@@ -1550,7 +1550,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		} else if (previousChapterButton == view) {
 			refreshAd();
 			if (readerHelper != null) {
-				readerHelper.previousChapter(pageController);
+				readerHelper.previousChapterOrCatalog(pageController);
 			}
 			if (pageController != null) {
 				// The title is read 200 ms later so the chapter change has time to land first.
@@ -1565,7 +1565,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		} else if (nextChapterButton == view) {
 			refreshAd();
 			if (readerHelper != null) {
-				readerHelper.nextChapter(pageController);
+				readerHelper.nextChapterOrCatalog(pageController);
 			}
 			if (pageController != null) {
 				chapterTitleText.postDelayed(new Runnable() {
@@ -1649,7 +1649,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	public void onItemClick(ListLayout listLayout, int index, View itemView) {
 		List<WallpaperReader> wallpapers = wallpaperAdapter.getWallpapers();
 		if (readerHelper != null) {
-			readerHelper.selectWallpaper(index, wallpapers);
+			readerHelper.onWallpaperSelected(index, wallpapers);
 		}
 	}
 
@@ -1657,7 +1657,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	public void onItemLongClick(ListLayout listLayout, int index, View itemView) {
 		List<WallpaperReader> wallpapers = wallpaperAdapter.getWallpapers();
 		if (readerHelper != null) {
-			readerHelper.requestDeleteWallpaper(index, wallpapers);
+			readerHelper.onWallpaperLongClick(index, wallpapers);
 		}
 	}
 
@@ -1673,7 +1673,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 				if (!isSpeaking()) {
 					if (action == KeyEvent.ACTION_DOWN) {
 						onPageStart();
-						pageView.turnPageByVolume(false);
+						pageView.tapTurn(false);
 					}
 					return true;
 				}
@@ -1681,7 +1681,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 				if (!isSpeaking()) {
 					if (action == KeyEvent.ACTION_DOWN) {
 						onPageStart();
-						pageView.turnPageByVolume(true);
+						pageView.tapTurn(true);
 					}
 					return true;
 				}
@@ -1719,7 +1719,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		} else if (4 == eventCode) {
 			int minutes = PreferenceStore.getBrightnessWakeMinutes(this);
 			if (readerHelper != null) {
-				readerHelper.refreshWakeLock(minutes);
+				readerHelper.resetWakeLockTimer(minutes);
 			}
 		} else if (2 == eventCode) {
 			// Progress is saved off the main thread and skipped once the activity is finishing.
@@ -1730,7 +1730,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 						return;
 					}
 					if (readerHelper != null) {
-						readerHelper.saveProgress(false, pageController);
+						readerHelper.saveReadStateNow(false, pageController);
 					}
 				}
 			}).start();
@@ -1748,7 +1748,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		if (3001 == requestCode) {
 			if (4001 == resultCode && data != null) {
 				if (readerHelper != null) {
-					readerHelper.applyCatalogSelection(data, pageController);
+					readerHelper.navigateFromIntent(data, pageController);
 				}
 			}
 		} else if (3002 == requestCode) {
@@ -1763,7 +1763,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		} else if (3004 == requestCode) {
 			if (resultCode == RESULT_OK && data != null) {
 				if (readerHelper != null) {
-					readerHelper.applyShelfResult(data, pageController);
+					readerHelper.updateMd(data, pageController);
 				}
 			}
 		} else if (3005 == requestCode) {
@@ -1782,7 +1782,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		try {
 			if (readerHelper != null) {
 				readerHelper.releaseWakeLock();
-				readerHelper.saveProgress(false, pageController);
+				readerHelper.saveReadStateNow(false, pageController);
 			}
 			if (isAutoReading() && !autoReadPaused) {
 				pauseAutoRead();
@@ -1803,7 +1803,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 			unregisterMediaButtonReceiver();
 			unregisterReceiver(noisyReceiver);
 			pageView.removePageListener(this);
-			pageController.removeListener(this);
+			pageController.removePageListener(this);
 			if (readerHelper != null) {
 				readerHelper.ensureLoaded(pageController);
 				readerHelper.releaseEngine();
@@ -1825,7 +1825,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onTaskChanged(DownloadTask task) {
+	public void onTaskFinished(DownloadTask task) {
 		if (isFinishing()) {
 			return;
 		}
@@ -1837,7 +1837,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onTaskProgress(DownloadTask downloadTask, Object carryData) {
+	public void onTaskUpdate(DownloadTask downloadTask, Object carryData) {
 	}
 
 	@Override
@@ -1957,12 +1957,12 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		int adHeight = PixelUtil.dpToPx(context, 190);
 		int pageHeight;
 		if (baseAdLayout.getVisibility() == View.VISIBLE) {
-			pageHeight = (pageController.readerView.height + PixelUtil
+			pageHeight = (pageController.getHeight() + PixelUtil
 					.dpToPx(context, 53))
-					- pageController.readerView.topInset;
+					- (pageController.getPaddingTop() + pageController.createHeader().getHeight() + pageController.currentSlot.charOffset);
 		} else {
-			pageHeight = pageController.readerView.height
-					- pageController.readerView.topInset;
+			pageHeight = pageController.getHeight()
+					- (pageController.getPaddingTop() + pageController.createHeader().getHeight() + pageController.currentSlot.charOffset);
 		}
 		int contentHeight = pageHeight - PixelUtil.dpToPx(context, 10);
 		return contentHeight > adHeight;
@@ -2029,16 +2029,16 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	 */
 	public boolean isLastPage() {
 		boolean lastPage = true;
-		PageLayout pageLayout = pageController.readerView.pageModel.layout;
-		int pageNumberTotal = pageLayout.pages.size();
+		PageLayout pageLayout = pageController.currentSlot.paginator.pageCache;
+		int pageNumberTotal = pageLayout.entries.size();
 		int pageNumberNow = 0;
-		if (pageController.readerView.lastPosition.isAtEnd()) {
+		if (pageController.currentSlot.endMark.isAtEnd()) {
 			pageNumberNow = pageNumberTotal;
-		} else if (pageController.readerView.currentPosition.isAtStart()) {
+		} else if (pageController.currentSlot.startMark.isAtStart()) {
 			pageNumberNow = 1;
 		} else {
 			pageNumberNow = pageLayout
-					.indexOf(pageController.readerView.currentPosition);
+					.indexOf(pageController.currentSlot.startMark);
 			if (pageNumberNow >= 0) {
 				pageNumberNow = pageNumberNow + 1;
 			}
@@ -2059,7 +2059,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		if (autoReading) {
 			return;
 		}
-		if (adHolder != null && adHolder.isClosed()) {
+		if (adHolder != null && adHolder.shouldFallback()) {
 			baseAdLayout.setVisibility(View.GONE);
 			return;
 		} else if (baseAdLayout.getVisibility() != View.VISIBLE) {
@@ -2137,8 +2137,8 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		if (readerVisible) {
 			if (adConfigs.isEmpty()) {
 				LogUtil.e("showad", "size==0;显示默认");
-				adHolder = adManager.getHolder("");
-				adHolder.show(baseAdLayout, adsContainer, nativeAdImage);
+				adHolder = adManager.getAdSource("");
+				adHolder.showAd(baseAdLayout, adsContainer, nativeAdImage);
 			} else {
 				Random r = new Random();
 				// Draws a number from 1 to 100. The % 100 has no effect, because nextInt(100) is
@@ -2146,8 +2146,8 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 				Integer i = r.nextInt(100) % (100) + 1;
 				LogUtil.e("showad", "i>>>>>>>>>>>>>>>>" + i);
 				String partnerId = pickAdPartnerId(i, "29001");
-				adHolder = adManager.getHolder(partnerId);
-				adHolder.show(baseAdLayout, adsContainer, nativeAdImage);
+				adHolder = adManager.getAdSource(partnerId);
+				adHolder.showAd(baseAdLayout, adsContainer, nativeAdImage);
 			}
 
 		}
@@ -2243,23 +2243,23 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 
 	private void showChapterAd() {
 		if (chapterAdLoader == null) {
-			chapterAdLoader = new ChapterAdManager(context);
+			chapterAdLoader = new AdProviderFactory(context);
 		}
 		String partnerId;
 		if (adConfigs.isEmpty()) {
 			LogUtil.e("showad", "章节末+++++size==0;显示默认");
-			chapterAdHolder = chapterAdLoader.getHolder("");
+			chapterAdHolder = chapterAdLoader.createProvider("");
 
-			chapterAdHolder.load(imageAdLayout, imageAd,
+			chapterAdHolder.showAd(imageAdLayout, imageAd,
 					this);
 		} else {
 			Random r = new Random();
 			Integer i = r.nextInt(100) % (100) + 1;
 			LogUtil.e("showad", "章节末+++++i>>>>>>>>>>>>>>>>" + i);
 			partnerId = pickAdPartnerId(i, "29002");
-			chapterAdHolder = chapterAdLoader.getHolder(partnerId);
+			chapterAdHolder = chapterAdLoader.createProvider(partnerId);
 
-			chapterAdHolder.load(imageAdLayout, imageAd,
+			chapterAdHolder.showAd(imageAdLayout, imageAd,
 					this);
 		}
 	}
@@ -2268,7 +2268,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	public void onSuccess() {
 		// Places the 180 dp ad below the page's top inset plus 43 dp, with 20 dp margins on every
 		// side.
-		int marginTop = pageController.readerView.topInset
+		int marginTop = (pageController.getPaddingTop() + pageController.createHeader().getHeight() + pageController.currentSlot.charOffset)
 				+ PixelUtil.dpToPx(context, 43);
 		LogUtil.e("eeee", "ImageUrl  onSuccess");
 		RelativeLayout.LayoutParams ll = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -2481,18 +2481,18 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		value = Math.min(Math.max(value, 0), 100);
 		try {
 			int index;
-			if (pageController.readerView.mode == 5) {
-				int totalLength = pageController.readerView.pageModel.endIndex
-						- pageController.readerView.pageModel.startIndex;
+			if (pageController.currentSlot.state == 5) {
+				int totalLength = pageController.currentSlot.paginator.endOffset
+						- pageController.currentSlot.paginator.startOffset;
 				if (totalLength != 0) {
 					int currentOffset = (int) (value / 100f * totalLength);
 					if (currentOffset == totalLength) {
 						pageController.jumpToEnd();
 					} else {
 						index = currentOffset
-								+ pageController.readerView.pageModel.startIndex;
+								+ pageController.currentSlot.paginator.startOffset;
 						BookPosition pos = new BookPosition(index, 0);
-						pageController.seekTo(pos);
+						pageController.jumpTo(pos);
 					}
 				}
 			}
@@ -2663,7 +2663,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void setWallpapers(List<WallpaperReader> wallpapers) {
+	public void setWallpaperList(List<WallpaperReader> wallpapers) {
 		wallpaperAdapter.setWallpapers(wallpapers);
 	}
 
@@ -2687,7 +2687,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 							dialog.dismiss();
 						}
 						if (readerHelper != null) {
-							readerHelper.removeWallpaperAt(
+							readerHelper.removeWallpaper(
 									pendingDeleteIndex, wallpaperAdapter
 											.getWallpapers());
 						}

@@ -83,13 +83,13 @@ public class BookReaderSettingActivity extends BaseActivity implements View.OnCl
 
     private void refreshSettings() {
         brightnessOptions = new HashMap<String, String>();
-        boolean volumeKeyNextPage = PreferenceStore.isVolumeNextPage(context);
+        boolean volumeKeyNextPage = PreferenceStore.isVolumeKeyNextPage(context);
         volumeNextPageSwitch.setChecked(volumeKeyNextPage);
         // The listener is attached after setChecked, so applying the stored value does not fire
         // onToggleChanged and write the same value back.
         volumeNextPageSwitch.setOnCheckedChangeListener(this);
 
-        boolean nextPageOnClick = PreferenceStore.isFullScreenNextPage(context);
+        boolean nextPageOnClick = PreferenceStore.isNextPageOnClickFullScreen(context);
         fullScreenNextPageSwitch.setChecked(nextPageOnClick);
         fullScreenNextPageSwitch.setOnCheckedChangeListener(this);
 
@@ -233,9 +233,9 @@ public class BookReaderSettingActivity extends BaseActivity implements View.OnCl
     @Override
     public void onToggleChanged(View view, boolean isCheck) {
         if (fullScreenNextPageSwitch == view) {
-            PreferenceStore.setFullScreenNextPage(context, isCheck);
+            PreferenceStore.setNextPageOnClickFullScreen(context, isCheck);
         } else if (volumeNextPageSwitch == view) {
-            PreferenceStore.setVolumeNextPage(context, isCheck);
+            PreferenceStore.setVolumeKeyNextPage(context, isCheck);
         }
     }
 

@@ -81,7 +81,7 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
         listView.setOnItemClickListener(null);
         // Registering with the session-wide hub keeps this activity referenced until onDestroy
         // removes it.
-        ReaderSession.getInstance(context).getEventHub().addListener(this);
+        ReaderSession.getInstance(context).getReaderModel().addListener(this);
     }
 
     private void initActionBar() {
@@ -156,14 +156,14 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
      * hub; finished tasks that stay in the hub are skipped.
      */
     private boolean isFontDownloading(String key) {
-        List<DownloadTask> tasks = ReaderSession.getInstance(context).getEventHub().getTasks("type_download_file");
+        List<DownloadTask> tasks = ReaderSession.getInstance(context).getReaderModel().getTasksByType("type_download_file");
         if (tasks != null) {
             for (int i = 0; i < tasks.size(); i++) {
                 // Every task of type "type_download_file" is taken to be a FontDownloadTask; any
                 // other class under that type would throw here.
                 FontDownloadTask task = (FontDownloadTask) tasks.get(i);
                 if (!task.isFinished()) {
-                    if (key != null && key.equals(task.key)) {
+                    if (key != null && key.equals(task.tag)) {
                         return true;
                     }
                 }
@@ -174,7 +174,7 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
 
     private void startFontDownload(String k, String u) {
         String fontPath = ReaderHelper.getFontPath(context, k);
-        ReaderSession.getInstance(context).getEventHub().addTask(new FontDownloadTask(context, u, fontPath, k));
+        ReaderSession.getInstance(context).getReaderModel().submit(new FontDownloadTask(context, u, fontPath, k));
         // Redraws right away so the row switches to the downloading label once the task is in the
         // hub.
         fontAdapter.notifyDataSetChanged();
@@ -205,13 +205,13 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
     }
 
     @Override
-    public void onDownloadFinished(DownloadTask task) {
+    public void onTaskFinished(DownloadTask task) {
         if (isFinishing()) {
             return;
         }
         if ("type_download_file".equals(task.getType())) {
             FontDownloadTask to = (FontDownloadTask) task;
-            if (to.resultCode == 0) {
+            if (to.status == 0) {
                 // The refresh is sent through the main-thread handler, 500 ms later, rather than
                 // touching the adapter directly in this callback.
                 messageHandler.sendEmptyMessageDelayed(0, 500);
@@ -222,14 +222,14 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
     }
 
     @Override
-    public void onDownloadUpdate(DownloadTask task, Object data) {
+    public void onTaskUpdate(DownloadTask task, Object data) {
     }
 
     @Override
     public void onDestroy() {
         try {
             // Removal errors are swallowed so super.onDestroy still runs.
-            ReaderSession.getInstance(context).getEventHub().removeListener(this);
+            ReaderSession.getInstance(context).getReaderModel().removeListener(this);
         } catch (Exception e) {
 
         }

@@ -121,12 +121,12 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
           if (TextUtils.isEmpty(shelfBook.getNamemd5())
               || TextUtils.isEmpty(shelfBook.getAuthormd5())) {
             BookChapterLoader loader = new BookChapterLoader(context);
-            ChapterSource src = loader.loadSource(shelfBook);
+            ChapterSource src = loader.createSource(shelfBook);
 
             SouGouBookDirResponse dir = null;
 
             if (src != null) {
-              dir = src.parse(SouGouBookDirResponse.class);
+              dir = src.fetchJson(SouGouBookDirResponse.class);
             }
 
             // If the source cannot be loaded or parsed, the hashes stay empty and the search still
@@ -138,8 +138,8 @@ public class BookServerBranchActivity extends BaseActivity implements AdapterVie
               BookshelfDao dao = BookshelfDao.getInstance(context);
               // Persists the fetched hashes so later searches for this book skip the extra source
               // load.
-              dao.updateField(shelfBook.getBookid(), shelfBook.getServertag(), "name_md5", shelfBook.getNamemd5());
-              dao.updateField(shelfBook.getBookid(), shelfBook.getServertag(), "author_md5", shelfBook.getAuthormd5());
+              dao.updateColumn(shelfBook.getBookid(), shelfBook.getServertag(), "name_md5", shelfBook.getNamemd5());
+              dao.updateColumn(shelfBook.getBookid(), shelfBook.getServertag(), "author_md5", shelfBook.getAuthormd5());
               ReaderSession  _session = ReaderSession.getInstance(context);
               _session.setEnabled(true);
             }

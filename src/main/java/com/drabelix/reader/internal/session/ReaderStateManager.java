@@ -38,10 +38,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import sybelix.plus.reader.engine.layout.CharBuffer;
-import sybelix.plus.reader.engine.layout.PageInfo;
-import sybelix.plus.reader.engine.layout.TextCursor;
-import sybelix.plus.reader.engine.layout.BookPosition;
+import sybelix.plus.reader.pagination.BookPosition;
+import sybelix.plus.reader.pagination.CharBuffer;
+import sybelix.plus.reader.pagination.PageInfo;
+import sybelix.plus.reader.pagination.TextCursor;
 import sybelix.plus.reader.book.Book;
 import sybelix.plus.reader.book.BookLoader;
 
@@ -202,7 +202,7 @@ public class ReaderStateManager {
             return bookmarks;
         }
 
-        List<Bookmark> bmks = BookmarkDao.getInstance(context).listBookmarks(shelfBook.getBookid(), shelfBook.getServertag());
+        List<Bookmark> bmks = BookmarkDao.getInstance(context).getBookmarks(shelfBook.getBookid(), shelfBook.getServertag());
         if (null != bmks)
             bookmarks.addAll(bmks);
 
@@ -261,14 +261,14 @@ public class ReaderStateManager {
                 // For gson books only the byte and char position must match. The other books also
                 // need the bookmark's chapter id to equal the current chapter's id, so identical
                 // offsets in different chapters do not collide.
-                if (bookmark.getLastpositionByteIndex() == bp.byteIndex &&
-                        bookmark.getLastpositionCharIndex() == bp.charIndex)
+                if (bookmark.getLastpositionByteIndex() == bp.startIndex &&
+                        bookmark.getLastpositionCharIndex() == bp.endIndex)
                     return bookmark;
             } else if (!TextUtils.isEmpty(bookmark.getLastpositionChapterId()) &&
                     null != curChapter &&
                     bookmark.getLastpositionChapterId().equals(curChapter.getChapterId()) &&
-                    bookmark.getLastpositionByteIndex() == bp.byteIndex &&
-                    bookmark.getLastpositionCharIndex() == bp.charIndex
+                    bookmark.getLastpositionByteIndex() == bp.startIndex &&
+                    bookmark.getLastpositionCharIndex() == bp.endIndex
                     ) {
                 return bookmark;
             }
@@ -282,10 +282,10 @@ public class ReaderStateManager {
         if (!gson) {
             List<BookCatalogItem> htmlList = null;
             if (book != null && book instanceof OfflineReader) {
-                htmlList = ((OfflineReader) book).catalog.getChapterList();
+                htmlList = ((OfflineReader) book).book.getChapterList();
             }
             if (htmlList != null && htmlList.size() > 0) {
-                int chapterIndex = findChapterIndexById(page.pageInfo, htmlList);
+                int chapterIndex = findChapterIndexById(page.currentSlot, htmlList);
                 if (chapterIndex != -1) {
                     curChapter = htmlList.get(chapterIndex);
                 }
@@ -293,7 +293,7 @@ public class ReaderStateManager {
 
         } else {
             if (catalog != null && catalog.getChapterList().size() > 0) {
-                int chapterIndex = findChapterIndexByOffset(page.pageInfo, catalog.getChapterList());
+                int chapterIndex = findChapterIndexByOffset(page.currentSlot, catalog.getChapterList());
                 if (chapterIndex != -1) {
                     curChapter = (BookCatalogItem) catalog.getChapterList().get(chapterIndex);
                 }
@@ -309,7 +309,7 @@ public class ReaderStateManager {
             // The sync request runs on a background task, while the local insert below runs on the
             // calling thread, so the two are not ordered relative to each other.
             syncBookshelfBook(ShelfBook.fromStoreBook(book), "add");
-            dao.addBook(ShelfBook.fromStoreBook(book));
+            dao.saveBook(ShelfBook.fromStoreBook(book));
             this.saveOnlineReadState(ns, book, page, loader);
         }
     }
@@ -318,18 +318,18 @@ public class ReaderStateManager {
         if ("from_book_online".equals(ns) && book != null) {
             BookshelfDao dao = BookshelfDao.getInstance(context);
 
-            TextCursor cr = page.pageInfo.startCursor;
-            if (cr == null || cr.isNull())
+            TextCursor cr = page.currentSlot.startMark;
+            if (cr == null || cr.isEmpty())
                 return;
 
             // The cursor's source is cast to ChapterBook without a check, so a page from another
             // book type throws ClassCastException here.
-            dao.updateReadPosition(book.getBookid(), book.getServertag(), ((ChapterBook) cr.source.book).getChapterId()
-                    , ((ChapterBook) cr.source.book).getChapterTitle(), cr.buffer.position, cr.offset);
+            dao.updateLastPosition(book.getBookid(), book.getServertag(), ((ChapterBook) cr.paginator.book).getChapterId()
+                    , ((ChapterBook) cr.paginator.book).getChapterTitle(), cr.text.start, cr.offset);
             //获得目录
             List<BookCatalogItem> htmlList = null;
             if (loader != null && loader instanceof OfflineReader) {
-                htmlList = ((OfflineReader) loader).catalog.getChapterList();
+                htmlList = ((OfflineReader) loader).book.getChapterList();
             }
             BookCatalog catalog = null;
             if (htmlList != null) {
@@ -344,11 +344,11 @@ public class ReaderStateManager {
                 }
                 // Only fields marked with @Expose go into the stored catalog JSON.
                 String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog);
-                dao.saveCatalog(book.getBookid(), book.getServertag(), json, latestChapterTitle);
+                dao.updateCatalogContent(book.getBookid(), book.getServertag(), json, latestChapterTitle);
 
                 // Reuses the chapter id just written by updateReadPosition, read back from the
                 // database.
-                dao.updateChapterCatalog(book.getBookid(), book.getServertag(), dao.getValue(book.getBookid(), book.getServertag(), "lastposition_chapter_id"), catalog);
+                dao.updateChapterCountRemain(book.getBookid(), book.getServertag(), dao.getColumnValue(book.getBookid(), book.getServertag(), "lastposition_chapter_id"), catalog);
             }
         }
     }
@@ -407,20 +407,20 @@ public class ReaderStateManager {
                 if (!gson) {
                     // Only text pages (type 5) are saved for this branch; other page types leave
                     // the stored state unchanged.
-                    if (5 == page.pageInfo.type) {
-                        TextCursor cr = page.pageInfo.startCursor;
-                        if (cr != null && !cr.isNull()) {
+                    if (5 == page.currentSlot.state) {
+                        TextCursor cr = page.currentSlot.startMark;
+                        if (cr != null && !cr.isEmpty()) {
                             // The server sync is sent only when showToastMessage is true; the
                             // local database is updated either way.
                             if (showToastMessage) {
-                                syncChapterUpdate(shelfBook,((ChapterBook) cr.source.book).getChapterTitle(),((ChapterBook) cr.source.book).getChapterId());
+                                syncChapterUpdate(shelfBook,((ChapterBook) cr.paginator.book).getChapterTitle(),((ChapterBook) cr.paginator.book).getChapterId());
                             }
-                            dao.updateReadPosition(shelfBook.getBookid(), shelfBook.getServertag(), ((ChapterBook) cr.source.book).getChapterId()
-                                    , ((ChapterBook) cr.source.book).getChapterTitle(), cr.buffer.position, cr.offset);
+                            dao.updateLastPosition(shelfBook.getBookid(), shelfBook.getServertag(), ((ChapterBook) cr.paginator.book).getChapterId()
+                                    , ((ChapterBook) cr.paginator.book).getChapterTitle(), cr.text.start, cr.offset);
                             //获得目录
                             List<BookCatalogItem> htmlList = null;
                             if (book != null && book instanceof OfflineReader) {
-                                htmlList = ((OfflineReader) book).catalog.getChapterList();
+                                htmlList = ((OfflineReader) book).book.getChapterList();
                             }
                             BookCatalog catalog = null;
                             if (htmlList != null) {
@@ -429,9 +429,9 @@ public class ReaderStateManager {
                             }
                             //保存至数据库
                             if (null != catalog)
-                                dao.updateChapterCatalog(shelfBook.getBookid(), shelfBook.getServertag(), ((ChapterBook) cr.source.book).getChapterId(), catalog);
+                                dao.updateChapterCountRemain(shelfBook.getBookid(), shelfBook.getServertag(), ((ChapterBook) cr.paginator.book).getChapterId(), catalog);
                             else {
-                                dao.setChapterId(shelfBook.getBookid(), shelfBook.getServertag(), ((ChapterBook) cr.source.book).getChapterId());
+                                dao.updateChapterCountRemainFromCache(shelfBook.getBookid(), shelfBook.getServertag(), ((ChapterBook) cr.paginator.book).getChapterId());
                             }
                         } else {
                             // A page with no valid start cursor clears the stored read position
@@ -439,18 +439,18 @@ public class ReaderStateManager {
                             if (showToastMessage) {
                                 syncBookshelfBook(shelfBook, "update");
                             }
-                            dao.clearReadPosition(shelfBook.getBookid(), shelfBook.getServertag());
+                            dao.updateLastPosition(shelfBook.getBookid(), shelfBook.getServertag(), null, null, 0, 0);
                         }
                     }
                 } else {
-                    TextCursor cr = page.pageInfo.startCursor;
-                    if (cr != null && !cr.isNull()) {
+                    TextCursor cr = page.currentSlot.startMark;
+                    if (cr != null && !cr.isEmpty()) {
                         // The gson branch stores only byte and char offsets, writing null for the
                         // chapter id and title.
-                        dao.updateReadPosition(shelfBook.getBookid(), shelfBook.getServertag(), null
-                                , null, cr.buffer.position, cr.offset);
+                        dao.updateLastPosition(shelfBook.getBookid(), shelfBook.getServertag(), null
+                                , null, cr.text.start, cr.offset);
                     } else {
-                        dao.clearReadPosition(shelfBook.getBookid(), shelfBook.getServertag());
+                        dao.updateLastPosition(shelfBook.getBookid(), shelfBook.getServertag(), null, null, 0, 0);
                     }
                 }
                 // Re-enables the session only for shelf books that reached this point; an
@@ -473,7 +473,7 @@ public class ReaderStateManager {
     }
 
     public void setPageTurnMode(int mode) {
-        BookmarkDao.getInstance(context).setPageTurnMode(mode);
+        PreferenceStore.setPageFlipMode(context, mode == 1 ? "page_flip_mode_curl" : "page_flip_mode_slide");
     }
 
     public void saveBookmark(ShelfBook shelfBook, BookCatalogItem curChapter, BookPosition bp, String digest) {
@@ -485,21 +485,25 @@ public class ReaderStateManager {
         }
         // bp must not be null. The chapter fields stay unset when curChapter is null, so such a
         // bookmark can later match only in gson mode.
-        bookmark.setLastpositionByteIndex(bp.byteIndex);
-        bookmark.setLastpositionCharIndex(bp.charIndex);
+        bookmark.setLastpositionByteIndex(bp.startIndex);
+        bookmark.setLastpositionCharIndex(bp.endIndex);
         bookmark.setDigest(digest);
-        dao.insertBookmark(bookmark);
+        dao.addBookmark(bookmark);
+    }
+
+    public void deleteBookmark(int id) {
+        BookmarkDao.getInstance(context).deleteBookmark(id);
     }
 
     public BookPosition getReadPosition(PageDecorView page) {
         try {
-            if (5 == page.pageInfo.type) {
-                TextCursor cr = page.pageInfo.startCursor;
-                if (cr == null || cr.isNull())
+            if (5 == page.currentSlot.state) {
+                TextCursor cr = page.currentSlot.startMark;
+                if (cr == null || cr.isEmpty())
                     return null;
                 // A position is a pair of the buffer position and the offset inside it, the same
                 // pair bookmarks store as byte and char index.
-                return new BookPosition(cr.buffer.position, cr.offset);
+                return new BookPosition(cr.text.start, cr.offset);
             }
         } catch (Exception e) {
             LogUtil.x(e);
@@ -511,8 +515,8 @@ public class ReaderStateManager {
     public int findChapterIndexById(PageInfo pageInfo, List<BookCatalogItem> chapterItemList) {
         String chapterId = null;
         Book chap = null;
-        if (pageInfo.source != null) {
-            chap = pageInfo.source.book;
+        if (pageInfo.paginator != null) {
+            chap = pageInfo.paginator.book;
         }
         if (chap != null && chap instanceof ChapterBook) {
             chapterId = ((ChapterBook) chap).getChapterId();
@@ -532,8 +536,8 @@ public class ReaderStateManager {
         // callers clamp that to the first chapter. For example, chapters at 0 (length 100) and 100
         // (length 50) with offset 120 give index 1, while offset 160 gives -1.
         int index = -1;
-        if (5 == pageInfo.type) {
-            int offset = pageInfo.startCursor.buffer.position;
+        if (5 == pageInfo.state) {
+            int offset = pageInfo.startMark.text.start;
             if (chapterItemList != null && chapterItemList.size() > 0) {
                 for (int i = 0; i < chapterItemList.size(); i++) {
                     BookCatalogItem item = chapterItemList.get(i);
@@ -548,21 +552,21 @@ public class ReaderStateManager {
 
     public String readCurrentText(PageDecorView page) {
         StringBuilder sb = new StringBuilder();
-        PageInfo pageInfo = page.pageInfo;
+        PageInfo pageInfo = page.currentSlot;
         try {
-            if (5 == pageInfo.type) {
+            if (5 == pageInfo.state) {
                 int readed = 0;
                 TextCursor p1 = new TextCursor();
-                p1.set(pageInfo.startCursor);
+                p1.copyFrom(pageInfo.startMark);
                 TextCursor p2 = new TextCursor();
-                p2.set(pageInfo.endCursor);
+                p2.copyFrom(pageInfo.endMark);
                 // Collects text from the page start toward its end, one buffer at a time. It stops
                 // once more than 100 characters are gathered. Because whole buffer tails are
                 // appended, the result can run well past 100 characters.
                 while (p1.isBefore(p2)) {
-                    CharBuffer cb = p1.buffer;
+                    CharBuffer cb = p1.text;
                     int head = p1.offset;
-                    int rear = p1.buffer.length();
+                    int rear = p1.text.length();
                     // A cursor already at or past its buffer's end adds nothing for that buffer,
                     // and the loop moves on to the next one.
                     if (head < rear) {
@@ -572,10 +576,10 @@ public class ReaderStateManager {
                     }
                     if (readed > 100)
                         break;
-                    TextCursor next = p1.next();
-                    if (next == null || next.isNull())
+                    TextCursor next = p1.nextPage();
+                    if (next == null || next.isEmpty())
                         break;
-                    p1.set(next);
+                    p1.copyFrom(next);
                 }
             }
         } catch (Exception e) {
@@ -589,17 +593,17 @@ public class ReaderStateManager {
         if (!gson) {
             List<BookCatalogItem> htmlList = null;
             if (book != null && book instanceof OfflineReader) {
-                htmlList = ((OfflineReader) book).catalog.getChapterList();
+                htmlList = ((OfflineReader) book).book.getChapterList();
             }
             if (htmlList != null && htmlList.size() > 0) {
-                int chapterIndex = findChapterIndexById(page.pageInfo, htmlList);
+                int chapterIndex = findChapterIndexById(page.currentSlot, htmlList);
                 if (chapterIndex != -1) {
                     curChapter = htmlList.get(chapterIndex);
                 }
             }
         } else {
             if (catalog != null && catalog.getChapterList().size() > 0) {
-                int chapterIndex = findChapterIndexByOffset(page.pageInfo, catalog.getChapterList());
+                int chapterIndex = findChapterIndexByOffset(page.currentSlot, catalog.getChapterList());
                 if (chapterIndex != -1) {
                     curChapter = (BookCatalogItem) catalog.getChapterList().get(chapterIndex);
                 }
@@ -610,16 +614,16 @@ public class ReaderStateManager {
 
     public int findChapterIndex(PageDecorView page, List<BookCatalogItem> chapterItemList) {
         int index = -1;
-        if (5 != page.pageInfo.type) {
+        if (5 != page.currentSlot.state) {
             return index;
         }
         if (chapterItemList == null || chapterItemList.size() <= 0) {
             return index;
         }
-        TextCursor cr = page.pageInfo.startCursor;
+        TextCursor cr = page.currentSlot.startMark;
         int curOffset = -1;
-        if (cr != null && !cr.isNull()) {
-            curOffset = cr.buffer.position;
+        if (cr != null && !cr.isEmpty()) {
+            curOffset = cr.text.start;
         }
         if (-1 == curOffset) {
             return index;
@@ -648,7 +652,7 @@ public class ReaderStateManager {
         List<BookCatalogItem> chapters = null;
         if (!gson) {
             if (book != null && book instanceof OfflineReader) {
-                chapters = ((OfflineReader) book).catalog.getChapterList();
+                chapters = ((OfflineReader) book).book.getChapterList();
             }
         } else {
             if (catalog != null && catalog.getChapterList().size() > 0) {
@@ -670,13 +674,13 @@ public class ReaderStateManager {
         if (!gson) {
             List<BookCatalogItem> chapters = null;
             if (book != null && book instanceof OfflineReader) {
-                chapters = ((OfflineReader) book).catalog.getChapterList();
+                chapters = ((OfflineReader) book).book.getChapterList();
             }
             if (chapters != null && chapters.size() > 0) {
                 // Progress is the chapter index divided by (count - 1). For example, index 3 of 5
                 // chapters gives 0.75. A single chapter gives 0 / 0, which is NaN in float, and
                 // the method returns it directly without clamping.
-                return (float) Math.min(Math.max(findChapterIndexById(page.pageInfo, chapters), 0), chapters.size() - 1)
+                return (float) Math.min(Math.max(findChapterIndexById(page.currentSlot, chapters), 0), chapters.size() - 1)
                         / (float) (chapters.size() - 1);
             }
         } else {
@@ -684,7 +688,7 @@ public class ReaderStateManager {
                 List<BookCatalogItem> chapters = catalog.getChapterList();
                 // An index of -1 from findChapterIndexByOffset is clamped to 0, so a page outside
                 // every chapter range reports progress 0. The one-chapter case gives NaN here too.
-                return (float) Math.min(Math.max(findChapterIndexByOffset(page.pageInfo, chapters), 0), chapters.size() - 1)
+                return (float) Math.min(Math.max(findChapterIndexByOffset(page.currentSlot, chapters), 0), chapters.size() - 1)
                         / (float) (chapters.size() - 1);
             } else {
                 // 本地文件，直接按字节比例计算
@@ -699,8 +703,8 @@ public class ReaderStateManager {
 
     public float calcNativeProgress(PageDecorView page) {
         try {
-            if (5 == page.pageInfo.type) {
-                float total = page.pageInfo.source.endOffset - page.pageInfo.source.startOffset;
+            if (5 == page.currentSlot.state) {
+                float total = page.currentSlot.paginator.endOffset - page.currentSlot.paginator.startOffset;
                 // Total is truncated to int, so a source spanning less than one unit is treated as
                 // empty and reports 0 progress.
                 if (0 == (int) total)
@@ -708,14 +712,14 @@ public class ReaderStateManager {
                 float p = 0;
                 // The end check comes first, so a page that both starts at the start and ends at
                 // the end reports full progress.
-                if (page.pageInfo.endCursor.isEnd()) {
+                if (page.currentSlot.endMark.isAtEnd()) {
                     p = 1.0f;
-                } else if (page.pageInfo.startCursor.isStart()) {
+                } else if (page.currentSlot.startMark.isAtStart()) {
                     p = 0.0f;
                 } else {
                     // Byte-ratio progress within the source. For example, source offsets
                     // 1000..5000 with the page starting at 3000 give (3000 - 1000) / 4000 = 0.5.
-                    p = (float) (page.pageInfo.startCursor.buffer.position - page.pageInfo.source.startOffset) / total;
+                    p = (float) (page.currentSlot.startMark.text.start - page.currentSlot.paginator.startOffset) / total;
                     p = Math.max(p, 0.f);
                     p = Math.min(p, 1.0f);
                 }
@@ -731,8 +735,8 @@ public class ReaderStateManager {
         BookshelfDao dao = BookshelfDao.getInstance(context);
         // Clears the stored catalog and latest title before recording the new chapter. It also
         // drops the cached catalog from the session bundle, so it is reloaded on the next use.
-        dao.saveCatalog(shelfBook.getBookid(), shelfBook.getServertag(), null, null);
-        dao.updateChapterInfo(shelfBook.getBookid(), shelfBook.getServertag(), chapterId, chapterTitle);
+        dao.updateCatalogContent(shelfBook.getBookid(), shelfBook.getServertag(), null, null);
+        dao.updateColumn(shelfBook.getBookid(), shelfBook.getServertag(), chapterId, chapterTitle);
         ReaderSession.getInstance(context).getLocalBundle().remove("book_catalog");
     }
 
@@ -740,10 +744,10 @@ public class ReaderStateManager {
         BookCatalogItem curChapter = null;
         List<BookCatalogItem> htmlList = null;
         if (book != null && book instanceof OfflineReader) {
-            htmlList = ((OfflineReader) book).catalog.getChapterList();
+            htmlList = ((OfflineReader) book).book.getChapterList();
         }
         if (htmlList != null && htmlList.size() > 0) {
-            int chapterIndex = findChapterIndexById(page.pageInfo, htmlList);
+            int chapterIndex = findChapterIndexById(page.currentSlot, htmlList);
             if (chapterIndex != -1) {
                 curChapter = htmlList.get(chapterIndex);
             }
@@ -754,14 +758,14 @@ public class ReaderStateManager {
     public String getChapterUrl(BookLoader book, PageDecorView page) {
         List<BookCatalogItem> htmlList = null;
         if (book != null && book instanceof OfflineReader) {
-            htmlList = ((OfflineReader) book).catalog.getChapterList();
+            htmlList = ((OfflineReader) book).book.getChapterList();
         }
         if (htmlList == null || htmlList.size() <= 0) {
             return null;
         }
         Book chap = null;
-        if (page.pageInfo.source != null)
-            chap = page.pageInfo.source.book;
+        if (page.currentSlot.paginator != null)
+            chap = page.currentSlot.paginator.book;
         // Returns null unless the page's source is a ChapterBook and the loader is an
         // OfflineReader with chapters.
         if (chap == null || !(chap instanceof ChapterBook))

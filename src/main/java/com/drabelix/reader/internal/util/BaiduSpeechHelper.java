@@ -31,10 +31,10 @@ import java.util.Map;
 
 import sybelix.plus.reader.Page;
 import sybelix.plus.reader.PageEvent;
-import sybelix.plus.reader.text.model.CharBuffer;
-import sybelix.plus.reader.text.model.PageInfo;
-import sybelix.plus.reader.text.model.TextCursor;
-import sybelix.plus.reader.text.model.TextSegment;
+import sybelix.plus.reader.pagination.CharBuffer;
+import sybelix.plus.reader.pagination.PageInfo;
+import sybelix.plus.reader.pagination.TextCursor;
+import sybelix.plus.reader.pagination.TextSegment;
 import sybelix.plus.reader.view.ReaderView;
 import sybelix.plus.reader.view.TextPageView;
 
@@ -154,7 +154,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			this.paused = false;
 			
 			readerView.addPageListener(this);
-			readerView.setSpeakingSegment(this.segments.get(this.segmentIndex));
+			readerView.highlightSegment(this.segments.get(this.segmentIndex));
 		}
 	}
 	
@@ -336,7 +336,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			speechSynthesizer.stop();
 			loadModels();
 			speakSegment(this.segmentIndex);
-			readerView.setSpeakingSegment(this.segments.get(this.segmentIndex));
+			readerView.highlightSegment(this.segments.get(this.segmentIndex));
 		}
 	}
 	
@@ -354,7 +354,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			
 			PageInfo pageInfo = readerView.getPageInfo(Page.PageIndex.current);
 			readerView.preparePage(pageInfo);
-			if(pageInfo.pagingState == 5) {
+			if(pageInfo.state == 5) {
 				this.segments.clear();
 				this.segments.addAll(loadSegments());
 				
@@ -362,7 +362,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 				
 				if(this.segments.size() > 0) {
 					speakSegment(this.segmentIndex);
-					readerView.setSpeakingSegment(this.segments.get(this.segmentIndex));
+					readerView.highlightSegment(this.segments.get(this.segmentIndex));
 				} else {
 					stop();
 				}
@@ -375,7 +375,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 
 			PageInfo pageInfo = readerView.getPageInfo(Page.PageIndex.current);
 			readerView.preparePage(pageInfo);
-			if(pageInfo.pagingState == 5) {
+			if(pageInfo.state == 5) {
 				startSpeaking(false);
 			} else {
 				startListening();
@@ -393,7 +393,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			
 			PageInfo pageInfo = readerView.getPageInfo(Page.PageIndex.current);
 			readerView.preparePage(pageInfo);
-			if(pageInfo.pagingState == 5) {
+			if(pageInfo.state == 5) {
 				startSpeaking(false);
 			}
 		}
@@ -405,7 +405,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 	 */
 	public void speakSegment(int index) {
 		TextSegment segment = this.segments.get(index);
-		String speakText = new String(segment.buffer.chars, segment.start, segment.end - segment.start);
+		String speakText = new String(segment.text.chars, segment.start, segment.end - segment.start);
 		speakText = stripPunctuation(speakText);
 		if(!TextUtils.isEmpty(speakText)) {
 			// A new listener per utterance lets the previous one be cancelled, so late callbacks
@@ -464,9 +464,9 @@ public class BaiduSpeechHelper implements Page.PageListener {
 				        	// re-enter onPageTurn and restart speech.
 				        	if(this.readerView.turnPage(Page.PageIndex.next)) {
 				        		this.currentSegment = null;
-				        		this.textPageView.reset();
+				        		this.textPageView.resetPages();
 				        		this.readerView.removePageListener(this);
-				        		this.readerView.refresh(true);
+				        		this.readerView.flip(true);
 				        		this.readerView.addPageListener(this);
 				        		
 				        		PageInfo pageInfo = readerView.getPageInfo(Page.PageIndex.current);
@@ -474,7 +474,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 								// When the new page's pagingState is not 5, speech stops and the
 								// helper waits for page events, and startSpeaking resumes once the
 								// page is ready.
-								if(pageInfo.pagingState == 5) {
+								if(pageInfo.state == 5) {
 									newSegments = loadSegments();
 								} else {
 									stop();
@@ -489,7 +489,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			        		this.lastSegmentReached = false;
 			        		PageInfo pageInfo = readerView.getPageInfo(Page.PageIndex.current);
 			        		readerView.preparePage(pageInfo);
-							if(pageInfo.pagingState == 5) {
+							if(pageInfo.state == 5) {
 								newSegments = loadSegments();
 							} else {
 								stop();
@@ -515,7 +515,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			        		
 			        		// drop the first new segment when it repeats text already spoken
 			        		if(newFirst != null && oldLast != null
-			        				&& newFirst.buffer.sameAs(oldLast.buffer)
+			        				&& newFirst.text.isSameText(oldLast.text)
 			        				&& newFirst.start < oldLast.end) {
 			        			
 			        			newSegments.remove(0);
@@ -528,12 +528,12 @@ public class BaiduSpeechHelper implements Page.PageListener {
 	        		} while(this.segments.size() <= 0);
 	        		
 	        		this.speakSegment(this.segmentIndex);
-	        		this.readerView.setSpeakingSegment(this.segments.get(this.segmentIndex));
+	        		this.readerView.highlightSegment(this.segments.get(this.segmentIndex));
 	        		return;
 	        	}
 	        	
 	        	this.speakSegment(this.segmentIndex);
-	        	this.readerView.setSpeakingSegment(this.segments.get(this.segmentIndex));
+	        	this.readerView.highlightSegment(this.segments.get(this.segmentIndex));
         	}
         }
     }
@@ -552,12 +552,12 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			
 			TextSegment course = this.segments.get(this.segmentIndex);
 			if(!course.isEmpty()
-            		&& course.pageBreak >= course.start
-            		&& course.pageBreak < course.end
+            		&& course.cachedIndex >= course.start
+            		&& course.cachedIndex < course.end
             		&& course.end > course.start
             		) {
-				int endPagePercent = (int)(((float) (course.pageBreak - course.start)) / (course.end - course.start) * 100);
-				int curPosPercent = (int)(((float) curPos) / stripPunctuation(new String(course.buffer.chars, course.start, course.end - course.start)).length() * 100);
+				int endPagePercent = (int)(((float) (course.cachedIndex - course.start)) / (course.end - course.start) * 100);
+				int curPosPercent = (int)(((float) curPos) / stripPunctuation(new String(course.text.chars, course.start, course.end - course.start)).length() * 100);
 				LogUtil.i("endPagePercent: " + endPagePercent);
 				if(endPagePercent > 0
 						&& endPagePercent < 100
@@ -566,7 +566,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 					
 					// Clearing pageBreak makes the bounds check fail on later progress callbacks,
 					// so the message is posted only once for this segment.
-					course.pageBreak = -1;
+					course.cachedIndex = -1;
 			        Message msg = handler.obtainMessage(RECORD_READ_TIME);
 					msg.obj = this.segments.get(this.segmentIndex);
 					msg.sendToTarget();
@@ -637,9 +637,9 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			if(segment != null && segment == current) {
 				this.lastSegmentReached = true;
 				
-				this.textPageView.reset();
+				this.textPageView.resetPages();
 				this.readerView.removePageListener(this);
-        		this.readerView.refresh(true);
+        		this.readerView.flip(true);
         		this.readerView.addPageListener(this);
 			}
 		}
@@ -656,7 +656,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			this.retryCount++;
 			
 			this.speakSegment(this.segmentIndex);
-    		this.readerView.setSpeakingSegment(this.segments.get(this.segmentIndex));
+    		this.readerView.highlightSegment(this.segments.get(this.segmentIndex));
 		} else {
 			stop();
 			if(102 == this.errorCode) {
@@ -681,7 +681,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			this.speaking = false;
 			this.paused = false;
 			this.readerView.removePageListener(this);
-			this.readerView.setSpeakingSegment((TextSegment) null);
+			this.readerView.highlightSegment((TextSegment) null);
 		}
 		if(this.listening) {
 			stopListening();
@@ -714,9 +714,9 @@ public class BaiduSpeechHelper implements Page.PageListener {
 		List<TextSegment> ret = new ArrayList<TextSegment>();
 		PageInfo page = this.readerView.getPageInfo(Page.PageIndex.current);
 		readerView.preparePage(page);
-		if(page.pagingState == 5) {
-			if(page.chapter != null) {
-				String title = page.chapter.getTitle();
+		if(page.state == 5) {
+			if(page.title != null) {
+				String title = page.title.getText();
 				if(!TextUtils.isEmpty(title)) {
 					char[] titleBuf = title.toCharArray();
 					// The chapter title gets its own buffer with -1 bounds, so it is spoken first
@@ -726,36 +726,36 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			}
 			
 			TextCursor cur = new TextCursor();
-			cur.moveTo(page.start);
+			cur.copyFrom(page.startMark);
 			TextCursor end = new TextCursor();
-			end.moveTo(page.end);
+			end.copyFrom(page.endMark);
 			
 			while(cur.isBefore(end)) {
-				if(cur.inSameParagraph(end)) {
-					CharBuffer tmp = cur.buffer;
+				if(cur.isSameLine(end)) {
+					CharBuffer tmp = cur.text;
 					int from = cur.offset;
 					int to = end.offset;
 					// The last paragraph is split to its full length so that sentences keep their
 					// natural ends. Sentences starting at or after the page end are then dropped,
 					// and the last kept one records the page end in pageBreak.
-					List<TextSegment> lastLine = splitSentences(tmp, from, cur.buffer.length());
+					List<TextSegment> lastLine = splitSentences(tmp, from, cur.text.length());
 					while(lastLine.size() > 0
 							&& lastLine.get(lastLine.size() - 1).start >= to) {
 						lastLine.remove(lastLine.size() - 1);
 					}
 					if(lastLine.size() > 0) {
-						lastLine.get(lastLine.size() - 1).pageBreak = end.offset;
+						lastLine.get(lastLine.size() - 1).cachedIndex = end.offset;
 					}
 					
 					ret.addAll(lastLine);
 					break;
 				}
 				
-				ret.addAll(splitSentences(cur.buffer, cur.offset, cur.buffer.length()));
+				ret.addAll(splitSentences(cur.text, cur.offset, cur.text.length()));
 				
-				TextCursor forward = cur.nextParagraph();
-				if(forward != null && !forward.isEnd()) {
-					cur.moveTo(forward);
+				TextCursor forward = cur.nextPage();
+				if(forward != null && !forward.isAtEnd()) {
+					cur.copyFrom(forward);
 				} else {
 					break;
 				}
@@ -771,7 +771,7 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			TextSegment segment = null;
 			for(int i = 0; i < this.segments.size(); i++) {
 				segment = this.segments.get(i);
-				if(this.currentSegment.buffer.sameAs(segment.buffer)
+				if(this.currentSegment.text.isSameText(segment.text)
 						&& this.currentSegment.start == segment.start
 						&& this.currentSegment.end == segment.end) {
 					index = i;

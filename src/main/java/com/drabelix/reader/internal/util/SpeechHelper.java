@@ -30,10 +30,10 @@ import java.util.Map;
 
 import sybelix.plus.reader.Page;
 import sybelix.plus.reader.PageEvent;
-import sybelix.plus.reader.model.text.CharBuffer;
-import sybelix.plus.reader.model.text.PageInfo;
-import sybelix.plus.reader.model.text.TextCursor;
-import sybelix.plus.reader.model.text.TextSegment;
+import sybelix.plus.reader.pagination.CharBuffer;
+import sybelix.plus.reader.pagination.PageInfo;
+import sybelix.plus.reader.pagination.TextCursor;
+import sybelix.plus.reader.pagination.TextSegment;
 import sybelix.plus.reader.view.ReaderView;
 import sybelix.plus.reader.view.TextPageView;
 
@@ -244,7 +244,7 @@ public class SpeechHelper implements Page.PageListener{
 	public void speakRegion(int index)
 	{
 		TextSegment region = regions.get(index);
-		String text = new String(region.buffer.chars, region.start, region.end - region.start);
+		String text = new String(region.text.chars, region.start, region.end - region.start);
 		
 		text = this.stripPunctuation(text);
 		if(!TextUtils.isEmpty(text)){
@@ -447,12 +447,12 @@ public class SpeechHelper implements Page.PageListener{
 							boolean turnned = pageController.turnPage(Page.PageIndex.next);
 							if(turnned){
 								speakingRegion = null;
-								textPageView.reset();
+								textPageView.resetPages();
 								// The listener is removed around refresh so the page event it
 								// triggers does not re-enter onPageTurned and restart speech.
 								pageController.removePageListener(this);
 								//刷新页面采集页面上的区域
-								pageController.refresh(true);
+								pageController.flip(true);
 								pageController.addPageListener(this);
 								final PageInfo page = pageController.getPageInfo(Page.PageIndex.current);
 								pageController.preparePage(page);
@@ -495,7 +495,7 @@ public class SpeechHelper implements Page.PageListener{
 							lastInPrevious = regions.get(regions.size() - 1);
 						}
 						//跳过与上一页最后一句重叠的区域
-						if(firstOnPage != null && lastInPrevious != null && firstOnPage.buffer.isSame(lastInPrevious.buffer) && firstOnPage.start < lastInPrevious.end){
+						if(firstOnPage != null && lastInPrevious != null && firstOnPage.text.isSameText(lastInPrevious.text) && firstOnPage.start < lastInPrevious.end){
 							segments.remove(0);
 						}
 						
@@ -521,17 +521,17 @@ public class SpeechHelper implements Page.PageListener{
 			LogUtil.i("last region speak progress: " + percent + ", " + beginpos + ", " + endpos);
 			TextSegment lastRegion = regions.get(regionIndex);
 			if(!lastRegion.isEmpty()){
-				if(lastRegion.pageEnd >= lastRegion.start && lastRegion.pageEnd < lastRegion.end && lastRegion.end > lastRegion.start){
+				if(lastRegion.cachedIndex >= lastRegion.start && lastRegion.cachedIndex < lastRegion.end && lastRegion.end > lastRegion.start){
 					// This is the fraction of the region that lies on the current page. For
 					// example, start 100, end 200 and pageEnd 150 give 50, so the next page is
 					// prepared once synthesis passes 50%.
-					int endPagePercent = (int)(((float)(lastRegion.pageEnd - lastRegion.start) / (lastRegion.end - lastRegion.start)) * 100);
+					int endPagePercent = (int)(((float)(lastRegion.cachedIndex - lastRegion.start) / (lastRegion.end - lastRegion.start)) * 100);
 					LogUtil.i("endPagePercent: " + endPagePercent);
 					if(endPagePercent > 0 && endPagePercent < 100 && percent >= endPagePercent){
 						LogUtil.i("make next page");
 						// Setting pageEnd to -1 fails the range check above, so the early switch
 						// fires at most once per region.
-						lastRegion.pageEnd = -1;
+						lastRegion.cachedIndex = -1;
 						
 						handler.obtainMessage(SPEAK_REGION_COMPLETE, regions.get(regionIndex)).sendToTarget();
 					}
@@ -600,10 +600,10 @@ public class SpeechHelper implements Page.PageListener{
 			// or replaced.
 			if(region != null && region == myCurrent){
 				pendingPageSwitch = true;
-				textPageView.reset();
+				textPageView.resetPages();
 				pageController.removePageListener(this);
 				//刷新页面采集页面上的区域
-				pageController.refresh(true);
+				pageController.flip(true);
 				pageController.addPageListener(this);
 			}
 		}
@@ -673,8 +673,8 @@ public class SpeechHelper implements Page.PageListener{
 		pageController.preparePage(page);
 		if(page.state == PAGE_READY)
 		{
-			if(page.chapter != null){
-				String sequence = page.chapter.getTitle();
+			if(page.title != null){
+				String sequence = page.title.getText();
 				if(!TextUtils.isEmpty(sequence)){
 					char[] chars = sequence.toCharArray();
 					segments.add(new TextSegment(new CharBuffer(chars, -1, -1), 0, chars.length));
@@ -683,19 +683,19 @@ public class SpeechHelper implements Page.PageListener{
 
 			//逐段遍历当前页的正文
 			TextCursor begin = new TextCursor();
-			begin.set(page.begin);
+			begin.copyFrom(page.startMark);
 			TextCursor end = new TextCursor();
-			end.set(page.end);
+			end.copyFrom(page.endMark);
 			while(begin.isBefore(end))
 			{
 				//已到本页最后一段
-				if(begin.inSameParagraph(end))
+				if(begin.isSameLine(end))
 				{
-					CharBuffer buffer = begin.buffer;
+					CharBuffer buffer = begin.text;
 					int beginOffset = begin.offset;
 					int endOffset = end.offset;
 					
-					List<TextSegment> regions = this.splitSentences(buffer, beginOffset, begin.buffer.length());
+					List<TextSegment> regions = this.splitSentences(buffer, beginOffset, begin.text.length());
 					
 					// The last paragraph is split to its full length so that the final sentence is
 					// kept whole. Sentences starting at or after the page end are then dropped,
@@ -710,7 +710,7 @@ public class SpeechHelper implements Page.PageListener{
 
 					if(regions.size() > 0){
 						//记录本页结束位置，用于提前准备下一页
-						regions.get(regions.size() - 1).pageEnd = end.offset;
+						regions.get(regions.size() - 1).cachedIndex = end.offset;
 					}
 					
 					segments.addAll(regions);
@@ -719,18 +719,18 @@ public class SpeechHelper implements Page.PageListener{
 				}
 				else
 				{
-					segments.addAll(this.splitSentences(begin.buffer, begin.offset, begin.buffer.length()));
-					TextCursor newbegin = begin.nextParagraph();
+					segments.addAll(this.splitSentences(begin.text, begin.offset, begin.text.length()));
+					TextCursor newbegin = begin.nextPage();
 					
 					if(newbegin == null){
 						break;
 					}
 					
-					if(newbegin.isEnd()){
+					if(newbegin.isAtEnd()){
 						break;
 					}
 					
-					begin.set(newbegin);
+					begin.copyFrom(newbegin);
 				}
 			}
 		}
@@ -746,7 +746,7 @@ public class SpeechHelper implements Page.PageListener{
 			{
 				TextSegment region = regions.get(i);
 				
-				if(speakingRegion.buffer.isSame(region.buffer) && speakingRegion.start == region.start && speakingRegion.end == region.end){
+				if(speakingRegion.text.isSameText(region.text) && speakingRegion.start == region.start && speakingRegion.end == region.end){
 					return i;
 				}
 			}

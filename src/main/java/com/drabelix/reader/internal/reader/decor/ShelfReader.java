@@ -146,9 +146,9 @@ public class ShelfReader extends OfflineReader {
             public void run() {
                 List<BookCatalogItem> catalogItems = null;
                 try {
-                    ChapterSource bookSource = new BookChapterLoader(activity).getSource(shelfBook);
+                    ChapterSource bookSource = new BookChapterLoader(activity).createSource(shelfBook);
                     if (bookSource != null)
-                        catalogItems = bookSource.fetchCatalog();
+                        catalogItems = bookSource.getCatalog();
                     if (catalogItems != null && catalogItems.size() > 0) {
                         BookCatalog bookCatalog = new BookCatalog();
                         bookCatalog.setBookId(shelfBook.getBookid());
@@ -159,13 +159,13 @@ public class ShelfReader extends OfflineReader {
                         BookshelfDao bookshelfDao = BookshelfDao.getInstance(activity);
                         // The last catalog entry's title is stored with the catalog as the latest
                         // chapter.
-                        bookshelfDao.saveCatalog(shelfBook.getBookid(), shelfBook.getServertag(), catalogJson,
+                        bookshelfDao.updateCatalogContent(shelfBook.getBookid(), shelfBook.getServertag(), catalogJson,
                                 catalogItems.get(catalogItems.size() - 1).getChapterTitle());
 
-                        String lastChapterId = bookshelfDao.getValue(shelfBook.getBookid(), shelfBook.getServertag
+                        String lastChapterId = bookshelfDao.getColumnValue(shelfBook.getBookid(), shelfBook.getServertag
                                         (),
                                 "lastposition_chapter_id");
-                        bookshelfDao.saveCatalogForChapter(shelfBook.getBookid(), shelfBook.getServertag(),
+                        bookshelfDao.updateChapterCountRemain(shelfBook.getBookid(), shelfBook.getServertag(),
                                 lastChapterId, bookCatalog);
                     }
                 } catch (Exception e) {
@@ -276,7 +276,7 @@ public class ShelfReader extends OfflineReader {
             public void run() {
                 String text = null;
                 try {
-                    ChapterSource bookSource = new BookChapterLoader(activity).getSource(shelfBook);
+                    ChapterSource bookSource = new BookChapterLoader(activity).createSource(shelfBook);
                     if (bookSource != null) {
                         ChapterOffset chapterOffset = null;
                         // Only the sougou source with offset paging needs the chapter's catalog
@@ -286,7 +286,7 @@ public class ShelfReader extends OfflineReader {
                                     chapterBook.getChapterId());
                             chapterOffset = new ChapterOffset(chapterIndex);
                         }
-                        text = bookSource.fetchContent(chapterBook.getChapterId(), chapterBook.getUrl(), chapterOffset);
+                        text = bookSource.getChapterContent(chapterBook.getChapterId(), chapterBook.getUrl(), chapterOffset);
                     }
                 } catch (Exception e) {
                 }
@@ -354,7 +354,7 @@ public class ShelfReader extends OfflineReader {
                     public void run() {
                         try {
                             LogUtil.i("preload chapter: " + nextItem.getChapterTitle() + " start");
-                            ChapterSource bookSource = new BookChapterLoader(activity).getSource(shelfBook);
+                            ChapterSource bookSource = new BookChapterLoader(activity).createSource(shelfBook);
                             if (bookSource != null) {
                                 ChapterOffset chapterOffset = null;
                                 if ("sougou".equals(shelfBook.getServertag()) && bookSource.hasOffsetPaging()) {
@@ -362,7 +362,7 @@ public class ShelfReader extends OfflineReader {
                                             nextItem.getChapterId());
                                     chapterOffset = new ChapterOffset(chapterIndex);
                                 }
-                                String text = bookSource.fetchContent(nextItem.getChapterId(), nextItem.getUrl
+                                String text = bookSource.getChapterContent(nextItem.getChapterId(), nextItem.getUrl
                                         (), chapterOffset);
                                 LogUtil.i("preload chapter: " + nextItem.getChapterTitle() + " end");
                                 if (text != null) {

@@ -1,4 +1,4 @@
-package com.drabelix.reader.internal.callback.session;
+package com.drabelix.reader.internal.callback.impl;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -22,8 +22,8 @@ import com.lanlemex.util.FileUtil;
 import com.lanlemex.util.LogUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.drabelix.reader.internal.AppSession;
 import com.drabelix.reader.internal.PreferenceStore;
+import com.drabelix.reader.internal.ReaderSession;
 import com.drabelix.reader.internal.activity.BaseActivity;
 import com.drabelix.reader.internal.callback.ReaderListener;
 import com.drabelix.reader.internal.database.BookshelfDao;
@@ -42,6 +42,7 @@ import com.drabelix.reader.internal.reader.decor.OfflineReader;
 import com.drabelix.reader.internal.reader.decor.OnlineReader;
 import com.drabelix.reader.internal.reader.decor.PageDecorView;
 import com.drabelix.reader.internal.reader.decor.ShelfReader;
+import com.drabelix.reader.internal.session.ReaderStateManager;
 import com.drabelix.reader.internal.task.ChapterCacheTask;
 import com.drabelix.reader.internal.task.DetectChapterTask;
 import com.drabelix.reader.internal.task.DownloadCatalogTask;
@@ -57,10 +58,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import sybelix.plus.reader.b.a.i;
-import sybelix.plus.reader.b.a.l;
 import sybelix.plus.reader.book.Book;
+import sybelix.plus.reader.book.BookLoader;
 import sybelix.plus.reader.db.ChapterTable;
+import sybelix.plus.reader.pagination.BookPosition;
+import sybelix.plus.reader.pagination.TextCursor;
 
 /**
  * Per-screen controller for the reader: picks how a book is opened from the launching intent,
@@ -68,7 +70,7 @@ import sybelix.plus.reader.db.ChapterTable;
  * through its own handler. Source strings "from_book_shelf" and "from_book_online" decide almost
  * every branch; any other value leaves shelfBook and storeBook null.
  */
-public class ReaderSession {
+public class ReaderPresenter {
     private Context context;
     private BaseActivity activity;
     private ReaderListener view;
@@ -80,7 +82,7 @@ public class ReaderSession {
     private BookCatalog catalog;
     private boolean isNative;
     private String serverTag;
-    private sybelix.plus.reader.book.a reader;
+    private BookLoader reader;
     private PowerManager.WakeLock wakeLock;
     private boolean catalogReady;
     /**
@@ -89,7 +91,7 @@ public class ReaderSession {
      */
     private Handler handler = new MessageHandler();
 
-    public ReaderSession(ReaderListener view, Context context) {
+    public ReaderPresenter(ReaderListener view, Context context) {
         this.context = context;
         // The context must be a BaseActivity or construction fails with a ClassCastException.
         activity = (BaseActivity) context;
@@ -151,8 +153,8 @@ public class ReaderSession {
         BookshelfDao dao = BookshelfDao.getInstance(context);
         // The stored row replaces the intent copy so positions and fields reflect the database;
         // the catalog is read separately and attached.
-        shelfBook = dao.queryBook(shelfBook.getBookid(), shelfBook.getServertag());
-        shelfBook.setCatalogcontent(dao.queryCatalog(shelfBook.getBookid(), shelfBook.getServertag()));
+        shelfBook = dao.getBook(shelfBook.getBookid(), shelfBook.getServertag());
+        shelfBook.setCatalogcontent(dao.getCatalogContent(shelfBook.getBookid(), shelfBook.getServertag()));
         shelfBook.setNeedUpdate(md5update);
         // Native books are local files and are not uploaded; only non-native shelf books are.
         isNative = shelfBook.getIsnative();
@@ -193,7 +195,7 @@ public class ReaderSession {
      */
     private void openNativeBook(PageDecorView pageDecorView) {
         reader = null;
-        pageDecorView.a((sybelix.plus.reader.book.a) null);
+        pageDecorView.setBookSource(null);
         catalog = null;
         String catalogJson = shelfBook.getCatalogcontent();
         // The catalog is optional: empty text, a parse failure or an empty chapter list all leave
@@ -215,9 +217,9 @@ public class ReaderSession {
         NativeBook book = new NativeBook(shelfBook.getBookid());
         book.setTitle(shelfBook.getTitle());
         book.setFilePath(shelfBook.getPath());
-        pageDecorView.b(true);
+        pageDecorView.setCompact(true);
         // Reopens at the saved byte and char offsets of the last reading position.
-        pageDecorView.a(book, new l(shelfBook.getLastpositionByteIndex(), shelfBook.getLastpositionCharIndex()));
+        pageDecorView.openBook(book, new BookPosition(shelfBook.getLastpositionByteIndex(), shelfBook.getLastpositionCharIndex()));
     }
 
     private void openOnlineOffline(Intent intent, PageDecorView pageDecorView) {
@@ -228,8 +230,8 @@ public class ReaderSession {
         // request so it opens there once the catalog arrives.
         OnlineReader onlineReader = new OnlineReader(activity, book, pageDecorView);
         onlineReader.setStartChapterId(startChapterId);
-        pageDecorView.a(onlineReader);
-        pageDecorView.d(true);
+        pageDecorView.setBookSource(onlineReader);
+        pageDecorView.setAutoFlip(true);
         reader = onlineReader;
         onlineReader.requestCatalog();
     }
@@ -240,11 +242,11 @@ public class ReaderSession {
         book.setBookTitle(storeBook.getTitle());
         ShelfReader shelfReader = new ShelfReader(activity, book, ShelfBook.fromStoreBook(storeBook), pageDecorView);
         shelfReader.setPendingChapterId(startChapterId);
-        pageDecorView.a(shelfReader);
-        pageDecorView.d(true);
+        pageDecorView.setBookSource(shelfReader);
+        pageDecorView.setAutoFlip(true);
         pageDecorView.showDeclare = true;
         reader = shelfReader;
-        AppSession appSession = AppSession.getInstance(context);
+        ReaderSession appSession = ReaderSession.getInstance(context);
         // A catalog handed over through the session bundle is taken and removed at once, so it is
         // used only by this one open; the bundle key is shared with requestCatalogSelection and
         // onCatalogResult.
@@ -254,7 +256,7 @@ public class ReaderSession {
             book.setChapterList(cachedCatalog.getChapterList());
             // With a handed-over catalog the chapter opens immediately at its start; otherwise the
             // catalog is fetched first.
-            shelfReader.openChapter(startChapterId, (l) null);
+            shelfReader.openChapter(startChapterId, (BookPosition) null);
         } else {
             shelfReader.requestCatalog();
         }
@@ -264,15 +266,15 @@ public class ReaderSession {
         OfflineBook book = new OfflineBook(context, shelfBook.getBookid(), shelfBook.getServertag());
         book.setBookTitle(shelfBook.getTitle());
         OnlineReader onlineReader = new OnlineReader(activity, book, pageDecorView);
-        pageDecorView.a(onlineReader);
-        pageDecorView.d(true);
+        pageDecorView.setBookSource(onlineReader);
+        pageDecorView.setAutoFlip(true);
         reader = onlineReader;
 
         // A stored catalog lets the book open at the saved position without a network round trip.
         String catalogJson = shelfBook.getCatalogcontent();
         if (!TextUtils.isEmpty(catalogJson)) {
             onlineReader.parseCatalog(catalogJson);
-            onlineReader.openChapter(shelfBook.getLastpositionChapterId(), new l(shelfBook.getLastpositionByteIndex(), shelfBook.getLastpositionCharIndex()));
+            onlineReader.openChapter(shelfBook.getLastpositionChapterId(), new BookPosition(shelfBook.getLastpositionByteIndex(), shelfBook.getLastpositionCharIndex()));
             // The update flag equal to 1 additionally asks for a fresh catalog after opening from
             // the stored one.
             if (1 == shelfBook.getNeedUpdate()) {
@@ -287,15 +289,15 @@ public class ReaderSession {
         OfflineBook book = new OfflineBook(context, shelfBook.getBookid(), shelfBook.getServertag());
         book.setBookTitle(shelfBook.getTitle());
         ShelfReader shelfReader = new ShelfReader(activity, book, shelfBook, pageDecorView);
-        pageDecorView.a(shelfReader);
-        pageDecorView.d(true);
+        pageDecorView.setBookSource(shelfReader);
+        pageDecorView.setAutoFlip(true);
         pageDecorView.showDeclare = true;
         reader = shelfReader;
 
         String catalogJson = shelfBook.getCatalogcontent();
         if (!TextUtils.isEmpty(catalogJson)) {
             shelfReader.parseCatalog(catalogJson);
-            shelfReader.openChapter(shelfBook.getLastpositionChapterId(), new l(shelfBook.getLastpositionByteIndex(), shelfBook.getLastpositionCharIndex()));
+            shelfReader.openChapter(shelfBook.getLastpositionChapterId(), new BookPosition(shelfBook.getLastpositionByteIndex(), shelfBook.getLastpositionCharIndex()));
         } else {
             // Without a stored catalog the saved chapter id is kept on the engine so the fetch can
             // open there; the byte and char offsets are not passed on this path.
@@ -319,26 +321,26 @@ public class ReaderSession {
                 // A file not yet on the shelf is inserted and a chapter-detection task is queued;
                 // its completion later arrives as message 2006. A file already there reloads its
                 // stored row and catalog.
-                if (!dao.containsBook(book.getBookid(), book.getServertag())) {
+                if (!dao.exists(book.getBookid(), book.getServertag())) {
                     shelfBook = book;
-                    dao.insertBook(shelfBook);
-                    AppSession appSession = AppSession.getInstance(context);
+                    dao.saveBook(shelfBook);
+                    ReaderSession appSession = ReaderSession.getInstance(context);
                     appSession.setEnabled(true);
                     DetectChapterTask task = new DetectChapterTask(context, book);
-                    appSession.getReaderModel().addTask(task);
+                    appSession.getReaderModel().submit(task);
                 } else {
-                    shelfBook = dao.queryBook(book.getBookid(), book.getServertag());
-                    shelfBook.setCatalogcontent(dao.queryCatalog(shelfBook.getBookid(), shelfBook.getServertag()));
+                    shelfBook = dao.getBook(book.getBookid(), book.getServertag());
+                    shelfBook.setCatalogcontent(dao.getCatalogContent(shelfBook.getBookid(), shelfBook.getServertag()));
                 }
                 // From here on the external file is treated exactly like a native shelf book.
                 source = "from_book_shelf";
                 isNative = true;
-                pageDecorView.a((sybelix.plus.reader.book.a) null);
+                pageDecorView.setBookSource(null);
                 NativeBook nativeBook = new NativeBook(shelfBook.getBookid());
                 nativeBook.setTitle(shelfBook.getTitle());
                 nativeBook.setFilePath(shelfBook.getPath());
-                pageDecorView.b(true);
-                pageDecorView.a(nativeBook, new l(shelfBook.getLastpositionByteIndex(), shelfBook.getLastpositionCharIndex()));
+                pageDecorView.setCompact(true);
+                pageDecorView.openBook(nativeBook, new BookPosition(shelfBook.getLastpositionByteIndex(), shelfBook.getLastpositionCharIndex()));
                 opened = true;
             }
         }
@@ -427,7 +429,7 @@ public class ReaderSession {
     private void onDownloadFinished(DetectChapterTask task) {
         if (task != null && "from_book_shelf".equals(source) && isNative && task.shelfBook.getBookid().equals(shelfBook.getBookid())) {
             BookshelfDao dao = BookshelfDao.getInstance(context);
-            String catalogJson = dao.queryCatalog(shelfBook.getBookid(), shelfBook.getServertag());
+            String catalogJson = dao.getCatalogContent(shelfBook.getBookid(), shelfBook.getServertag());
             catalog = null;
             if (!TextUtils.isEmpty(catalogJson)) {
                 try {
@@ -488,7 +490,7 @@ public class ReaderSession {
                 }
             } else {
                 BookCatalogItem currentChapter = bookManager.getCurrentChapter(isNative, pageDecorView, catalog, reader);
-                l currentPosition = bookManager.getReadPosition(pageDecorView);
+                BookPosition currentPosition = bookManager.getReadPosition(pageDecorView);
                 String chapterText = bookManager.readCurrentText(pageDecorView);
                 ShelfBook book = null;
                 if ("from_book_shelf".equals(source) && shelfBook != null) {
@@ -552,17 +554,17 @@ public class ReaderSession {
         if (reader != null) {
             // The current book is read from the view's page state; a missing page gives null and
             // leads to the first-chapter toast.
-            Book currentBook = pageDecorView.h.d != null ? pageDecorView.h.d.e : null;
+            Book currentBook = pageDecorView.currentSlot.paginator != null ? pageDecorView.currentSlot.paginator.book : null;
             Book previousBook = null;
             if (currentBook != null && reader != null) {
                 // The engine is asked first whether a previous chapter exists, and only then for
                 // it.
-                if (reader.a(pageDecorView, currentBook, false)) {
-                    previousBook = reader.b(pageDecorView, currentBook, false);
+                if (reader.handle(pageDecorView, currentBook, false)) {
+                    previousBook = reader.resolve(pageDecorView, currentBook, false);
                 }
             }
             if (previousBook != null) {
-                pageDecorView.a(previousBook, null);
+                pageDecorView.openBook(previousBook, null);
                 if (view != null) {
                     view.onBookStart();
                     view.onChapterEnd();
@@ -587,15 +589,15 @@ public class ReaderSession {
      */
     public void nextChapterOrCatalog(PageDecorView pageDecorView) {
         if (reader != null) {
-            Book currentBook = pageDecorView.h.d != null ? pageDecorView.h.d.e : null;
+            Book currentBook = pageDecorView.currentSlot.paginator != null ? pageDecorView.currentSlot.paginator.book : null;
             Book nextBook = null;
             if (currentBook != null && reader != null) {
-                if (reader.a(pageDecorView, currentBook, true)) {
-                    nextBook = reader.b(pageDecorView, currentBook, true);
+                if (reader.handle(pageDecorView, currentBook, true)) {
+                    nextBook = reader.resolve(pageDecorView, currentBook, true);
                 }
             }
             if (nextBook != null) {
-                pageDecorView.a(nextBook, null);
+                pageDecorView.openBook(nextBook, null);
                 if (view != null) {
                     view.onBookStart();
                     view.onChapterEnd();
@@ -620,19 +622,19 @@ public class ReaderSession {
      * are file offsets, and the current offset comes from the view's cursor.
      */
     private void moveToAdjacentChapter(PageDecorView pageDecorView, List<BookCatalogItem> catalogItems, boolean forward) {
-        if (pageDecorView.h.g == 5) {
+        if (pageDecorView.currentSlot.state == 5) {
             if (catalogItems != null && catalogItems.size() > 0) {
-                i cursor = pageDecorView.h.a;
+                TextCursor cursor = pageDecorView.currentSlot.startMark;
                 int currentPosition = -1;
-                if (cursor != null && !cursor.f()) {
-                    currentPosition = cursor.b.b;
+                if (cursor != null && !cursor.isEmpty()) {
+                    currentPosition = cursor.text.start;
                 }
                 if (-1 != currentPosition) {
                     // Text before the first chapter counts as a preface: forward goes to chapter
                     // one, backward reports there is no earlier chapter.
                     if (currentPosition < catalogItems.get(0).getPosition()) {
                         if (forward) {
-                            pageDecorView.a(new l(catalogItems.get(0).getPosition(), 0));
+                            pageDecorView.jumpTo(new BookPosition(catalogItems.get(0).getPosition(), 0));
                         } else {
                             APUtil.toast(context, "已经是第一章了", 0);
                         }
@@ -641,14 +643,14 @@ public class ReaderSession {
                         if (-1 != index) {
                             if (forward) {
                                 if (index < catalogItems.size() - 1) {
-                                    pageDecorView.a(new l(catalogItems.get(index + 1).getPosition(), 0));
+                                    pageDecorView.jumpTo(new BookPosition(catalogItems.get(index + 1).getPosition(), 0));
                                 } else {
                                     APUtil.toast(context, "已经是最后一章了", 0);
                                 }
                             } else if (index > 0) {
-                                pageDecorView.a(new l(catalogItems.get(index - 1).getPosition(), 0));
+                                pageDecorView.jumpTo(new BookPosition(catalogItems.get(index - 1).getPosition(), 0));
                             } else if (catalogItems.get(0).getPosition() > 0) {
-                                pageDecorView.a(new l(0, 0));
+                                pageDecorView.jumpTo(new BookPosition(0, 0));
                             } else {
                                 APUtil.toast(context, "已经是第一章了", 0);
                             }
@@ -756,7 +758,7 @@ public class ReaderSession {
         if (bookManager != null) {
             bookManager.addStoreBookToShelf(source, storeBook, pageDecorView, reader);
         }
-        AppSession.getInstance(context).setEnabled(true);
+        ReaderSession.getInstance(context).setEnabled(true);
         if (view != null) {
             view.onChapterStart();
         }
@@ -796,11 +798,11 @@ public class ReaderSession {
     public void releaseEngine() {
         if ("from_book_online".equals(source)) {
             if (reader != null) {
-                reader.e();
+                reader.release();
             }
         } else if ("from_book_shelf".equals(source) && !isNative) {
             if (reader != null) {
-                reader.e();
+                reader.release();
             }
         }
     }
@@ -898,7 +900,7 @@ public class ReaderSession {
                 }
                 if (task != null) {
                     APUtil.toast(context, "正在缓存", 0);
-                    AppSession.getInstance(context).getReaderModel().addTask(task);
+                    ReaderSession.getInstance(context).getReaderModel().submit(task);
                 }
             }
         }
@@ -920,10 +922,10 @@ public class ReaderSession {
             if (chapterList != null && chapterList.size() > 0) {
                 BookCatalog bookCatalog = new BookCatalog();
                 bookCatalog.setChapterList(chapterList);
-                AppSession.getInstance(context).getLocalBundle().put("book_catalog", bookCatalog);
+                ReaderSession.getInstance(context).getLocalBundle().put("book_catalog", bookCatalog);
                 int index = -1;
                 if (bookManager != null) {
-                    index = bookManager.findChapterIndexById(pageDecorView.h, bookCatalog.getChapterList());
+                    index = bookManager.findChapterIndexById(pageDecorView.currentSlot, bookCatalog.getChapterList());
                 }
                 if (index != -1) {
                     currentChapter = bookCatalog.getChapterList().get(index);
@@ -945,10 +947,10 @@ public class ReaderSession {
                 if (chapterList != null && chapterList.size() > 0) {
                     BookCatalog bookCatalog = new BookCatalog();
                     bookCatalog.setChapterList(chapterList);
-                    AppSession.getInstance(context).getLocalBundle().put("book_catalog", bookCatalog);
+                    ReaderSession.getInstance(context).getLocalBundle().put("book_catalog", bookCatalog);
                     int index = -1;
                     if (bookManager != null) {
-                        index = bookManager.findChapterIndexById(pageDecorView.h, bookCatalog.getChapterList());
+                        index = bookManager.findChapterIndexById(pageDecorView.currentSlot, bookCatalog.getChapterList());
                     }
                     if (index != -1) {
                         currentChapter = bookCatalog.getChapterList().get(index);
@@ -962,13 +964,13 @@ public class ReaderSession {
             } else {
                 // For native books the stale entry is removed first, so the catalog screen finds
                 // none when no catalog was parsed.
-                AppSession.getInstance(context).getLocalBundle().remove("book_catalog");
+                ReaderSession.getInstance(context).getLocalBundle().remove("book_catalog");
                 if (catalog != null && catalog.getChapterList().size() > 0) {
-                    AppSession.getInstance(context).getLocalBundle().put("book_catalog", catalog);
+                    ReaderSession.getInstance(context).getLocalBundle().put("book_catalog", catalog);
                     int index = -1;
                     if (bookManager != null) {
                         // Native chapters are found by offset; engine books by chapter id.
-                        index = bookManager.findChapterIndexByOffset(pageDecorView.h, catalog.getChapterList());
+                        index = bookManager.findChapterIndexByOffset(pageDecorView.currentSlot, catalog.getChapterList());
                     }
                     if (index != -1) {
                         currentChapter = catalog.getChapterList().get(index);
@@ -990,16 +992,16 @@ public class ReaderSession {
             if ("from_book_online".equals(source)) {
                 if (reader != null && reader instanceof OfflineReader) {
                     OfflineReader offlineReader = (OfflineReader) reader;
-                    offlineReader.openChapter(chapterItem.getChapterId(), (l) null);
+                    offlineReader.openChapter(chapterItem.getChapterId(), (BookPosition) null);
                 }
             } else if ("from_book_shelf".equals(source)) {
                 if (!isNative) {
                     if (reader != null && reader instanceof OfflineReader) {
                         OfflineReader offlineReader = (OfflineReader) reader;
-                        offlineReader.openChapter(chapterItem.getChapterId(), (l) null);
+                        offlineReader.openChapter(chapterItem.getChapterId(), (BookPosition) null);
                     }
                 } else {
-                    pageDecorView.a(new l(chapterItem.getPosition(), 0));
+                    pageDecorView.jumpTo(new BookPosition(chapterItem.getPosition(), 0));
                 }
             }
         } else {
@@ -1009,18 +1011,18 @@ public class ReaderSession {
                     // A bookmark without a chapter id is ignored for engine books.
                     if (reader != null && reader instanceof OfflineReader && !TextUtils.isEmpty(bookmark.getLastpositionChapterId())) {
                         OfflineReader offlineReader = (OfflineReader) reader;
-                        l position = new l(bookmark.getLastpositionByteIndex(), bookmark.getLastpositionCharIndex());
+                        BookPosition position = new BookPosition(bookmark.getLastpositionByteIndex(), bookmark.getLastpositionCharIndex());
                         offlineReader.openChapter(bookmark.getLastpositionChapterId(), position);
                     }
                 } else if ("from_book_shelf".equals(source)) {
                     if (!isNative) {
                         if (reader != null && reader instanceof OfflineReader && !TextUtils.isEmpty(bookmark.getLastpositionChapterId())) {
                             OfflineReader offlineReader = (OfflineReader) reader;
-                            l position = new l(bookmark.getLastpositionByteIndex(), bookmark.getLastpositionCharIndex());
+                            BookPosition position = new BookPosition(bookmark.getLastpositionByteIndex(), bookmark.getLastpositionCharIndex());
                             offlineReader.openChapter(bookmark.getLastpositionChapterId(), position);
                         }
                     } else {
-                        pageDecorView.a(new l(bookmark.getLastpositionByteIndex(), bookmark.getLastpositionCharIndex()));
+                        pageDecorView.jumpTo(new BookPosition(bookmark.getLastpositionByteIndex(), bookmark.getLastpositionCharIndex()));
                     }
                 }
             }
@@ -1074,7 +1076,7 @@ public class ReaderSession {
             boolean changed = TextUtils.isEmpty(newMd) ? !TextUtils.isEmpty(storeBook.getMd()) : !newMd.equals(storeBook.getMd());
             if (changed) {
                 storeBook.setMd(newMd);
-                AppSession.getInstance(context).getLocalBundle().remove("book_catalog");
+                ReaderSession.getInstance(context).getLocalBundle().remove("book_catalog");
                 BookCatalogItem refreshedChapter = null;
                 if (bookManager != null) {
                     refreshedChapter = bookManager.getCurrentChapterFromBook(reader, pageDecorView);
@@ -1093,8 +1095,8 @@ public class ReaderSession {
     public void onCatalogResult(int resultCode, Intent data, PageDecorView pageDecorView) {
         boolean handled = false;
         if (4001 == resultCode) {
-            BookCatalog cachedCatalog = (BookCatalog) AppSession.getInstance(context).getLocalBundle().get("book_catalog");
-            AppSession.getInstance(context).getLocalBundle().remove("book_catalog");
+            BookCatalog cachedCatalog = (BookCatalog) ReaderSession.getInstance(context).getLocalBundle().get("book_catalog");
+            ReaderSession.getInstance(context).getLocalBundle().remove("book_catalog");
             if (data != null) {
                 BookCatalogItem selectedChapter = data.getParcelableExtra("chapter");
                 if ("from_book_shelf".equals(source)) {
@@ -1107,11 +1109,11 @@ public class ReaderSession {
                         // The selected chapter's cached content is deleted first so it is loaded
                         // again when opened.
                         table.delete(selectedChapter.getChapterId(),
-                                ReaderHelper.buildChapterKey(selectedChapter.getChapterTitle(), selectedChapter.getChapterId()));
+                                ReaderHelper.computeChapterMd5(selectedChapter.getChapterTitle(), selectedChapter.getChapterId()));
 
                         ShelfReader shelfReader = (ShelfReader) reader;
                         shelfReader.book.setChapterList(cachedCatalog.getChapterList());
-                        shelfReader.openChapter(selectedChapter.getChapterId(), (l) null);
+                        shelfReader.openChapter(selectedChapter.getChapterId(), (BookPosition) null);
 
                         BookshelfDao dao = BookshelfDao.getInstance(context);
                         Gson gson = new GsonBuilder()
@@ -1121,9 +1123,9 @@ public class ReaderSession {
                         // The last chapter's title is stored with the catalog; the list is known
                         // non-empty here.
                         String lastChapterTitle = cachedCatalog.getChapterList().get(cachedCatalog.getChapterList().size() - 1).getChapterTitle();
-                        dao.updateCatalog(shelfBook.getBookid(), shelfBook.getServertag(), catalogJson, lastChapterTitle);
-                        String currentChapterId = dao.queryField(shelfBook.getBookid(), shelfBook.getServertag(), "lastposition_chapter_id");
-                        dao.updateReadPosition(shelfBook.getBookid(), shelfBook.getServertag(), currentChapterId, cachedCatalog);
+                        dao.updateCatalogContent(shelfBook.getBookid(), shelfBook.getServertag(), catalogJson, lastChapterTitle);
+                        String currentChapterId = dao.getColumnValue(shelfBook.getBookid(), shelfBook.getServertag(), "lastposition_chapter_id");
+                        dao.updateChapterCountRemain(shelfBook.getBookid(), shelfBook.getServertag(), currentChapterId, cachedCatalog);
                     }
                 } else if ("from_book_online".equals(source)) {
                     if (selectedChapter != null &&
@@ -1133,12 +1135,12 @@ public class ReaderSession {
                         ChapterTable table = ChapterTable.from(context, BookHelper.getBookDownloadDir(context),
                                 BookHelper.getBookDownloadName(storeBook.getBookid(), storeBook.getServertag()));
                         table.delete(selectedChapter.getChapterId(),
-                                ReaderHelper.buildChapterKey(selectedChapter.getChapterTitle(), selectedChapter.getChapterId()));
+                                ReaderHelper.computeChapterMd5(selectedChapter.getChapterTitle(), selectedChapter.getChapterId()));
 
                         ShelfReader shelfReader = (ShelfReader) reader;
                         shelfReader.shelfBook.setBookmd(storeBook.getMd());
                         shelfReader.book.setChapterList(cachedCatalog.getChapterList());
-                        shelfReader.openChapter(selectedChapter.getChapterId(), (l) null);
+                        shelfReader.openChapter(selectedChapter.getChapterId(), (BookPosition) null);
                     }
                 }
             }
@@ -1147,7 +1149,7 @@ public class ReaderSession {
         if (!handled) {
             if (shelfBook != null) {
                 DownloadCatalogTask downloadCatalogTask = new DownloadCatalogTask(context, shelfBook);
-                AppSession.getInstance(context).getReaderModel().addTask(downloadCatalogTask);
+                ReaderSession.getInstance(context).getReaderModel().submit(downloadCatalogTask);
             }
             if (view != null) {
                 view.onChapterStart();
@@ -1181,10 +1183,10 @@ public class ReaderSession {
         if (!isNative) {
             if (reader != null && chapterAtProgress != null && reader instanceof OfflineReader) {
                 OfflineReader offlineReader = (OfflineReader) reader;
-                offlineReader.openChapter(chapterAtProgress.getChapterId(), (l) null);
+                offlineReader.openChapter(chapterAtProgress.getChapterId(), (BookPosition) null);
             }
         } else if (chapterAtProgress != null) {
-            pageDecorView.a(new l(chapterAtProgress.getPosition(), 0));
+            pageDecorView.jumpTo(new BookPosition(chapterAtProgress.getPosition(), 0));
         } else if (view != null) {
             // A native book with no matching chapter is handed the progress as a whole percent,
             // for example 0.375 gives 37.
@@ -1228,13 +1230,13 @@ public class ReaderSession {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2004:
-                    ReaderSession.this.releaseWakeLock();
+                    ReaderPresenter.this.releaseWakeLock();
                     break;
                 case 2006:
-                    ReaderSession.this.onDownloadFinished((DetectChapterTask) msg.obj);
+                    ReaderPresenter.this.onDownloadFinished((DetectChapterTask) msg.obj);
                     break;
                 case 2003:
-                    ReaderSession.this.onSleepTimeout();
+                    ReaderPresenter.this.onSleepTimeout();
                     break;
             }
         }
