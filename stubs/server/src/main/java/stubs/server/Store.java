@@ -18,6 +18,13 @@ class Store {
     static void register(StubServer s) {
         State st = s.state();
 
+        s.path("/bookCity/main", r -> {
+            List<State.Book> hot = sorted(st, byHot(), b -> true);
+            List<State.Book> newest = sorted(st, Comparator.comparingLong((State.Book b) -> -b.updated), b -> true);
+            return Reply.ok(new Reply().with("ktSelection", infos(st, hot.subList(0, Math.min(3, hot.size()))))
+                    .with("newBookRecommend", infos(st, newest)).with("popularNovel", infos(st, hot))
+                    .with("originalSky", infos(st, sorted(st, byHot(), b -> !"完结".equals(b.status)))));
+        });
         s.path("/bookCity/getMore", r -> bookCity(st, r, r.p("channel") != null && r.p("channel").contains("new")
                 ? Comparator.comparingLong((State.Book b) -> -b.updated) : byHot(), b -> true));
         s.path("/bookCity/finish", r -> bookCity(st, r, byHot(), b -> "完结".equals(b.status)));
@@ -270,6 +277,14 @@ class Store {
                 .with("views", b.hot).with("isFull", "完结".equals(b.status)).with("full", "完结".equals(b.status));
     }
 
+    static List<Object> infos(State st, List<State.Book> books) {
+        List<Object> list = new ArrayList<Object>();
+        for (State.Book b : books) {
+            list.add(info(st, b));
+        }
+        return list;
+    }
+
     /** A book in the app's StoreBook form (JSON actions). */
     static Reply storeBook(State st, State.Book b) {
         return new Reply().with("bookid", b.id).with("title", b.title).with("author", b.author).with("description", b.intro)
@@ -287,10 +302,7 @@ class Store {
     }
 
     private static Object bookCity(State st, StubServer.Req r, Comparator<State.Book> order, Filter filter) {
-        List<Object> all = new ArrayList<Object>();
-        for (State.Book b : sorted(st, order, filter)) {
-            all.add(info(st, b));
-        }
+        List<Object> all = infos(st, sorted(st, order, filter));
         return Reply.ok(new Reply().with("books", Reply.page(all, pageNum(r), 10)).with("nextPageNum", nextPageNum(all, r)));
     }
 

@@ -81,6 +81,14 @@ public class BaseActivity extends APActivity {
 		PageStatTracker.getInstance().onPageEnd(this, this);
 	}
 
+	/** 子类初始化视图 */
+	protected void onInitViews() {
+	}
+
+	/** 子类初始化数据 */
+	protected void onInitData() {
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

@@ -468,7 +468,7 @@ public class TabHostActivity extends BaseActivity implements
 	protected void resumeDownloadBooks() {
 		ArrayList books = new ArrayList<>();
 		BookEventHub hub = ReaderSession.getInstance(this).getReaderModel();
-		List<DownloadTask> tasks = hub.getTasks("type_download_book");
+		List<DownloadTask> tasks = hub.getTasksByType("type_download_book");
 		DownloadBookTask task;
 		for(int i = 0 ; i < tasks.size(); i ++) {
 			task = (DownloadBookTask)tasks.get(i);
@@ -614,7 +614,7 @@ public class TabHostActivity extends BaseActivity implements
 	public void initPush() {
 		LogUtil.d("GetuiSdkDemo", "initializing sdk...");
 
-		if(ReaderConstants.debugMode) {
+		if(ReaderConstants.DEBUG) {
 			logPushMetaData();
 		}
 

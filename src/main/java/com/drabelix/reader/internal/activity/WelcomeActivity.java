@@ -149,7 +149,7 @@ public class WelcomeActivity extends BaseActivity
 	}
 	
 	protected boolean isShelfEmpty(){
-		List<ShelfBook> list = BookshelfDao.getInstance(context).getAll();
+		List<ShelfBook> list = BookshelfDao.getInstance(context).getAllBooks();
 		return (list == null || list.size() <= 0);
 	}
 }

@@ -194,7 +194,7 @@ public class AudioTabFragment extends BaseFragment implements OnClickListener {
 		case 1:
 			novelTab.setSelected(true);
 			novelTriangle.setVisibility(View.VISIBLE);
-			currentFragment=NovelFragment.newInstance(novelCategoryId);
+			currentFragment=AudioBookFragment.newInstance(novelCategoryId);
 			break;
 		case 2:
 			storytellingTab.setSelected(true); 

@@ -285,7 +285,7 @@ public class BookListFragment extends BaseFragment implements AdapterView.OnItem
 	}
 	
 	@Override
-	protected void onPageStart() {
+	protected void register() {
 		// Page statistics use a fixed label per channel; other channels are not tracked.
 		if("channel_new".equals(channel)){
 			PageStatTracker.getInstance().onPageStart(getActivity(), "完本"); // 统计页面
@@ -299,7 +299,7 @@ public class BookListFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	@Override
-	protected void onPageEnd() {
+	protected void unregister() {
 		// These labels must match those in onPageStart so each page start is paired with its end.
 		if("channel_new".equals(channel)){
 			PageStatTracker.getInstance().onPageEnd(getActivity(), "完本");
