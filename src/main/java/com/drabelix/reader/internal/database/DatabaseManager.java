@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.lanlemex.util.APUtil;
 import com.lanlemex.util.LogUtil;
 import com.drabelix.reader.internal.ReaderSession;
-import com.drabelix.reader.internal.database.dao.BookShelfDao;
-import com.drabelix.reader.internal.database.dao.CategoryRelationDao;
-import com.drabelix.reader.internal.database.dao.ShelfOrderDao;
+import com.drabelix.reader.internal.shelf.database.BookShelfDao;
+import com.drabelix.reader.internal.shelf.database.CategoryRelationDao;
+import com.drabelix.reader.internal.shelf.database.ShelfOrderDao;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.reader.book.BookHelper;
 import com.drabelix.reader.internal.task.UpdateBooksStateTask;
@@ -181,7 +181,7 @@ class DatabaseManager {
 
             try {
                 BookShelfDao bookShelfDao = new BookShelfDao(db);
-                List<ShelfBook> books = bookShelfDao.queryAll();
+                List<ShelfBook> books = bookShelfDao.loadAll();
 
                 rebuildBookShelf(db, books);
 
@@ -318,7 +318,7 @@ class DatabaseManager {
             // A null list skips the restore, and only the copied columns remain.
             if (books != null) {
                 BookShelfDao bookShelfDao = new BookShelfDao(db);
-                bookShelfDao.restoreBooks(books);
+                bookShelfDao.updateHidden(books);
             }
         }
 
@@ -329,7 +329,7 @@ class DatabaseManager {
             try {
                 BookShelfDao bookShelfDao = new BookShelfDao(db);
 
-                List<ShelfBook> books = bookShelfDao.queryAll();
+                List<ShelfBook> books = bookShelfDao.loadAll();
                 // book_shelf is rebuilt first, and the dependent tables afterwards. All of the tag
                 // filling works from the same books list, which was captured before any table was
                 // dropped.
@@ -464,7 +464,7 @@ class DatabaseManager {
 
             if (books != null) {
                 BookShelfDao bookShelfDao = new BookShelfDao(db);
-                bookShelfDao.fillServerTags(books);
+                bookShelfDao.saveSyncInfo(books);
             }
         }
 
@@ -511,7 +511,7 @@ class DatabaseManager {
                 // on every order row.
                 ShelfOrderDao shelfOrderDao = new ShelfOrderDao(db);
 
-                shelfOrderDao.fillServerTags(books);
+                shelfOrderDao.updateOrderServerTags(books);
             }
         }
 
@@ -556,7 +556,7 @@ class DatabaseManager {
                 // on every relation row.
                 CategoryRelationDao dao = new CategoryRelationDao(db);
 
-                dao.fillServerTags(books);
+                dao.updateServerTags(books);
             }
         }
 
@@ -855,7 +855,7 @@ class DatabaseManager {
                 // the transaction commits, so it may run whether or not this step's table changes
                 // are kept.
                 UpdateBooksStateTask updateBooksStateTask = new UpdateBooksStateTask(context);
-                ReaderSession.getInstance(context).getReaderModel().addTask(updateBooksStateTask);
+                ReaderSession.getInstance(context).getReaderModel().submit(updateBooksStateTask);
 
                 db.setTransactionSuccessful();
             } catch (Exception e) {
