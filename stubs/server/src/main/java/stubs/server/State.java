@@ -164,6 +164,7 @@ public class State {
     public List<Map<String, Object>> reads = new ArrayList<Map<String, Object>>();
     private int nextId = 10000;
     public Version version = new Version();
+    public TaskWall.Data wall = new TaskWall.Data();
 
     public static State load(File seed) {
         try (Reader in = new InputStreamReader(Files.newInputStream(seed.toPath()), "UTF-8")) {

@@ -8,11 +8,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.zalnonor.common.network.volley.RequestQueue;
-import com.zalnonor.common.network.volley.Response;
-import com.zalnonor.common.network.volley.VolleyError;
-import com.zalnonor.common.network.volley.toolbox.ImageRequest;
-import com.zalnonor.common.network.volley.toolbox.Volley;
+import com.lanlemex.http.HttpHunter;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.Volley;
 import com.zalnonor.common.share.ZalnoNorPlatformConfig;
 import com.zalnonor.common.share.ZalnoNorShareUtils;
 import com.zalnonor.common.share.SharePlatform;
@@ -179,7 +180,7 @@ public class SinaShareUtils {
         // As in SinaShareAction, with no image URL nothing is sent and the activity stays open
         // until onResume closes it.
         if (!TextUtils.isEmpty(mImageUrl)) {
-            ImageRequest mImageRequest = new ImageRequest(mImageUrl,
+            ImageRequest mImageRequest = new ImageRequest(HttpHunter.route(mImageUrl),
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {
