@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * App configuration, version checks and downloads (fonts are a copy of a font this machine has),
- * ad paths and the task wall's paths under /apps/ (no ads, no tasks), praise-for-coins, feedback, short videos.
+ * ad paths (no ads), praise-for-coins, feedback, short videos.
  */
 class Config {
 
@@ -27,18 +27,6 @@ class Config {
         s.path("/adShow/show", r -> {
             st.count("adShow" + r.p("adPosition"), 1);
             return Reply.ok();
-        });
-        s.prefix("/apps/", r -> {
-            if (r.path.endsWith("/config")) {
-                return new Reply().with("app", new Reply().with("offer_unit", "快币").with("share_param", new Reply()).with("channel_mode", new Reply()));
-            }
-            if (r.path.endsWith("/completedTask")) {
-                return new Reply().with("task", new ArrayList<Object>());
-            }
-            if (r.path.endsWith("/actValidation")) {
-                return Reply.fail("没有可做的任务");
-            }
-            return new Reply().with("ads", new ArrayList<Object>()).with("new_tasks", new Reply().with("task_count", 0).with("task_hint", "").with("task_icon", ""));
         });
         s.host("res.example", r -> {
             for (String f : FONTS) {
