@@ -5,6 +5,7 @@ package com.drabelix.reader.internal;
  * no synchronization.
  */
 public class ReaderConstants {
+    public static boolean DEBUG = false;
     public static boolean featureEnabled = false;
     public static boolean extraFeatureEnabled = false;
 	

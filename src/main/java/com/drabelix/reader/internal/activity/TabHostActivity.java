@@ -614,7 +614,7 @@ public class TabHostActivity extends BaseActivity implements
 	public void initPush() {
 		LogUtil.d("GetuiSdkDemo", "initializing sdk...");
 
-		if(ReaderConstants.debugMode) {
+		if(ReaderConstants.DEBUG) {
 			logPushMetaData();
 		}
 
