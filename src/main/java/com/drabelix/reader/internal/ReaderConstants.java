@@ -8,6 +8,7 @@ public class ReaderConstants {
     public static boolean DEBUG = false;
     public static boolean featureEnabled = false;
     public static boolean extraFeatureEnabled = false;
+    public static boolean DEBUG = false;
 	
     public static int defaultSpeed = 50;
     public static int defaultId = 20001;
