@@ -5,7 +5,6 @@ package com.drabelix.reader.internal;
  * no synchronization.
  */
 public class ReaderConstants {
-    public static boolean DEBUG = false;
     public static boolean featureEnabled = false;
     public static boolean extraFeatureEnabled = false;
     public static boolean DEBUG = false;
