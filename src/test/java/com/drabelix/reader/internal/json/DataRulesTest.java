@@ -37,8 +37,8 @@ public class DataRulesTest {
 
 	@Test
 	public void storedCatalogAndChosenChapterKeepTheirFields() {
-		BookCatalog catalog = exposed.fromJson("{\"bookId\":\"b1\",\"chapterList\":[{\"chapterId\":\"c9\","
-				+ "\"chapterTitle\":\"第九章\",\"url\":\"http://x/9\",\"position\":120,\"length\":64}]}", BookCatalog.class);
+		BookCatalog catalog = exposed.fromJson("{\"bookId\":\"b1\",\"chapterList\":[{\"chapterid\":\"c9\","
+				+ "\"chaptertitle\":\"第九章\",\"url\":\"http://x/9\",\"position\":120,\"length\":64}]}", BookCatalog.class);
 		BookCatalogItem item = catalog.getChapterList().get(0);
 		BookCatalogItem back = new Intent().putExtra("chapter", item).getParcelableExtra("chapter");
 		assertEquals("c9", back.getChapterId());

@@ -6,14 +6,15 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 
 /**
- * A chapter of a catalog: its id, title and source url; position and length place a chapter of a
+ * A chapter of a catalog: its id, title and source url (chapterid and chaptertitle on the wire,
+ * as in the server's other chapter lists); position and length place a chapter of a
  * local book in the file.
  */
 public class BookCatalogItem implements Parcelable {
 	@Expose
-	private String chapterId;
+	private String chapterid;
 	@Expose
-	private String chapterTitle;
+	private String chaptertitle;
 	@Expose
 	private String url;
 	@Expose
@@ -28,27 +29,27 @@ public class BookCatalogItem implements Parcelable {
 	 * The read order must match writeToParcel.
 	 */
 	public BookCatalogItem(Parcel source) {
-		chapterId = source.readString();
-		chapterTitle = source.readString();
+		chapterid = source.readString();
+		chaptertitle = source.readString();
 		url = source.readString();
 		position = source.readInt();
 		length = source.readInt();
 	}
 
 	public String getChapterId() {
-		return chapterId;
+		return chapterid;
 	}
 
 	public void setChapterId(String chapterId) {
-		this.chapterId = chapterId;
+		this.chapterid = chapterId;
 	}
 
 	public String getChapterTitle() {
-		return chapterTitle;
+		return chaptertitle;
 	}
 
 	public void setChapterTitle(String chapterTitle) {
-		this.chapterTitle = chapterTitle;
+		this.chaptertitle = chapterTitle;
 	}
 
 	public String getUrl() {
@@ -82,8 +83,8 @@ public class BookCatalogItem implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(chapterId);
-		dest.writeString(chapterTitle);
+		dest.writeString(chapterid);
+		dest.writeString(chaptertitle);
 		dest.writeString(url);
 		dest.writeInt(position);
 		dest.writeInt(length);
