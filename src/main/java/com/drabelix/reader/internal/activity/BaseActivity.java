@@ -19,6 +19,7 @@ public class BaseActivity extends APActivity {
 	 * 上下文对象
 	 * */
 	protected Context context;
+	protected Context mContext;
 	/**
 	 * App退回到后台的开始时间
 	 * */
@@ -27,7 +28,7 @@ public class BaseActivity extends APActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context = this;
+		context = mContext = this;
 		LogUtil.i("LifeCycle", getClass().getSimpleName() + " onCreate");
 	}
 

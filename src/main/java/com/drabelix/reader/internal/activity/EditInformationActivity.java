@@ -29,8 +29,7 @@ import com.drabelix.reader.internal.callback.ResultCallback;
 import com.drabelix.reader.internal.util.DateUtil;
 import com.drabelix.reader.internal.widget.CircleImageView;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Request;
-import com.squareup.picasso.Utils;
+import com.squareup.picasso.NetworkPolicy;
 
 import java.io.File;
 import java.text.ParseException;
@@ -132,7 +131,7 @@ public class EditInformationActivity extends BaseActivity implements View.OnClic
         addressText = (TextView) findViewById(ResourceUtil.getId(this, "address_text"));
 
         UserInfo userInfo = UserInfo.readFromLocal(EditInformationActivity.this);
-        Picasso.with(this).load( userInfo.getImage()).noPlaceholder().skipFileCache().into(portraitView);
+        Picasso.with(this).load( userInfo.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitView);
 
         avatarLayout.setOnClickListener(this);
         nicknameLayout.setOnClickListener(this);
@@ -486,14 +485,12 @@ public class EditInformationActivity extends BaseActivity implements View.OnClic
                             // The cache key is built from the returned URL, so evicting it forces
                             // the next load to fetch the new image instead of showing the cached
                             // old one under the same URL.
-                            Request req = picasso.load(image).createRequest(System.nanoTime());
-                            String key = Utils.createKey(req);
-                            picasso.getCache().remove(key);
+                            picasso.invalidate(image);
 
                             if (TextUtils.isEmpty(image)) {
                                 portraitView.setImageBitmap(portraitBitmap);
                             } else {
-                                Picasso.with(mContext).load(image).noPlaceholder().skipFileCache().into(portraitView);
+                                Picasso.with(mContext).load(image).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitView);
                             }
                             Toast.makeText(mContext, "设置头像成功", Toast.LENGTH_SHORT).show();
                         } else {

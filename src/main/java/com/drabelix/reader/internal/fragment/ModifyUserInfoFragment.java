@@ -29,7 +29,7 @@ import com.drabelix.reader.internal.json.request.ModifyUserInfoRequest;
 import com.drabelix.reader.internal.json.response.ModifyUserInfoResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Utils;
+import com.squareup.picasso.NetworkPolicy;
 
 import java.io.File;
 
@@ -66,7 +66,7 @@ public class ModifyUserInfoFragment extends BaseFragment
         mSubmitButton.setOnClickListener(this);
 
         UserInfo user = UserInfo.readFromLocal(getActivity());
-        Picasso.with(getActivity()).load(user.getImage()).noPlaceholder().skipFileCache().into(mPortraitView);
+        Picasso.with(getActivity()).load(user.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(mPortraitView);
         mNicknameEdit.setText(user.getNickname());
         mSignatureEdit.setText(user.getPersonalizedsignature());
         mPasswordEdit.setVisibility(View.VISIBLE);
@@ -143,9 +143,8 @@ public class ModifyUserInfoFragment extends BaseFragment
                 user.writeIntoLocal(getActivity());
 
                 // Drop the old portrait from Picasso's memory cache
-                if (!TextUtils.isEmpty(oldImageUrl) && Picasso.with(getActivity()).getCache() != null) {
-                    String cacheKey = Utils.createKey(Picasso.with(getActivity()).load(oldImageUrl).createRequest(System.nanoTime()));
-                    Picasso.with(getActivity()).getCache().remove(cacheKey);
+                if (!TextUtils.isEmpty(oldImageUrl)) {
+                    Picasso.with(getActivity()).invalidate(oldImageUrl);
                 }
 
                 APUtil.toast(getActivity(), "修改成功", Toast.LENGTH_SHORT);

@@ -167,7 +167,7 @@ public class SignUpFragment extends BaseFragment implements OnClickListener,
 			} else {
 				// An invalid phone returns silently here; any message comes from PhoneValidator
 				// itself.
-				if (PhoneValidator.isValidPhone(getActivity(), mobile)) {
+				if (PhoneValidator.isPhoneNumber(getActivity(), mobile)) {
 					if (TextUtils.isEmpty(nickname)) {
 						APUtil.toast(getActivity(), "请输入昵称",
 								Toast.LENGTH_SHORT);
@@ -285,7 +285,7 @@ public class SignUpFragment extends BaseFragment implements OnClickListener,
 				APUtil.toast(getActivity(), "请输入手机号", Toast.LENGTH_SHORT);
 				return;
 			} else {
-				if (PhoneValidator.isValidPhone(getActivity(), mobile)) {
+				if (PhoneValidator.isPhoneNumber(getActivity(), mobile)) {
 					requestVerifyCode(mobile);
 				}
 			}
