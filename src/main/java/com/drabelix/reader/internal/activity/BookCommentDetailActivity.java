@@ -31,6 +31,7 @@ import com.drabelix.reader.internal.entity.BookCommentList;
 import com.drabelix.reader.internal.entity.BookCommentReply;
 import com.drabelix.reader.internal.util.ReaderHelper;
 import com.drabelix.reader.internal.widget.listview.PullToRefreshSwipeListView;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Type;
@@ -205,7 +206,7 @@ public class BookCommentDetailActivity extends BaseActivity implements View.OnCl
                 .getDrawableId(context, "icon_man")));
         Picasso.with(this).load(comment.getAvatar())
                 .noPlaceholder()
-                .skipFileCache()
+                .networkPolicy(NetworkPolicy.NO_CACHE)
                 .into(portraitView);
         authorView.setText(comment.getUserName());
         // Score is halved to fit the rating bar, e.g. a score of 7 shows as 3.5 stars.

@@ -198,7 +198,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 							if (!isFinishing()) {
 								try {
 									if (storeBook != null && !TextUtils.isEmpty(storeBook.getBookid())) {
-										BookCacheHelper.getInstance(context).saveBook(storeBook);
+										BookCacheHelper.getInstance(context).save(storeBook);
 									}
 								} catch (Exception ex) {
 									LogUtil.x(ex);
@@ -420,7 +420,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 				}
 
 				// 查询本地是否收藏了书籍
-				if (BookshelfDao.getInstance(this).findBook(storeBook.getBookid(), storeBook.getServertag()) != null) {
+				if (BookshelfDao.getInstance(this).getBook(storeBook.getBookid(), storeBook.getServertag()) != null) {
 					favoriteButton.setText(getString(ResourceUtil.getStringId(context, "remove_from_bookshelf")));
 				} else {
 					favoriteButton.setText(getString(ResourceUtil.getStringId(context, "insert_into_bookshelf")));
@@ -445,9 +445,9 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void run() {
 				SouGouBookDirResponse response = null;
-				ChapterSource source = new BookChapterLoader(context).getSource(ShelfBook.fromStoreBook(storeBook));
+				ChapterSource source = new BookChapterLoader(context).createSource(ShelfBook.fromStoreBook(storeBook));
 				if (source != null) {
-					response = source.loadCatalog(SouGouBookDirResponse.class);
+					response = source.fetchJson(SouGouBookDirResponse.class);
 				}
 				// Worker threads skip posting results once the activity is finishing, so no views
 				// of a closing screen are updated.
@@ -469,9 +469,9 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void run() {
 				ZhuiShuBookDirResponse response = null;
-				ChapterSource source = new BookChapterLoader(context).getSource(ShelfBook.fromStoreBook(storeBook));
+				ChapterSource source = new BookChapterLoader(context).createSource(ShelfBook.fromStoreBook(storeBook));
 				if (source != null) {
-					response = source.loadCatalog(ZhuiShuBookDirResponse.class);
+					response = source.fetchJson(ZhuiShuBookDirResponse.class);
 				}
 				if (!isFinishing()) {
 					// The last update time is written to the shared book on the worker thread
@@ -551,7 +551,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			}
 
 			// 查询本地是否收藏了书籍
-			if (BookshelfDao.getInstance(this).findBook(storeBook.getBookid(), storeBook.getServertag()) != null) {
+			if (BookshelfDao.getInstance(this).getBook(storeBook.getBookid(), storeBook.getServertag()) != null) {
 				favoriteButton.setText(getString(ResourceUtil.getStringId(context, "remove_from_bookshelf")));
 			} else {
 				favoriteButton.setText(getString(ResourceUtil.getStringId(context, "insert_into_bookshelf")));
@@ -616,7 +616,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 		}
 
 		// 查询本地是否收藏了书籍
-		if (BookshelfDao.getInstance(this).findBook(storeBook.getBookid(), storeBook.getServertag()) != null) {
+		if (BookshelfDao.getInstance(this).getBook(storeBook.getBookid(), storeBook.getServertag()) != null) {
 			favoriteButton.setText(getString(ResourceUtil.getStringId(context, "remove_from_bookshelf")));
 		} else {
 			favoriteButton.setText(getString(ResourceUtil.getStringId(context, "insert_into_bookshelf")));
@@ -693,9 +693,9 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void run() {
 				List<BookCatalogItem> chapters = null;
-				ChapterSource source = new BookChapterLoader(context).getSource(ShelfBook.fromStoreBook(storeBook));
+				ChapterSource source = new BookChapterLoader(context).createSource(ShelfBook.fromStoreBook(storeBook));
 				if (source != null) {
-					chapters = source.loadChapterList();
+					chapters = source.getCatalog();
 				}
 				if (!isFinishing()) {
 					final List<BookCatalogItem> result = chapters;
@@ -762,7 +762,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			}
 
 			// 查询本地是否收藏了书籍
-			if (BookshelfDao.getInstance(this).findBook(storeBook.getBookid(), storeBook.getServertag()) != null) {
+			if (BookshelfDao.getInstance(this).getBook(storeBook.getBookid(), storeBook.getServertag()) != null) {
 				favoriteButton.setText(getString(ResourceUtil.getStringId(context, "remove_from_bookshelf")));
 			} else {
 				favoriteButton.setText(getString(ResourceUtil.getStringId(context, "insert_into_bookshelf")));
@@ -783,9 +783,9 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			public void run() {
 				BaiDuBookCatalogResponse response = null;
 				try {
-					ChapterSource source = new BookChapterLoader(context).getSource(ShelfBook.fromStoreBook(storeBook));
+					ChapterSource source = new BookChapterLoader(context).createSource(ShelfBook.fromStoreBook(storeBook));
 					if (source != null) {
-						response = source.loadCatalog(BaiDuBookCatalogResponse.class);
+						response = source.fetchJson(BaiDuBookCatalogResponse.class);
 					}
 				} catch (Exception e) {
 				}
@@ -808,10 +808,10 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			public void run() {
 				HtmlTableBookSource.BookInfo bookInfo = null;
 				try {
-					ChapterSource source = new BookChapterLoader(context).getSource(ShelfBook.fromStoreBook(storeBook));
+					ChapterSource source = new BookChapterLoader(context).createSource(ShelfBook.fromStoreBook(storeBook));
 					if (source != null) {
 						// This source ignores the class argument and returns its own book info.
-						bookInfo = source.loadCatalog(null);
+						bookInfo = source.fetchJson(null);
 					}
 				} catch (Exception e) {
 				}
@@ -829,8 +829,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 								if (!TextUtils.isEmpty(result.author)) {
 									storeBook.setAuthor(result.author);
 								}
-								if (!TextUtils.isEmpty(result.lastUpdate)) {
-									storeBook.setLastupdate(result.lastUpdate);
+								if (!TextUtils.isEmpty(result.updateTime)) {
+									storeBook.setLastupdate(result.updateTime);
 								}
 							}
 							showCatalog(result != null ? result.chapters : null);
@@ -885,7 +885,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			}
 
 			// 查询本地是否收藏了书籍
-			if (BookshelfDao.getInstance(this).findBook(storeBook.getBookid(), storeBook.getServertag()) != null) {
+			if (BookshelfDao.getInstance(this).getBook(storeBook.getBookid(), storeBook.getServertag()) != null) {
 				favoriteButton.setText(getString(ResourceUtil.getStringId(context, "remove_from_bookshelf")));
 			} else {
 				favoriteButton.setText(getString(ResourceUtil.getStringId(context, "insert_into_bookshelf")));
@@ -969,7 +969,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 	private void openReader() {
 		// A book already on the shelf opens from its shelf record; otherwise the store book is
 		// passed along with any loaded catalog.
-		ShelfBook shelfBook = BookshelfDao.getInstance(this).findBook(storeBook.getBookid(), storeBook.getServertag());
+		ShelfBook shelfBook = BookshelfDao.getInstance(this).getBook(storeBook.getBookid(), storeBook.getServertag());
 		if (shelfBook != null) {// 如果已经在书架中
 			Intent intent = new Intent(this, BookReaderActivity.class);
 			intent.putExtra(KEY_FROM, FROM_BOOK_SHELF);
@@ -985,7 +985,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void openListenReader() {
-		ShelfBook shelfBook = BookshelfDao.getInstance(this).findBook(storeBook.getBookid(), storeBook.getServertag());
+		ShelfBook shelfBook = BookshelfDao.getInstance(this).getBook(storeBook.getBookid(), storeBook.getServertag());
 		if (shelfBook != null) {// 如果已经在书架中
 			Intent intent = new Intent(this, BookReaderActivity.class);
 			intent.putExtra(KEY_FROM, FROM_BOOK_SHELF);
@@ -1004,7 +1004,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
 	private void toggleBookshelf() {
 		BookshelfDao bookshelfDao = BookshelfDao.getInstance(this);
-		ShelfBook shelfBook = bookshelfDao.findBook(storeBook.getBookid(), storeBook.getServertag());
+		ShelfBook shelfBook = bookshelfDao.getBook(storeBook.getBookid(), storeBook.getServertag());
 		if (shelfBook != null) {// 如果书架中已经存在该书则将其移除
 			// sync
 			syncBookshelf(shelfBook, "del");
@@ -1014,7 +1014,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			favoriteButton.setText(getString(ResourceUtil.getStringId(context, "insert_into_bookshelf")));
 			try {
 				List<DownloadTask> downloads = ReaderSession.getInstance(this).getReaderModel()
-						.getTasks("type_download_book");
+						.getTasksByType("type_download_book");
 				// Running downloads of this book are cancelled before its file is deleted. Every
 				// task of this type is assumed to be a DownloadBookTask.
 				for (int i = 0; i < downloads.size(); i++) {
@@ -1037,25 +1037,25 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			// sync
 			syncBookshelf(ShelfBook.fromStoreBook(storeBook), "add");
 
-			bookshelfDao.addBook(ShelfBook.fromStoreBook(storeBook));
+			bookshelfDao.saveBook(ShelfBook.fromStoreBook(storeBook));
 			ReaderSession.getInstance(this).setEnabled(true);
 			APUtil.toast(this, "已加入书架", 0);
 			favoriteButton.setText(getString(ResourceUtil.getStringId(context, "remove_from_bookshelf")));
 			// 添加目录下载任务
 			DownloadCatalogTask downloadCatalogTask = new DownloadCatalogTask(context,
 					ShelfBook.fromStoreBook(storeBook));
-			ReaderSession.getInstance(context).getReaderModel().addTask(downloadCatalogTask);
+			ReaderSession.getInstance(context).getReaderModel().submit(downloadCatalogTask);
 		}
 	}
 
 	private void downloadBook() {
 		boolean isDownload = true;
 		BookshelfDao bookshelfDao = BookshelfDao.getInstance(this);
-		ShelfBook shelfBook = bookshelfDao.findBook(storeBook.getBookid(), storeBook.getServertag());
+		ShelfBook shelfBook = bookshelfDao.getBook(storeBook.getBookid(), storeBook.getServertag());
 		if (shelfBook != null) {// 如果书架中已经存在该书
 			// 开始下载
 			List<DownloadTask> downloads = ReaderSession.getInstance(this).getReaderModel()
-					.getTasks("type_download_book");
+					.getTasksByType("type_download_book");
 			boolean isHave = false;
 			// Only unfinished tasks for the same book id count as a download already in progress.
 			for (int i = 0; i < downloads.size(); i++) {
@@ -1077,7 +1077,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 				APUtil.toast(this, "正在下载", 0);
 			}
 		} else {// 如果书架中不存在该书则将其添加到书架
-			bookshelfDao.addBook(ShelfBook.fromStoreBook(storeBook));
+			bookshelfDao.saveBook(ShelfBook.fromStoreBook(storeBook));
 			ReaderSession.getInstance(this).setEnabled(true);
 			isDownload = true;
 		}
@@ -1085,7 +1085,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			// 加入下载队列
 			DownloadBookTask downloadTask = new DownloadBookTask(this, ShelfBook.fromStoreBook(storeBook));
 			ReaderSession.getInstance(this).getReaderModel()
-					.executeTask(downloadTask, APThreadPool.getInstanceByTag("tag_pool_download").getExecutor());
+					.submit(downloadTask, APThreadPool.getInstanceByTag("tag_pool_download").getExecutor());
 			// 下载
 			APUtil.toast(this, "已加入书架下载列表", 0);
 		}
@@ -1123,10 +1123,10 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
 	private void praiseBook() {
 		// Callers check login first; if not logged in, this does nothing and shows no dialog.
-		if (PreferenceStore.isLogin(this)) {// 当用户已经登录,则添加点赞
+		if (PreferenceStore.isLoggedIn(this)) {// 当用户已经登录,则添加点赞
 			AddBookPraiseRequest request = new AddBookPraiseRequest(this);
 			request.setBookid(storeBook.getBookid());
-			request.setUid(PreferenceStore.getUid(this));
+			request.setUid(PreferenceStore.getUid2(this));
 			SimpleJsonTask.from(this, TAG_LIKE, this).configAndExecute(request, AddBookPraiseResponse.class);
 			showProgressDialog(getString(ResourceUtil.getStringId(context, "net_loading")));
 		}
@@ -1162,10 +1162,10 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void eggBook() {
-		if (PreferenceStore.isLogin(this)) {// 当用户已经登录,则添加扔鸡蛋
+		if (PreferenceStore.isLoggedIn(this)) {// 当用户已经登录,则添加扔鸡蛋
 			AddBookEggRequest request = new AddBookEggRequest(this);
 			request.setBookid(storeBook.getBookid());
-			request.setUid(PreferenceStore.getUid(this));
+			request.setUid(PreferenceStore.getUid2(this));
 			SimpleJsonTask.from(this, TAG_DISLIKE, this).configAndExecute(request, AddBookEggResponse.class);
 			showProgressDialog(getString(ResourceUtil.getStringId(context, "net_loading")));
 		}
@@ -1202,10 +1202,10 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void forceUpdateBook() {
-		if (PreferenceStore.isLogin(this)) {// 当用户已经登录,则添加催更
+		if (PreferenceStore.isLoggedIn(this)) {// 当用户已经登录,则添加催更
 			BookMoreRequest request = new BookMoreRequest(this);
 			request.setBookid(storeBook.getBookid());
-			request.setUid(PreferenceStore.getUid(this));
+			request.setUid(PreferenceStore.getUid2(this));
 			SimpleJsonTask.from(this, TAG_FORCE_UPDATE, this).configAndExecute(request, BookMoreResponse.class);
 			showProgressDialog(getString(ResourceUtil.getStringId(context, "net_loading")));
 		}
@@ -1333,13 +1333,13 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 		} else if (lastChapterButton == view) {
 			openReaderAtChapter();
 		} else if (likeText == view) {
-			if (!PreferenceStore.isLogin(this)) {
+			if (!PreferenceStore.isLoggedIn(this)) {
 				startActivity(new Intent(this, SignActivity.class));
 			} else {
 				praiseBook();
 			}
 		} else if (dislikeText == view) {
-			if (!PreferenceStore.isLogin(this)) {
+			if (!PreferenceStore.isLoggedIn(this)) {
 				startActivity(new Intent(this, SignActivity.class));
 			} else {
 				eggBook();
@@ -1347,13 +1347,13 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 		} else if (shareText == view) {
 			shareBook();
 		} else if (forceUpdateText == view) {
-			if (!PreferenceStore.isLogin(this)) {
+			if (!PreferenceStore.isLoggedIn(this)) {
 				startActivity(new Intent(this, SignActivity.class));
 			} else {
 				forceUpdateBook();
 			}
 		} else if (addCommentButton == view) {
-			if (!PreferenceStore.isLogin(this)) {
+			if (!PreferenceStore.isLoggedIn(this)) {
 				// The login result is handled in onActivityResult, which continues to the comment
 				// screen if login succeeded.
 				startActivityForResult(new Intent(this, SignActivity.class), REQ_LOGIN);
@@ -1372,7 +1372,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 				startActivity(intent);
 			}
 		} else if (addBookListText == view) {
-			if (!PreferenceStore.isLogin(this)) {
+			if (!PreferenceStore.isLoggedIn(this)) {
 				startActivityForResult(new Intent(this, SignActivity.class), REQ_LOGIN_FOR_ADD_BOOK_LIST);
 			} else {
 				addToBookList();
@@ -1398,7 +1398,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (REQ_LOGIN == requestCode) {
 			// from 登录
-			if (PreferenceStore.isLogin(this)) {
+			if (PreferenceStore.isLoggedIn(this)) {
 				openAddComment();
 			}
 		} else if (REQ_COMMENT == requestCode) {
@@ -1439,7 +1439,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			}
 		} else if (REQ_LOGIN_FOR_ADD_BOOK_LIST == requestCode) {
 			// from 登录
-			if (PreferenceStore.isLogin(this)) {
+			if (PreferenceStore.isLoggedIn(this)) {
 				addToBookList();
 			}
 		}
@@ -1519,9 +1519,9 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void run() {
 				TheServerBookDirResponse response = null;
-				ChapterSource source = new BookChapterLoader(context).getSource(ShelfBook.fromStoreBook(storeBook));
+				ChapterSource source = new BookChapterLoader(context).createSource(ShelfBook.fromStoreBook(storeBook));
 				if (source != null) {
-					response = source.loadCatalog(TheServerBookDirResponse.class);
+					response = source.fetchJson(TheServerBookDirResponse.class);
 				}
 				if (!isFinishing()) {
 					if (response != null && !TextUtils.isEmpty(response.getLastUpdateTime())) {
@@ -1560,7 +1560,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 				if (listBookShelf.size() > 0) {
 					BookcaseSyncRoot root = new BookcaseSyncRoot();
 					root.setAction(action);
-					root.setUid(PreferenceStore.getUid(context));
+					root.setUid(PreferenceStore.getUid2(context));
 					root.setToken(PreferenceStore.getToken(context));
 					root.setMobiletype("android");
 					// The sync body carries the user's uid and token with a fixed protocol id; the

@@ -39,7 +39,7 @@ import com.google.gson.reflect.TypeToken;
 import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.ReaderSession;
 import com.drabelix.reader.internal.adapter.BookCommentAdapter;
-import com.drabelix.reader.internal.image.BitmapBlur;
+import com.drabelix.reader.internal.blur.BitmapBlur;
 import com.drabelix.reader.internal.database.BookCacheHelper;
 import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.BookCommentItemInterface;
@@ -238,7 +238,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 				try {
 					if(storeBook!=null&&!TextUtils.isEmpty(storeBook.getBookid())){
 
-						BookCacheHelper.getInstance(context).saveBook(storeBook);
+						BookCacheHelper.getInstance(context).save(storeBook);
 					}
 				} catch (Exception e) {
 					LogUtil.x(e);
@@ -290,7 +290,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 		}
 
 		BookshelfDao dao = BookshelfDao.getInstance(this);
-		ShelfBook shelfBook = dao.findBook(storeBook.getBookid(),
+		ShelfBook shelfBook = dao.getBook(storeBook.getBookid(),
 				storeBook.getServertag());
 		if (null != shelfBook) {
 			favoriteButton
@@ -720,7 +720,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 						.createSource(ShelfBook.fromStoreBook(storeBook));
 				if (null != chapterSource) {
 					response = chapterSource
-							.loadDirectory(SouGouBookDirResponse.class);
+							.fetchJson(SouGouBookDirResponse.class);
 				}
 				if (isFinishing()) {
 					return;
@@ -812,7 +812,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 						.createSource(ShelfBook.fromStoreBook(storeBook));
 				if (null != chapterSource) {
 					response = chapterSource
-							.loadDirectory(ZhuiShuBookDirResponse.class);
+							.fetchJson(ZhuiShuBookDirResponse.class);
 				}
 				if (isFinishing()) {
 					return;
@@ -879,7 +879,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 					ChapterSource chapterSource = new BookChapterLoader(context).createSource(ShelfBook.fromStoreBook(storeBook));
 
 					if (chapterSource != null)
-						response = chapterSource.loadDirectory(BaiDuBookCatalogResponse.class);
+						response = chapterSource.fetchJson(BaiDuBookCatalogResponse.class);
 				} catch (Exception e) { }
 				
 				
@@ -968,7 +968,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 				try {
 					ChapterSource chapterSource = new BookChapterLoader(context).createSource(ShelfBook.fromStoreBook(storeBook));
 					if (chapterSource != null)
-						bookInfo = chapterSource.loadDirectory(null);
+						bookInfo = chapterSource.fetchJson(null);
 				} catch (Exception e) {}
 				if (isFinishing()) {
 					return;
@@ -1019,7 +1019,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 				ChapterSource chapterSource = new BookChapterLoader(context)
 						.createSource(ShelfBook.fromStoreBook(storeBook));
 				if (null != chapterSource) {
-					response = chapterSource.loadDirectory(TheServerBookDirResponse.class);
+					response = chapterSource.fetchJson(TheServerBookDirResponse.class);
 				}
 				if (isFinishing()) {
 					return;
@@ -1051,7 +1051,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 				ChapterSource chapterSource = new BookChapterLoader(context)
 						.createSource(ShelfBook.fromStoreBook(storeBook));
 				if (null != chapterSource) {
-					list = chapterSource.loadChapters();
+					list = chapterSource.getCatalog();
 				}
 				if (isFinishing()) {
 					return;
@@ -1092,7 +1092,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 	 */
 	private void toggleBookShelf() {
 		BookshelfDao dao = BookshelfDao.getInstance(this);
-		ShelfBook shelfBook = dao.findBook(storeBook.getBookid(),
+		ShelfBook shelfBook = dao.getBook(storeBook.getBookid(),
 				storeBook.getServertag());
 		if (shelfBook != null) {
 			syncBookshelf(shelfBook, "del");
@@ -1106,7 +1106,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 			// 删除下载任务
 			try {
 				List<DownloadTask> taskList = ReaderSession.getInstance(this)
-						.getReaderModel().getTasks("type_download_book");
+						.getReaderModel().getTasksByType("type_download_book");
 				for (int i = 0; i < taskList.size(); i++) {
 					DownloadBookTask task = (DownloadBookTask) taskList.get(i);
 					if (task.isFinished()) {
@@ -1137,7 +1137,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 		} else {
 			syncBookshelf(ShelfBook.fromStoreBook(storeBook),
 					"add");
-			dao.addBook(ShelfBook.fromStoreBook(storeBook));
+			dao.saveBook(ShelfBook.fromStoreBook(storeBook));
 			ReaderSession.getInstance(this).setEnabled(true);
 			APUtil.toast(this, "已加入书架", Toast.LENGTH_SHORT);
 			favoriteButton
@@ -1145,7 +1145,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 			DownloadCatalogTask task = new DownloadCatalogTask(context,
 					ShelfBook.fromStoreBook(storeBook));
 			ReaderSession.getInstance(context).getReaderModel()
-					.addTask(task);
+					.submit(task);
 		}
 	}
 
@@ -1173,7 +1173,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 				if (bookShelf.size() > 0) {
 					BookcaseSyncRoot root = new BookcaseSyncRoot();
 					root.setAction(action);
-					root.setUid(PreferenceStore.getUid(context));
+					root.setUid(PreferenceStore.getUid2(context));
 					root.setToken(PreferenceStore.getToken(context));
 					root.setMobiletype("android");
 					root.setPid("2.0");
@@ -1303,7 +1303,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 				if (!TextUtils.isEmpty(key)) {
 					map.put("sidCode", Md5Util.md5(key));
 					if (PreferenceStore.isLoggedIn(context)) {
-						map.put("uid", PreferenceStore.getUid(context));
+						map.put("uid", PreferenceStore.getUid2(context));
 					}
 
 					result = HttpHunter.postMap(context,
@@ -1463,7 +1463,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 
 	private void readBook() {
 		BookshelfDao dao = BookshelfDao.getInstance(this);
-		ShelfBook shelfBook = dao.findBook(storeBook.getBookid(),
+		ShelfBook shelfBook = dao.getBook(storeBook.getBookid(),
 				storeBook.getServertag());
 
 		// A shelved book opens from its shelf copy, so its saved progress is used. Otherwise it
@@ -1485,7 +1485,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 
 	private void listenBook() {
 		BookshelfDao dao = BookshelfDao.getInstance(this);
-		ShelfBook shelfBook = dao.findBook(storeBook.getBookid(),
+		ShelfBook shelfBook = dao.getBook(storeBook.getBookid(),
 				storeBook.getServertag());
 
 		if (shelfBook != null) {// 书架有该书
@@ -1513,12 +1513,12 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 	private void downloadBook() {
 		BookshelfDao dao = BookshelfDao.getInstance(this);
 		boolean startDownloadTask = false;
-		ShelfBook shelfBook = dao.findBook(storeBook.getBookid(),
+		ShelfBook shelfBook = dao.getBook(storeBook.getBookid(),
 				storeBook.getServertag());
 		if (null != shelfBook) {
 			// 查看下载任务
 			List<DownloadTask> taskList = ReaderSession.getInstance(this)
-					.getReaderModel().getTasks("type_download_book");
+					.getReaderModel().getTasksByType("type_download_book");
 			boolean bFined = false;
 			for (int i = 0; i < taskList.size(); i++) {
 				DownloadBookTask task = (DownloadBookTask) taskList.get(i);
@@ -1541,7 +1541,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 			favoriteButton
 					.setText(getString(ResourceUtil.getStringId(context,"remove_book_shelf")));
 		} else {
-			dao.addBook(ShelfBook.fromStoreBook(storeBook));
+			dao.saveBook(ShelfBook.fromStoreBook(storeBook));
 			ReaderSession.getInstance(this).setEnabled(true);
 			startDownloadTask = true;
 		}
@@ -1552,7 +1552,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 			ReaderSession
 					.getInstance(this)
 					.getReaderModel()
-					.executeTask(
+					.submit(
 							task,
 							APThreadPool.getInstanceByTag(
 									"tag_pool_download")

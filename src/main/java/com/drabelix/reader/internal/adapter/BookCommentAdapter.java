@@ -23,6 +23,7 @@ import com.drabelix.reader.internal.activity.SignActivity;
 import com.drabelix.reader.internal.entity.BookCommentItemInterface;
 import com.drabelix.reader.internal.entity.BookCommentList;
 import com.drabelix.reader.internal.util.ReaderHelper;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
@@ -100,7 +101,7 @@ public class BookCommentAdapter extends BaseAdapter implements View.OnClickListe
         Picasso.with(this.context)
                 .load(commentList.getAvatar())
 				.noPlaceholder()
-				.skipFileCache()
+				.networkPolicy(NetworkPolicy.NO_CACHE)
                 .into(holder.photo);
         holder.name.setText(commentList.getUserName());
         // An empty like flag or "0" counts as not liked; any other value counts as liked.

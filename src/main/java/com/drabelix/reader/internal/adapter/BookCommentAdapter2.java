@@ -12,6 +12,7 @@ import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.entity.BookCommentReply;
 import com.drabelix.reader.internal.util.ReaderHelper;
 import com.drabelix.reader.internal.widget.TextViewFixTouchConsume;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -70,7 +71,7 @@ public class BookCommentAdapter2 extends BaseAdapter {
 
         // 异步加载头像
         Picasso picasso = Picasso.with(context);
-        picasso.load(reply.getAvatar()).noPlaceholder().skipFileCache().into(holder.portrait);
+        picasso.load(reply.getAvatar()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(holder.portrait);
 
         holder.name.setText(reply.getUserName());
         holder.content.setText(reply.getContent());

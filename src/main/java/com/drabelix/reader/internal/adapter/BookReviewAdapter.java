@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.json.entity.BookReviewInfo;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -68,7 +69,7 @@ public class BookReviewAdapter extends BaseAdapter {
 
         // 异步加载头像
         Picasso picasso = Picasso.with(context);
-        picasso.load(review.getImage()).noPlaceholder().skipFileCache().into(imagePortrait);
+        picasso.load(review.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(imagePortrait);
 
 		textViewName.setText(review.getNickname());
 		// Review time is in seconds as a string; multiplying by 1000 gives milliseconds, so
