@@ -49,12 +49,10 @@ public class BookCategoryActivity extends BaseActivity implements APActionBar.On
         tabs.setCurrentTabByTag("tag_baidu");
     }
 
-    @Override
     protected void onPrepare() {
 
     }
 
-    @Override
     protected void onRelease() {
 
     }
