@@ -25,7 +25,7 @@ import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.google.gson.Gson;
 import com.drabelix.reader.internal.PreferenceStore;
-import com.drabelix.reader.internal.util.BitmapBlur;
+import com.drabelix.reader.internal.blur.BitmapBlur;
 import com.drabelix.reader.internal.entity.AudioBookFavRequest;
 import com.drabelix.reader.internal.entity.AudioBookInfo;
 import com.drabelix.reader.internal.entity.AudioList;

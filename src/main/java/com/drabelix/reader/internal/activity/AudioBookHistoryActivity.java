@@ -18,7 +18,7 @@ import com.lanlemex.widget.ContentWidget;
 import com.lanlemex.widget.OnDialogClickListener;
 import com.google.gson.Gson;
 import com.drabelix.reader.internal.PreferenceStore;
-import com.drabelix.reader.internal.adapter.AudioBookUserHistoryAdapter;
+import com.drabelix.reader.internal.adapter.AudioUserHistoryAdapter;
 import com.drabelix.reader.internal.entity.AudioBookUserHistory;
 import com.drabelix.reader.internal.widget.swipemenu.SwipeMenu;
 import com.drabelix.reader.internal.widget.swipemenu.SwipeMenuCreator;
@@ -34,7 +34,7 @@ public class AudioBookHistoryActivity extends BaseActivity implements View.OnCli
     private APActionBar actionBar;
     private ContentWidget contentWidget;
     private SwipeMenuListView listView;
-    private AudioBookUserHistoryAdapter adapter;
+    private AudioUserHistoryAdapter adapter;
     private List<AudioBookUserHistory> histories;
     private APPromptDialog clearDialog;
     private RelativeLayout emptiedClickView; //清空按钮
@@ -58,7 +58,7 @@ public class AudioBookHistoryActivity extends BaseActivity implements View.OnCli
         contentWidget.setOnContentListener(this);
 
         histories = new ArrayList<>();
-        adapter = new AudioBookUserHistoryAdapter(this, histories);
+        adapter = new AudioUserHistoryAdapter(this, histories);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         // set creator

@@ -36,7 +36,7 @@ import com.lanlemex.util.LogUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.google.gson.Gson;
 import com.drabelix.reader.internal.PreferenceStore;
-import com.drabelix.reader.internal.image.BitmapBlur;
+import com.drabelix.reader.internal.blur.BitmapBlur;
 import com.drabelix.reader.internal.entity.AudioBookCatalog;
 import com.drabelix.reader.internal.entity.AudioBookCatalogRoot;
 import com.drabelix.reader.internal.util.CircleTransform;
@@ -415,7 +415,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
             // Throws if no book is stored in preferences.
             AudioBookCatalog catalogPlay = rootPlay.getChapters().get(rootPlay.getPalyPosition());
             String fileNamePlay = Md5Util.md5(rootPlay.getId() + catalogPlay.getId()) + ".a";
-            if (!FileUtil2.fileExists(context, fileNamePlay)) {
+            if (!FileUtil2.cacheExists(context, fileNamePlay)) {
                 Intent intentDownload = new Intent(this, AudioPlayDownloadService.class);
                 intentDownload.putExtra("book_json", new Gson().toJson(rootPlay.getAudioBookInfo()));
                 intentDownload.putExtra("catalog_json", new Gson().toJson(catalogPlay));

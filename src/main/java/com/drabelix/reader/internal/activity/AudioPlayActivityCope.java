@@ -35,7 +35,7 @@ import com.lanlemex.util.LogUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.google.gson.Gson;
 import com.drabelix.reader.internal.PreferenceStore;
-import com.drabelix.reader.internal.image.BitmapBlur;
+import com.drabelix.reader.internal.blur.BitmapBlur;
 import com.drabelix.reader.internal.entity.AudioBookCatalog;
 import com.drabelix.reader.internal.entity.AudioBookCatalogRoot;
 import com.drabelix.reader.internal.entity.AudioBookFavRequest;
@@ -172,14 +172,14 @@ public class AudioPlayActivityCope extends BaseActivity implements View.OnClickL
                     }
                 } else {
                     playButton.setSelected(false);
-                    audioPlayer.prepare(playCatalog.getAudioUrl());
+                    audioPlayer.setSource(playCatalog.getAudioUrl());
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= 11) {
                     startRotate();
                 }
                 playButton.setSelected(true);
-                audioPlayer.play(context, playCatalog.getAudioUrl());
+                audioPlayer.playUrl(context, playCatalog.getAudioUrl());
                 List<AudioBookCatalog> readlist = audioBookUserHistory.getReadlist();
                 // Chapters are deduplicated by id, so replaying a chapter does not add it to the
                 // read list twice.
@@ -283,15 +283,15 @@ public class AudioPlayActivityCope extends BaseActivity implements View.OnClickL
                 }
             } else {
                 playButton.setSelected(true);
-                AudioPlayActivityCope.this.audioPlayer.resume();
+                AudioPlayActivityCope.this.audioPlayer.start();
                 if (Build.VERSION.SDK_INT >= 11) {
                     startRotate();
                 }
             }
         } else if (v == backOffButton) {
-            AudioPlayActivityCope.this.audioPlayer.skip(false);
+            AudioPlayActivityCope.this.audioPlayer.skipSeconds(false);
         } else if (v == fastForwardButton) {
-            AudioPlayActivityCope.this.audioPlayer.skip(true);
+            AudioPlayActivityCope.this.audioPlayer.skipSeconds(true);
         } else if (v == shareContainer) {
             //要生成一个合适的图传过去
             if (coverBitmap == null) {
@@ -342,7 +342,7 @@ public class AudioPlayActivityCope extends BaseActivity implements View.OnClickL
             // same name is used for the existence check and passed to the download service, so the
             // two must stay in step.
             String filename = Md5Util.md5(catalogRoot.getId() + playCatalog.getId()) + ".a";
-            if (FileUtil2.exists(context, filename)) {
+            if (FileUtil2.cacheExists(context, filename)) {
                 Toast.makeText(context, "文件已下载！", Toast.LENGTH_SHORT).show();
             } else {
                 Intent downloadIntent = new Intent(this, AudioPlayDownloadService.class);
@@ -555,7 +555,7 @@ public class AudioPlayActivityCope extends BaseActivity implements View.OnClickL
         AudioBookCatalog audioBookCatalog = catalogRoot.getChapters().get(position);
         catalogNameView.setText(audioBookCatalog.getName());
         playButton.setSelected(true);
-        audioPlayer.play(context, audioBookCatalog.getAudioUrl());
+        audioPlayer.playUrl(context, audioBookCatalog.getAudioUrl());
         AudioBookCatalog playCatalog = audioBookCatalog;
         // The position is saved before the history is updated, so the "now playing" state is
         // current even if the history step fails.

@@ -39,7 +39,7 @@ import com.google.gson.reflect.TypeToken;
 import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.ReaderSession;
 import com.drabelix.reader.internal.adapter.BookCommentAdapter;
-import com.drabelix.reader.internal.image.BitmapBlur;
+import com.drabelix.reader.internal.blur.BitmapBlur;
 import com.drabelix.reader.internal.database.BookCacheHelper;
 import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.BookCommentItemInterface;

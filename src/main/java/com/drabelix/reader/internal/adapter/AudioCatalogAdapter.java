@@ -53,14 +53,14 @@ public class AudioCatalogAdapter extends BaseAdapter implements View.OnClickList
 		this.inflater = LayoutInflater.from(context);
 
         if (PreferenceStore.isLoggedIn(context)) {
-            userId = PreferenceStore.getUserId(context);
+            userId = PreferenceStore.getUid2(context);
         } else {
             // Guests use the user id "-1", so their listening history is stored apart from
             // logged-in users.
             userId = "-1";
         }
-        this.history = PreferenceStore.getAudioBookUserHistory(context,  userId, audioId);
-        this.catalogRoot = PreferenceStore.getAudioBookCatalogRoot(context);
+        this.history = PreferenceStore.getAudioHistoryItem(context,  userId, audioId);
+        this.catalogRoot = PreferenceStore.getAudioPlayNow(context);
         this.showDownloadState = true;
 	}
 
@@ -72,12 +72,12 @@ public class AudioCatalogAdapter extends BaseAdapter implements View.OnClickList
         this.inflater = LayoutInflater.from(context);
 
         if (PreferenceStore.isLoggedIn(context)) {
-            userId = PreferenceStore.getUserId(context);
+            userId = PreferenceStore.getUid2(context);
         } else {
             userId = "-1";
         }
-        this.history = PreferenceStore.getAudioBookUserHistory(context,  userId, audioId);
-        this.catalogRoot = PreferenceStore.getAudioBookCatalogRoot(context);
+        this.history = PreferenceStore.getAudioHistoryItem(context,  userId, audioId);
+        this.catalogRoot = PreferenceStore.getAudioPlayNow(context);
         this.showDownloadState = showDownloadState;
 
     }
@@ -123,7 +123,7 @@ public class AudioCatalogAdapter extends BaseAdapter implements View.OnClickList
 		if (showDownloadState) {
             holder.downloadState.setVisibility(View.VISIBLE);
             String fileName = Md5Util.md5(audioId + catalog.getId()) + ".a";
-            if (FileUtil2.exists(this.context, fileName)) {
+            if (FileUtil2.cacheExists(this.context, fileName)) {
                 holder.downloadState.setImageResource(ResourceUtil.getMipMapId(this.context, "audio_chapter_downloaded"));
             } else {
                 holder.downloadState.setImageResource(ResourceUtil.getMipMapId(this.context, "audio_chapter_download"));
@@ -178,7 +178,7 @@ public class AudioCatalogAdapter extends BaseAdapter implements View.OnClickList
             String fileName = Md5Util.md5(audioId + catalog.getId()) + ".a";
 			// A download is started only when the file is missing; a second tap on a downloaded
 			// chapter only shows a message.
-			if (!FileUtil2.exists(this.context, fileName)) {
+			if (!FileUtil2.cacheExists(this.context, fileName)) {
 				Intent intent = new Intent(this.context, AudioPlayDownloadService.class);
 				// The service gets the book and chapter as JSON along with the URL and the target
 				// file name.
@@ -222,7 +222,7 @@ public class AudioCatalogAdapter extends BaseAdapter implements View.OnClickList
         AudioBookCatalog catalog = this.catalogs.get(position);
         String fileName = Md5Util.md5(audioId + catalog.getId()) + ".a";
 
-        if (FileUtil2.exists(this.context, fileName)) {
+        if (FileUtil2.cacheExists(this.context, fileName)) {
             return 0;
         }
 

@@ -27,13 +27,13 @@ import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.activity.AudioBookDetailActivity;
 import com.drabelix.reader.internal.activity.AudioPlayActivity;
 import com.drabelix.reader.internal.adapter.AudioCatalogAdapter;
-import com.drabelix.reader.internal.cache.DataCache;
+import com.drabelix.reader.internal.cache.ACache;
 import com.drabelix.reader.internal.entity.AudioBookCatalog;
 import com.drabelix.reader.internal.entity.AudioBookCatalogRoot;
 import com.drabelix.reader.internal.entity.AudioBookDownloadHistory;
 import com.drabelix.reader.internal.entity.AudioBookInfo;
 import com.drabelix.reader.internal.entity.AudioBookUserHistory;
-import com.drabelix.reader.internal.util.DownloadHistoryUtil;
+import com.drabelix.reader.internal.util.AudioBookHistoryStore;
 import com.drabelix.reader.internal.util.FileUtil2;
 import com.drabelix.reader.internal.util.Md5Util;
 import com.drabelix.reader.internal.widget.swipemenu.SwipeMenu;
@@ -61,7 +61,7 @@ public class AudioBookCatalogFragment extends BaseFragment implements AdapterVie
 	private String catalogJson;
 
 	private AudioBookInfo audioBookInfo;
-	private DataCache cache;
+	private ACache cache;
 	private String cachedCatalogJson;
 	private APPromptDialog dialog;
 	
@@ -85,7 +85,7 @@ public class AudioBookCatalogFragment extends BaseFragment implements AdapterVie
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		cache = DataCache.getInstance(getActivity());
+		cache = ACache.get(getActivity());
 		String json = getArguments().getString("json");
 		if(!TextUtils.isEmpty(json)){
 			audioBookInfo = new Gson().fromJson(json, AudioBookInfo.class);
@@ -176,8 +176,8 @@ public class AudioBookCatalogFragment extends BaseFragment implements AdapterVie
 		// The downloaded file name is md5(audioId + chapterId) + ".a". It must match the name the
 		// downloader writes, or the file will not be found and deleted.
 		String fileName = com.drabelix.reader.internal.util.Md5Util.md5(audioBookInfo.getAudioId()+catalog.getId()) + ".a";
-		FileUtil2.deleteFile(getActivity(), fileName);
-		AudioBookDownloadHistory history = DownloadHistoryUtil.getDownloadHistory(cache, audioBookInfo.getAudioId());
+		FileUtil2.deleteCache(getActivity(), fileName);
+		AudioBookDownloadHistory history = AudioBookHistoryStore.findHistory(cache, audioBookInfo.getAudioId());
 		// Every entry with the chapter's id is removed, so duplicate entries are cleared as well.
 		List<AudioBookCatalog> list = history.getDownloadList();
 		if(list.size() > 0) {
@@ -193,9 +193,9 @@ public class AudioBookCatalogFragment extends BaseFragment implements AdapterVie
 		// empty list.
 		if(list.size()>0) {
 			history.setDownloadList(list);
-			DownloadHistoryUtil.saveDownloadHistory(cache, history);
+			AudioBookHistoryStore.saveHistory(cache, history);
 		} else {
-			DownloadHistoryUtil.deleteDownloadHistory(cache, history);
+			AudioBookHistoryStore.removeHistory(cache, history);
 		}
 		// Only the download state changes. The catalog rows stay, and the adapter redraws them.
 		adapter.notifyDataSetChanged();
@@ -206,7 +206,7 @@ public class AudioBookCatalogFragment extends BaseFragment implements AdapterVie
 		// The cache key combines audio id, author and anchor. The same key is rebuilt when the
 		// server response is stored, so both places must stay identical.
 		String cacheKey = Md5Util.md5(audioBookInfo.getAudioId() + audioBookInfo.getAuthor() + audioBookInfo.getAnchor());
-		cachedCatalogJson = cache.get(cacheKey);
+		cachedCatalogJson = cache.getAsString(cacheKey);
 		if (TextUtils.isEmpty(cachedCatalogJson)) {
 			fetchCatalog(true, "0");
 		} else {

@@ -152,7 +152,7 @@ public class AudioBookCommentFragment extends BaseFragment implements View.OnCli
                 String sign = audioBookInfo.getName() + audioBookInfo.getAuthor() + audioBookInfo.getAnchor();
                 String result = null;
                 if (!TextUtils.isEmpty(sign)) {
-                    map.put("sidCode", Md5Util.encode(sign));
+                    map.put("sidCode", Md5Util.md5(sign));
                     if (PreferenceStore.isLoggedIn(getActivity())) {
                         // The uid is sent only when logged in, so anonymous requests still return
                         // the public list.

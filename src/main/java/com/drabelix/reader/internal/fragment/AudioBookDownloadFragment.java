@@ -18,10 +18,10 @@ import com.lanlemex.widget.OnDialogClickListener;
 import com.google.gson.Gson;
 import com.drabelix.reader.internal.activity.AudioBookDetailActivity;
 import com.drabelix.reader.internal.adapter.AudioDownloadAdapter;
-import com.drabelix.reader.internal.db.AudioDatabase;
+import com.drabelix.reader.internal.cache.ACache;
 import com.drabelix.reader.internal.entity.AudioBookCatalog;
 import com.drabelix.reader.internal.entity.AudioBookDownloadHistory;
-import com.drabelix.reader.internal.util.DownloadHistoryHelper;
+import com.drabelix.reader.internal.util.AudioBookHistoryStore;
 import com.drabelix.reader.internal.util.FileUtil2;
 import com.drabelix.reader.internal.util.Md5Util;
 import com.drabelix.reader.internal.widget.swipemenu.SwipeMenu;
@@ -37,7 +37,7 @@ import java.util.List;
  * removes both the files and the history record.
  */
 public class AudioBookDownloadFragment extends LazyFragment implements AdapterView.OnItemClickListener {
-    private AudioDatabase database;
+    private ACache database;
     private ContentWidget contentWidget;
     private SwipeMenuListView listView;
     private AudioDownloadAdapter adapter;
@@ -57,7 +57,7 @@ public class AudioBookDownloadFragment extends LazyFragment implements AdapterVi
     }
 
     public void initViews(View root) {
-        database = AudioDatabase.getInstance(getActivity());
+        database = ACache.get(getActivity());
         contentWidget = (ContentWidget) root.findViewById(ResourceUtil.getId(getActivity(), "content_widget"));
         listView = (SwipeMenuListView) root.findViewById(ResourceUtil.getId(getActivity(), "list_view"));
         downloadHistories = new ArrayList<>();
@@ -104,7 +104,7 @@ public class AudioBookDownloadFragment extends LazyFragment implements AdapterVi
         contentWidget.showLoading();
         // The history is read on the calling thread; showLoading is replaced before any frame is
         // drawn, so it does not show while the read runs.
-        List<AudioBookDownloadHistory> list = DownloadHistoryHelper.loadDownloadHistories(database);
+        List<AudioBookDownloadHistory> list = AudioBookHistoryStore.loadHistory(database);
         downloadHistories.clear();
         downloadHistories.addAll(list);
         if (downloadHistories.size() > 0) {
@@ -121,7 +121,7 @@ public class AudioBookDownloadFragment extends LazyFragment implements AdapterVi
         // onShown already covers that case.
         if(!hiddenChanged){
             contentWidget.showLoading();
-            List<AudioBookDownloadHistory> list = DownloadHistoryHelper.loadDownloadHistories(database);
+            List<AudioBookDownloadHistory> list = AudioBookHistoryStore.loadHistory(database);
             downloadHistories.clear();
             downloadHistories.addAll(list);
             if (downloadHistories.size() > 0) {
@@ -165,13 +165,13 @@ public class AudioBookDownloadFragment extends LazyFragment implements AdapterVi
         for (AudioBookCatalog catalog : catalogs) {
             // Each chapter file is named MD5(audioId + chapterId) plus ".a"; the name must match
             // what the downloader wrote or the file is left on disk.
-            String encode = Md5Util.encode(history.getAudioBookInfo().getAudioId() + catalog.getId());
+            String encode = Md5Util.md5(history.getAudioBookInfo().getAudioId() + catalog.getId());
             String path = encode + ".a";
-            FileUtil2.deleteFile(getActivity(), path);
+            FileUtil2.deleteCache(getActivity(), path);
         }
         // Files go first, then the database row, then the in-memory entry, so the row is not lost
         // while its files still exist.
-        DownloadHistoryHelper.deleteDownloadHistory(database, history);
+        AudioBookHistoryStore.removeHistory(database, history);
         downloadHistories.remove(history);
         adapter.notifyDataSetChanged();
 

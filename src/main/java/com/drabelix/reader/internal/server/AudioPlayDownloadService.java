@@ -20,7 +20,7 @@ import com.lanlemex.util.LogUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.google.gson.Gson;
 import com.drabelix.reader.internal.cache.AudioCacheDir;
-import com.drabelix.reader.internal.cache.CacheStore;
+import com.drabelix.reader.internal.cache.ACache;
 import com.drabelix.reader.internal.entity.AudioBookCatalog;
 import com.drabelix.reader.internal.entity.AudioBookInfo;
 import com.drabelix.reader.internal.util.AudioBookHistoryStore;
@@ -48,7 +48,7 @@ public class AudioPlayDownloadService extends Service {
     private NotificationManager notificationManager = null;
     private Intent serviceIntent = null;
 
-    private CacheStore recordStore;
+    private ACache recordStore;
     private AudioBookInfo bookInfo;
     private AudioBookCatalog catalog;
     private String catalogName = "";
@@ -82,7 +82,7 @@ public class AudioPlayDownloadService extends Service {
             catalogName = catalog.getName();
         }
 
-        recordStore = CacheStore.get(this);
+        recordStore = ACache.get(this);
         LogUtil.i("UpgradeAPKService", "启动下载   :" + url);
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             saveDir = AudioCacheDir.getAudioCacheDir(this);

@@ -21,7 +21,7 @@ import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.entity.AudioBookCatalog;
 import com.drabelix.reader.internal.entity.AudioBookCatalogRoot;
 import com.drabelix.reader.internal.entity.AudioBookUserHistory;
-import com.drabelix.reader.internal.file.AudioCacheDir;
+import com.drabelix.reader.internal.cache.AudioCacheDir;
 import com.drabelix.reader.internal.util.AudioFocusHelper;
 import com.drabelix.reader.internal.util.Md5Util;
 
@@ -105,9 +105,9 @@ public class AudioPlayServer extends Service implements MediaPlayer.OnBufferingU
                 APUtil.mediaPlayer = new MediaPlayer();
                 if (playbackHelper!=null&&playbackHelper.requestFocus(getApplicationContext(), new AudioFocusHelper.AudioFocusListener() {
                     @Override
-                    public void onFocusGain() {
+                    public void onFocusGained() {
                         LogUtil.v("myAudioPlay","start");
-                        // Resumes only playback that onFocusLoss paused itself, never playback the
+                        // Resumes only playback that onFocusLost paused itself, never playback the
                         // user paused.
                         if (resumeOnStart) {
                             resumeOnStart = false;
@@ -118,7 +118,7 @@ public class AudioPlayServer extends Service implements MediaPlayer.OnBufferingU
                     }
 
                     @Override
-                    public void onFocusLoss() {
+                    public void onFocusLost() {
                         LogUtil.v("myAudioPlay","pause");
                         // While the flag is set, one pause request is ignored and the flag cleared.
                         if (skipNextPause) {
@@ -256,7 +256,7 @@ public class AudioPlayServer extends Service implements MediaPlayer.OnBufferingU
             APUtil.mediaPlayer.reset();
 
             String shaName=Md5Util.md5(user+chapter.getId())+".a";
-            File audioCacheDir= AudioCacheDir.getDir(getApplicationContext());
+            File audioCacheDir= AudioCacheDir.getAudioCacheDir(getApplicationContext());
             File audioFile=new File(audioCacheDir,shaName);
 
             if(!audioFile.exists()){
@@ -291,7 +291,7 @@ public class AudioPlayServer extends Service implements MediaPlayer.OnBufferingU
             APUtil.mediaPlayer.reset();
 
             String shaName=Md5Util.md5(user+chapter.getId())+".a";
-            File audioCacheDir= AudioCacheDir.getDir(getApplicationContext());
+            File audioCacheDir= AudioCacheDir.getAudioCacheDir(getApplicationContext());
             File audioFile=new File(audioCacheDir,shaName);
 
             if(!audioFile.exists()){

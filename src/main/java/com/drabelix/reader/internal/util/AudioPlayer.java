@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.drabelix.reader.internal.PreferenceStore;
+import com.lanlemex.http.HttpHunter;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -127,7 +128,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
         try {
             player.stop();
             player.reset();
-            player.setDataSource(url);
+            player.setDataSource(HttpHunter.route(url));
             player.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -144,7 +145,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
     public void setSource(String url) {
         try {
             player.reset();
-            player.setDataSource(url);
+            player.setDataSource(HttpHunter.route(url));
             needsPrepare = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -20,14 +20,14 @@ import android.widget.TextView;
 
 import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
-import com.drabelix.reader.internal.widget.swipemenu.MySwipeMenuListView;
+import com.drabelix.reader.internal.widget.swipemenu.SwipeMenuListView;
 
 /**
  * A list with a pull-down refresh header and a footer that loads more automatically. It registers
  * itself as the scroll, click and long-click listener and passes events on to the listeners the
  * caller sets.
  */
-public class PullToRefreshSwipeListView extends MySwipeMenuListView implements AbsListView.OnScrollListener,
+public class PullToRefreshSwipeListView extends SwipeMenuListView implements AbsListView.OnScrollListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     private LinearLayout headerView;
     private ImageView arrowView;

@@ -1,0 +1,60 @@
+package com.drabelix.reader.internal.widget.swipemenu;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+/**
+ * One action of a {@link SwipeMenu}: a titled button of the given width and background.
+ */
+public class SwipeMenuItem {
+
+	private Drawable background;
+	private int width;
+	private String title;
+	private int titleSize;
+	private int titleColor;
+
+	/** The context is the screen's; the button is made when the row is. */
+	public SwipeMenuItem(Context context) {
+	}
+
+	public Drawable getBackground() {
+		return background;
+	}
+
+	public void setBackground(Drawable background) {
+		this.background = background;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public void setWidth(int width) {
+		this.width = width;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public int getTitleSize() {
+		return titleSize;
+	}
+
+	public void setTitleSize(int titleSize) {
+		this.titleSize = titleSize;
+	}
+
+	public int getTitleColor() {
+		return titleColor;
+	}
+
+	public void setTitleColor(int titleColor) {
+		this.titleColor = titleColor;
+	}
+}
