@@ -314,7 +314,7 @@ public class BookCommentDetailActivity extends BaseActivity implements View.OnCl
         } else {
             // Each branch must stop the refresh indicator, or the header stays in its loading
             // state.
-            listView.stopRefresh();
+            listView.onRefreshComplete();
             APUtil.toast(this, getString(ResourceUtil.getStringId(context,
                     "net_error")), Toast.LENGTH_SHORT);
         }
@@ -325,7 +325,7 @@ public class BookCommentDetailActivity extends BaseActivity implements View.OnCl
         if (APUtil.isNetConnected(this)) {
             loadMoreReplies();
         } else {
-            listView.stopLoadMore();
+            listView.onLoadMoreComplete();
             APUtil.toast(this, getString(ResourceUtil.getStringId(context,
                     "net_error")), Toast.LENGTH_SHORT);
         }
@@ -380,7 +380,7 @@ public class BookCommentDetailActivity extends BaseActivity implements View.OnCl
                 if (isFinishing()) { // 执行中已销毁
                     return;
                 }
-                listView.stopRefresh();
+                listView.onRefreshComplete();
                 String msg = getString(ResourceUtil.getStringId(context,
                         "net_error"));
                 if (!TextUtils.isEmpty(result)) {
@@ -477,7 +477,7 @@ public class BookCommentDetailActivity extends BaseActivity implements View.OnCl
                 if (isFinishing()) { // 执行中已销毁
                     return;
                 }
-                listView.stopLoadMore();
+                listView.onLoadMoreComplete();
                 String msg = getString(ResourceUtil.getStringId(context,
                         "net_error"));
                 if (!TextUtils.isEmpty(result)) {
