@@ -131,10 +131,7 @@ class Sites {
             return new Reply().with("code", 0).with("data", new Reply().with("records", r.i("pageNum", 1) > 1 ? new ArrayList<Object>() : records));
         });
 
-        for (String site : SPARE_SITES) {
-            String[] part = site.split(" ");
-            s.host(part[0], r -> sitePage(st, r, part[1]));
-        }
+        SpareSites.register(s);
 
         s.host("m2.qiushibaike.com", r -> {
             int page = r.i("page", 1);
@@ -148,30 +145,6 @@ class Sites {
             }
             return new Reply().with("err", 0).with("items", items).with("page", page).with("total", st.jokes.size());
         });
-    }
-
-    /** The spare sites the searcher reads: host, then where a book's catalog page is. */
-    private static final String[] SPARE_SITES = {"www.luoqiu.com /read/", "www.biquzi.com /", "www.shuqi6.com /",
-            "www.miaobige.com /read/", "www.dingdian.example /book/", "www.dingdian-two.example /book/",
-            "www.dingdian-three.example /book/", "www.250sy.example /book/", "www.35zw.example /book/",
-            "www.80dzs.example /book/", "www.45xs.example /book/", "www.nunusf.example /book/",
-            "www.yueduku.example /book/", "www.mcwx.example /book/", "www.liumao.example /book/",
-            "www.youyisi.example /book/", "www.mianhuatang.example /book/", "www.wksz.example /book/",
-            "www.klxsw.example /book/"};
-
-    /** A spare site's search page (GBK, pages from 0, 10 books a page): a row a book. */
-    private static Object sitePage(State st, StubServer.Req r, String bookPath) {
-        if (!r.path.equals("/modules/article/search.php")) {
-            return null;
-        }
-        List<State.Book> found = Store.search(st, r.p("searchkey"));
-        int from = Math.min(found.size(), Math.max(0, r.i("page", 0)) * 10);
-        StringBuilder html = new StringBuilder("<html><body><table class=\"grid\">");
-        for (State.Book b : found.subList(from, Math.min(found.size(), from + 10))) {
-            html.append("<tr><td class=\"title\"><a href=\"").append(bookPath).append(b.id).append("/\">").append(b.title)
-                    .append("</a></td><td class=\"author\">").append(b.author).append("</td></tr>");
-        }
-        return new StubServer.Raw(html.append("</table></body></html>").toString(), "GBK", "text/html");
     }
 
     private static String last(State.Book b) {
