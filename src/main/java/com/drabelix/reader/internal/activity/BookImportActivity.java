@@ -132,7 +132,7 @@ public class BookImportActivity extends BaseActivity implements OnItemClickListe
         if (file.isDirectory()) {
             navigateTo(file);
         } else {
-            String fileName = file.getName2();
+            String fileName = file.getName();
             // Only names ending in lower-case ".txt" are imported, because endsWith is
             // case-sensitive. Taps on any other file do nothing.
             if (fileName.endsWith(".txt")) {
@@ -149,7 +149,7 @@ public class BookImportActivity extends BaseActivity implements OnItemClickListe
                     // model.
                     ReaderSession.getInstance(this).setEnabled(true);
                     DetectChapterTask dct = new DetectChapterTask(this, book);
-                    ReaderSession.getInstance(BookImportActivity.this).getReaderModel().addTask(dct);
+                    ReaderSession.getInstance(BookImportActivity.this).getReaderModel().submit(dct);
                 }
                 //打开书籍
                 Intent intent = new Intent(this, BookReaderActivity.class);

@@ -399,7 +399,7 @@ public class SettingActivity extends BaseActivity implements
 				}
 
 				@Override
-				public void onShareWechatSession() {
+				public void onWeixinClick() {
 					ShareManager manager = new ShareManager();
 					manager.shareWebpageToWeChat(
 							SettingActivity.this,
@@ -415,7 +415,7 @@ public class SettingActivity extends BaseActivity implements
 				}
 
 				@Override
-				public void onShareWechatTimeline() {
+				public void onWeixinFriendsClick() {
 					ShareManager manager = new ShareManager();
 					manager.shareWebpageToWeChat(
 							SettingActivity.this,
@@ -431,7 +431,7 @@ public class SettingActivity extends BaseActivity implements
 				}
 
 				@Override
-				public void onShareWeibo() {
+				public void onWeiboClick() {
 					// weibo
 					ShareManager manager = new ShareManager();
 					manager.shareWebpageToWeibo(

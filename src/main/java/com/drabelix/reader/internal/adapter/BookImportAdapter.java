@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanlemex.util.ResourceUtil;
-import com.drabelix.reader.internal.fileimport.model.FileItem;
-import com.drabelix.reader.internal.fileimport.model.LocalFileItem;
+import com.drabelix.reader.internal.file.tree.FileNode;
+import com.drabelix.reader.internal.file.tree.FileNodeBase;
 
 import java.util.List;
 
@@ -20,10 +20,10 @@ import java.util.List;
 public class BookImportAdapter extends BaseAdapter {
 
 	protected Context context;
-	private List<LocalFileItem> items;
+	private List<FileNodeBase> items;
 	private LayoutInflater inflater;
 	
-	public BookImportAdapter(Context context,List<LocalFileItem> items) {
+	public BookImportAdapter(Context context,List<FileNodeBase> items) {
 		this.context = context;
 		this.items = items;
 		this.inflater = LayoutInflater.from(context);
@@ -50,8 +50,8 @@ public class BookImportAdapter extends BaseAdapter {
 			convertView = inflater.inflate(ResourceUtil.getLayoutId(context, "item_list_book_import"), null);
         }
 		
-		// Items are used through the FileItem type, so only its directory flag and name are shown.
-		FileItem item = (FileItem) getItem(position);
+		// Items are used through the FileNode type, so only its directory flag and name are shown.
+		FileNode item = (FileNode) getItem(position);
 		
 		ImageView imageViewType = (ImageView)convertView.findViewById(ResourceUtil.getId(context, "image_type"));
 		TextView textViewTitle = (TextView)convertView.findViewById(ResourceUtil.getId(context, "text_title"));

@@ -76,6 +76,12 @@ public class BookShelfGridAdapter extends BaseAdapter implements View.OnClickLis
         parentView = view;
     }
 
+    /**
+     * The pager's selected cell; the grid marks no cell as selected.
+     */
+    public void setSelectedPosition(int row, int column) {
+    }
+
     @Override
     public int getCount() {
         // A null list counts as empty.

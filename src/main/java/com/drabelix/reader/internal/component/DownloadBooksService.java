@@ -79,7 +79,7 @@ public class DownloadBooksService extends Service {
 		 */
 		public void cancel() {
 			if (downloader != null) {
-				downloader.stop();
+				downloader.cancel();
 			}
 		}
 
@@ -99,7 +99,7 @@ public class DownloadBooksService extends Service {
 					}
 
 					downloader = new DownloadBookTask(context, book);
-					downloader.prepare();
+					downloader.keepAlive();
 
 					downloader.run();
 				}

@@ -36,7 +36,7 @@ public class UpdateBooksService extends Service {
 				if (checker != null) {
 					boolean pushEnabled = PreferenceStore
 							.isPushEnabled(UpdateBooksService.this);
-					List<BookUpdateInfo> updateInfos = checker.updateInfos;
+					List<BookUpdateInfo> updateInfos = checker.updatedBooks;
 					if (updateInfos != null && pushEnabled) {
 						for (BookUpdateInfo info : updateInfos) {
 							if (info != null && info.getBookname() != null
@@ -120,7 +120,7 @@ public class UpdateBooksService extends Service {
 				String TAG = "UpdateBooksService";
 				LogUtil.d(TAG, "UpdateBookService CheckUpdateBookRunnable start");
 				BookUpdateChecker checker = new BookUpdateChecker(UpdateBooksService.this);
-				checker.prepare();
+				checker.keepAlive();
 				checker.run();
 				if (checker.hasUpdate) {
 					LogUtil.d(TAG, "UpdateBookService CheckUpdateBookRunnable hasup "

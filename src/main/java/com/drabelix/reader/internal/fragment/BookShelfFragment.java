@@ -132,7 +132,7 @@ import sybelix.plus.reader.db.DBManager;
  * ones that also match the search keyword. Both the grid and the list adapter share visibleBooks,
  * so every position passed to the click handlers is an index into that list.
  */
-public class BookShelfFragment extends BaseFragment
+public class BookShelfFragment extends LazyFragment
         implements View.OnClickListener, APActionBar.OnActionBarListener,
         PTRListView.OnRefreshListener, BookEventHub.BookEventListener {
 	private boolean batchUpdating;
@@ -230,7 +230,7 @@ public class BookShelfFragment extends BaseFragment
 				if (msg.obj != null) {
 					BookUpdateChecker task = (BookUpdateChecker) msg.obj;
 					syncDeletedBooks(task.deletedBooks);
-					List<BookUpdateInfo> bookUpdateInfos = task.updateInfos;
+					List<BookUpdateInfo> bookUpdateInfos = task.updatedBooks;
 					boolean pushNotification = PreferenceStore
 							.isPushEnabled(getActivity());
 					if (bookUpdateInfos != null && pushNotification) {
@@ -265,10 +265,10 @@ public class BookShelfFragment extends BaseFragment
 			case 6:
 				if (msg.obj != null) {
 					BusEvent event = (BusEvent) msg.obj;
-					if ("event_reload_book_shelf".equals(event.eventName)) {
+					if ("event_reload_book_shelf".equals(event.event)) {
 						reloadShelfBooks();
 					} else if ("event_update_books_one_finished"
-							.equals(event.eventName)) {
+							.equals(event.event)) {
 						listView.notifyRefreshComplete();
 					}
 				}
@@ -281,7 +281,7 @@ public class BookShelfFragment extends BaseFragment
 					BookUpdateChecker task = new BookUpdateChecker(
 							getActivity());
 					ReaderSession.getInstance(getActivity()).getReaderModel()
-							.submitTask(task);
+							.submit(task);
 				}
 				startUpdateTimer();
 				break;
@@ -361,7 +361,7 @@ public class BookShelfFragment extends BaseFragment
 		listWrapper.setOnNewTouchEventListener(new NewFrameLayout.OnNewTouchEventListener() {
 
 			@Override
-			public void onNewTouchEvent(MotionEvent ev) {
+			public void onTouch(MotionEvent ev) {
 				if(ev.getAction()==MotionEvent.ACTION_DOWN){
 					APUtil.hideSoftInputFromWindow(getActivity(), viewPager);
 					searchEdit.clearFocus();
@@ -436,7 +436,7 @@ public class BookShelfFragment extends BaseFragment
 		// The fragment registers with the shared event hub here so it receives the onTaskEvent and
 		// onTaskResult callbacks. It unregisters in onDestroy.
 		ReaderSession.getInstance(getActivity()).getReaderModel()
-				.register(this);
+				.addListener(this);
 	}
 
 	private void initActionBar(View root) {
@@ -582,7 +582,7 @@ public class BookShelfFragment extends BaseFragment
 		try {
 			Picasso.with(getActivity()).cancelRequest(picassoTarget);
 			ReaderSession.getInstance(getActivity()).getReaderModel()
-					.unregister(this);
+					.removeListener(this);
 			if (updateTimer != null) {
 				updateTimer.destroy();
 				updateTimer = null;
@@ -698,7 +698,7 @@ public class BookShelfFragment extends BaseFragment
 		shelfBooks.clear();
 		List<ShelfBook> raw = shelfBookManager.getAllBooks();
 		List<BookShelfOrder> orders = BookShelfOrderDao.getInstance(
-				getActivity()).getAllOrders();
+				getActivity()).getAll();
 		for (int i = 0; i < raw.size(); i++) {
 			ShelfBook book = raw.get(i);
 			// Type 1 marks a real book entry. The placeholder "add book" entry is not type 1 and
@@ -744,7 +744,7 @@ public class BookShelfFragment extends BaseFragment
 
 	private void loadCategories() {
 		categories.clear();
-		List<BookCategory> raw = categoryManager.getAllCategories();
+		List<BookCategory> raw = categoryManager.getAll();
 		if (raw != null) {
 			categories.addAll(raw);
 		}
@@ -753,7 +753,7 @@ public class BookShelfFragment extends BaseFragment
 		moveBuiltInCategoriesFirst(categories);
 		categoryRelations.clear();
 		List<BookCategoryRelation> rawRelations = BookCategoryRelationDao
-				.getInstance(getActivity()).getAllRelations();
+				.getInstance(getActivity()).getAll();
 		if (rawRelations != null) {
 			categoryRelations.addAll(rawRelations);
 		}
@@ -960,7 +960,7 @@ public class BookShelfFragment extends BaseFragment
 					String current = book.shelfBook.getLastupdate();
 					int cmp = ReaderHelper.compareNumeric(info.getLastupdate(), current);
 					if (cmp > 0) {
-						shelfBookManager.setHasNew(info.getBookid(), book.shelfBook.getServertag(), false);
+						shelfBookManager.updateHasNew(info.getBookid(), book.shelfBook.getServertag(), false);
 						book.shelfBook.setHasnew(true);
 						book.newChapterCount = info.getCount();
 						book.shelfBook.setNeedUpdate(1);
@@ -1098,7 +1098,7 @@ public class BookShelfFragment extends BaseFragment
 					ReaderSession
 							.getInstance(getActivity())
 							.getReaderModel()
-							.submitTask(nextTask,
+							.submit(nextTask,
 									APThreadPool
 											.getInstanceByTag(
 													"tag_pool_download")
@@ -1152,7 +1152,7 @@ public class BookShelfFragment extends BaseFragment
 			ReaderSession
 					.getInstance(getActivity())
 					.getReaderModel()
-					.submitTask(
+					.submit(
 							task,
 							APThreadPool
 									.getInstanceByTag("tag_pool_download")
@@ -1170,9 +1170,9 @@ public class BookShelfFragment extends BaseFragment
 		if (bookInfo == null) {
 			return;
 		}
-		BookShelfOrderDao.getInstance(getActivity()).setTop(bookInfo.shelfBook.getBookid(),
+		BookShelfOrderDao.getInstance(getActivity()).save(bookInfo.shelfBook.getBookid(),
 				bookInfo.shelfBook.getServertag(), onTop);
-		shelfBookManager.touchBook(bookInfo.shelfBook.getBookid(), bookInfo.shelfBook.getServertag());
+		shelfBookManager.updateLastModify(bookInfo.shelfBook.getBookid(), bookInfo.shelfBook.getServertag());
 		reloadShelfBooks();
 	}
 
@@ -1210,7 +1210,7 @@ public class BookShelfFragment extends BaseFragment
 				} else if (2 == updateType) {
 					if (book.shelfBook.getHasnew()) {
 						book.shelfBook.setHasnew(false);
-						shelfBookManager.setHasNew(book.shelfBook.getBookid(), book.shelfBook.getServertag(), false);
+						shelfBookManager.updateHasNew(book.shelfBook.getBookid(), book.shelfBook.getServertag(), false);
 						pendingUpdateBooks.add(book.shelfBook);
 					}
 				}
@@ -1225,7 +1225,7 @@ public class BookShelfFragment extends BaseFragment
 			ReaderSession
 					.getInstance(getActivity())
 					.getReaderModel()
-					.submitTask(
+					.submit(
 							task,
 							APThreadPool
 									.getInstanceByTag("tag_pool_download")
@@ -1251,7 +1251,7 @@ public class BookShelfFragment extends BaseFragment
 				DownloadBookTask task = (DownloadBookTask) tasks.get(i);
 				if (!task.isFinished()) {
 					task.cancel();
-					model.removeTask(task);
+					model.remove(task);
 				}
 			}
 			pendingUpdateBooks.clear();
@@ -1379,10 +1379,10 @@ public class BookShelfFragment extends BaseFragment
 			return;
 		}
 		Intent intent = new Intent(getActivity(), SortManageActivity.class);
-		intent.putExtra(SortManageActivity.EXTRA_CATEGORIES,
+		intent.putExtra(SortManageActivity.EXTRA_BOOK_CATEGORY_LIST,
 				new Gson().toJson(categories));
-		intent.putExtra(SortManageActivity.EXTRA_ADD_SORT, false);
-		intent.putExtra(SortManageActivity.EXTRA_BOOK,
+		intent.putExtra(SortManageActivity.EXTRA_CAN_EDIT, false);
+		intent.putExtra(SortManageActivity.EXTRA_STATE_SHELF_BOOK,
 				new Gson().toJson(bookInfo));
 		getActivity().startActivity(intent);
 	}
@@ -1429,12 +1429,12 @@ public class BookShelfFragment extends BaseFragment
 					ShareDialog2.create(getActivity(), new ShareDialog2.ShareCallback() {
 						
 						@Override
-						public void onShareQq() {
+						public void onQqClick() {
 							
 						}
 						
 						@Override
-						public void onShareWeChatSession() {
+						public void onWeixinClick() {
 							// The Picasso load is asynchronous, so coverBitmap may still be null
 							// or the placeholder when the share call runs right after.
 							// onPrepareLoad sets the launcher icon on the target.
@@ -1444,14 +1444,14 @@ public class BookShelfFragment extends BaseFragment
 						}
 						
 						@Override
-						public void onShareWeChatTimeline() {
+						public void onWeixinFriendsClick() {
 							coverBitmap=null;
 							Picasso.with(getActivity()).load(selectedBook.shelfBook.getImage()).into(picassoTarget);
 							new ShareManager().shareWebpageToWeChat(getActivity(), 1,coverBitmap, "https://www.bookreader.example/static/download.html", selectedBook.shelfBook.getTitle(), selectedBook.shelfBook.getDescription());
 						}
 						
 						@Override
-						public void onShareWeibo() {
+						public void onWeiboClick() {
 							coverBitmap=null;
 							Picasso.with(getActivity()).load(selectedBook.shelfBook.getImage()).into(picassoTarget);
 							new ShareManager().shareWebpageToWeibo(getActivity(), selectedBook.shelfBook.getTitle(), selectedBook.shelfBook.getDescription(), coverBitmap);
@@ -1465,7 +1465,7 @@ public class BookShelfFragment extends BaseFragment
 			}
 
 		});
-		if (!BookShelfOrderDao.getInstance(getActivity()).isTop(
+		if (!BookShelfOrderDao.getInstance(getActivity()).isOnTop(
 				selectedBook.shelfBook.getBookid(), selectedBook.shelfBook.getServertag())) {
 			builder.addAction(4, "置顶");
 		} else {
@@ -1553,7 +1553,7 @@ public class BookShelfFragment extends BaseFragment
 		}
 		BookshelfDao dao = BookshelfDao.getInstance(getActivity());
 		if (!book.shelfBook.getIsnative()) {
-			dao.removeBook(book.shelfBook.getBookid(), book.shelfBook.getServertag());
+			dao.deleteBook(book.shelfBook.getBookid(), book.shelfBook.getServertag());
 			ReaderSession.getInstance(getActivity()).setEnabled(true);
 			try {
 				List<DownloadTask> tasks = ReaderSession
@@ -1581,7 +1581,7 @@ public class BookShelfFragment extends BaseFragment
 			if (removeFile) {
 				new File(book.shelfBook.getPath()).delete();
 			}
-			dao.removeBook(book.shelfBook.getBookid(), book.shelfBook.getServertag());
+			dao.deleteBook(book.shelfBook.getBookid(), book.shelfBook.getServertag());
 		}
 	}
 
@@ -1670,7 +1670,7 @@ public class BookShelfFragment extends BaseFragment
 			}
 		}
 		// 过滤掉分类 -10003 中的书籍
-		List<BookCategoryRelation> relations = BookCategoryRelationDao.getInstance(getActivity()).getRelationsByCategory(-10003);
+		List<BookCategoryRelation> relations = BookCategoryRelationDao.getInstance(getActivity()).getByCategory(-10003);
 		if (relations != null && relations.size() > 0) {
 			for (int i = 0; i < books.size();) {
 				ShelfBook book = books.get(i);
@@ -1690,7 +1690,7 @@ public class BookShelfFragment extends BaseFragment
 		}
 		UpdateBooksTask task = new UpdateBooksTask(getActivity(), books);
 		ReaderSession.getInstance(getActivity()).getReaderModel()
-				.submitTask(task);
+				.submit(task);
 	}
 
 	/**
@@ -1740,7 +1740,7 @@ public class BookShelfFragment extends BaseFragment
 				final LoginEvent event = new LoginEvent(getActivity(),true);
 				try {
 					Thread.sleep(500);
-					event.backupBookshelf();
+					event.doWork();
 				} catch (Exception e) {
 				}
 				if(getActivity()!=null && !getActivity().isFinishing()){
@@ -1760,7 +1760,7 @@ public class BookShelfFragment extends BaseFragment
 
 	protected void onBackupFinished(LoginEvent event) {
 		dismissProgressDialog();
-		if (event != null && event.success) {
+		if (event != null && event.synced) {
 			APUtil.toast(getActivity(), "备份书架完成", Toast.LENGTH_SHORT);
 		} else {
 			APUtil.toast(getActivity(), "备份书架失败", Toast.LENGTH_SHORT);
@@ -1771,7 +1771,7 @@ public class BookShelfFragment extends BaseFragment
 		showProgressDialog(getString(ResourceUtil.getStringId(getActivity(),
 				"task_processing")));
 		ReaderSession.getInstance(getActivity()).getReaderModel()
-				.submitTask(new ClearReadHistoryTask(getActivity()));
+				.submit(new ClearReadHistoryTask(getActivity()));
 	}
 
 	private void onClearFinished() {
@@ -1845,10 +1845,10 @@ public class BookShelfFragment extends BaseFragment
 		List<StateShelfBook> selected = getSelectedBooks();
 		if (selected != null && selected.size() > 0) {
 			Intent intent = new Intent(getActivity(), SortManageActivity.class);
-			intent.putExtra(SortManageActivity.EXTRA_CATEGORIES,
+			intent.putExtra(SortManageActivity.EXTRA_BOOK_CATEGORY_LIST,
 					new Gson().toJson(categories));
-			intent.putExtra(SortManageActivity.EXTRA_ADD_SORT, false);
-			intent.putExtra(SortManageActivity.EXTRA_BOOKS,
+			intent.putExtra(SortManageActivity.EXTRA_CAN_EDIT, false);
+			intent.putExtra(SortManageActivity.EXTRA_SELECTED_LIST,
 					new Gson().toJson(selected));
 			getActivity().startActivity(intent);
 		}
@@ -1964,8 +1964,8 @@ public class BookShelfFragment extends BaseFragment
 			}
 		} else if (addSortButton == v) {
 			Intent intent = new Intent(getActivity(), SortManageActivity.class);
-			intent.putExtra(SortManageActivity.EXTRA_CATEGORIES, new Gson().toJson(categories));
-			intent.putExtra(SortManageActivity.EXTRA_ADD_SORT, true);
+			intent.putExtra(SortManageActivity.EXTRA_BOOK_CATEGORY_LIST, new Gson().toJson(categories));
+			intent.putExtra(SortManageActivity.EXTRA_CAN_EDIT, true);
 			getActivity().startActivity(intent);
 		} else if (editButton == v) {
 			if (bottomMenuBar.getVisibility() == View.VISIBLE) {
@@ -2035,34 +2035,34 @@ public class BookShelfFragment extends BaseFragment
 	}
 
 	@Override
-	public void onTaskEvent(DownloadTask task) {
+	public void onTaskFinished(DownloadTask task) {
 		if (getActivity() == null || getActivity().isFinishing()) {
 			return;
 		}
-		if ("type_download_book".equals(task.getTaskType())) {
+		if ("type_download_book".equals(task.getType())) {
 			Message.obtain(handler, 0, task).sendToTarget();
-		} else if ("type_sync_book_shelf".equals(task.getTaskType())) {
+		} else if ("type_sync_book_shelf".equals(task.getType())) {
 			Message.obtain(handler, 2, task).sendToTarget();
 		} else if ("type_check_update_book".equals(task
-				.getTaskType())) {
+				.getType())) {
 			Message.obtain(handler, 4, task).sendToTarget();
-		} else if ("type_update_books".equals(task.getTaskType())) {
+		} else if ("type_update_books".equals(task.getType())) {
 			Message.obtain(handler, 5, task).sendToTarget();
-		} else if ("type_notify".equals(task.getTaskType())) {
+		} else if ("type_notify".equals(task.getType())) {
 			Message.obtain(handler, 6, task).sendToTarget();
-		} else if ("type_clear_readed".equals(task.getTaskType())) {
+		} else if ("type_clear_readed".equals(task.getType())) {
 			Message.obtain(handler, 8, task).sendToTarget();
 		}
 	}
 
 	@Override
-	public void onTaskResult(DownloadTask task, Object result) {
+	public void onTaskUpdate(DownloadTask task, Object result) {
 		if (getActivity() == null || getActivity().isFinishing()) {
 			return;
 		}
-		if ("type_download_book".equals(task.getTaskType())) {
+		if ("type_download_book".equals(task.getType())) {
 			Message.obtain(handler, 1, task).sendToTarget();
-		} else if ("type_update_catalog".equals(task.getTaskType())) {
+		} else if ("type_update_catalog".equals(task.getType())) {
 			Message.obtain(handler, 3, result).sendToTarget();
 		}
 	}
@@ -2111,7 +2111,7 @@ public class BookShelfFragment extends BaseFragment
 						// Opening a book clears its "has new" flag in the database. Books from
 						// other servers are also dropped from the update list, and a reload is
 						// flagged for the next resume.
-						shelfBookManager.setHasNew(selectedEntry.shelfBook.getBookid(), selectedEntry.shelfBook.getServertag(), false);
+						shelfBookManager.updateHasNew(selectedEntry.shelfBook.getBookid(), selectedEntry.shelfBook.getServertag(), false);
 						Intent intent = new Intent(getActivity(), BookReaderActivity.class);
 						intent.putExtra("from", "from_book_shelf");
 						intent.putExtra("shelf_book", selectedEntry.shelfBook);
@@ -2559,10 +2559,10 @@ public class BookShelfFragment extends BaseFragment
 									}
 									for (DefaultBook item : list) {
 										final StoreBook bookObj = convertDefaultBook(item);
-										bookShelfDao.addBook(ShelfBook.fromStoreBook(bookObj));
+										bookShelfDao.saveBook(ShelfBook.fromStoreBook(bookObj));
 										DownloadCatalogTask task;
 										task = new DownloadCatalogTask(getActivity(), ShelfBook.fromStoreBook(bookObj));
-										ReaderSession.getInstance(getActivity()).getReaderModel().submitTask(task);
+										ReaderSession.getInstance(getActivity()).getReaderModel().submit(task);
 									}
 									checkStoragePermission();
 								}
@@ -2638,7 +2638,7 @@ public class BookShelfFragment extends BaseFragment
 	}
 
 	@Override
-	protected void onInvisible() {
+	protected void onHidden() {
 	}
 
 	@Override
@@ -2708,7 +2708,7 @@ public class BookShelfFragment extends BaseFragment
 
 	public void saveBookHidden(StateShelfBook book) {
 		if (book != null) {
-			BookshelfDao.getInstance(getActivity()).setHide(book.shelfBook.getBookid(),
+			BookshelfDao.getInstance(getActivity()).updateHide(book.shelfBook.getBookid(),
 					book.shelfBook.getServertag(), book.shelfBook.getHide());
 		}
 	}
@@ -2768,7 +2768,7 @@ public class BookShelfFragment extends BaseFragment
 			syncBookshelf(books);
 		}
 		BookshelfDao shelfBookManager = BookshelfDao.getInstance(getActivity());
-		shelfBookManager.setHide(bookInfo.shelfBook.getBookid(), bookInfo.shelfBook.getServertag(), bookInfo.shelfBook.getHide());
+		shelfBookManager.updateHide(bookInfo.shelfBook.getBookid(), bookInfo.shelfBook.getServertag(), bookInfo.shelfBook.getHide());
 		reloadShelfBooks();
 	}
 

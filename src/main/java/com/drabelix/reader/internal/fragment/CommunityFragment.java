@@ -358,7 +358,7 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
                         }
 
                         @Override
-                        public void onWeChatSession() {
+                        public void onWeixinClick() {
                             ShareManager shareManager = new ShareManager();
                             Bitmap thumb = BitmapFactory.decodeResource(getResources(), ResourceUtil.getDrawableId(getActivity(), "ic__launcher"));
                             // The second argument picks the target: 0 is used for a WeChat chat
@@ -367,14 +367,14 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
                         }
 
                         @Override
-                        public void onWeChatTimeline() {
+                        public void onWeixinFriendsClick() {
                             ShareManager shareManager = new ShareManager();
                             Bitmap thumb = BitmapFactory.decodeResource(getResources(), ResourceUtil.getDrawableId(getActivity(), "ic__launcher"));
                             shareManager.shareToWeChat(getActivity(), 1, thumb, videoInfo.getVideoUrl(), videoInfo.getTitle(), videoInfo.getTitle());
                         }
 
                         @Override
-                        public void onQQ() {
+                        public void onQqClick() {
                             ShareManager shareManager = new ShareManager();
                             Bitmap thumb = BitmapFactory.decodeResource(getResources(), ResourceUtil.getDrawableId(getActivity(), "ic__launcher"));
                             shareManager.shareToQQ(getActivity(), videoInfo.getVideoUrl(), videoInfo.getTitle(), videoInfo.getTitle(), thumb);

@@ -34,4 +34,11 @@ public abstract class ChapterSource {
 		return false;
 	}
 
+	/**
+	 * Sources whose chapters are fetched by their index in the catalog override this.
+	 */
+	public boolean hasOffsetPaging() {
+		return false;
+	}
+
 }

@@ -11,6 +11,7 @@ import com.drabelix.reader.internal.database.BookCategoryRelationDao;
 import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.BookCategoryRelation;
 import com.drabelix.reader.internal.entity.ShelfBook;
+import com.drabelix.reader.internal.entity.StateShelfBook;
 import com.drabelix.reader.internal.json.entity.BookUpdateInfo;
 import com.drabelix.reader.internal.json.request.UpdateBooksRequest;
 import com.drabelix.reader.internal.json.response.UpdateBooksResponse;
@@ -38,6 +39,10 @@ public class BookUpdateChecker extends DownloadTask {
      */
     public UpdateBooksResponse updateResponse = null;
     public List<BookUpdateInfo> updatedBooks = new ArrayList<BookUpdateInfo>();    // 有更新的图书列表
+    /**
+     * Shelf books the check found deleted, for the shelf to sync; the check deletes none.
+     */
+    public List<StateShelfBook> deletedBooks = new ArrayList<StateShelfBook>();
 
     public BookUpdateChecker(Context context) {
         super(context);
@@ -318,7 +323,7 @@ public class BookUpdateChecker extends DownloadTask {
                     if (chapterListUpdated || isChapterListChanged) {
                         BusEvent event = new BusEvent(context,
                                 "event_reload_book_shelf");
-                        ReaderSession.getInstance(context).getReaderModel().postEvent(event);
+                        ReaderSession.getInstance(context).getReaderModel().submit(event);
                     }
                 } // end if
             }

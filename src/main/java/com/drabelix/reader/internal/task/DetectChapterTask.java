@@ -48,7 +48,7 @@ public class DetectChapterTask extends DownloadTask {
         bookCatalog.setBookId(shelfBook.getBookid());
         bookCatalog.setChapterList(bookCatalogItemList);
         String catalogMessage = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(bookCatalog);
-        BookshelfDao.getInstance(context).saveCatalog(shelfBook.getBookid(), shelfBook.getServertag(), catalogMessage, null);
+        BookshelfDao.getInstance(context).updateCatalogContent(shelfBook.getBookid(), shelfBook.getServertag(), catalogMessage, null);
     }
     private List<BookCatalogItem> detectChapters(){
         MappedByteBuffer in = null;

@@ -7,6 +7,7 @@ import com.lanlemex.util.APUtil;
 import com.lanlemex.util.LogUtil;
 import com.google.gson.GsonBuilder;
 import com.drabelix.reader.internal.ReaderConstants;
+import com.drabelix.reader.internal.ReaderSession;
 import com.drabelix.reader.internal.site.SouGouBookSource;
 import com.drabelix.reader.internal.site.ChapterSource;
 import com.drabelix.reader.internal.site.BookChapterLoader;
@@ -64,12 +65,12 @@ public class DownloadBookTask extends DownloadTask {
     }
 
     @Override
-    public String getTaskType() {
+    public String getType() {
         return "type_download_book";
     }
 
     @Override
-    public void run() {
+    public void doWork() {
         cacheManager = BookshelfDao.getInstance(context);
         chapterTable = ChapterTable.from(context, BookHelper.getBookDownloadDir(context), BookHelper.getBookDownloadName(bookId, serverTag));
         startDownload();
@@ -142,13 +143,13 @@ public class DownloadBookTask extends DownloadTask {
         int ret = 0;
         // Without a cached catalog record this fails at once. The server catalog is fetched only
         // when such a record exists but its JSON is empty or unparseable.
-        boolean hasCatalog = cacheManager.hasCatalog(bookId, serverTag);
+        boolean hasCatalog = cacheManager.exists(bookId, serverTag);
         if (!hasCatalog) {
             return 1;
         }
 
         catalog = null;
-        String catalogMessage = cacheManager.getCatalogJson(bookId, serverTag);
+        String catalogMessage = cacheManager.getCatalogContent(bookId, serverTag);
         if (!TextUtils.isEmpty(catalogMessage)) {
             try {
                 BookCatalog catalog2 = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(catalogMessage, BookCatalog.class);
@@ -170,7 +171,7 @@ public class DownloadBookTask extends DownloadTask {
                         // With both feature flags set, the newest chapter is dropped and
                         // lastupdate is lowered by one to match. Integer.parseInt throws on a
                         // non-numeric value, and the catch then skips saving.
-                        if (ReaderConstants.featureA && ReaderConstants.featureB) {
+                        if (ReaderConstants.featureEnabled && ReaderConstants.extraFeatureEnabled) {
                             int lastupdate = 0;
                             if(!TextUtils.isEmpty(response.getLastupdate())){
                                 lastupdate = Integer.parseInt(response.getLastupdate());
@@ -185,14 +186,14 @@ public class DownloadBookTask extends DownloadTask {
                         catalogMessage = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog);
                         // The last chapter title is stored with the catalog as the shelf's latest
                         // chapter. This requires tmp to be non-empty, which is checked above.
-                        cacheManager.saveCatalog(bookId, serverTag, catalogMessage, tmp.get(tmp.size() - 1).getChapterTitle());
+                        cacheManager.updateCatalogContent(bookId, serverTag, catalogMessage, tmp.get(tmp.size() - 1).getChapterTitle());
                         // The reading position setting is rewritten against the new catalog,
                         // keeping the current lastposition chapter id.
-                        cacheManager.saveSetting(bookId, serverTag, cacheManager.getSetting(bookId, serverTag, "lastposition_chapter_id"), catalog);
-                        cacheManager.setUpdated(bookId, serverTag, false);
+                        cacheManager.updateChapterCountRemain(bookId, serverTag, cacheManager.getColumnValue(bookId, serverTag, "lastposition_chapter_id"), catalog);
+                        cacheManager.updateHasNew(bookId, serverTag, false);
                     }
                     if (!TextUtils.isEmpty(response.getLastupdate())) {
-                        cacheManager.setLastUpdate(bookId, serverTag, response.getLastupdate());
+                        cacheManager.updateLastUpdate(bookId, serverTag, response.getLastupdate());
                     }
                 }
             } catch (Exception e) {
@@ -213,12 +214,12 @@ public class DownloadBookTask extends DownloadTask {
                     if (tmp != null && tmp.size() > 0) {
                         catalog.getChapterList().addAll(tmp);
                         catalogMessage = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog);
-                        cacheManager.saveCatalog(bookId, serverTag, catalogMessage, tmp.get(tmp.size() - 1).getChapterTitle());
-                        cacheManager.saveSetting(bookId, serverTag, cacheManager.getSetting(bookId, serverTag, "lastposition_chapter_id"), catalog);
-                        cacheManager.setUpdated(bookId, serverTag, false);
+                        cacheManager.updateCatalogContent(bookId, serverTag, catalogMessage, tmp.get(tmp.size() - 1).getChapterTitle());
+                        cacheManager.updateChapterCountRemain(bookId, serverTag, cacheManager.getColumnValue(bookId, serverTag, "lastposition_chapter_id"), catalog);
+                        cacheManager.updateHasNew(bookId, serverTag, false);
                     }
                     if (!TextUtils.isEmpty(response.getLastupdate())) {
-                        cacheManager.setLastUpdate(bookId, serverTag, response.getLastupdate());
+                        cacheManager.updateLastUpdate(bookId, serverTag, response.getLastupdate());
                     }
                 }
             } catch (Exception e) {
@@ -233,12 +234,12 @@ public class DownloadBookTask extends DownloadTask {
 
     private int loadForeignCatalog() {
         int ret = 0;
-        boolean hasCatalog = cacheManager.hasCatalog(bookId, serverTag);
+        boolean hasCatalog = cacheManager.exists(bookId, serverTag);
         if (!hasCatalog) {
             return 1;
         }
         catalog = null;
-        String catalogMessage = cacheManager.getCatalogJson(bookId, serverTag);
+        String catalogMessage = cacheManager.getCatalogContent(bookId, serverTag);
         if (!TextUtils.isEmpty(catalogMessage)) {
             try {
                 BookCatalog catalog2 = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(catalogMessage, BookCatalog.class);
@@ -252,9 +253,9 @@ public class DownloadBookTask extends DownloadTask {
         // fetch returns nothing.
         List<BookCatalogItem> tmp = null;
         BookChapterLoader websiteLoader = new BookChapterLoader(context);
-        ChapterSource websiteChapter = websiteLoader.loadSource(shelfBook);
+        ChapterSource websiteChapter = websiteLoader.createSource(shelfBook);
         if (websiteChapter != null) {
-            tmp = websiteChapter.fetchCatalog();
+            tmp = websiteChapter.getCatalog();
         }
         if (tmp != null && tmp.size() > 0) {
             if(catalog != null) {
@@ -262,7 +263,7 @@ public class DownloadBookTask extends DownloadTask {
                 // flagged trimming and before the list is replaced.
                 ReaderHelper.removeStaleChapters(context, shelfBook, catalog.getChapterList(), tmp);
             }
-            if (ReaderConstants.featureA && ReaderConstants.featureB) {
+            if (ReaderConstants.featureEnabled && ReaderConstants.extraFeatureEnabled) {
                 tmp.remove(tmp.size()-1);
             }
             if(catalog == null){
@@ -271,10 +272,10 @@ public class DownloadBookTask extends DownloadTask {
             }
             catalog.setChapterList(tmp);
             catalogMessage = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog);
-            cacheManager.saveCatalog(shelfBook.getBookid(), shelfBook.getServertag(), catalogMessage, tmp.get(tmp.size() - 1).getChapterTitle());
+            cacheManager.updateCatalogContent(shelfBook.getBookid(), shelfBook.getServertag(), catalogMessage, tmp.get(tmp.size() - 1).getChapterTitle());
 
-            cacheManager.saveSetting(shelfBook.getBookid(), shelfBook.getServertag(), cacheManager.getSetting(shelfBook.getBookid(), shelfBook.getServertag(), "lastposition_chapter_id"), catalog);
-            cacheManager.setUpdated(shelfBook.getBookid(), shelfBook.getServertag(), false);
+            cacheManager.updateChapterCountRemain(shelfBook.getBookid(), shelfBook.getServertag(), cacheManager.getColumnValue(shelfBook.getBookid(), shelfBook.getServertag(), "lastposition_chapter_id"), catalog);
+            cacheManager.updateHasNew(shelfBook.getBookid(), shelfBook.getServertag(), false);
         }
         if (catalog == null) {
             ret = 1;
@@ -286,7 +287,7 @@ public class DownloadBookTask extends DownloadTask {
         int resumeIndex = -1;
         // The current reading position is read from the database, not from the task's own
         // shelfBook.
-        ShelfBook shelfBook = cacheManager.getShelfBook(bookId, serverTag);
+        ShelfBook shelfBook = cacheManager.getBook(bookId, serverTag);
         if (shelfBook != null) {
             String lastChapterId = shelfBook.getLastpositionChapterId();
             if (!TextUtils.isEmpty(lastChapterId)) {
@@ -337,8 +338,8 @@ public class DownloadBookTask extends DownloadTask {
                 i += 50;
                 // Progress is published only when the percentage changes and the UI is not paused,
                 // which limits update traffic.
-                if (this.progress != oldProgress && !isUiPaused()) {
-                    TaskManager.publish(DownloadBookTask.this, null);
+                if (this.progress != oldProgress && !ReaderSession.getInstance(context).isPaused()) {
+                    taskManager.notifyUpdate(DownloadBookTask.this, null);
                 }
             }
         }
@@ -365,8 +366,8 @@ public class DownloadBookTask extends DownloadTask {
             } else if (status != 0 && !APUtil.isNetConnected(context)) {
                 break;
             } else {
-                if (this.progress != oldProgress && !isUiPaused()) {
-                    TaskManager.publish(DownloadBookTask.this, null);
+                if (this.progress != oldProgress && !ReaderSession.getInstance(context).isPaused()) {
+                    taskManager.notifyUpdate(DownloadBookTask.this, null);
                 }
             }
         }
@@ -429,7 +430,7 @@ public class DownloadBookTask extends DownloadTask {
     private int downloadChapterFromSource(String chapterId,String url, String chapterTitle) {
         String text = null;
         BookChapterLoader websiteLoader = new BookChapterLoader(context);
-        ChapterSource websiteChapter = websiteLoader.loadSource(shelfBook);
+        ChapterSource websiteChapter = websiteLoader.createSource(shelfBook);
         if (websiteChapter != null) {
             SouGouBookSource.ChapterOffset myChapter = null;
             // The "sougou" source with offset paging needs the chapter's index in the catalog as
@@ -438,7 +439,7 @@ public class DownloadBookTask extends DownloadTask {
                 int offset = ReaderHelper.indexOfChapter(catalog.getChapterList(), chapterId);
                 myChapter = new SouGouBookSource.ChapterOffset(offset);
             }
-            text = websiteChapter.fetchContent(chapterId, url, myChapter);
+            text = websiteChapter.getChapterContent(chapterId, url, myChapter);
         }
         int ret = 0;
         if(text != null){

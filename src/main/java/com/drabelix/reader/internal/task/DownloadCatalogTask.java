@@ -81,7 +81,7 @@ public class DownloadCatalogTask extends DownloadTask {
                         if (!isCancelled()) {
                             // With both feature flags set, the newest chapter and one unit of
                             // lastupdate are removed, the same as in the book download task.
-                            if (ReaderConstants.featureA && ReaderConstants.featureB) {
+                            if (ReaderConstants.featureEnabled && ReaderConstants.extraFeatureEnabled) {
                                 int lastupdate = 0;
                                 if(!TextUtils.isEmpty(response.getLastupdate())){
                                     lastupdate = Integer.parseInt(response.getLastupdate());
@@ -94,15 +94,15 @@ public class DownloadCatalogTask extends DownloadTask {
                             catalog.setBookId(bookId);
                             catalog.setChapterList(tmp);
                             String catalogMessage = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog);
-                            cacheManager.saveCatalog(bookId, serverTag, catalogMessage, tmp.get(tmp.size() - 1).getChapterTitle());
-                            cacheManager.saveSetting(bookId, serverTag, cacheManager.getSetting(bookId, serverTag, "lastposition_chapter_id"), catalog);
+                            cacheManager.updateCatalogContent(bookId, serverTag, catalogMessage, tmp.get(tmp.size() - 1).getChapterTitle());
+                            cacheManager.updateChapterCountRemain(bookId, serverTag, cacheManager.getColumnValue(bookId, serverTag, "lastposition_chapter_id"), catalog);
                             if (!TextUtils.isEmpty(response.getLastupdate())) {
-                                cacheManager.setLastUpdate(bookId, serverTag, response.getLastupdate());
+                                cacheManager.updateLastUpdate(bookId, serverTag, response.getLastupdate());
                             }
                             // The shelf reload event is posted only after the catalog and settings
                             // have been saved.
                             BusEvent busEvent = new BusEvent(context, "event_reload_book_shelf");
-                            ReaderSession.getInstance(context).getReaderModel().post(busEvent);
+                            ReaderSession.getInstance(context).getReaderModel().submit(busEvent);
                         }
 
                     }
@@ -117,28 +117,28 @@ public class DownloadCatalogTask extends DownloadTask {
     public void fetchForeignCatalog() {
         List<BookCatalogItem> tmp = null;
         BookChapterLoader websiteLoader = new BookChapterLoader(context);
-        ChapterSource websiteChapter = websiteLoader.loadSource(shelfBook);
+        ChapterSource websiteChapter = websiteLoader.createSource(shelfBook);
         if (websiteChapter != null) {
-            tmp = websiteChapter.fetchCatalog();
+            tmp = websiteChapter.getCatalog();
         }
         if (tmp != null && tmp.size() > 0) {
             BookCatalog catalog = new BookCatalog();
             catalog.setBookId(shelfBook.getBookid());
-            if (ReaderConstants.featureA && ReaderConstants.featureB) {
+            if (ReaderConstants.featureEnabled && ReaderConstants.extraFeatureEnabled) {
                 tmp.remove(tmp.size()-1);
             }
             catalog.setChapterList(tmp);
             String catalogMessage = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog);
             BookshelfDao cacheManager = BookshelfDao.getInstance(context);
-            cacheManager.saveCatalog(shelfBook.getBookid(), shelfBook.getServertag(), catalogMessage, tmp.get(tmp.size() - 1).getChapterTitle());
+            cacheManager.updateCatalogContent(shelfBook.getBookid(), shelfBook.getServertag(), catalogMessage, tmp.get(tmp.size() - 1).getChapterTitle());
 
             // The saved reading position is restored against the new chapter list before the
             // settings are saved with it.
             ReaderHelper.restoreLastPosition(context, shelfBook,null,catalog.getChapterList());
 
-            cacheManager.saveSetting(shelfBook.getBookid(), shelfBook.getServertag(), cacheManager.getSetting(shelfBook.getBookid(), shelfBook.getServertag(), "lastposition_chapter_id"), catalog);
+            cacheManager.updateChapterCountRemain(shelfBook.getBookid(), shelfBook.getServertag(), cacheManager.getColumnValue(shelfBook.getBookid(), shelfBook.getServertag(), "lastposition_chapter_id"), catalog);
             BusEvent busEvent = new BusEvent(context, "event_reload_book_shelf");
-            ReaderSession.getInstance(context).getReaderModel().post(busEvent);
+            ReaderSession.getInstance(context).getReaderModel().submit(busEvent);
         }
     }
 }

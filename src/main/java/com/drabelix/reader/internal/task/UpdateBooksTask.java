@@ -49,7 +49,7 @@ public class UpdateBooksTask extends DownloadTask {
 	}
 
 	@Override
-	public void run() {
+	public void doWork() {
 		// Order matters: the server pass may set response, and the foreign pass then adds its
 		// entries to that same response.
 		requestUpdates();
@@ -123,7 +123,7 @@ public class UpdateBooksTask extends DownloadTask {
 			if (!toUpdateShelf) {
 				toUpdateShelf = true;
 				BusEvent updateOneBook = new BusEvent(context, "event_update_books_one_finished");
-				ReaderSession.getInstance(context).getReaderModel().postEvent(updateOneBook);
+				ReaderSession.getInstance(context).getReaderModel().submit(updateOneBook);
 			}
 		}
 
@@ -138,7 +138,7 @@ public class UpdateBooksTask extends DownloadTask {
 
 		List<BookUpdateInfo> booksUpdateInfo = response.getBooksupdateinfo();
 
-		ChapterSource source = new BookChapterLoader(context).getSource(book);
+		ChapterSource source = new BookChapterLoader(context).createSource(book);
 		List<BookCatalogItem> chapters = null;
 		if (null != source) {
 			chapters = source.getCatalog();
@@ -149,7 +149,7 @@ public class UpdateBooksTask extends DownloadTask {
 
 		int oldLastChapterIndex = -1;
 		BookshelfDao dao = BookshelfDao.getInstance(context);
-		String catalogJson = dao.getCatalogJson(book.getBookid(), book.getServertag());
+		String catalogJson = dao.getCatalogContent(book.getBookid(), book.getServertag());
 		BookCatalog bookCatalog = null;
 		if (!TextUtils.isEmpty(catalogJson)) {
 			try {
@@ -183,7 +183,7 @@ public class UpdateBooksTask extends DownloadTask {
 		// Same count: the stored last title is compared, so a renamed last chapter still triggers
 		// a rewrite.
 		if (!changed) {
-			String oldLastChapter = dao.getBookField(book.getBookid(), book.getServertag(), "last_chapter_title");
+			String oldLastChapter = dao.getColumnValue(book.getBookid(), book.getServertag(), "last_chapter_title");
 			BookCatalogItem item = chapters.get(chapters.size() - 1);
 			if (!ReaderHelper.isSameChapter(oldLastChapter, item.getChapterTitle())) {
 				changed = true;
@@ -203,10 +203,10 @@ public class UpdateBooksTask extends DownloadTask {
 			bookCatalog.setChapterList(chapters);
 			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 			String json = gson.toJson(bookCatalog);
-			dao.saveCatalog(book.getBookid(), book.getServertag(), json, chapters.get(chapters.size() - 1).getChapterTitle());
+			dao.updateCatalogContent(book.getBookid(), book.getServertag(), json, chapters.get(chapters.size() - 1).getChapterTitle());
 			ReaderHelper.restoreLastPosition(context, book, oldCatalog, bookCatalog.getChapterList());
-			String value = dao.getBookField(book.getBookid(), book.getServertag(), "lastposition_chapter_id");
-			dao.updateLastPosition(book.getBookid(), book.getServertag(), value, bookCatalog);
+			String value = dao.getColumnValue(book.getBookid(), book.getServertag(), "lastposition_chapter_id");
+			dao.updateChapterCountRemain(book.getBookid(), book.getServertag(), value, bookCatalog);
 
 			BookUpdateInfo info = new BookUpdateInfo();
 			info.setBookid(book.getBookid());
@@ -220,11 +220,11 @@ public class UpdateBooksTask extends DownloadTask {
 			info.setCount(count > 0 ? (Integer.toString(count)) : "");
 			info.setLastchaptertitle(chapters.get(chapters.size() - 1).getChapterTitle());
 			booksUpdateInfo.add(info);
-			dao.setHasUpdate(book.getBookid(), book.getServertag(), true);
+			dao.updateHasNew(book.getBookid(), book.getServertag(), true);
 			// Always true here, so every changed book posts its own shelf reload.
 			if (changed) {
 				BusEvent updateShelf = new BusEvent(context, "event_reload_book_shelf");
-				ReaderSession.getInstance(context).getReaderModel().postEvent(updateShelf);
+				ReaderSession.getInstance(context).getReaderModel().submit(updateShelf);
 			}
 		}
 

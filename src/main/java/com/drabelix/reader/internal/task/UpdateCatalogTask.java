@@ -53,14 +53,14 @@ public class UpdateCatalogTask extends DownloadTask {
 			return;
 		}
 
-		if (!store.containsBook(bookId, servertag)) {
+		if (!store.exists(bookId, servertag)) {
 			return;
 		}
 
 		// 获取目录
 		BookCatalog catalog = null;
 
-		String json = store.getCatalogJson(bookId, servertag);
+		String json = store.getCatalogContent(bookId, servertag);
 		if (!TextUtils.isEmpty(json)) {
 			try {
 				Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -92,12 +92,12 @@ public class UpdateCatalogTask extends DownloadTask {
 						json = gson.toJson(catalog);
 						String catalogJson = json;
 						String realLastChapterTitle = items.get(items.size() - 1).getChapterTitle();
-						store.saveCatalog(bookId, servertag, catalogJson, realLastChapterTitle);
-						String lastpositionChapterId = store.getBookField(bookId, servertag, "lastposition_chapter_id");
-						store.updateLastPosition(bookId, servertag, lastpositionChapterId, catalog);
+						store.updateCatalogContent(bookId, servertag, catalogJson, realLastChapterTitle);
+						String lastpositionChapterId = store.getColumnValue(bookId, servertag, "lastposition_chapter_id");
+						store.updateChapterCountRemain(bookId, servertag, lastpositionChapterId, catalog);
 					}
 					if (!TextUtils.isEmpty(ret.getLastupdate())) {
-						store.setLastUpdate(bookId, servertag, ret.getLastupdate());
+						store.updateLastUpdate(bookId, servertag, ret.getLastupdate());
 					}
 				}
 			} catch (Exception ex) {
@@ -123,13 +123,13 @@ public class UpdateCatalogTask extends DownloadTask {
 						json = gson.toJson(catalog);
 						String catalogJson = json;
 						String realLastChapterTitle = items.get(items.size() - 1).getChapterTitle();
-						store.saveCatalog(bookId, servertag, catalogJson, realLastChapterTitle);
-						String lastpositionChapterId = store.getBookField(bookId, servertag, "lastposition_chapter_id");
-						store.updateLastPosition(bookId, servertag, lastpositionChapterId, catalog);
+						store.updateCatalogContent(bookId, servertag, catalogJson, realLastChapterTitle);
+						String lastpositionChapterId = store.getColumnValue(bookId, servertag, "lastposition_chapter_id");
+						store.updateChapterCountRemain(bookId, servertag, lastpositionChapterId, catalog);
 					}
 					// Last update is stored even when no new chapters arrived.
 					if (!TextUtils.isEmpty(ret.getLastupdate())) {
-						store.setLastUpdate(bookId, servertag, ret.getLastupdate());
+						store.updateLastUpdate(bookId, servertag, ret.getLastupdate());
 					}
 				}
 			} catch (Exception ex) {
@@ -141,7 +141,7 @@ public class UpdateCatalogTask extends DownloadTask {
 		CatalogResult result = new CatalogResult();
 		result.bookId = bookId;
 		result.catalog = catalog;
-		TaskResultDispatcher.dispatch(this, result);
+		taskManager.notifyUpdate(this, result);
 	}
 
 	public static class CatalogResult {

@@ -323,9 +323,9 @@ public class ReaderHelper {
     public static void restoreLastPosition(Context context, ShelfBook book, List<BookCatalogItem> oldItems, List<BookCatalogItem> newItems) {
         // 还原阅读位置
         BookshelfDao dao = BookshelfDao.getInstance(context);
-        String oldLastChapterId = dao.getBookValue(book.getBookid(), book.getServertag(), "lastposition_chapter_id");
-        String oldLastChapterTitle = dao.getBookValue(book.getBookid(), book.getServertag(), "lastposition_chapter_title");
-        String oldLastChapterCount = dao.getBookValue(book.getBookid(), book.getServertag(), "chapter_count_remain");
+        String oldLastChapterId = dao.getColumnValue(book.getBookid(), book.getServertag(), "lastposition_chapter_id");
+        String oldLastChapterTitle = dao.getColumnValue(book.getBookid(), book.getServertag(), "lastposition_chapter_title");
+        String oldLastChapterCount = dao.getColumnValue(book.getBookid(), book.getServertag(), "chapter_count_remain");
         if (TextUtils.isEmpty(oldLastChapterId) || TextUtils.isEmpty(oldLastChapterTitle)) return;
         if (newItems == null) return;
         int pos = 0;
@@ -384,13 +384,13 @@ public class ReaderHelper {
         }
         if (newLastItem != null) {
             // 在新目录中已匹配到旧的阅读位置
-            String lastPositionByteIndex = dao.getBookValue(book.getBookid(), book.getServertag(), "lastposition_byte_index");
+            String lastPositionByteIndex = dao.getColumnValue(book.getBookid(), book.getServertag(), "lastposition_byte_index");
             Integer byteIndex = 0;
             if (!TextUtils.isEmpty(lastPositionByteIndex)) {
                 // A non-numeric stored value throws here and is not caught.
                 byteIndex = Integer.parseInt(lastPositionByteIndex);
             }
-            lastPositionByteIndex = dao.getBookValue(book.getBookid(), book.getServertag(), "lastposition_char_index");
+            lastPositionByteIndex = dao.getColumnValue(book.getBookid(), book.getServertag(), "lastposition_char_index");
             Integer charIndex = 0;
             if (!TextUtils.isEmpty(lastPositionByteIndex)) {
                 charIndex = Integer.parseInt(lastPositionByteIndex);

@@ -156,7 +156,7 @@ public class BookShelfPager implements ViewPager.OnPageChangeListener,
         /**
          * 更新小圆点
          */
-        indicator.update(pageViews.size(), selectedPage);
+        indicator.setIndicator(pageViews.size(), selectedPage);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class BookShelfPager implements ViewPager.OnPageChangeListener,
 
     @Override
     public void onPageSelected(int position) {
-        indicator.update(pageViews.size(), position);
+        indicator.setIndicator(pageViews.size(), position);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class BookShelfPager implements ViewPager.OnPageChangeListener,
 
             this.books = new ArrayList<StateShelfBook>();
             this.bookAdapter = new BookShelfGridAdapter(BookShelfPager.this.context, this.books);
-            this.bookAdapter.setGridView(this.gridView);
+            this.bookAdapter.setParentView(this.gridView);
             this.gridView.setAdapter(this.bookAdapter);
         }
 

@@ -41,7 +41,7 @@ public class UpdateBooksRequest extends SimpleRequest {
 			BookshelfDao dao = BookshelfDao.getInstance(context);
 			for (int i=0;i<booksinfo.size();++i){
 				BookUpdateInfo uInfo = booksinfo.get(i);
-				String catalogJson = dao.getCatalogJson(uInfo.getBookid(), uInfo.getServertag());
+				String catalogJson = dao.getCatalogContent(uInfo.getBookid(), uInfo.getServertag());
 				// Books with no cached catalog keep whatever chapterid they already had.
 				if (!TextUtils.isEmpty(catalogJson)){
 					try {

@@ -1,6 +1,7 @@
 package com.drabelix.reader.internal.widget;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,7 +13,7 @@ import com.lanlemex.widget.APDialog;
  * Bottom sheet with five share buttons. A tap on any of them closes the sheet before the matching
  * callback runs.
  */
-public class ShareDialog extends APDialog implements View.OnClickListener {
+public class ShareDialog2 extends APDialog implements View.OnClickListener {
 	
 	private Context context;
 	private ImageView weixinButton;
@@ -22,7 +23,22 @@ public class ShareDialog extends APDialog implements View.OnClickListener {
 	private ImageView qqZoneButton;
 	private ShareCallback listener;
 
-	public ShareDialog(Context context) {
+	/**
+	 * The sheet with the listener already set; a cancelled sheet reports onCancel.
+	 */
+	public static ShareDialog2 create(Context context, final ShareCallback listener) {
+		ShareDialog2 dialog = new ShareDialog2(context);
+		dialog.setOnShareListener(listener);
+		dialog.setOnCancelListener(new OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				listener.onCancel();
+			}
+		});
+		return dialog;
+	}
+
+	public ShareDialog2(Context context) {
 		super(context, ResourceUtil.getLayoutId(context, "new_share_dialog_layout"), 
 				ResourceUtil.getStyleId(context, "ActionSheetDialogStyle"));
 		this.context = context;
@@ -80,17 +96,22 @@ public class ShareDialog extends APDialog implements View.OnClickListener {
 		this.listener = listener;
 	}
 
+	/**
+	 * Each caller implements the buttons it shares to; the others do nothing.
+	 */
 	public static interface ShareCallback {
 
-		public void onWeixinClick();
+		public default void onWeixinClick() {}
 		
-		public void onWeixinFriendsClick();
+		public default void onWeixinFriendsClick() {}
 		
-		public void onWeiboClick();
+		public default void onWeiboClick() {}
 		
-		public void onQqClick();
+		public default void onQqClick() {}
 		
-		public void onQqZoneClick();
+		public default void onQqZoneClick() {}
+
+		public default void onCancel() {}
 
 	}
 }

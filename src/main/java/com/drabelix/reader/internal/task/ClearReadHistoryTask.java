@@ -20,9 +20,9 @@ import sybelix.plus.reader.db.ChapterTable;
 /**
  * Deletes cached chapters that come before the reading position, for every non-native shelf book.
  */
-public class ClearReadedTask extends DownloadTask {
+public class ClearReadHistoryTask extends DownloadTask {
 
-    public ClearReadedTask(Context context) {
+    public ClearReadHistoryTask(Context context) {
         super(context);
     }
 
