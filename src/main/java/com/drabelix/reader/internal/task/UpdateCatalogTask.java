@@ -141,7 +141,7 @@ public class UpdateCatalogTask extends DownloadTask {
 		CatalogResult result = new CatalogResult();
 		result.bookId = bookId;
 		result.catalog = catalog;
-		TaskResultDispatcher.dispatch(this, result);
+		taskManager.notifyUpdate(this, result);
 	}
 
 	public static class CatalogResult {
