@@ -19,11 +19,19 @@ class Shelf {
         s.path("/bookcase/syncNew", r -> {
             List<JsonObject> shelf = st.shelf(r.p("uid"));
             for (JsonElement e : r.json.getAsJsonArray("bookshelf")) {
-                JsonObject b = e.getAsJsonObject();
+                JsonObject b = entry(e);
                 shelf.removeIf(o -> key(o).equals(key(b)));
                 if (!"del".equals(r.p("action"))) {
                     shelf.add(b);
                 }
+            }
+            return Reply.ok().with("ret", "0");
+        });
+        s.action("synchronizebookshelflist", r -> {
+            List<JsonObject> shelf = st.shelf(r.p("uid"));
+            shelf.clear();
+            for (JsonElement e : r.json.getAsJsonArray("bookshelf")) {
+                shelf.add(entry(e));
             }
             return Reply.ok().with("ret", "0");
         });
@@ -82,8 +90,17 @@ class Shelf {
         }
     }
 
+    /** A shelf entry as the app sends it (the book's id under "id"), kept as listed (under "bookid"). */
+    private static JsonObject entry(JsonElement e) {
+        JsonObject b = e.getAsJsonObject().deepCopy();
+        if (!b.has("bookid") && b.has("id")) {
+            b.add("bookid", b.remove("id"));
+        }
+        return b;
+    }
+
     private static String key(JsonObject o) {
-        return o.get("bookid") + "|" + o.get("servertag");
+        return o.get("bookid") + "|" + o.get("type");
     }
 
     private static String id(JsonObject o) {
