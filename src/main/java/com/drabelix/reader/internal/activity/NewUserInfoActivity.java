@@ -34,6 +34,7 @@ import com.drabelix.reader.internal.json.task.SimpleJsonTask;
 import com.drabelix.reader.internal.util.BookConverter;
 import com.squareup.picasso.Picasso;
 
+import com.squareup.picasso.NetworkPolicy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -205,7 +206,7 @@ public class NewUserInfoActivity extends BaseActivity
         // The default icon is set first so the view shows it if the remote image fails, because
         // noPlaceholder() stops Picasso from inserting its own placeholder.
         portraitView.setImageDrawable(context.getResources().getDrawable(ResourceUtil.getDrawableId(context, "icon_man")));
-        Picasso.with(context).load(response.getImage()).noPlaceholder().skipFileCache().into(portraitView);
+        Picasso.with(context).load(response.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitView);
         nameView.setText(response.getNickname());
         if (!TextUtils.isEmpty(response.getPersonalizedsignature())) {
             signView.setText(response.getPersonalizedsignature());

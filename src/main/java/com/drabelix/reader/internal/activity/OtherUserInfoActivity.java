@@ -24,6 +24,7 @@ import com.drabelix.reader.internal.json.response.KtUserInfoResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
 import com.squareup.picasso.Picasso;
 
+import com.squareup.picasso.NetworkPolicy;
 /**
  * 用户个人中心
  */
@@ -242,7 +243,7 @@ public class OtherUserInfoActivity extends BaseActivity implements View.OnClickL
 		// The default portrait is set first so it stays if the download fails; noPlaceholder stops
 		// Picasso replacing it while loading.
 		portraitImage.setImageDrawable(context.getResources().getDrawable(ResourceUtil.getDrawableId(context, "icon_man")));
-		Picasso.with(context).load(response.getImage()).noPlaceholder().skipFileCache().into(portraitImage);
+		Picasso.with(context).load(response.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitImage);
 		usernameText.setText(response.getNickname());
 		if(!TextUtils.isEmpty(response.getPersonalizedsignature())) {
 			signText.setText(response.getPersonalizedsignature());

@@ -115,7 +115,7 @@ public class AnnouncementFragment extends BaseFragment implements ContentWidget.
                                     // Only the first notice's publish date is saved, so the stored
                                     // value is the latest only when the server lists newest first.
                                     long id = retAnnoucements.get(0).getPublishdate();
-                                    PreferenceStore.saveLatestAnnouncementTime(getActivity(), id);
+                                    PreferenceStore.setMessageTimestamp(getActivity(), id);
                                 }
                                 if (retAnnoucements != null)
                                     announcements.addAll(retAnnoucements);

@@ -26,6 +26,7 @@ import com.drabelix.reader.internal.json.task.SimpleJsonTask;
 import com.drabelix.reader.internal.util.Md5Util;
 import com.squareup.picasso.Picasso;
 
+import com.squareup.picasso.NetworkPolicy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,7 +137,7 @@ APActionBar.OnActionBarListener,ListLayout.OnItemClickListener{
 		UserInfo currentUser=UserInfo.readFromLocal(context);
 		//初始化头像
 		portraitView.setImageDrawable(context.getResources().getDrawable(ResourceUtil.getDrawableId(context,"icon_man")));
-		Picasso.with(context).load(currentUser.getImage()).noPlaceholder().skipFileCache().into(portraitView);
+		Picasso.with(context).load(currentUser.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitView);
 		usernameView.setText(currentUser.getNickname());
 		if(!TextUtils.isEmpty(currentUser.getPersonalizedsignature())){
 			signView.setText(currentUser.getPersonalizedsignature());
