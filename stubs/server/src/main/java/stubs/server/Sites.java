@@ -131,6 +131,8 @@ class Sites {
             return new Reply().with("code", 0).with("data", new Reply().with("records", r.i("pageNum", 1) > 1 ? new ArrayList<Object>() : records));
         });
 
+        SpareSites.register(s);
+
         s.host("m2.qiushibaike.com", r -> {
             int page = r.i("page", 1);
             int count = r.i("count", 10);

@@ -31,6 +31,7 @@ import com.drabelix.reader.internal.entity.BookCommentList;
 import com.drabelix.reader.internal.entity.BookCommentReply;
 import com.drabelix.reader.internal.util.ReaderHelper;
 import com.drabelix.reader.internal.widget.listview.PullToRefreshSwipeListView;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Type;
@@ -205,7 +206,7 @@ public class BookCommentDetailActivity extends BaseActivity implements View.OnCl
                 .getDrawableId(context, "icon_man")));
         Picasso.with(this).load(comment.getAvatar())
                 .noPlaceholder()
-                .skipFileCache()
+                .networkPolicy(NetworkPolicy.NO_CACHE)
                 .into(portraitView);
         authorView.setText(comment.getUserName());
         // Score is halved to fit the rating bar, e.g. a score of 7 shows as 3.5 stars.
@@ -313,7 +314,7 @@ public class BookCommentDetailActivity extends BaseActivity implements View.OnCl
         } else {
             // Each branch must stop the refresh indicator, or the header stays in its loading
             // state.
-            listView.stopRefresh();
+            listView.onRefreshComplete();
             APUtil.toast(this, getString(ResourceUtil.getStringId(context,
                     "net_error")), Toast.LENGTH_SHORT);
         }
@@ -324,7 +325,7 @@ public class BookCommentDetailActivity extends BaseActivity implements View.OnCl
         if (APUtil.isNetConnected(this)) {
             loadMoreReplies();
         } else {
-            listView.stopLoadMore();
+            listView.onLoadMoreComplete();
             APUtil.toast(this, getString(ResourceUtil.getStringId(context,
                     "net_error")), Toast.LENGTH_SHORT);
         }
@@ -379,7 +380,7 @@ public class BookCommentDetailActivity extends BaseActivity implements View.OnCl
                 if (isFinishing()) { // 执行中已销毁
                     return;
                 }
-                listView.stopRefresh();
+                listView.onRefreshComplete();
                 String msg = getString(ResourceUtil.getStringId(context,
                         "net_error"));
                 if (!TextUtils.isEmpty(result)) {
@@ -476,7 +477,7 @@ public class BookCommentDetailActivity extends BaseActivity implements View.OnCl
                 if (isFinishing()) { // 执行中已销毁
                     return;
                 }
-                listView.stopLoadMore();
+                listView.onLoadMoreComplete();
                 String msg = getString(ResourceUtil.getStringId(context,
                         "net_error"));
                 if (!TextUtils.isEmpty(result)) {
