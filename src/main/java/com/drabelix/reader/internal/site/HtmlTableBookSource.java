@@ -27,7 +27,7 @@ public class HtmlTableBookSource extends ChapterSource {
 	}
 
 	@Override
-	public <T> T fetchDetail(Class<T> responseType) {
+	public <T> T fetchJson(Class<T> responseType) {
 		BookInfo bookInfo = new BookInfo();
 		try {
 			String bookurl = book.getBookurl();
@@ -65,7 +65,7 @@ public class HtmlTableBookSource extends ChapterSource {
 	}
 
 	@Override
-	public List<BookCatalogItem> fetchCatalog() {
+	public List<BookCatalogItem> getCatalog() {
 		List<BookCatalogItem> chapters = null;
 		try {
 			String bookurl = book.getBookurl();
@@ -134,7 +134,7 @@ public class HtmlTableBookSource extends ChapterSource {
 	}
 
 	@Override
-	public String fetchContent(String chapterId, String chapterUrl, Object extra) {
+	public String getChapterContent(String chapterId, String chapterUrl, Object extra) {
 		String fttt = null;
 		try {
 			String html = HttpHunter.get(chapterUrl, "GBK");

@@ -25,12 +25,12 @@ public class LiebiaoSite extends ChapterSource {
     }
 
     @Override
-    public <T> T convert(Class<T> owner) {
+    public <T> T fetchJson(Class<T> owner) {
         return null;
     }
 
     @Override
-    public List<BookCatalogItem> getChapters() {
+    public List<BookCatalogItem> getCatalog() {
         List<BookCatalogItem> result = null;
         try {
             List<ChapterInfo> chapters = new ArrayList<>();
@@ -84,7 +84,7 @@ public class LiebiaoSite extends ChapterSource {
     }
 
     @Override
-    public String getContent(String chapterId, String url, Object tag) {
+    public String getChapterContent(String chapterId, String url, Object tag) {
         String result = null;
 
         try {

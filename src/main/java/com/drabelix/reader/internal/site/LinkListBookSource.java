@@ -26,12 +26,12 @@ public class LinkListBookSource extends ChapterSource {
 	}
 
 	@Override
-	public <T> T fetchDetail(Class<T> responseType) {
+	public <T> T fetchJson(Class<T> responseType) {
 		return null;
 	}
 
 	@Override
-	public List<BookCatalogItem> fetchCatalog() {
+	public List<BookCatalogItem> getCatalog() {
 		List<BookCatalogItem> chapters = null;
 		try {
 			List<ChapterInfo> catalogs = new ArrayList<ChapterInfo>();
@@ -78,7 +78,7 @@ public class LinkListBookSource extends ChapterSource {
 	}
 
 	@Override
-	public String fetchContent(String chapterId, String chapterUrl, Object extra) {
+	public String getChapterContent(String chapterId, String chapterUrl, Object extra) {
 		String fttt = null;
 		try {
 			String html = HttpHunter.get(chapterUrl, "GBK");

@@ -29,12 +29,12 @@ public class MiaobigeSite extends ChapterSource {
     }
 
     @Override
-    public <T> T convert(Class<T> owner) {
+    public <T> T fetchJson(Class<T> owner) {
         return null;
     }
 
     @Override
-    public List<BookCatalogItem> getChapters() {
+    public List<BookCatalogItem> getCatalog() {
         try {
             List<ChapterInfo> chapters = new ArrayList<>();
             String bookString = HttpHunter.get(this.book.getBookurl(), "GBK");
@@ -79,7 +79,7 @@ public class MiaobigeSite extends ChapterSource {
     }
 
     @Override
-    public String getContent(String chapterId, String url, Object tag) {
+    public String getChapterContent(String chapterId, String url, Object tag) {
         String result = null;
 
         try {

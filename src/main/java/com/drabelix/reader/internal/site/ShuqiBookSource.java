@@ -33,12 +33,12 @@ public class ShuqiBookSource extends ChapterSource {
 	}
 
 	@Override
-	public <T> T fetchDetail(Class<T> responseType) {
+	public <T> T fetchJson(Class<T> responseType) {
 		return null;
 	}
 
 	@Override
-	public List<BookCatalogItem> fetchCatalog() {
+	public List<BookCatalogItem> getCatalog() {
 		try {
 			List<ChapterInfo> chapters = new ArrayList<ChapterInfo>();
 
@@ -85,7 +85,7 @@ public class ShuqiBookSource extends ChapterSource {
 	}
 
 	@Override
-	public String fetchContent(String chapterId, String chapterUrl, Object extra) {
+	public String getChapterContent(String chapterId, String chapterUrl, Object extra) {
 		String fttt = null;
 		try {
 			String html = HttpHunter.get(chapterUrl, "GBK");

@@ -27,12 +27,12 @@ public class SiteSourceChapterDiv extends ChapterSource {
 	}
 
 	@Override
-	public <T> T fetchResult(Class<T> tClass) {
+	public <T> T fetchJson(Class<T> tClass) {
 		return null;
 	}
 
 	@Override
-	public List<BookCatalogItem> loadChapterList() {
+	public List<BookCatalogItem> getCatalog() {
 		List<BookCatalogItem> bookCatalogItems = null;
 		List<ChapterInfo> chapterInfos;
 		try {
@@ -81,7 +81,7 @@ public class SiteSourceChapterDiv extends ChapterSource {
 	}
 
 	@Override
-	public String loadChapterContent(String bookUrl, String chapterUrl, Object chapter) {
+	public String getChapterContent(String bookUrl, String chapterUrl, Object chapter) {
 		String content = null;
 		try {
 			String html = HttpHunter.get(chapterUrl, "GBK", true);

@@ -33,7 +33,7 @@ public class SouGouBookSource extends ChapterSource {
 	}
 
 	@Override
-	public <T> T fetchDetail(Class<T> responseType) {
+	public <T> T fetchJson(Class<T> responseType) {
 		T fttt = null;
 		try {
 			String bookmd = book.getBookmdUsed();
@@ -67,10 +67,10 @@ public class SouGouBookSource extends ChapterSource {
 	}
 
 	@Override
-	public List<BookCatalogItem> fetchCatalog() {
+	public List<BookCatalogItem> getCatalog() {
 		// fetchDetail is called with a fixed type here, so its generic result is the directory
 		// response.
-		SouGouBookDirResponse data = fetchDetail(SouGouBookDirResponse.class);
+		SouGouBookDirResponse data = fetchJson(SouGouBookDirResponse.class);
 		List<BookCatalogItem> chapters = null;
 		if (data != null && data.getChapter() != null) {
 			chapters = BookConverter.fromChapterInfos(data.getChapter());
@@ -82,10 +82,10 @@ public class SouGouBookSource extends ChapterSource {
 				SouGouBook sgBook = data.getBook();
 				
 				book.setBookmd(sgBook.getMd());
-				BookshelfDao.getInstance(context).updateField(book.getBookid(), book.getServertag(), "book_md", sgBook.getMd());
+				BookshelfDao.getInstance(context).updateColumn(book.getBookid(), book.getServertag(), "book_md", sgBook.getMd());
 				
 				BusEvent evt = new BusEvent(context, "event_reload_book_shelf");
-				ReaderSession.getInstance(context).getReaderModel().post(evt);
+				ReaderSession.getInstance(context).getReaderModel().submit(evt);
 			}
 		}
 		
@@ -93,7 +93,7 @@ public class SouGouBookSource extends ChapterSource {
 	}
 
 	@Override
-	public String fetchContent(String chapterId, String chapterUrl, Object extra) {
+	public String getChapterContent(String chapterId, String chapterUrl, Object extra) {
 		String fttt = null;
 		try {
 			String bookmd = book.getBookmdUsed();

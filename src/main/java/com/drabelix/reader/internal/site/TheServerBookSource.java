@@ -35,13 +35,13 @@ public class TheServerBookSource extends ChapterSource {
 	}
 
 	@Override
-	public <T> T fetchDetail(Class<T> responseType) {
+	public <T> T fetchJson(Class<T> responseType) {
 		TheServerBookDirResponse fttt = null;
 		List<BookCatalogItem> originCatalogs = new ArrayList<BookCatalogItem>();
 		try {
 			String bookId = book.getBookid();
 			BookshelfDao dao = BookshelfDao.getInstance(context);
-			String originCatalogJson = dao.getCachedCatalog(book.getBookid(), book.getServertag());
+			String originCatalogJson = dao.getCatalogContent(book.getBookid(), book.getServertag());
 			if (!TextUtils.isEmpty(originCatalogJson)) {
 				BookCatalog cachedCatalog = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(originCatalogJson, BookCatalog.class);
 				// getChapterList may return null here, and later calls then depend on
@@ -87,8 +87,8 @@ public class TheServerBookSource extends ChapterSource {
 	}
 
 	@Override
-	public List<BookCatalogItem> fetchCatalog() {
-		TheServerBookDirResponse data = fetchDetail(TheServerBookDirResponse.class);
+	public List<BookCatalogItem> getCatalog() {
+		TheServerBookDirResponse data = fetchJson(TheServerBookDirResponse.class);
 		List<BookCatalogItem> chapters = null;
 		if (data != null) {
 			chapters = data.getChapterList();
@@ -97,14 +97,14 @@ public class TheServerBookSource extends ChapterSource {
 	}
 
 	@Override
-	public String fetchContent(String chapterId, String bookId, Object extra) {
+	public String getChapterContent(String chapterId, String bookId, Object extra) {
 		String fttt = null;
 		try {
 			HashMap<String, String> params = new HashMap<>();
 			params.put("chapterId", chapterId);
 			params.put("bookId", bookId);
 			if (PreferenceStore.isLoggedIn(context)) {
-				params.put("userId", PreferenceStore.getUserId(context));
+				params.put("userId", PreferenceStore.getUid2(context));
 			} else {
 				params.put("userId", "");
 			}

@@ -30,7 +30,7 @@ public class ZhuiShuSource extends ChapterSource {
 	 * when the request or parsing fails.
 	 */
 	@Override
-	public <T> T fetchResult(Class<T> tClass) {
+	public <T> T fetchJson(Class<T> tClass) {
 		ZhuiShuBookDirResponse bookDirResponse = new ZhuiShuBookDirResponse();
 		List<BookCatalogItem> catalogItems = null;
 		try {
@@ -76,13 +76,13 @@ public class ZhuiShuSource extends ChapterSource {
 	}
 
 	@Override
-	public List<BookCatalogItem> loadChapterList() {
-		ZhuiShuBookDirResponse bookDir = fetchResult(ZhuiShuBookDirResponse.class);
+	public List<BookCatalogItem> getCatalog() {
+		ZhuiShuBookDirResponse bookDir = fetchJson(ZhuiShuBookDirResponse.class);
 		return bookDir!=null?bookDir.getChapterList():null;
 	}
 
 	@Override
-	public String loadChapterContent(String bookUrl, String chapterUrl, Object chapter) {
+	public String getChapterContent(String bookUrl, String chapterUrl, Object chapter) {
 		String content = null;
 		try {
 			GsonBuilder gsonBuilder = null;
