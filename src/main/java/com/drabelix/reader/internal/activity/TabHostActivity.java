@@ -462,7 +462,7 @@ public class TabHostActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Each unfinished download task is reset and saved back to the hub before its book is queued.
+	 * Each unfinished download task is stopped and its listeners told, before its book is queued.
 	 * If there are no such books, or updates are not allowed, no service is started.
 	 */
 	protected void resumeDownloadBooks() {
@@ -473,9 +473,9 @@ public class TabHostActivity extends BaseActivity implements
 		for(int i = 0 ; i < tasks.size(); i ++) {
 			task = (DownloadBookTask)tasks.get(i);
 			if(!task.isFinished()) {
-				task.reset();
-				hub.updateTask(task);
-				books.add(task.book);
+				task.cancel();
+				hub.notifyUpdate(task, null);
+				books.add(task.shelfBook);
 			}
 		}
 		if(books.size() > 0 &&
