@@ -61,6 +61,13 @@ public class StartApp {
             System.out.println("[start] " + name);
             screen = activity;
             Intent next = shadowOf(activity).getNextStartedActivity();
+            // The guide pages of a first run wait for their enter button: it is pressed, as the user does.
+            View enter = activity.findViewById(activity.getResources().getIdentifier("enter_text", "id", activity.getPackageName()));
+            if (!activity.isFinishing() && next == null && enter != null && enter.getVisibility() == View.VISIBLE) {
+                enter.performClick();
+                settle();
+                next = shadowOf(activity).getNextStartedActivity();
+            }
             intent = activity.isFinishing() && next != null && next.getComponent() != null ? next : null;
         }
         if (screen == null) {

@@ -105,7 +105,7 @@ class Audio {
 
     static Reply info(State.AudioBook b) {
         return new Reply().with("id", b.id).with("audioId", b.id).with("name", b.title).with("author", b.author).with("anchor", b.announcer)
-                .with("coverUrl", b.cover).with("intro", b.intro).with("chapter", b.chapters.get(b.chapters.size() - 1).title);
+                .with("coverUrl", b.cover).with("intro", b.intro).with("chapter", b.chapters.size());
     }
 
     static List<Object> infos(List<State.AudioBook> books) {
