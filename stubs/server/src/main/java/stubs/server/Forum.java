@@ -6,13 +6,24 @@ import java.util.List;
 
 /**
  * The discussion board: thread lists (all / mine / my replies, three orders), a thread with its
- * comments, posting, deleting (author or admin), likes and favourites.
+ * comments, posting, deleting (author or admin), likes and favourites; the star list of the
+ * most active users.
  */
 class Forum {
 
     static void register(StubServer s) {
         State st = s.state();
 
+        s.path("/user/starList", r -> {
+            List<State.User> users = new ArrayList<State.User>(st.users);
+            users.sort(Comparator.comparingInt((State.User u) -> -posts(st, u.uid)));
+            List<Object> list = new ArrayList<Object>();
+            for (State.User u : users) {
+                list.add(new Reply().with("sortNum", list.size() + 1).with("userName", u.nickname).with("photo", u.avatar)
+                        .with("score", posts(st, u.uid)));
+            }
+            return Reply.ok(new Reply().with("list", list));
+        });
         s.action("generaldiscusslist", r -> {
             String uid = r.p("uid");
             List<State.Thread> list = new ArrayList<State.Thread>();
@@ -172,5 +183,17 @@ class Forum {
                 .with("like", t.likes.contains(viewer) ? "1" : "0").with("likeCount", String.valueOf(t.likes.size()))
                 .with("iscollect", t.collectors.contains(viewer) ? "1" : "0").with("type", t.top ? "top" : "")
                 .with("floor", "1");
+    }
+
+    /** Star list score: the user's threads and comments. */
+    static int posts(State st, String uid) {
+        int n = 0;
+        for (State.Thread t : st.threads) {
+            n += t.uid.equals(uid) ? 1 : 0;
+        }
+        for (State.Comment c : st.comments) {
+            n += c.uid.equals(uid) ? 1 : 0;
+        }
+        return n;
     }
 }

@@ -55,6 +55,7 @@ import com.drabelix.reader.internal.widget.swipemenu.SwipeMenu;
 import com.drabelix.reader.internal.widget.swipemenu.SwipeMenuCreator;
 import com.drabelix.reader.internal.widget.swipemenu.SwipeMenuItem;
 import com.drabelix.reader.internal.widget.swipemenu.SwipeMenuListView;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -327,7 +328,7 @@ public class CommunityDetailsActivity extends BaseActivity implements
                 if (discussionInfo.getAuthor() != null && discussionInfo.getAuthor().getImage() != null) {
                     image = discussionInfo.getAuthor().getImage();
                 }
-                Picasso.with(this).load(image).noPlaceholder().skipFileCache()
+                Picasso.with(this).load(image).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE)
                         .into(portraitImage);
                 String nickname = "";
                 if (discussionInfo.getAuthor() != null && discussionInfo.getAuthor().getNickname() != null) {

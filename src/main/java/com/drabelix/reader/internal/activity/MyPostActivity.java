@@ -96,7 +96,7 @@ public class MyPostActivity extends BaseActivity implements
 			isAdmin = true;
 		}
 		adapter.setAdmin(isAdmin);
-		adapter.setOnItemBlockClickListener(this);
+		adapter.setBlockClickListener(this);
 
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
@@ -156,7 +156,7 @@ public class MyPostActivity extends BaseActivity implements
 		request.setCategory("2");
 		request.setSort("4");
 		if (PreferenceStore.isLoggedIn(context)) {
-			request.setUid(PreferenceStore.getUid(context));
+			request.setUid(PreferenceStore.getUid2(context));
 		}
 
 		// The tag "refresh" sends the result to handleRefreshResponse through onAsyncTaskFinish.
@@ -216,7 +216,7 @@ public class MyPostActivity extends BaseActivity implements
 		request.setCategory("2");
 		request.setSort("4");
 		if (PreferenceStore.isLoggedIn(context)) {
-			request.setUid(PreferenceStore.getUid(context));
+			request.setUid(PreferenceStore.getUid2(context));
 		}
 
 		SimpleJsonTask.from(context, "more", this).configAndExecute(request,
@@ -364,7 +364,7 @@ public class MyPostActivity extends BaseActivity implements
 		request.setDisscussid(info.getDisscussid());
 
 		if (PreferenceStore.isLoggedIn(context)) {
-			request.setUid(PreferenceStore.getUid(context));
+			request.setUid(PreferenceStore.getUid2(context));
 		}
 
 		showProgressDialog(getString(ResourceUtil.getStringId(context, "task_processing")));

@@ -259,14 +259,14 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showPayTypeDialog(final String payItemId) {
-        new PayTypeDialog(this).builder().setCancelable(true).setCanceledOnTouchOutside(true).setOnPayTypeListener(new PayTypeDialog.OnPayTypeListener() {
+        new PayTypeDialog(this).build().setCancelable(true).setCanceledOnTouchOutside(true).setOnPaymentSelectListener(new PayTypeDialog.OnPaymentSelectListener() {
             @Override
-            public void onAlipaySelected() {
+            public void onAliPaySelected() {
                 requestAlipayPrepay(payItemId);
             }
 
             @Override
-            public void onWechatSelected() {
+            public void onWxPaySelected() {
                 if (!wxApi.isWXAppInstalled()) {
                     Toast.makeText(context, getString(ResourceUtil.getStringId(context, "please_install_weixin")), Toast.LENGTH_SHORT).show();
                 } else if (!wxApi.isWXAppSupportAPI()) {

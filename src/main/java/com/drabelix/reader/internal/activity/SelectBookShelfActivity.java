@@ -57,7 +57,7 @@ public class SelectBookShelfActivity extends BaseActivity implements View.OnClic
 
     private void loadShelfBooks() {
         bookList.clear();
-        List<ShelfBook> list = BookshelfDao.getInstance(this).getShelfBooks();
+        List<ShelfBook> list = BookshelfDao.getInstance(this).getAllBooks();
         StateShelfBook shelfBook;
         for (int i = 0; i < list.size(); i++) {
             shelfBook = new StateShelfBook(list.get(i), 1);

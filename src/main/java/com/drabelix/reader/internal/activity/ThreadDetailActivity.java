@@ -46,6 +46,7 @@ import com.drabelix.reader.internal.json.response.DiscussComentsListResponse;
 import com.drabelix.reader.internal.json.response.DiscussContentResponse;
 import com.drabelix.reader.internal.json.response.JsonResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -198,7 +199,7 @@ public class ThreadDetailActivity extends BaseActivity implements
 				// An empty URL is passed on when the author or image is missing, and no
 				// placeholder is set.
 				Picasso.with(this).load(imgUrl).noPlaceholder()
-						.skipFileCache().into(portraitImage);
+						.networkPolicy(NetworkPolicy.NO_CACHE).into(portraitImage);
 
 				// author
 				String author = "";

@@ -29,6 +29,7 @@ import com.drabelix.reader.internal.activity.SignActivity;
 import com.drabelix.reader.internal.entity.BookCommentItemInterface;
 import com.drabelix.reader.internal.json.entity.DiscussionInfo;
 import com.drabelix.reader.internal.util.ReaderHelper;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -54,6 +55,7 @@ public class DiscussAdapter extends BaseAdapter implements OnClickListener{
 	private List<DiscussionInfo> discussions;
 	private SimpleDateFormat dateFormat;
 	private boolean useTopLayout;
+	private boolean admin;
 
 	public DiscussAdapter(Context context, List<DiscussionInfo> discussions) {
 		this.context = context;
@@ -68,6 +70,15 @@ public class DiscussAdapter extends BaseAdapter implements OnClickListener{
 	public void setBlockClickListener(
 			OnItemBlockClickListener blockClickListener) {
 		this.blockClickListener = blockClickListener;
+	}
+
+	/**
+	 * An admin sees the delete button of every row; a tap on it goes to the block listener as
+	 * block 1.
+	 */
+	public void setAdmin(boolean admin) {
+		this.admin = admin;
+		notifyDataSetChanged();
 	}
 
 	public void setUseTopLayout(boolean useTopLayout) {
@@ -110,7 +121,7 @@ public class DiscussAdapter extends BaseAdapter implements OnClickListener{
 		// The default portrait is set first so recycled rows drop the previous author's photo
 		// while the new one loads.
 		portraitView.setImageDrawable(context.getResources().getDrawable(ResourceUtil.getDrawableId(context,"icon_man")));
-		Picasso.with(context).load(portrait).noPlaceholder().skipFileCache().into(portraitView);
+		Picasso.with(context).load(portrait).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitView);
 
         nameView.setText(discussion.getAuthor() != null && discussion.getAuthor().getNickname() != null ? discussion.getAuthor().getNickname():"");
 		// INVISIBLE keeps the label's space so the layout does not shift between rows.
@@ -135,6 +146,9 @@ public class DiscussAdapter extends BaseAdapter implements OnClickListener{
 		// listener for every row.
 		likeCountView.setTag(position);
 		likeCountView.setOnClickListener(this);
+		deleteView.setVisibility(admin ? View.VISIBLE : View.GONE);
+		deleteView.setTag(position);
+		deleteView.setOnClickListener(this);
 
 		lastUpdateView.setText(ReaderHelper.formatTimestamp(discussion.getUpdatedtime()));
 
@@ -225,6 +239,8 @@ public class DiscussAdapter extends BaseAdapter implements OnClickListener{
 				}
 				toggleLike(position);
 			}
+		} else if (view.getId() == ResourceUtil.getId(context,"text_view_delete") && blockClickListener != null) {
+			blockClickListener.onItemBlockClick(null, view, (Integer) view.getTag(), 1);
 		}
 
 	}

@@ -22,6 +22,7 @@ import com.drabelix.reader.internal.activity.BookSearchResultActivity;
 import com.drabelix.reader.internal.json.entity.DiscussionInfo;
 import com.drabelix.reader.internal.util.ReaderHelper;
 import com.drabelix.reader.internal.widget.TextViewFixTouchConsume;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -103,7 +104,7 @@ public class DiscussionAdapter extends BaseAdapter {
 		// never shows the previous user's avatar while loading.
 		Drawable placeholder = context.getResources().getDrawable(ResourceUtil.getDrawableId(context, "icon_man"));
 		userImageView.setImageDrawable(placeholder);
-		Picasso.with(context).load(image).noPlaceholder().skipFileCache().into(userImageView);
+		Picasso.with(context).load(image).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(userImageView);
 
 		// Block id 1 tells the listener the avatar was tapped; position identifies the row.
 		userImageView.setOnClickListener(new SimpleItemBlockClickListener(null,

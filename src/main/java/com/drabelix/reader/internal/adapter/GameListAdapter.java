@@ -14,6 +14,7 @@ import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.activity.BaseActivity;
 import com.drabelix.reader.internal.entity.GameInfo;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Puts the default image in place before loading, since noPlaceholder stops Picasso from
         // clearing it.
         holder.coverView.setImageDrawable(context.getResources().getDrawable(ResourceUtil.getMipMapId(context, "game_default")));
-        Picasso.with(context).load(game.getUrl()).noPlaceholder().skipFileCache().into(holder.coverView);
+        Picasso.with(context).load(game.getUrl()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(holder.coverView);
         holder.nameView.setText(Html.fromHtml(game.getDescription()));
         // The tag is updated on each bind so clicks report the row's current position; onClick
         // unboxes it as an Integer.

@@ -15,6 +15,7 @@ import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.activity.ImageCheckActivity;
 import com.drabelix.reader.internal.entity.JokeRoot;
 import com.drabelix.reader.internal.util.ReaderHelper;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -118,7 +119,7 @@ public class JokeAdapter extends BaseAdapter {
 		Picasso.with(context)
 				.load(tmpString)
 				.noPlaceholder()
-				.skipFileCache()
+				.networkPolicy(NetworkPolicy.NO_CACHE)
 				.into(holder.portrait);
 
 		
@@ -149,7 +150,7 @@ public class JokeAdapter extends BaseAdapter {
 			Picasso.with(context)
 					.load(imgUrl)
 					.noPlaceholder()
-					.skipFileCache()
+					.networkPolicy(NetworkPolicy.NO_CACHE)
 					.into(holder.jokeImage);
 		} else {
 			holder.jokeImage.setVisibility(View.GONE);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.entity.JokeComments;
 import com.drabelix.reader.internal.util.ReaderHelper;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -94,7 +95,7 @@ public class JokeCommentAdapter extends BaseAdapter {
 		Picasso.with(context)
 				.load(tmpString)
 				.noPlaceholder()
-				.skipFileCache()
+				.networkPolicy(NetworkPolicy.NO_CACHE)
 				.into(holder.portrait);
 		
 		holder.name.setText(name);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.photoview.OnViewTapListener;
 import com.lanlemex.widget.photoview.PhotoView;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public class PhotoPagerAdapter extends PagerAdapter implements View.OnClickListe
         int resid = ResourceUtil.getDrawableId(context, "img_default");
         // If loading fails, img_default is shown; with noPlaceholder, nothing is shown while the
         // image loads.
-        Picasso.with(context).load(url).error(resid).noPlaceholder().skipFileCache().into(photoView);
+        Picasso.with(context).load(url).error(resid).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(photoView);
 
 
         // The context must be an Activity, or the cast fails when the photo is tapped.

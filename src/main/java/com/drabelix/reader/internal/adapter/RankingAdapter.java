@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.entity.RankingList;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -82,7 +83,7 @@ public class RankingAdapter extends BaseAdapter {
 		// The default portrait is set before loading so a recycled row never shows the previous
 		// user's photo. noPlaceholder keeps this default visible while the photo loads.
 		viewHolder.portraitView.setImageDrawable(context.getResources().getDrawable(ResourceUtil.getDrawableId(context,"icon_man")));
-		Picasso.with(context).load(ranking.getPhoto()).noPlaceholder().skipFileCache().into(viewHolder.portraitView);
+		Picasso.with(context).load(ranking.getPhoto()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(viewHolder.portraitView);
 		// Prefixing "" turns the value into text, so setText gets a String whatever the getter
 		// returns.
 		viewHolder.sortNumView.setText("" + ranking.getSortNum());

@@ -214,7 +214,7 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
         shopLayout.setOnClickListener(this);
         taskLayout.setOnClickListener(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.a(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         gameList.setLayoutManager(layoutManager);
         gameAdapter = new GameListAdapter(getActivity(), games);
         gameList.setAdapter(gameAdapter);
@@ -363,23 +363,23 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
                             Bitmap thumb = BitmapFactory.decodeResource(getResources(), ResourceUtil.getDrawableId(getActivity(), "ic__launcher"));
                             // The second argument picks the target: 0 is used for a WeChat chat
                             // and 1 for the timeline, matching the callback names.
-                            shareManager.shareToWeChat(getActivity(), 0, thumb, videoInfo.getVideoUrl(), videoInfo.getTitle(), videoInfo.getTitle());
+                            shareManager.shareVideoToWeChat(getActivity(), 0, thumb, videoInfo.getVideoUrl(), videoInfo.getTitle(), videoInfo.getTitle());
                         }
 
                         @Override
                         public void onWeixinFriendsClick() {
                             ShareManager shareManager = new ShareManager();
                             Bitmap thumb = BitmapFactory.decodeResource(getResources(), ResourceUtil.getDrawableId(getActivity(), "ic__launcher"));
-                            shareManager.shareToWeChat(getActivity(), 1, thumb, videoInfo.getVideoUrl(), videoInfo.getTitle(), videoInfo.getTitle());
+                            shareManager.shareVideoToWeChat(getActivity(), 1, thumb, videoInfo.getVideoUrl(), videoInfo.getTitle(), videoInfo.getTitle());
                         }
 
                         @Override
                         public void onQqClick() {
                             ShareManager shareManager = new ShareManager();
                             Bitmap thumb = BitmapFactory.decodeResource(getResources(), ResourceUtil.getDrawableId(getActivity(), "ic__launcher"));
-                            shareManager.shareToQQ(getActivity(), videoInfo.getVideoUrl(), videoInfo.getTitle(), videoInfo.getTitle(), thumb);
+                            shareManager.shareToQQ(getActivity(), videoInfo.getTitle(), videoInfo.getTitle(), videoInfo.getVideoUrl());
                         }
-                    }).showDialog();
+                    }).show();
                 }
             }
         } else if(v==playIcon){
@@ -462,7 +462,7 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
                                 if (gameInfos.size() > 0) {
                                     games.clear();
                                     games.addAll(gameInfos);
-                                    gameAdapter.c();
+                                    gameAdapter.notifyDataSetChanged();
                                     gameLayout.setVisibility(View.VISIBLE);
                                 } else {
                                     gameLayout.setVisibility(View.GONE);

@@ -122,8 +122,8 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener,
         addThreadLayout.setOnClickListener(this);
 
         dropDownMenu = new DropDownMenu(getActivity());
-        dropDownMenu.attachTo(fragmentView);
-        dropDownMenu.setDropDownListener(this);
+        dropDownMenu.bindViews(fragmentView);
+        dropDownMenu.setOnSpinnerListener(this);
 
         categoryItems = new ArrayList<MenuItem>();
         initCategoryItems();
@@ -152,8 +152,8 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener,
         adminState = String.valueOf(admin);
 
         discussAdapter.setAdmin(admin);
-        discussAdapter.setOnItemBlockClickListener(ForumFragment.this);
-        discussAdapter.setBookCommentItemInterface(new BookCommentItemInterface() {
+        discussAdapter.setBlockClickListener(ForumFragment.this);
+        discussAdapter.setCommentListener(new BookCommentItemInterface() {
             @Override
             public void showLoading() {
                 showProgressDialog(ForumFragment.this.getString(ResourceUtil.getStringId(getActivity(), "net_loading")));
@@ -266,7 +266,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener,
         dismissProgressDialog();
         // The pull-to-refresh header is stopped on every outcome, including a null response, so
         // the spinner never stays stuck.
-        listView.stopRefresh();
+        listView.onRefreshComplete();
         if (response != null) {
             if ("0".equals(response.getRet())) {
                 contentWidget.showContent();
@@ -321,7 +321,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void onLoadMoreResponse(GeneralDiscussListResponse response) {
-        listView.stopLoadMore();
+        listView.onLoadMoreComplete();
         if (response != null) {
             if ("0".equals(response.getRet())) {
                 if (response.getDiscusslist() != null) {
@@ -465,8 +465,8 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener,
         // is open switches the content, since show replaces what is showing.
         if (categorySpinner == view) {
             if (dropDownMenu.isShowing()) {
-                if (TAG_SPINNER_CATEGORY.equals(dropDownMenu.getShowingTag())) {
-                    dropDownMenu.dismiss();
+                if (TAG_SPINNER_CATEGORY.equals(dropDownMenu.getTag())) {
+                    dropDownMenu.hide();
                 } else {
                     initCategoryItems();
                     dropDownMenu.show(TAG_SPINNER_CATEGORY, categoryItems);
@@ -477,8 +477,8 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener,
             }
         } else if (sortSpinner == view) {
             if (dropDownMenu.isShowing()) {
-                if (TAG_SPINNER_SORT.equals(dropDownMenu.getShowingTag())) {
-                    dropDownMenu.dismiss();
+                if (TAG_SPINNER_SORT.equals(dropDownMenu.getTag())) {
+                    dropDownMenu.hide();
                 } else {
                     dropDownMenu.show(TAG_SPINNER_SORT, sortItems);
                 }
@@ -487,7 +487,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener,
             }
         } else if (addThreadLayout == view) {
             // Any open drop-down is closed before leaving for sign-in or thread creation.
-            dropDownMenu.dismiss();
+            dropDownMenu.hide();
             if(!PreferenceStore.isLoggedIn(getActivity())){
                 Intent intent = new Intent(getActivity(),SignActivity.class);
                 // Not logged in: sign-in is started for a result, and onActivityResult continues
@@ -501,7 +501,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onDropdownToggled(String dropdownId, boolean expand) {
+    public void onVisibilityChanged(String dropdownId, boolean expand) {
         // Only one menu can be open at a time, so toggling one always resets the other spinner's
         // arrow to down.
         if (TAG_SPINNER_CATEGORY.equals(dropdownId)) {
@@ -528,7 +528,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onDropdownSelected(String dropdownId, MenuItem menuItem) {
+    public void onItemSelected(String dropdownId, MenuItem menuItem) {
         if (TAG_SPINNER_CATEGORY.equals(dropdownId)) {
             categoryText.setText(menuItem.getName());
             category = menuItem.getValue();
@@ -562,7 +562,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener,
                 int position = intent.getIntExtra("position", -1);
                 String count = intent.getStringExtra("repliescount");
                 if (position >= 0) {
-                    discussAdapter.updateCommentCount(position, count);
+                    discussAdapter.updateReplyCount(position, count);
                 }
             }
         }
@@ -589,7 +589,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener,
         } else {
             // With no network the refresh header is stopped at once so it does not wait for a
             // response that was never requested.
-            listView.stopRefresh();
+            listView.onRefreshComplete();
             APUtil.toast(getActivity(), getString(ResourceUtil.getStringId(getActivity(),
                     "net_error")), Toast.LENGTH_SHORT);
         }
@@ -601,7 +601,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener,
             loadMore();
         } else {
             // The same applies to load more: the footer is stopped when no request is sent.
-            listView.stopLoadMore();
+            listView.onLoadMoreComplete();
             APUtil.toast(getActivity(), getString(ResourceUtil.getStringId(getActivity(),
                     "net_error")), Toast.LENGTH_SHORT);
         }

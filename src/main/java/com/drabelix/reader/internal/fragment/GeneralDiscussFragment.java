@@ -132,8 +132,8 @@ public class GeneralDiscussFragment extends BaseFragment
         addThreadLayout.setOnClickListener(this);
 
         dropdownMenu = new DropDownMenu(getActivity());
-        dropdownMenu.attach(rootView);
-        dropdownMenu.setListener(this);
+        dropdownMenu.bindViews(rootView);
+        dropdownMenu.setOnSpinnerListener(this);
 
         categoryItems = new ArrayList<MenuItem>();
         // The logged-in-only items depend on login state, so this list is rebuilt again each time
@@ -159,7 +159,7 @@ public class GeneralDiscussFragment extends BaseFragment
         // The admin flag must be set before the list is attached, so that the first rows are drawn
         // with the right controls.
         adapter.setAdmin(isAdmin);
-        adapter.setOnItemBlockClickListener(this);
+        adapter.setBlockClickListener(this);
 
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(this);
@@ -199,7 +199,7 @@ public class GeneralDiscussFragment extends BaseFragment
         request.setSort(sortId);
         if (PreferenceStore.isLoggedIn(getActivity())) {
             // The uid is sent only when logged in. Guests get the list without it.
-            request.setUid(PreferenceStore.getUid(getActivity()));
+            request.setUid(PreferenceStore.getUid2(getActivity()));
         }
         SimpleJsonTask.from(getActivity(), "refresh", this).configAndExecute(request, GeneralDiscussListResponse.class);
         if (hasDialog) {
@@ -266,7 +266,7 @@ public class GeneralDiscussFragment extends BaseFragment
         request.setCategory(categoryId);
         request.setSort(sortId);
         if (PreferenceStore.isLoggedIn(getActivity())) {
-            request.setUid(PreferenceStore.getUid(getActivity()));
+            request.setUid(PreferenceStore.getUid2(getActivity()));
         }
         SimpleJsonTask.from(getActivity(), "more", this).configAndExecute(request, GeneralDiscussListResponse.class);
     }
@@ -359,7 +359,7 @@ public class GeneralDiscussFragment extends BaseFragment
         DeleteDiscussRequest request = new DeleteDiscussRequest(getActivity());
         request.setDisscussid(info.getDisscussid());
         if (PreferenceStore.isLoggedIn(getActivity())) {
-            request.setUid(PreferenceStore.getUid(getActivity()));
+            request.setUid(PreferenceStore.getUid2(getActivity()));
         }
 
         showProgressDialog(getString(ResourceUtil.getStringId(getActivity(), "task_processing")));
@@ -435,30 +435,30 @@ public class GeneralDiscussFragment extends BaseFragment
         // Tapping the spinner whose menu is already open closes it. Otherwise the menu switches
         // to, or opens with, this spinner's items, using the tag to know which one is showing.
         if (categorySpinner == v) {
-            if (dropdownMenu.isMenuShowing()) {
-                if ("spinner_for_category".equals(dropdownMenu.getCurrentTag())) {
-                    dropdownMenu.dismissMenu();
+            if (dropdownMenu.isShowing()) {
+                if ("spinner_for_category".equals(dropdownMenu.getTag())) {
+                    dropdownMenu.hide();
                 } else {
                     buildCategoryItems();
-                    dropdownMenu.showMenu("spinner_for_category", categoryItems);
+                    dropdownMenu.show("spinner_for_category", categoryItems);
                 }
             } else {
                 buildCategoryItems();
-                dropdownMenu.showMenu("spinner_for_category", categoryItems);
+                dropdownMenu.show("spinner_for_category", categoryItems);
             }
         } else if (sortSpinner == v) {
-            if (dropdownMenu.isMenuShowing()) {
-                if ("spinner_for_sort".equals(dropdownMenu.getCurrentTag())) {
-                    dropdownMenu.dismissMenu();
+            if (dropdownMenu.isShowing()) {
+                if ("spinner_for_sort".equals(dropdownMenu.getTag())) {
+                    dropdownMenu.hide();
                 } else {
-                    dropdownMenu.showMenu("spinner_for_sort", sortItems);
+                    dropdownMenu.show("spinner_for_sort", sortItems);
                 }
             } else {
-                dropdownMenu.showMenu("spinner_for_sort", sortItems);
+                dropdownMenu.show("spinner_for_sort", sortItems);
             }
         } else if (addThreadLayout == v) {
             // Closes any open menu before leaving for another screen.
-            dropdownMenu.dismissMenu();
+            dropdownMenu.hide();
             if (!PreferenceStore.isLoggedIn(getActivity())) {
                 Intent intent = new Intent(getActivity(), SignActivity.class);
                 // Guests are sent to sign in first. The add screen then opens from
@@ -471,7 +471,7 @@ public class GeneralDiscussFragment extends BaseFragment
     }
 
     @Override
-    public void onMenuStateChanged(String action, boolean expanded) {
+    public void onVisibilityChanged(String action, boolean expanded) {
         // Only one menu shows at a time, so the other spinner's arrow is always reset to point
         // down.
         if ("spinner_for_category".equals(action)) {
@@ -492,7 +492,7 @@ public class GeneralDiscussFragment extends BaseFragment
     }
 
     @Override
-    public void onMenuItemSelected(String action, MenuItem item) {
+    public void onItemSelected(String action, MenuItem item) {
         // Any selection reloads page one, even if the same item is chosen again.
         if ("spinner_for_category".equals(action)) {
             categoryText.setText(item.getName());

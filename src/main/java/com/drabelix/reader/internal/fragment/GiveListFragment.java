@@ -87,7 +87,7 @@ public class GiveListFragment extends LazyFragment implements ContentWidget.OnCo
                 HashMap<String, String> dataMap = new HashMap<String, String>();
                 // This runs on a background thread and reads getActivity there. The uid is sent
                 // whether or not the user is logged in.
-                dataMap.put("uid", PreferenceStore.getUid(getActivity()));
+                dataMap.put("uid", PreferenceStore.getUid2(getActivity()));
                 dataMap.put("pageNum", "1");
                 String url = "https://api.reader.example/give/pageList";
                 String responseJson = HttpHunter.postMap(getActivity(), url, dataMap);
@@ -188,7 +188,7 @@ public class GiveListFragment extends LazyFragment implements ContentWidget.OnCo
             @Override
             protected String doInBackground(Void... params) {
                 HashMap<String, String> dataMap = new HashMap<String, String>();
-                dataMap.put("uid", PreferenceStore.getUid(getActivity()));
+                dataMap.put("uid", PreferenceStore.getUid2(getActivity()));
                 // Sends the page number saved from the last reply, for example "2" after page one
                 // reported nextPageNum 2.
                 dataMap.put("pageNum", "" + nextPageNum);

@@ -51,6 +51,7 @@ import com.drabelix.reader.internal.json.response.KtUserInfoResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
 import com.drabelix.reader.internal.widget.CircleImageView;
 import com.drabelix.reader.internal.widget.SigninListDialog;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -245,7 +246,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, AP
         Picasso.with(getActivity())
                 .load(userInfo.getImage())
                 .noPlaceholder()
-                .skipFileCache()
+                .networkPolicy(NetworkPolicy.NO_CACHE)
                 .into(portraitImage);
         usernameText.setText(userInfo.getNickname());
         if(!TextUtils.isEmpty(userInfo.getPersonalizedsignature())) {
@@ -500,9 +501,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, AP
 
     public void showSigninDialog(List<String> signinList) {
         final SigninListDialog dialog = new SigninListDialog(getActivity(), signinList);
-        dialog.setOnConfirmListener(new SigninListDialog.OnConfirmListener() {
+        dialog.setSignInListener(new SigninListDialog.OnConfirmListener() {
             @Override
-            public void onConfirm() {
+            public void onSignIn() {
                 // The list dialog is closed before the submit starts so its progress dialog is not
                 // covered.
                 dialog.dismiss();

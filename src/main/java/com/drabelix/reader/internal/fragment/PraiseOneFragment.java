@@ -85,7 +85,7 @@ public class PraiseOneFragment extends BaseFragment implements View.OnClickListe
 		if(returnedFromStore) {
 			returnedFromStore = false;
 			if(getActivity() != null) {
-				((PraiseActivity) getActivity()).showUploadPage(commentId);
+				((PraiseActivity) getActivity()).showPraise(commentId);
 			}
 		}
 	}
@@ -280,7 +280,7 @@ public class PraiseOneFragment extends BaseFragment implements View.OnClickListe
 					dialog.dismiss();
 				}
 				if(getActivity() != null) {
-					((PraiseActivity) getActivity()).showUploadPage(cId);
+					((PraiseActivity) getActivity()).showPraise(cId);
 				}
 			}
 		}).setLeftButton("去评价", getResources().getColor(ResourceUtil.getColorId(getActivity(), "bg_actionbar")), new OnDialogClickListener() {

@@ -23,8 +23,7 @@ import com.lanlemex.view.ActionSheetDialog;
 import com.drabelix.reader.internal.activity.ImageCheckActivity;
 import com.drabelix.reader.internal.activity.PicSelectActivity;
 import com.drabelix.reader.internal.PreferenceStore;
-import com.drabelix.reader.internal.file.AudioCacheDir;
-import com.drabelix.reader.internal.widget.picselect.BitmapLoader;
+import com.drabelix.reader.internal.cache.AudioCacheDir;
 import com.drabelix.reader.internal.widget.picselect.ImageUtil;
 import com.squareup.picasso.Picasso;
 
@@ -95,7 +94,7 @@ public class PraiseTwoFragment extends BaseFragment implements View.OnClickListe
 					// The file name comes from the current millisecond. The path is kept in
 					// imagePath because the camera result carries no path back, and request code
 					// 10 reads it.
-					File file = new File(AudioCacheDir.getDirectory(getActivity()), String.valueOf(System.currentTimeMillis()) + ".jpg");
+					File file = new File(AudioCacheDir.getImageCacheDir(getActivity()), String.valueOf(System.currentTimeMillis()) + ".jpg");
 					imagePath = file.getPath();
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 					startActivityForResult(intent, 10);
@@ -190,9 +189,9 @@ public class PraiseTwoFragment extends BaseFragment implements View.OnClickListe
 				// sent without an "image" field.
 				if(imageView.getTag() != null) {
 					String pic = (String) imageView.getTag();
-					Bitmap bitmap = BitmapLoader.load(pic, ImageUtil.getLoadParam(pic));
+					Bitmap bitmap = ImageUtil.decodeSampledBitmap(pic);
 					if(bitmap != null) {
-						map.put("image", ImageUtil.encode(getActivity(), bitmap));
+						map.put("image", ImageUtil.compressToBase64(getActivity(), bitmap));
 					}
 				}
 				map.put("id", commentId);

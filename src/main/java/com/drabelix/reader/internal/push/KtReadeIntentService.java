@@ -224,7 +224,7 @@ public class KtReadeIntentService extends GTIntentService {
     }
 
 	protected boolean isBookShelfEmpty(Context context){
-    	List<ShelfBook> books = BookshelfDao.getInstance(context).getShelfBooks();
+    	List<ShelfBook> books = BookshelfDao.getInstance(context).getAllBooks();
     	// Treats a null list the same as an empty shelf.
     	if(books == null || books.size() <= 0){
     		return true;
