@@ -32,6 +32,7 @@ import com.drabelix.reader.internal.json.response.JsonResponse;
 import com.drabelix.reader.internal.json.response.KtUserInfoResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
 import com.drabelix.reader.internal.util.BookConverter;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -205,7 +206,7 @@ public class NewUserInfoActivity extends BaseActivity
         // The default icon is set first so the view shows it if the remote image fails, because
         // noPlaceholder() stops Picasso from inserting its own placeholder.
         portraitView.setImageDrawable(context.getResources().getDrawable(ResourceUtil.getDrawableId(context, "icon_man")));
-        Picasso.with(context).load(response.getImage()).noPlaceholder().skipFileCache().into(portraitView);
+        Picasso.with(context).load(response.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitView);
         nameView.setText(response.getNickname());
         if (!TextUtils.isEmpty(response.getPersonalizedsignature())) {
             signView.setText(response.getPersonalizedsignature());

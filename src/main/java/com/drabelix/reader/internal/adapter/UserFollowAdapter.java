@@ -13,6 +13,7 @@ import com.lanlemex.adapter.OnItemBlockClickListener;
 import com.lanlemex.adapter.SimpleItemBlockClickListener;
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.json.response.UserListResponse;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -61,7 +62,7 @@ public class UserFollowAdapter extends ArrayAdapter<UserListResponse.UserInfo> {
 		// previous portrait.
 		userImageView.setImageDrawable(context.getResources().getDrawable(
 				ResourceUtil.getDrawableId(context, "icon_man")));
-		Picasso.with(context).load(info.getImage()).noPlaceholder().skipFileCache()
+		Picasso.with(context).load(info.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE)
 				.into(userImageView);
 
 		TextView tvName = (TextView) view.findViewById(ResourceUtil.getId(context,
