@@ -103,7 +103,7 @@ class Sites {
                         books.add(new Reply().with("gid", "bd" + b.id).with("title", b.title).with("author", b.author).with("category", Store.category(st, b))
                                 .with("coverImage", b.cover).with("summary", b.intro).with("status", b.status).with("rec_con", String.valueOf(b.hot)));
                     }
-                    result.put(key, r.i("pn", 0) > 0 ? new ArrayList<Object>() : books);
+                    result.put(key, r.i("pn", 1) > 1 ? new ArrayList<Object>() : books);
                 }
                 return new Reply().with("result", result);
             }
