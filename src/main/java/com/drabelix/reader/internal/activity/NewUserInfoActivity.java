@@ -35,6 +35,7 @@ import com.drabelix.reader.internal.util.BookConverter;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
+import com.squareup.picasso.NetworkPolicy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -16,6 +16,7 @@ import com.drabelix.reader.internal.json.response.UserListResponse;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
+import com.squareup.picasso.NetworkPolicy;
 import java.util.List;
 
 /**
