@@ -32,6 +32,7 @@ import com.drabelix.reader.internal.json.response.JsonResponse;
 import com.drabelix.reader.internal.json.response.KtUserInfoResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
 import com.drabelix.reader.internal.util.BookConverter;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import com.squareup.picasso.NetworkPolicy;

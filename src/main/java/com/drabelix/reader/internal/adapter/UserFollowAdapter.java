@@ -13,6 +13,7 @@ import com.lanlemex.adapter.OnItemBlockClickListener;
 import com.lanlemex.adapter.SimpleItemBlockClickListener;
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.json.response.UserListResponse;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import com.squareup.picasso.NetworkPolicy;
