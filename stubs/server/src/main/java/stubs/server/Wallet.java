@@ -119,6 +119,8 @@ class Wallet {
             return Reply.ok();
         });
         s.path("/give/share", r -> give(st, r.p("uid"), "分享", 5));
+        s.path("/mobile/dailyTask/queryDailyTask", r -> new StubServer.Raw("<html><head><title>领快币</title></head><body><p>每日签到 +"
+                + SIGN_IN_COINS + "快币</p><p>分享 +5快币</p><p>点击广告 +1快币</p></body></html>", "UTF-8", "text/html"));
         s.path("/give/clickAd", r -> give(st, r.p("uid"), "点击广告", 1));
     }
 

@@ -52,7 +52,7 @@ public class GameWebViewActivity extends BaseActivity implements
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(ResourceUtil.getLayoutId(this, "web_activity_layout"));
         initViews();
-        url = getIntent().getStringExtra("url");
+        url = HttpHunter.route(getIntent().getStringExtra("url"));
         title = getIntent().getStringExtra("title");
         showAd = getIntent().getBooleanExtra("showad", false);
         if (!TextUtils.isEmpty(title)) {
