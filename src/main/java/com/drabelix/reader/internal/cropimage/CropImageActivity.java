@@ -10,12 +10,13 @@ import android.widget.ImageView;
 
 import com.lanlemex.util.ResourceUtil;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
  * Shows the image of the intent's data in the layout's "crop_image" view and, on save, writes its
- * centred square (or the whole image when no square was asked) as a JPEG to the output uri.
+ * centred square (or the whole image when no square was asked) as a JPEG to the output file uri.
  */
 public class CropImageActivity extends Activity {
 
@@ -57,7 +58,7 @@ public class CropImageActivity extends Activity {
 		try {
 			Bitmap cropped = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - width) / 2,
 					(bitmap.getHeight() - height) / 2, width, height);
-			OutputStream out = getContentResolver().openOutputStream(output);
+			OutputStream out = new FileOutputStream(output.getPath());
 			cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
 			setResult(RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
