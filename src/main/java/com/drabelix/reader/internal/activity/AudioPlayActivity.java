@@ -369,17 +369,17 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
             }
             ShareDialog2.ShareCallback shareCallback = new ShareDialog2.ShareCallback() {
                 @Override
-                public void onShareToWeChatSession() {
+                public void onWeixinClick() {
                     new ShareManager().shareWebpageToWeChat(AudioPlayActivity.this, 0, coverBitmap, "https://www.app-host.example/static/download.html", catalogRoot.getAudioBookInfo().getName(), catalogRoot.getAudioBookInfo().getIntro());
                 }
 
                 @Override
-                public void onShareToWeChatTimeline() {
+                public void onWeixinFriendsClick() {
                     new ShareManager().shareWebpageToWeChat(AudioPlayActivity.this, 1, coverBitmap, "https://www.app-host.example/static/download.html", catalogRoot.getAudioBookInfo().getName(), catalogRoot.getAudioBookInfo().getIntro());
                 }
 
                 @Override
-                public void onShareToWeibo() {
+                public void onWeiboClick() {
                     new ShareManager().shareWebpageToWeibo(AudioPlayActivity.this, catalogRoot.getAudioBookInfo().getName(), catalogRoot.getAudioBookInfo().getIntro(), coverBitmap);
                 }
 

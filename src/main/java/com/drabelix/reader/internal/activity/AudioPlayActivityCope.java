@@ -299,22 +299,21 @@ public class AudioPlayActivityCope extends BaseActivity implements View.OnClickL
             }
             ShareDialog2.create(AudioPlayActivityCope.this, new ShareDialog2.ShareCallback() {
                 @Override
-                public void onQqShare() {
+                public void onQqClick() {
                 }
 
                 @Override
-                public void onMomentsShare() {
-                    new ShareManager().shareToWeChat(AudioPlayActivityCope.this, 0, coverBitmap,
+                public void onWeixinFriendsClick() {
+                    new ShareManager().shareWebpageToWeChat(AudioPlayActivityCope.this, 0, coverBitmap,
                             "https://www.app.example/static/download.html",
                             catalogRoot.getAudioBookInfo().getName(), catalogRoot.getAudioBookInfo().getIntro());
                 }
 
                 @Override
-                public void onWeChatShare() {
-                    new ShareManager().shareToWeChat(AudioPlayActivityCope.this, 1, coverBitmap, "https://www.app.example/static/download.html", catalogRoot.getAudioBookInfo().getName(), catalogRoot.getAudioBookInfo().getIntro());
+                public void onWeixinClick() {
+                    new ShareManager().shareWebpageToWeChat(AudioPlayActivityCope.this, 1, coverBitmap, "https://www.app.example/static/download.html", catalogRoot.getAudioBookInfo().getName(), catalogRoot.getAudioBookInfo().getIntro());
                 }
 
-                @Override
                 public void onSmsShare() {
                     new ShareManager().shareToSms(AudioPlayActivityCope.this, catalogRoot.getAudioBookInfo().getName(), catalogRoot.getAudioBookInfo().getIntro(), coverBitmap);
                 }

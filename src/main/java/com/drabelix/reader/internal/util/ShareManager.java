@@ -1,7 +1,9 @@
 package com.drabelix.reader.internal.util;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -370,5 +372,14 @@ public class ShareManager implements IWeiboHandler.Response,IWXAPIEventHandler {
         params.putString("targetUrl", targeturl);
         params.putStringArrayList("imageUrl", imageUrls);
         mTencent.shareToQzone(act, params, qqListener);
+    }
+
+    /**
+     * Opens the SMS composer with the title and text; the picture is not sent.
+     */
+    public void shareToSms(Activity act, String title, String content, Bitmap bmp) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+        intent.putExtra("sms_body", title + "\n" + content);
+        act.startActivity(intent);
     }
 }
