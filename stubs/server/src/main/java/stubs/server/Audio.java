@@ -17,15 +17,11 @@ class Audio {
     static void register(StubServer s) {
         State st = s.state();
 
-        s.path("/audioCity/main", r -> {
-            List<State.AudioBook> books = sorted(st, r.p("audioType"), "");
-            List<State.AudioBook> newest = new ArrayList<State.AudioBook>(books);
-            newest.sort(Comparator.comparing((State.AudioBook b) -> b.id).reversed());
-            return Reply.ok(new Reply().with("newBookRecommend", infos(newest)).with("popularNovel", infos(books))
-                    .with("ktSelection", infos(books.subList(0, Math.min(3, books.size())))));
-        });
+        s.path("/audioCity/main", r -> Reply.ok(new Reply().with("newBookRecommend", infos(channel(st, r.p("audioType"), "26001")))
+                .with("popularNovel", infos(channel(st, r.p("audioType"), "26002")))
+                .with("ktSelection", infos(channel(st, r.p("audioType"), "26003")))));
         s.path("/audioCity/getMore", r -> {
-            List<Object> all = infos(sorted(st, null, ""));
+            List<Object> all = infos(channel(st, r.p("audioType"), r.p("channel")));
             return Reply.ok(new Reply().with("books", Reply.page(all, Store.pageNum(r), 10)).with("nextPageNum", Store.nextPageNum(all, r)));
         });
         s.path("/audioCity/getByAudioType", r -> {
@@ -103,9 +99,20 @@ class Audio {
         return list;
     }
 
+    /** A section of an audio type's page: 26001 the newest first, 26003 the three hottest, else the hottest first. */
+    static List<State.AudioBook> channel(State st, String type, String channel) {
+        List<State.AudioBook> books = sorted(st, type, "");
+        if ("26001".equals(channel)) {
+            books.sort(Comparator.comparing((State.AudioBook b) -> b.id).reversed());
+        } else if ("26003".equals(channel)) {
+            books = books.subList(0, Math.min(3, books.size()));
+        }
+        return books;
+    }
+
     static Reply info(State.AudioBook b) {
         return new Reply().with("id", b.id).with("audioId", b.id).with("name", b.title).with("author", b.author).with("anchor", b.announcer)
-                .with("coverUrl", b.cover).with("intro", b.intro).with("chapter", b.chapters.get(b.chapters.size() - 1).title);
+                .with("coverUrl", b.cover).with("intro", b.intro).with("chapter", b.chapters.size());
     }
 
     static List<Object> infos(List<State.AudioBook> books) {

@@ -212,7 +212,7 @@ public class AudioBookSearchActivity extends BaseActivity implements View.OnClic
 		} else {
 			// The task captures key, so the submitted keyword is the one passed in even after the
 			// edit text changes.
-			AsyncTask task = new AsyncTask<Void, Void, Void>() {
+			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
 				@Override
 				protected Void doInBackground(Void... params) {
