@@ -158,6 +158,10 @@ public class PreferenceStore {
         return getPrefs(context).getInt("font_size_dp_index", 15);
     }
 
+    public static void setAttentionChanged(Context context, boolean changed) {
+        getEditor(context).putBoolean("attention_changed", changed).commit();
+    }
+
     public static void setBoldText(Context context, boolean isBold) {
         getEditor(context).putInt("bold_text", isBold ? 1 : 0).commit();
     }

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.entity.ADInfo;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 public class BannerViewFactory {
@@ -20,7 +21,7 @@ public class BannerViewFactory {
         Picasso.with(context)
                 .load(info.getHeaderUrl())
                 .noPlaceholder()
-                .skipFileCache()
+                .networkPolicy(NetworkPolicy.NO_CACHE)
                 .into(bannerImage);
         return view;
     }
