@@ -283,11 +283,12 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		registerReceiver(noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
 		findViews();
 		readEngine = PreferenceStore.getReadEngine(context);
+		// Listens before the book opens, so a chapter detection the open starts cannot finish unheard.
+		ReaderSession.getInstance(this).getReaderModel().addListener(this);
 		if (readerHelper != null) {
 			readerHelper.openFromIntent(intent, pageController);
 		}
 		initViews();
-		ReaderSession.getInstance(this).getReaderModel().addListener(this);
 		adConfigs = PreferenceStore.getAdConfigs(this);
 		fetchAdConfigs();
 		// The expiration time is in milliseconds, because it is compared with

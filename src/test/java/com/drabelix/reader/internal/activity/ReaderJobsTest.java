@@ -1,0 +1,169 @@
+package com.drabelix.reader.internal.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.drabelix.reader.internal.ReaderSession;
+import com.drabelix.reader.internal.TestServer;
+import com.drabelix.reader.internal.database.BookshelfDao;
+import com.drabelix.reader.internal.entity.ShelfBook;
+import com.drabelix.reader.internal.entity.StateShelfBook;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import sybelix.plus.reader.Page;
+import sybelix.plus.reader.PageEvent;
+import sybelix.plus.reader.pagination.TextLine;
+import sybelix.plus.reader.view.ReaderView;
+import sybelix.plus.reader.view.TextPageView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The reader's jobs, each from where the user starts it (issue 7). */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderJobsTest {
+
+    private Context context;
+    private BookReaderActivity reader;
+    /** The pages the reader shows, as its page view hands them to its listeners. */
+    private ReaderView pages;
+
+    @Before
+    public void setUp() {
+        TestServer.start();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** A UTF-8 book of three chapters, "第N章 山中", each of 40 numbered paragraphs. */
+    private File writeBook(String name) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int c = 1; c <= 3; c++) {
+            text.append("第").append(c).append("章 山中\n");
+            for (int p = 0; p < 40; p++) {
+                text.append("　　风吹过山谷，溪水慢慢流向远方，这是").append(c).append("-").append(p).append("段。\n");
+            }
+        }
+        File file = new File(context.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.toString().getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    /** Opens the shelf tab and taps the book's row, as the user does; returns the intent it starts. */
+    private Intent tapOnShelf(String bookId) {
+        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class,
+                new Intent(context, TabHostActivity.class).putExtra("todo", "todo_start_bookshelf")).setup().visible().get();
+        ListView list = tabs.findViewById(id("list_view"));
+        TestServer.waitFor("the shelf", () -> list.getAdapter().getCount() > 1);
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof StateShelfBook && bookId.equals(((StateShelfBook) item).shelfBook.getBookid())) {
+                list.performItemClick(null, i, 0);
+                return shadowOf(tabs).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("not on the shelf: " + bookId);
+    }
+
+    private void open(Intent intent) {
+        reader = Robolectric.buildActivity(BookReaderActivity.class, intent).setup().visible().get();
+        ((TextPageView) view("view_text_page")).setPageListener(new Page.PageListener() {
+            @Override
+            public void onPageEvent(PageEvent event, int eventCode) {
+                pages = event.view;
+            }
+        });
+        View root = reader.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        draw();
+    }
+
+    private int id(String name) {
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
+    }
+
+    private View view(String name) {
+        return reader.findViewById(id(name));
+    }
+
+    /** Draws the screen once, as a frame does (a page turn's animation advances one step a frame). */
+    private void draw() {
+        reader.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The text of the page on the screen. */
+    private String pageText() {
+        draw();
+        StringBuilder text = new StringBuilder();
+        for (TextLine line : pages.currentSlot.pages) {
+            if (line.text.chars != null) {
+                text.append(line.text.chars, line.start, line.end - line.start);
+            }
+        }
+        return text.toString();
+    }
+
+    /** A tap on the page at x (the left third turns back, the right third forward, the middle opens the menu). */
+    private void tap(int x) {
+        View page = view("view_text_page");
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 600, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 600, 0));
+        for (int i = 0; i < 20; i++) {
+            draw();
+        }
+    }
+
+    @Test
+    public void readLocalTxtFromShelfPageByPage() throws Exception {
+        ShelfBook book = ShelfBook.fromNativeBook(writeBook("山中.txt").getPath());
+        BookshelfDao.getInstance(context).saveBook(book);
+        open(tapOnShelf(book.getBookid()));
+        String first = pageText();
+        assertTrue(first, first.startsWith("第1章 山中　　风吹过山谷，溪水慢慢流向远方，这是1-0段。"));
+        tap(400);
+        String second = pageText();
+        assertTrue(second, second.startsWith("　　风吹过山谷") && !first.contains(second.substring(0, 24)));
+        tap(80);
+        assertEquals(first, pageText());
+    }
+
+    @Test
+    public void openTxtFromAnotherAppAndTurnChapters() throws Exception {
+        File file = writeBook("溪水.txt");
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");
+        assertEquals(BookReaderActivity.class.getName(),
+                context.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name);
+        open(intent.setClassName(context, BookReaderActivity.class.getName()));
+        // The file is put on the shelf and its chapters detected in the background.
+        String bookId = ShelfBook.fromNativeBook(file.getPath()).getBookid();
+        TestServer.waitFor("chapters detected", () -> !TextUtils.isEmpty(BookshelfDao.getInstance(context).getCatalogContent(bookId, ""))
+                && ReaderSession.getInstance(context).getReaderModel().getTasksByType("type_detect_chapter").isEmpty());
+        TestServer.waitFor("the main looper", () -> true);
+        assertTrue(pageText().startsWith("第1章"));
+        tap(240);
+        view("menu_chapter_next_in_bottom_set").performClick();
+        assertTrue(pageText().startsWith("第2章 山中"));
+    }
+}
