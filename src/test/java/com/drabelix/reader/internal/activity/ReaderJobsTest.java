@@ -17,6 +17,7 @@ import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.StateShelfBook;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,15 @@ public class ReaderJobsTest {
     public void setUp() {
         TestServer.start();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    /** The database stays open from test to test (a process-wide singleton): the books put on the shelf go. */
+    @After
+    public void tearDown() {
+        BookshelfDao dao = BookshelfDao.getInstance(context);
+        for (ShelfBook book : dao.getAllBooks()) {
+            dao.deleteBook(book.getBookid(), book.getServertag());
+        }
     }
 
     /** A UTF-8 book of three chapters, "第N章 山中", each of 40 numbered paragraphs. */
