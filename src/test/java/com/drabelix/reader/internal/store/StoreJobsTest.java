@@ -1,0 +1,188 @@
+package com.drabelix.reader.internal.store;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.widget.ListView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drabelix.reader.internal.PreferenceStore;
+import com.drabelix.reader.internal.TestServer;
+import com.drabelix.reader.internal.activity.BookSearchActivity;
+import com.drabelix.reader.internal.activity.BookCatalogActivity;
+import com.drabelix.reader.internal.activity.BookReaderActivity;
+import com.drabelix.reader.internal.activity.BookSearchResultActivity;
+import com.drabelix.reader.internal.activity.NewBookDetailActivity;
+import com.drabelix.reader.internal.database.BookCacheHelper;
+import com.drabelix.reader.internal.database.BookshelfDao;
+import com.drabelix.reader.internal.json.entity.StoreBook;
+import com.drabelix.reader.internal.json.entity.UserInfo;
+import com.drabelix.reader.internal.util.Md5Util;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import stubs.server.State;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The store's jobs (issue 10), each from the screen the user starts it on, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreJobsTest {
+
+    @Before
+    public void setUp() {
+        TestServer.start();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    static View view(Activity a, String id) {
+        return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
+    }
+
+    /** Whether a visible text view under the screen's root contains the text. */
+    static boolean shows(Activity a, String text) {
+        return shows(a.getWindow().getDecorView(), text);
+    }
+
+    static boolean shows(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void searchByKeyword() {
+        // A speech recognition service on the device, for the voice input.
+        ComponentName recognition = new ComponentName("speech.example", "speech.example.Service");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(recognition);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForService(recognition, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        BookSearchActivity search = open(BookSearchActivity.class, new Intent());
+        TestServer.waitFor("popular words", () -> shows(search, "山海行"));
+        view(search, "voice_click").performClick();
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("林远")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        assertEquals("林远", ((EditText) view(search, "edit_search")).getText().toString());
+        TestServer.waitFor("suggestions", () -> shows(view(search, "search_list"), "长安夜话"));
+        view(search, "search_click").performClick();
+        Intent next = shadowOf(search).getNextStartedActivity();
+        assertEquals(BookSearchResultActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Integer.valueOf(1), TestServer.state().searches.get("林远"));
+        assertTrue(search.isFinishing());
+
+        BookSearchResultActivity result = open(BookSearchResultActivity.class, next);
+        TestServer.waitFor("results", () -> shows(result, "长安夜话") && shows(result, "山海行"));
+        assertTrue(shows(open(BookSearchActivity.class, new Intent()), "林远"));
+    }
+
+    @Test
+    public void searchSpareSources() {
+        PreferenceStore.setSpareSourceOpen(RuntimeEnvironment.getApplication(), true);
+        BookSearchResultActivity result = open(BookSearchResultActivity.class,
+                new Intent().putExtra("key_search", "城南旧事录"));
+        TestServer.waitFor("results of every source", () -> ((ListView) view(result, "list_view")).getAdapter().getCount() > 3);
+    }
+
+    @Test
+    public void searchRules() {
+        BookSearchActivity search = open(BookSearchActivity.class, new Intent());
+        view(search, "search_click").performClick();
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+        assertFalse(search.isFinishing());
+
+        BookSearchResultActivity refused = open(BookSearchResultActivity.class, new Intent().putExtra("key_search", "违禁书"));
+        TestServer.waitFor("refusal", () -> "搜索内容含有违规词".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A user of its own on the server, logged in on the device; returns its uid. */
+    static String login() {
+        State.User u = new State.User();
+        u.uid = TestServer.state().id();
+        u.phone = u.username = "139" + u.uid;
+        u.nickname = "读者" + u.uid;
+        u.password = "123456";
+        u.token = "token" + u.uid;
+        TestServer.state().users.add(u);
+        new UserInfo().setUid(u.uid).setUsername(u.username).setNickname(u.nickname).writeIntoLocal(RuntimeEnvironment.getApplication());
+        PreferenceStore.setToken(RuntimeEnvironment.getApplication(), u.token);
+        return u.uid;
+    }
+
+    /** Searches the title on the results screen and clicks the book: the details screen it opens. */
+    static NewBookDetailActivity details(String title) {
+        BookSearchResultActivity result = open(BookSearchResultActivity.class, new Intent().putExtra("key_search", title));
+        ListView list = (ListView) view(result, "list_view");
+        TestServer.waitFor("the book found", () -> shows(list, title));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof StoreBook && title.equals(((StoreBook) list.getAdapter().getItem(i)).getTitle())
+                    && "server".equals(((StoreBook) list.getAdapter().getItem(i)).getServertag())) {
+                list.performItemClick(list.getChildAt(0), i, 0);
+                break;
+            }
+        }
+        return open(NewBookDetailActivity.class, shadowOf(result).getNextStartedActivity());
+    }
+
+    @Test
+    public void bookDetails() {
+        String uid = login();
+        NewBookDetailActivity detail = details("山海行");
+        TestServer.waitFor("details, catalog, score", () -> shows(detail, "第三章 古城") && shows(detail, "少年林舟")
+                && TestServer.state().counts.getOrDefault("read" + Md5Util.md5("山海行林远"), 0) > 0);
+        TestServer.waitFor("history", () -> BookCacheHelper.getInstance(detail).exists("1001", "server"));
+
+        view(detail, "btn_book_favorite").performClick();
+        assertNotNull(BookshelfDao.getInstance(detail).getBook("1001", "server"));
+        TestServer.waitFor("shelf synced", () -> TestServer.state().shelf(uid).size() == 1);
+        view(detail, "btn_book_favorite").performClick();
+        assertNull(BookshelfDao.getInstance(detail).getBook("1001", "server"));
+        TestServer.waitFor("shelf synced", () -> TestServer.state().shelf(uid).isEmpty());
+
+        view(detail, "add_book_list_click").performClick();
+        TestServer.waitFor("book list", () -> TestServer.state().bookLists(uid).size() == 1);
+
+        view(detail, "btn_book_listen").performClick();
+        Intent listen = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BookReaderActivity.class.getName(), listen.getComponent().getClassName());
+        assertTrue(listen.getBooleanExtra("iflisten", false));
+        view(detail, "catalog_click").performClick();
+        assertEquals(BookCatalogActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+}
