@@ -124,8 +124,9 @@ class Sites {
         });
 
         s.host("m.qidian.com", r -> {
+            // isfinish is the state filter's id: none for all, 1 for books still being written, 2 for finished ones.
             List<Object> records = new ArrayList<Object>();
-            for (State.Book b : Store.sorted(st, Store.byHot(), b -> !"1".equals(r.p("isfinish")) || "完结".equals(b.status))) {
+            for (State.Book b : Store.sorted(st, Store.byHot(), b -> r.i("isfinish", 0) == 0 || "完结".equals(b.status) == (r.i("isfinish", 0) == 2))) {
                 records.add(new Reply().with("bid", b.id).with("bName", b.title).with("bAuth", b.author).with("desc", b.intro));
             }
             return new Reply().with("code", 0).with("data", new Reply().with("records", r.i("pageNum", 1) > 1 ? new ArrayList<Object>() : records));

@@ -70,7 +70,7 @@ class Store {
             List<State.Book> related = sorted(st, byHot(), o -> o != b && o.categoryId.equals(b.categoryId));
             d.put("relatedbookinfo", storeBooks(st, related));
             d.put("lastupdateinfo", new Reply().with("chapterid", String.valueOf(b.chapters.size()))
-                    .with("chaptertitle", b.chapters.get(b.chapters.size() - 1).title).with("lastupdate", String.valueOf(b.updated)));
+                    .with("chaptertitle", b.chapters.get(b.chapters.size() - 1).title).with("updatetime", String.valueOf(b.updated / 1000)));
             return d;
         });
         s.action("addbookpraise", r -> Reply.ok().with("ret", "0").with("praisescount", String.valueOf(st.count("praise" + r.p("bookid"), 1))));

@@ -10,13 +10,21 @@ import android.speech.SpeechRecognizer;
 import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.TestServer;
 import com.drabelix.reader.internal.activity.BookSearchActivity;
+import com.drabelix.reader.internal.activity.BookBaiDuChannelActivity;
 import com.drabelix.reader.internal.activity.BookCatalogActivity;
+import com.drabelix.reader.internal.activity.BookCategoryActivity;
+import com.drabelix.reader.internal.activity.BookCategoryQiDianActivity;
+import com.drabelix.reader.internal.activity.BookDetailActivity;
+import com.drabelix.reader.internal.activity.BookRankActivity;
 import com.drabelix.reader.internal.activity.BookReaderActivity;
 import com.drabelix.reader.internal.activity.BookSearchResultActivity;
 import com.drabelix.reader.internal.activity.NewBookDetailActivity;
@@ -76,6 +84,9 @@ public class StoreJobsTest {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
             return true;
         }
+        if (v instanceof AdapterView) {
+            return row((AdapterView<?>) v, text) >= 0;
+        }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 if (shows(((ViewGroup) v).getChildAt(i), text)) {
@@ -84,6 +95,24 @@ public class StoreJobsTest {
             }
         }
         return false;
+    }
+
+    /** The position of the list's first row (header included) whose view shows the text, or -1. */
+    static int row(AdapterView<?> list, String text) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (shows(adapter.getView(i, null, list), text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Clicks the row that shows the text. */
+    static void click(AdapterView<?> list, String text) {
+        int i = row(list, text);
+        assertTrue("no row shows " + text, i >= 0);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
     }
 
     @Test
@@ -145,18 +174,12 @@ public class StoreJobsTest {
         return u.uid;
     }
 
-    /** Searches the title on the results screen and clicks the book: the details screen it opens. */
+    /** Searches the title on the results screen and clicks the book (the server's, listed first): the details it opens. */
     static NewBookDetailActivity details(String title) {
         BookSearchResultActivity result = open(BookSearchResultActivity.class, new Intent().putExtra("key_search", title));
         ListView list = (ListView) view(result, "list_view");
         TestServer.waitFor("the book found", () -> shows(list, title));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof StoreBook && title.equals(((StoreBook) list.getAdapter().getItem(i)).getTitle())
-                    && "server".equals(((StoreBook) list.getAdapter().getItem(i)).getServertag())) {
-                list.performItemClick(list.getChildAt(0), i, 0);
-                break;
-            }
-        }
+        click(list, title);
         return open(NewBookDetailActivity.class, shadowOf(result).getNextStartedActivity());
     }
 
@@ -184,5 +207,38 @@ public class StoreJobsTest {
         assertTrue(listen.getBooleanExtra("iflisten", false));
         view(detail, "catalog_click").performClick();
         assertEquals(BookCatalogActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void olderChannels() {
+        for (String channel : new String[]{"channel_recommend", "channel_rank"}) {
+            BookBaiDuChannelActivity a = open(BookBaiDuChannelActivity.class, new Intent().putExtra("channel", channel));
+            TestServer.waitFor(channel, () -> shows(a, "山海行") && shows(a, "城南旧事录"));
+        }
+        BookBaiDuChannelActivity categories = open(BookBaiDuChannelActivity.class, new Intent().putExtra("channel", "channel_category"));
+        TestServer.waitFor("categories", () -> shows(categories, "都市"));
+        click((ListView) view(categories, "list_view"), "都市");
+        BookCategoryActivity category = open(BookCategoryActivity.class, shadowOf(categories).getNextStartedActivity());
+        TestServer.waitFor("a category's books", () -> shows(category, "城南旧事录"));
+        assertFalse(shows(category, "山海行"));
+
+        BookCategoryQiDianActivity qidian = open(BookCategoryQiDianActivity.class, new Intent());
+        TestServer.waitFor("qidian's books", () -> shows(qidian, "山海行"));
+        // The second section of the filter is the state (each section shows its value, "全部").
+        ((GridView) view(qidian, "grid_view_fp_section")).performItemClick(null, 1, 0);
+        click((ListView) view(qidian, "list_view_fp_first"), "完结");
+        TestServer.waitFor("finished books only", () -> !shows(view(qidian, "list_view"), "山海行"));
+        assertTrue(shows(view(qidian, "list_view"), "城南旧事录"));
+
+        BookRankActivity rank = open(BookRankActivity.class, new Intent().putExtra("id", "1").putExtra("title", "排行"));
+        TestServer.waitFor("rank", () -> shows(rank, "山海行") && shows(rank, "长安夜话"));
+
+        StoreBook book = new StoreBook();
+        book.setBookid("1003");
+        book.setTitle("长安夜话");
+        book.setServertag("kuaiting");
+        BookDetailActivity detail = open(BookDetailActivity.class, new Intent().putExtra("store_book", book));
+        TestServer.waitFor("old details", () -> shows(detail, "第二章 说书人") && shows(detail, "灯火之下")
+                && shows(detail, "最近更新: 2023/11/1"));
     }
 }
