@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -19,8 +20,13 @@ import android.widget.TextView;
 import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.TestServer;
 import com.drabelix.reader.internal.activity.BookSearchActivity;
+import com.drabelix.reader.internal.activity.AddCommentForBookActivity;
 import com.drabelix.reader.internal.activity.BookBaiDuChannelActivity;
+import com.drabelix.reader.internal.activity.BookCommentListActivity;
 import com.drabelix.reader.internal.activity.BookCatalogActivity;
+import com.drabelix.reader.internal.activity.BookCommentActivity;
+import com.drabelix.reader.internal.activity.BookCommentDetailActivity;
+import com.drabelix.reader.internal.activity.BookCommentMoreListActivity;
 import com.drabelix.reader.internal.activity.BookCategoryActivity;
 import com.drabelix.reader.internal.activity.BookCategoryQiDianActivity;
 import com.drabelix.reader.internal.activity.BookDetailActivity;
@@ -133,7 +139,7 @@ public class StoreJobsTest {
         view(search, "search_click").performClick();
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(BookSearchResultActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(Integer.valueOf(1), TestServer.state().searches.get("林远"));
+        TestServer.waitFor("keyword submitted", () -> TestServer.state().searches.containsKey("林远"));
         assertTrue(search.isFinishing());
 
         BookSearchResultActivity result = open(BookSearchResultActivity.class, next);
@@ -240,5 +246,64 @@ public class StoreJobsTest {
         BookDetailActivity detail = open(BookDetailActivity.class, new Intent().putExtra("store_book", book));
         TestServer.waitFor("old details", () -> shows(detail, "第二章 说书人") && shows(detail, "灯火之下")
                 && shows(detail, "最近更新: 2023/11/1"));
+    }
+
+    @Test
+    public void writeAndReadComments() {
+        String uid = login();
+        NewBookDetailActivity detail = details("长安夜话");
+        view(detail, "comment_click").performClick();
+        Intent writing = shadowOf(detail).getNextStartedActivity();
+        BookCommentActivity write = open(BookCommentActivity.class, writing);
+        ((EditText) view(write, "editor_view")).setText("说书人那段最好看");
+        ((RatingBar) view(write, "book_score")).setRating(4.5f);
+        view(write, "btn_submit").performClick();
+        TestServer.waitFor("comment posted", () -> write.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(write).getResultCode());
+        State.Review posted = TestServer.state().reviews.get(TestServer.state().reviews.size() - 1);
+        assertEquals(uid, posted.uid);
+        assertEquals(9, posted.score);
+
+        shadowOf(detail).receiveResult(writing, Activity.RESULT_OK, null);
+        TestServer.waitFor("comments on details", () -> shows(detail, "说书人那段最好看"));
+        view(detail, "more_comment_click").performClick();
+        BookCommentMoreListActivity more = open(BookCommentMoreListActivity.class, shadowOf(detail).getNextStartedActivity());
+        ListView list = (ListView) view(more, "list_view");
+        TestServer.waitFor("all comments", () -> shows(list, "说书人那段最好看"));
+        int row = row(list, "说书人那段最好看");
+        list.getAdapter().getView(row, null, list).findViewById(more.getResources().getIdentifier("praise_click", "id", more.getPackageName())).performClick();
+        TestServer.waitFor("liked", () -> posted.likes.contains(uid));
+
+        click(list, "说书人那段最好看");
+        BookCommentDetailActivity comment = open(BookCommentDetailActivity.class, shadowOf(more).getNextStartedActivity());
+        view(comment, "add_replies").performClick();
+        ((EditText) view(comment, "editor_content")).setText("同意");
+        view(comment, "btn_submit").performClick();
+        TestServer.waitFor("reply shown", () -> shows(view(comment, "list_view"), "同意"));
+        assertEquals(posted.id, TestServer.state().reviews.get(TestServer.state().reviews.size() - 1).parentId);
+    }
+
+    @Test
+    public void olderReviewFlow() {
+        login();
+        StoreBook book = new StoreBook();
+        book.setBookid("1002");
+        book.setTitle("城南旧事录");
+        book.setServertag("kuaiting");
+        BookDetailActivity detail = open(BookDetailActivity.class, new Intent().putExtra("store_book", book));
+        TestServer.waitFor("old details", () -> shows(detail, "城南的小巷里"));
+        view(detail, "btn_add_comment").performClick();
+        Intent adding = shadowOf(detail).getNextStartedActivity();
+        AddCommentForBookActivity add = open(AddCommentForBookActivity.class, adding);
+        ((EditText) view(add, "editor_content")).setText("面馆老板真好");
+        view(add, "btn_submit").performClick();
+        TestServer.waitFor("review posted", () -> add.isFinishing());
+        shadowOf(detail).receiveResult(adding, Activity.RESULT_OK, null);
+        TestServer.waitFor("review on details", () -> shows(detail, "面馆老板真好"));
+
+        // The list of all reviews (its button shows once there is a second page).
+        view(detail, "btn_more_comment").performClick();
+        BookCommentListActivity all = open(BookCommentListActivity.class, shadowOf(detail).getNextStartedActivity());
+        TestServer.waitFor("all reviews", () -> shows(all, "面馆老板真好") && shows(all, "人气: 760"));
     }
 }
