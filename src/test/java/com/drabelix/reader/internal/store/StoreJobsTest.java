@@ -21,7 +21,10 @@ import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.TestServer;
 import com.drabelix.reader.internal.activity.BookSearchActivity;
 import com.drabelix.reader.internal.activity.AddCommentForBookActivity;
+import com.drabelix.reader.internal.activity.AskBookActivity;
+import com.drabelix.reader.internal.activity.AskBookListActivity;
 import com.drabelix.reader.internal.activity.BookBaiDuChannelActivity;
+import com.drabelix.reader.internal.activity.BookErrorCorrectionActivity;
 import com.drabelix.reader.internal.activity.BookCommentListActivity;
 import com.drabelix.reader.internal.activity.BookCatalogActivity;
 import com.drabelix.reader.internal.activity.BookCommentActivity;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,7 +172,12 @@ public class StoreJobsTest {
 
     /** A user of its own on the server, logged in on the device; returns its uid. */
     static String login() {
+        return login(0);
+    }
+
+    static String login(int coins) {
         State.User u = new State.User();
+        u.giveCoins = coins;
         u.uid = TestServer.state().id();
         u.phone = u.username = "139" + u.uid;
         u.nickname = "读者" + u.uid;
@@ -305,5 +314,39 @@ public class StoreJobsTest {
         view(detail, "btn_more_comment").performClick();
         BookCommentListActivity all = open(BookCommentListActivity.class, shadowOf(detail).getNextStartedActivity());
         TestServer.waitFor("all reviews", () -> shows(all, "面馆老板真好") && shows(all, "人气: 760"));
+    }
+
+    @Test
+    public void reportBookError() {
+        String uid = login();
+        NewBookDetailActivity detail = details("城南旧事录");
+        view(detail, "btn_book_error").performClick();
+        BookErrorCorrectionActivity report = open(BookErrorCorrectionActivity.class, shadowOf(detail).getNextStartedActivity());
+        GridView types = (GridView) view(report, "type_view");
+        TestServer.waitFor("error types", () -> shows(types, "章节缺失"));
+        click(types, "章节缺失");
+        ((EditText) view(report, "editor_view")).setText("第三章不见了");
+        view(report, "btn_submit").performClick();
+        TestServer.waitFor("report sent", () -> report.isFinishing());
+        Map<String, String> sent = TestServer.state().errorReports.get(TestServer.state().errorReports.size() - 1);
+        assertEquals("2", sent.get("bookErrorType"));
+        assertEquals(uid, sent.get("userId"));
+        assertEquals("城南旧事录", sent.get("bookName"));
+    }
+
+    @Test
+    public void askForBook() {
+        String uid = login(50);
+        AskBookActivity ask = open(AskBookActivity.class, new Intent());
+        ((EditText) view(ask, "book_name_edit")).setText("天外来客");
+        ((EditText) view(ask, "author_edit")).setText("无名氏");
+        view(ask, "coin_two").performClick();
+        view(ask, "btn_submit").performClick();
+        TestServer.waitFor("request sent", () -> "提交成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(40, TestServer.state().user(uid).coins());
+
+        view(ask, "list_click").performClick();
+        AskBookListActivity list = open(AskBookListActivity.class, shadowOf(ask).getNextStartedActivity());
+        TestServer.waitFor("my requests", () -> shows(list, "天外来客") && shows(view(list, "requestcoin"), "10"));
     }
 }
