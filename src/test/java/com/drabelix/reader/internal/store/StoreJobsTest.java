@@ -37,6 +37,7 @@ import com.drabelix.reader.internal.activity.BookRankActivity;
 import com.drabelix.reader.internal.activity.BookReaderActivity;
 import com.drabelix.reader.internal.activity.BookSearchResultActivity;
 import com.drabelix.reader.internal.activity.NewBookDetailActivity;
+import com.drabelix.reader.internal.activity.SignActivity;
 import com.drabelix.reader.internal.database.BookCacheHelper;
 import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.json.entity.StoreBook;
@@ -348,5 +349,51 @@ public class StoreJobsTest {
         view(ask, "list_click").performClick();
         AskBookListActivity list = open(AskBookListActivity.class, shadowOf(ask).getNextStartedActivity());
         TestServer.waitFor("my requests", () -> shows(list, "天外来客") && shows(view(list, "requestcoin"), "10"));
+    }
+
+    @Test
+    public void emptyFieldRules() {
+        login();
+        BookCommentActivity write = open(BookCommentActivity.class, new Intent().putExtra("bookname", "山海行").putExtra("author", "林远"));
+        view(write, "btn_submit").performClick();
+        assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
+        ((EditText) view(write, "editor_view")).setText("好");
+        view(write, "btn_submit").performClick();
+        assertEquals("请打分", ShadowToast.getTextOfLatestToast());
+
+        BookErrorCorrectionActivity report = open(BookErrorCorrectionActivity.class, new Intent().putExtra("bookname", "山海行"));
+        ((EditText) view(report, "editor_view")).setText("错字");
+        view(report, "btn_submit").performClick();
+        assertEquals("请选择错误类型", ShadowToast.getTextOfLatestToast());
+
+        AskBookActivity ask = open(AskBookActivity.class, new Intent());
+        view(ask, "btn_submit").performClick();
+        assertEquals("请输入书名！", ShadowToast.getTextOfLatestToast());
+        assertFalse(write.isFinishing() || report.isFinishing());
+    }
+
+    @Test
+    public void serverRefusals() {
+        // Not logged in: writing a comment asks for the sign-in first.
+        NewBookDetailActivity detail = details("山海行");
+        view(detail, "comment_click").performClick();
+        assertEquals(SignActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+        String uid = login(5);
+        AskBookActivity ask = open(AskBookActivity.class, new Intent());
+        ((EditText) view(ask, "book_name_edit")).setText("天外来客");
+        ((EditText) view(ask, "author_edit")).setText("无名氏");
+        view(ask, "coin_four").performClick();
+        view(ask, "btn_submit").performClick();
+        TestServer.waitFor("refused", () -> "快币不足".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, TestServer.state().user(uid).coins());
+
+        StoreBook gone = new StoreBook();
+        gone.setBookid("9999");
+        gone.setTitle("无此书");
+        gone.setAuthor("佚名");
+        gone.setServertag("kuaiting");
+        open(NewBookDetailActivity.class, new Intent().putExtra("store_book", gone));
+        TestServer.waitFor("no such book", () -> "没有这本书".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
