@@ -45,6 +45,9 @@ class SpareSites {
             {"www.klxsw.example", "/book/", "", "<div align=\"left\"><a href=\"%1$s\">%2$s</a></div>", "", "rel",
                     "<div id=\"r1c\">", "</div>"}};
 
+    private static final String[] D8QU = {"www.d8qu.com", "/html/", "<div class=\"chapter\"><ul>", "<li><a href=\"%1$s\">%2$s</a></li>",
+            "</ul></div>", "rel", "<div id=\"content\">", "</div>"};
+
     static void register(StubServer s) {
         State st = s.state();
         for (String site : SEARCH_ONLY) {
@@ -68,6 +71,26 @@ class SpareSites {
                 return c == null ? null : page(site[6] + c.text.replace("\n", "<br/>") + site[7]);
             });
         }
+        // The site whose book pages the in-app browser spots: /book/<book>.html, its catalog /html/<book>/ and chapters.
+        s.host(D8QU[0], r -> {
+            String[] part = r.path.split("/");
+            State.Book b = part.length < 3 ? null : st.book(part[2].replace(".html", ""));
+            if (b == null) {
+                return null;
+            }
+            if (part[1].equals("book")) {
+                return page("<h1 id=\"_52mb_h1\">" + b.title + "</h1><div class=\"cover\"><img src=\"" + b.cover + "\"/><p>" + b.title
+                        + "</p><p>作者：<a href=\"#\">" + b.author + "</a></p><p>类别：<a href=\"#\">" + Store.category(st, b)
+                        + "</a></p><p>状态：" + b.status + "</p><p>更新：" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(b.updated)
+                        + "</p></div><div class=\"intro_info\">" + b.intro + "</div><div class=\"ablum_read\"><span>" + b.title
+                        + "</span><span><a href=\"/" + b.id + "/\">开始阅读</a></span></div>");
+            }
+            if (r.path.endsWith("/")) {
+                return catalog(b, D8QU);
+            }
+            State.Chapter c = Shelf.chapter(st, b.id, part[3].replace(".html", ""));
+            return c == null ? null : page(D8QU[6] + c.text.replace("\n", "<br/>") + D8QU[7]);
+        });
         // The mobile pages of the first site, where its chapters are read: /wapbook-<book>-<chapter>/.
         s.host("m.luoqiu.com", r -> {
             String[] part = r.path.replace("/", "").split("-");

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.LogUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.drabelix.reader.internal.entity.HostJsInterface;
@@ -68,7 +69,7 @@ public class WebActivity extends BaseActivity {
 		}
 		initTitleView();
 		initViews();
-		loadUrl(url);
+		loadUrl(HttpHunter.route(url));
 	}
 	
 	private void initTitleView() {
@@ -352,8 +353,8 @@ public class WebActivity extends BaseActivity {
 		book.setTitle(bookName);
 		book.setServertag("dibaqu");
 		html = html.replace("\r\n", "").replace("\n", "");
-		// book info
-		String regex = "<div class=\"ablum_read\">(.*?)<span[^>]*>(.*?)</span>(.*?)<span[^>]*>(.*?)<a href=\"(.*?)(?#book_url[5])\">(.*?)</a>(.*?)</span>(.*?)</div>";
+		// book info: book_url is group 5 (no inline (?#) comments, which only Android's regex engine reads)
+		String regex = "<div class=\"ablum_read\">(.*?)<span[^>]*>(.*?)</span>(.*?)<span[^>]*>(.*?)<a href=\"(.*?)\">(.*?)</a>(.*?)</span>(.*?)</div>";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(html);
 		if(m.find()){
@@ -363,7 +364,8 @@ public class WebActivity extends BaseActivity {
 			book.setBookid(ReaderHelper.matchGroup(bookUrl, regex2, 1));
 			book.setBookurl(bookUrl);
 		}
-		regex = "<div class=\"cover\">(.*?)<p>(.*?)</p>(.*?)<p>(.*?)<a[^>]*>(.*?)(?#author[5])</a>(.*?)</p>(.*?)<p>(.*?)<a[^>]*>(.*?)(?#sort[9])</a>(.*?)</p>(.*?)<p>(.*?)(?#finishflag[12])</p>(.*?)<p>(.*?)(?#date[14])</p>(.*?)</div>";
+		// author is group 5, sort 9, finishflag 12, date 14
+		regex = "<div class=\"cover\">(.*?)<p>(.*?)</p>(.*?)<p>(.*?)<a[^>]*>(.*?)</a>(.*?)</p>(.*?)<p>(.*?)<a[^>]*>(.*?)</a>(.*?)</p>(.*?)<p>(.*?)</p>(.*?)<p>(.*?)</p>(.*?)</div>";
 		p = Pattern.compile(regex);
 		m = p.matcher(html);
 		if(m.find()){

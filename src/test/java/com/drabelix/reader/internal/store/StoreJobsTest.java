@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -38,6 +39,10 @@ import com.drabelix.reader.internal.activity.BookReaderActivity;
 import com.drabelix.reader.internal.activity.BookSearchResultActivity;
 import com.drabelix.reader.internal.activity.NewBookDetailActivity;
 import com.drabelix.reader.internal.activity.SignActivity;
+import com.drabelix.reader.internal.activity.WebActivity;
+import com.drabelix.reader.internal.entity.HostJsInterface;
+import com.drabelix.reader.internal.util.ReaderHelper;
+import com.lanlemex.http.HttpHunter;
 import com.drabelix.reader.internal.database.BookCacheHelper;
 import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.json.entity.StoreBook;
@@ -395,5 +400,24 @@ public class StoreJobsTest {
         gone.setServertag("kuaiting");
         open(NewBookDetailActivity.class, new Intent().putExtra("store_book", gone));
         TestServer.waitFor("no such book", () -> "没有这本书".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void browserSpotsBookPage() {
+        String url = "http://www.d8qu.com/book/1001.html";
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ReaderHelper.openWebPage(from, null, url);
+        WebActivity web = open(WebActivity.class, shadowOf(from).getNextStartedActivity());
+        WebView page = (WebView) view(web, "webview");
+        assertEquals(HttpHunter.route(url), shadowOf(page).getLastLoadedUrl());
+
+        // The page as the web view loads it; its script hands the page's html to the app.
+        String html = HttpHunter.get(url, "GBK");
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        ((HostJsInterface) shadowOf(page).getJavascriptInterface("kt_jsi_kt")).js_callback_innerhtml(html);
+        TestServer.waitFor("book page spotted", () -> view(web, "image_view_search").getVisibility() == View.VISIBLE);
+        view(web, "image_view_search").performClick();
+        NewBookDetailActivity detail = open(NewBookDetailActivity.class, shadowOf(web).getNextStartedActivity());
+        TestServer.waitFor("the site's book", () -> shows(detail, "山海行") && shows(detail, "第三章 古城"));
     }
 }
