@@ -18,6 +18,8 @@ class Wallet {
 
     static final int SIGN_IN_COINS = 10;
     static final int AD_FREE = 21001;
+    /** Coins a yuan buys, as the app counts them (ReaderConstants.defaultSpeed). */
+    static final int COINS_PER_YUAN = 50;
 
     static void register(StubServer s) {
         State st = s.state();
@@ -30,7 +32,8 @@ class Wallet {
         s.path("/recharge/item", r -> {
             List<Object> items = new ArrayList<Object>();
             for (State.Item i : st.rechargeItems) {
-                items.add(new Reply().with("id", i.id).with("name", i.name).with("recharge", i.coin).with("give", i.give));
+                items.add(new Reply().with("id", i.id).with("name", i.name).with("recharge", i.money)
+                        .with("give", (double) i.give / COINS_PER_YUAN));
             }
             return Reply.ok(new Reply().with("items", items));
         });
@@ -47,7 +50,7 @@ class Wallet {
         s.path("/wxpay/app_query_trade", r -> query(st, r));
         s.path("/alipay/app_query_trade", r -> query(st, r));
         s.path("/recharge/pageList", r -> records(st, r, "recharge", v -> new Reply().with("finishTime", v.time)
-                .with("rechargeMoney", v.money).with("giveMoney", v.coins)));
+                .with("rechargeMoney", v.money).with("giveMoney", (double) v.coins / COINS_PER_YUAN)));
 
         s.path("/cost/item", r -> {
             List<Object> items = new ArrayList<Object>();

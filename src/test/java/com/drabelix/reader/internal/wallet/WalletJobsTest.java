@@ -1,0 +1,184 @@
+package com.drabelix.reader.internal.wallet;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+
+import com.drabelix.reader.internal.TestServer;
+import com.drabelix.reader.internal.activity.MyWalletActivity;
+import com.drabelix.reader.internal.activity.RechargeActivity;
+import com.drabelix.reader.internal.activity.TabHostActivity;
+import com.drabelix.reader.internal.json.entity.UserInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.State;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The wallet jobs, each from where the user starts it (the me tab). */
+@RunWith(RobolectricTestRunner.class)
+public class WalletJobsTest {
+
+    private State.User user;
+
+    @Before
+    public void setUp() {
+        State st = TestServer.start();
+        user = new State.User();
+        user.uid = st.id();
+        user.username = "wallet" + user.uid;
+        user.password = "123456";
+        user.rechargeCoins = 600;
+        user.giveCoins = 50;
+        user.costCoins = 30;
+        st.users.add(user);
+        new UserInfo().setUid(user.uid).setUsername(user.username).writeIntoLocal(RuntimeEnvironment.getApplication());
+    }
+
+    /** The me tab of the tabs, with its entry of the given id clicked: the screen it opens. */
+    private Activity open(String entry) {
+        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        TestServer.waitFor("tabs", () -> true);
+        tabs.findViewById(id(tabs, "tab_user")).performClick();
+        TestServer.waitFor("me tab", () -> tabs.findViewById(id(tabs, entry)) != null);
+        tabs.findViewById(id(tabs, entry)).performClick();
+        return start(shadowOf(tabs).getNextStartedActivity());
+    }
+
+    private static Activity start(Intent next) {
+        return Robolectric.buildActivity(activityClass(next), next).setup().get();
+    }
+
+    /** The user's one recharge order on the server. */
+    private State.Order order() {
+        State.Order found = null;
+        for (State.Order o : TestServer.state().orders) {
+            if (o.uid.equals(user.uid)) {
+                assertNull(found);
+                found = o;
+            }
+        }
+        return found;
+    }
+
+    @After
+    public void tearDown() {
+        PayTask.setResultStatus("6001");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int id(Activity a, String name) {
+        return a.getResources().getIdentifier(name, "id", a.getPackageName());
+    }
+
+    static TextView text(Activity a, String name) {
+        return (TextView) a.findViewById(id(a, name));
+    }
+
+    /** Whether a visible text on the screen contains the given text. */
+    static boolean shows(View v, String part) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(part)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), part)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static boolean shows(Activity a, String part) {
+        return shows(a.getWindow().getDecorView(), part);
+    }
+
+    @Test
+    public void walletShowsCoinsAndRecords() {
+        State.Record r = new State.Record();
+        r.uid = user.uid;
+        r.kind = "recharge";
+        r.money = 6;
+        r.coins = 600;
+        TestServer.state().records.add(r);
+        Activity wallet = open("wallet_click");
+        assertEquals(MyWalletActivity.class, wallet.getClass());
+        TestServer.waitFor("coins", () -> "620".equals(text(wallet, "count_text").getText().toString()));
+        TestServer.waitFor("recharge record", () -> shows(wallet, "充值6.0元"));
+    }
+
+    @Test
+    public void rechargeByAlipayShowsTheServersUnpaidAnswer() {
+        Activity recharge = open("recharge_click");
+        AdapterView<?> grid = (AdapterView<?>) recharge.findViewById(id(recharge, "grid_view"));
+        TestServer.waitFor("items", () -> grid.getCount() == 2 && "620".equals(text(recharge, "my_wallet_text").getText().toString()));
+        grid.performItemClick(null, 1, 1);
+        PayTask.setResultStatus("9000");
+        ShadowDialog.getLatestDialog().findViewById(id(recharge, "ali_pay_click")).performClick();
+        TestServer.waitFor("pay result", () -> shadowOf(recharge).peekNextStartedActivity() != null);
+        Activity result = start(shadowOf(recharge).getNextStartedActivity());
+        assertEquals("支付失败", text(result, "result_text").getText().toString());
+        State.Order order = order();
+        assertEquals("2", order.itemId);
+        assertFalse(order.paid);
+        assertEquals(620, user.coins());
+    }
+
+    /** Clicks the given button of the dialog shown last. */
+    private static void confirm(Activity a, String button) {
+        ShadowDialog.getLatestDialog().findViewById(id(a, button)).performClick();
+    }
+
+    @Test
+    public void buyAdFreeTimeWithCoins() {
+        Activity privilege = open("vip_click");
+        TestServer.waitFor("items and coins", () -> shows(privilege, "30天免广告") && "620".equals(text(privilege, "my_coin").getText().toString()));
+        privilege.findViewById(id(privilege, "layout")).performClick();
+        confirm(privilege, "btn_left");
+        TestServer.waitFor("coins spent", () -> "320".equals(text(privilege, "my_coin").getText().toString()));
+        assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(user.adFreeUntil > System.currentTimeMillis() + 29 * 86400000L);
+        TestServer.waitFor("expiry", () -> text(privilege, "expiration_time").getText().toString().startsWith("到期时间："));
+    }
+
+    @Test
+    public void adFreeTimeRefusedWhenCoinsAreShort() {
+        user.costCoins = 600;
+        Activity privilege = open("vip_click");
+        TestServer.waitFor("items", () -> shows(privilege, "30天免广告"));
+        privilege.findViewById(id(privilege, "layout")).performClick();
+        confirm(privilege, "btn_left");
+        TestServer.waitFor("recharge prompt", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "快币余额不足"));
+        assertEquals(600, user.costCoins);
+        assertEquals(0, user.adFreeUntil);
+        confirm(privilege, "btn_left");
+        assertEquals(RechargeActivity.class.getName(), shadowOf(privilege).getNextStartedActivity().getComponent().getClassName());
+    }
+}
