@@ -84,7 +84,7 @@ public class State {
         public long time;
     }
 
-    /** A coin record of a user: kind "recharge", "cost" or "give". */
+    /** A coin record of a user: kind "recharge", "cost" or "give"; or "invite", a friend invited (name: the phone). */
     public static class Record {
         public String uid, kind, name;
         public int coins, type;

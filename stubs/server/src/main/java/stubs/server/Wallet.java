@@ -82,7 +82,8 @@ class Wallet {
                 .with("createTime", v.time).with("endTime", v.endTime).with("type", v.type)));
         s.path("/give/pageList", r -> records(st, r, "give", v -> new Reply().with("coins", v.coins).with("createTime", v.time)
                 .with("declare", v.name).with("description", v.name).with("type", v.type)));
-        s.path("/invite/pageList", r -> Reply.ok(new Reply().with("list", new ArrayList<Object>()).with("nextPageNum", 0)));
+        s.path("/invite/pageList", r -> records(st, r, "invite", v -> new Reply().with("friendPhone", v.name)
+                .with("status", st.userByName(v.name) == null ? 1 : 2).with("updateTime", String.valueOf(v.time))));
 
         s.path("/signin/is_submit", r -> Reply.ok().with("ret", signedToday(st.user(r.p("user"))) ? "2" : "1"));
         s.path("/signin/submit", r -> {

@@ -193,7 +193,7 @@ public class InvitationRecordActivity extends BaseActivity implements
                 HashMap<String, String> parmMap = new HashMap<String, String>();
                 parmMap.put("uid", PreferenceStore.getUid2(context));
                 parmMap.put("pageNum", String.valueOf(nextPageNum));
-                return HttpHunter.postMap(context, "https://api.reader.example/give/pageList", parmMap);
+                return HttpHunter.postMap(context, "https://api.reader.example/invite/pageList", parmMap);
 
             }
 
@@ -218,7 +218,7 @@ public class InvitationRecordActivity extends BaseActivity implements
                                     mrecords = new Gson()
                                             .fromJson(
                                                     dJson.getString("list"),
-                                                    new TypeToken<ArrayList<GiveListItem>>() {
+                                                    new TypeToken<ArrayList<InviteListInfo>>() {
                                                     }.getType());
                                     if (mrecords.size() > 0) {
                                         records.addAll(mrecords);

@@ -1,7 +1,7 @@
 package com.drabelix.reader.internal.entity;
 
 /**
- * An invited friend; status 1 when the invitation is accepted.
+ * An invited friend; status 1 while the friend has not registered.
  */
 public class InviteListInfo {
 	private String friendPhone;

@@ -4,16 +4,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 
 import com.drabelix.reader.internal.TestServer;
+import com.drabelix.reader.internal.activity.EarnExplainActivity;
 import com.drabelix.reader.internal.activity.MyWalletActivity;
 import com.drabelix.reader.internal.activity.RechargeActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
+import com.drabelix.reader.internal.activity.WebViewActivity;
+import com.drabelix.reader.internal.entity.InviteListInfo;
 import com.drabelix.reader.internal.json.entity.UserInfo;
+import com.lanlemex.widget.PTRListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 import stubs.server.State;
 
@@ -55,12 +63,17 @@ public class WalletJobsTest {
 
     /** The me tab of the tabs, with its entry of the given id clicked: the screen it opens. */
     private Activity open(String entry) {
-        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();
-        TestServer.waitFor("tabs", () -> true);
-        tabs.findViewById(id(tabs, "tab_user")).performClick();
-        TestServer.waitFor("me tab", () -> tabs.findViewById(id(tabs, entry)) != null);
-        tabs.findViewById(id(tabs, entry)).performClick();
+        Activity tabs = click(entry);
         return start(shadowOf(tabs).getNextStartedActivity());
+    }
+
+    /** The tabs on the me tab, with its entry of the given id clicked. */
+    private static Activity click(String entry) {
+        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        tabs.findViewById(id(tabs, "tab_user")).performClick();
+        TestServer.waitFor("me tab", () -> tabs.findViewById(id(tabs, entry)) != null && tabs.findViewById(id(tabs, entry)).isShown());
+        tabs.findViewById(id(tabs, entry)).performClick();
+        return tabs;
     }
 
     private static Activity start(Intent next) {
@@ -180,5 +193,59 @@ public class WalletJobsTest {
         assertEquals(0, user.adFreeUntil);
         confirm(privilege, "btn_left");
         assertEquals(RechargeActivity.class.getName(), shadowOf(privilege).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signInOnceADay() {
+        Activity tabs = click("check_in_click");
+        TestServer.waitFor("sign-in list", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "签  到"));
+        confirm(tabs, "signin_state");
+        TestServer.waitFor("signed", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "签到成功，获得10快币"));
+        assertEquals(60, user.giveCoins);
+        assertEquals(1, user.signDays.size());
+
+        Activity again = click("check_in_click");
+        TestServer.waitFor("signed list", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "今日已签到"));
+        confirm(again, "signin_state");
+        TestServer.waitFor("refused", () -> "今天已经签到过了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(60, user.giveCoins);
+    }
+
+    @Test
+    public void earnExplainedAndWithdrawPageShownWhenConfigured() {
+        Activity earn = open("earn_money");
+        assertEquals(EarnExplainActivity.class, earn.getClass());
+        assertTrue(shows(earn, "每日签到"));
+
+        Map<String, Object> show = TestServer.state().configs.get(0);
+        assertEquals("isShowEncash", show.get("configname"));
+        show.put("configvalue", "1");
+        try {
+            Activity page = open("withdrawals_click");
+            assertEquals(WebViewActivity.class, page.getClass());
+            WebView web = (WebView) page.findViewById(id(page, "webview"));
+            assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/www.reader.example/encash"));
+        } finally {
+            show.put("configvalue", "0");
+        }
+    }
+
+    @Test
+    public void invitedFriendsListedPageByPage() {
+        for (int i = 0; i <= 10; i++) {
+            State.Record r = new State.Record();
+            r.uid = user.uid;
+            r.kind = "invite";
+            r.name = i == 0 ? "13800000002" : "1390000" + (1000 + i);
+            r.time = 1700000000000L + i;
+            TestServer.state().records.add(r);
+        }
+        Activity invites = open("inviting_friends_click");
+        AdapterView<?> list = (AdapterView<?>) invites.findViewById(id(invites, "list_view"));
+        TestServer.waitFor("first page", () -> shows(invites, "13900001010") && shows(invites, "未注册"));
+        ((PTRListView.OnRefreshListener) invites).onPTRMore();
+        TestServer.waitFor("second page", () -> list.getAdapter().getCount() - ((ListView) list).getHeaderViewsCount() - ((ListView) list).getFooterViewsCount() == 11);
+        assertEquals("13800000002", ((InviteListInfo) list.getAdapter().getItem(list.getAdapter().getCount() - ((ListView) list).getFooterViewsCount() - 1)).getFriendPhone());
     }
 }
