@@ -19,4 +19,10 @@ public class ShopInfo {
 	public String getTitle() {
 		return title;
 	}
+
+	/** The label of its row in the store choice sheet. */
+	@Override
+	public String toString() {
+		return title;
+	}
 }

@@ -2,6 +2,8 @@ package com.drabelix.reader.internal.wallet;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,6 +16,7 @@ import com.alipay.sdk.app.PayTask;
 import com.drabelix.reader.internal.TestServer;
 import com.drabelix.reader.internal.activity.EarnExplainActivity;
 import com.drabelix.reader.internal.activity.MyWalletActivity;
+import com.drabelix.reader.internal.activity.PraiseListActivity;
 import com.drabelix.reader.internal.activity.RechargeActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.activity.WebViewActivity;
@@ -31,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
 
 import stubs.server.State;
@@ -127,6 +132,28 @@ public class WalletJobsTest {
             }
         }
         return false;
+    }
+
+    /** Finds the visible text with the given words and clicks it, or the row that holds it. */
+    static View find(View v, String words) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(words)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), words);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static void tap(View root, String words) {
+        View v = find(root, words);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
     }
 
     static boolean shows(Activity a, String part) {
@@ -247,5 +274,40 @@ public class WalletJobsTest {
         ((PTRListView.OnRefreshListener) invites).onPTRMore();
         TestServer.waitFor("second page", () -> list.getAdapter().getCount() - ((ListView) list).getHeaderViewsCount() - ((ListView) list).getFooterViewsCount() == 11);
         assertEquals("13800000002", ((InviteListInfo) list.getAdapter().getItem(list.getAdapter().getCount() - ((ListView) list).getFooterViewsCount() - 1)).getFriendPhone());
+    }
+
+    @Test
+    public void praiseTheAppWithAScreenshot() throws Exception {
+        Activity settings = open("setting_click");
+        tap(settings.getWindow().getDecorView(), "好评送快币");
+        Activity list = start(shadowOf(settings).getNextStartedActivity());
+        list.findViewById(id(list, "add_click")).performClick();
+        Activity praise = start(shadowOf(list).getNextStartedActivity());
+        TestServer.waitFor("message", () -> shows(praise, TestServer.state().praiseMessage));
+        tap(praise.getWindow().getDecorView(), "百度手机助手");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "应用宝");
+        praise.findViewById(id(praise, "btn_submit")).performClick();
+        TestServer.waitFor("next step", () -> ShadowDialog.getLatestDialog().isShowing() && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "上传截图"));
+        confirm(praise, "btn_right");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        praise.findViewById(id(praise, "add_image_click")).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选取");
+        Intent pick = shadowOf(praise).getNextStartedActivityForResult().intent;
+        File picture = new File(praise.getCacheDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(praise).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", picture.getPath()));
+        praise.findViewById(id(praise, "btn_submit")).performClick();
+        TestServer.waitFor("uploaded", praise::isFinishing);
+        assertEquals("提交成功！", ShadowToast.getTextOfLatestToast());
+
+        State.Praise sent = TestServer.state().praises.get(0);
+        assertEquals(user.uid, sent.uid);
+        assertEquals("50002", sent.appStore);
+        assertTrue(TestServer.state().files.containsKey("res.reader.example/praise/" + sent.id + ".png"));
+        Activity again = start(new Intent(praise, PraiseListActivity.class));
+        TestServer.waitFor("listed", () -> shows(again, "审核中"));
     }
 }
