@@ -5,17 +5,24 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.ReaderSession;
 import com.drabelix.reader.internal.TestServer;
 import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.StateShelfBook;
+import com.drabelix.reader.internal.json.entity.StoreBook;
+import com.drabelix.reader.internal.json.entity.UserInfo;
+import com.drabelix.reader.internal.reader.book.BookHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+
+import stubs.server.State;
 import java.io.FileOutputStream;
 
 import sybelix.plus.reader.Page;
 import sybelix.plus.reader.PageEvent;
+import sybelix.plus.reader.db.ChapterTable;
 import sybelix.plus.reader.pagination.TextLine;
 import sybelix.plus.reader.view.ReaderView;
 import sybelix.plus.reader.view.TextPageView;
@@ -51,6 +62,8 @@ public class ReaderJobsTest {
     public void setUp() {
         TestServer.start();
         context = RuntimeEnvironment.getApplication();
+        // The phone's storage is mounted (the chapter files live there).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** The database stays open from test to test (a process-wide singleton): the books put on the shelf go. */
@@ -157,6 +170,12 @@ public class ReaderJobsTest {
         assertTrue(second, second.startsWith("　　风吹过山谷") && !first.contains(second.substring(0, 24)));
         tap(80);
         assertEquals(first, pageText());
+        // Back on the second page, then the book opened again from the shelf: it opens there.
+        tap(400);
+        back();
+        assertTrue(reader.isFinishing());
+        open(tapOnShelf(book.getBookid()));
+        assertEquals(second, pageText());
     }
 
     @Test
@@ -175,5 +194,79 @@ public class ReaderJobsTest {
         tap(240);
         view("menu_chapter_next_in_bottom_set").performClick();
         assertTrue(pageText().startsWith("第2章 山中"));
+    }
+
+    /** The list position of the server's book of that title, or -1. */
+    private static int row(ListView list, String title) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof StoreBook && title.equals(((StoreBook) item).getTitle()) && "server".equals(((StoreBook) item).getServertag())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The back key, as the user presses it. */
+    private void back() {
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** A user of its own on the server, logged in on the device; returns its uid. */
+    private static String login() {
+        State.User u = new State.User();
+        u.uid = TestServer.state().id();
+        u.username = "139" + u.uid;
+        u.token = "token" + u.uid;
+        TestServer.state().users.add(u);
+        new UserInfo().setUid(u.uid).setUsername(u.username).writeIntoLocal(RuntimeEnvironment.getApplication());
+        PreferenceStore.setToken(RuntimeEnvironment.getApplication(), u.token);
+        return u.uid;
+    }
+
+    /** Searches the title, opens the server's book from the results and presses read: the intent that starts. */
+    private Intent readFromStore(String title, boolean toShelf) {
+        BookSearchResultActivity results = Robolectric.buildActivity(BookSearchResultActivity.class,
+                new Intent().putExtra("key_search", title)).setup().visible().get();
+        ListView list = results.findViewById(id("list_view"));
+        TestServer.waitFor("the book found", () -> row(list, title) >= 0);
+        list.performItemClick(null, row(list, title), 0);
+        NewBookDetailActivity detail = Robolectric.buildActivity(NewBookDetailActivity.class,
+                shadowOf(results).getNextStartedActivity()).setup().visible().get();
+        TestServer.waitFor("the catalog", () -> ((TextView) detail.findViewById(id("book_new_chapter_view"))).getText().toString().contains("章"));
+        if (toShelf) {
+            detail.findViewById(id("btn_book_favorite")).performClick();
+        }
+        detail.findViewById(id("btn_book_read")).performClick();
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
+    @Test
+    public void readOnlineBookChapterByChapter() {
+        open(readFromStore("山海行", false));
+        TestServer.waitFor("the first chapter", () -> pageText().contains("天刚亮，林舟背起行囊走出了山村。"));
+        // The next chapter is fetched ahead into the book's own chapter file, and a tap turns to it.
+        ChapterTable cache = ChapterTable.from(context, BookHelper.getBookDownloadDir(context), BookHelper.getBookDownloadName("1001", "server"));
+        TestServer.waitFor("the second chapter cached", () -> cache.queryContentState().size() == 2);
+        tap(400);
+        TestServer.waitFor("the second chapter", () -> pageText().contains("古道两旁长满了野草"));
+        TestServer.waitFor("the third chapter cached", () -> cache.queryContentState().size() == 3);
+        tap(80);
+        assertTrue(pageText().contains("天刚亮"));
+    }
+
+    @Test
+    public void keepPositionAcrossReopeningAndSyncIt() {
+        String uid = login();
+        open(readFromStore("长安夜话", true));
+        TestServer.waitFor("the first chapter", () -> pageText().contains("长安的夜市热闹非凡"));
+        tap(400);
+        TestServer.waitFor("the second chapter", () -> pageText().contains("说书人讲的"));
+        back();
+        assertEquals("第二章 说书人", BookshelfDao.getInstance(context).getBook("1003", "server").getLastpositionChapterTitle());
+        TestServer.waitFor("progress synced", () -> TestServer.state().shelf(uid).toString().contains("\"chapterid\":\"2\""));
+        open(readFromStore("长安夜话", false));
+        TestServer.waitFor("the second chapter again", () -> pageText().contains("说书人讲的"));
     }
 }
