@@ -195,8 +195,7 @@ class Account {
         m.put("reviewcount", "0");
         m.put("attentioncount", String.valueOf(u.following.size()));
         m.put("fanscount", String.valueOf(fans(st, u.uid)));
-        m.put("bookscount", String.valueOf(st.shelf(u.uid).size()));
-        m.put("booklistcount", String.valueOf(st.bookLists(u.uid).size()));
+        m.put("bookscount", String.valueOf(st.bookLists(u.uid).size()));
         m.put("isattention", viewer != null && viewer.following.contains(u.uid) ? "1" : "0");
         m.put("isadmin", u.admin ? "1" : "0");
         m.put("sex", "2".equals(u.gender) ? 2 : 1);
