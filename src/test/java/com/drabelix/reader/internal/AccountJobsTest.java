@@ -28,6 +28,7 @@ import com.drabelix.reader.internal.activity.NewUserInfoActivity;
 import com.drabelix.reader.internal.activity.NotificationListActivity;
 import com.drabelix.reader.internal.activity.OtherUserInfoActivity;
 import com.drabelix.reader.internal.activity.SettingActivity;
+import com.drabelix.reader.internal.activity.UserAgreementActivity;
 import com.drabelix.reader.internal.activity.UserBookListActivity;
 import com.drabelix.reader.internal.activity.UserBookMoreActivity;
 import com.drabelix.reader.internal.activity.UserFollowListActivity;
@@ -83,6 +84,9 @@ public class AccountJobsTest {
         click(tabs, "layout_not_logged_in");
         SignActivity sign = next(tabs, SignActivity.class);
         click(sign, "btn_sign_up");
+        click(sign, "agreement_view");
+        UserAgreementActivity terms = next(sign, UserAgreementActivity.class);
+        assertTrue(text(terms, "agreement_view").length() > 0);
         String phone = newPhone();
         type(sign, "editor_username", phone);
         click(sign, "btn_get_code");
