@@ -1,0 +1,154 @@
+package com.drabelix.reader.internal.audio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.widget.ListAdapter;
+
+import com.drabelix.reader.internal.PreferenceStore;
+import com.drabelix.reader.internal.TestServer;
+import com.drabelix.reader.internal.activity.AudioBookCommentMoreListActivity;
+import com.drabelix.reader.internal.activity.AudioBookDetailActivity;
+import com.drabelix.reader.internal.activity.BookCommentActivity;
+import com.drabelix.reader.internal.activity.AudioBookListActivity;
+import com.drabelix.reader.internal.activity.AudioBookSearchActivity;
+import com.drabelix.reader.internal.activity.AudioBookSearchResultActivity;
+import com.drabelix.reader.internal.activity.TabHostActivity;
+import com.drabelix.reader.internal.json.entity.UserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.State;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The audio jobs, started where the user starts them: the audio tab of the tabs screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioJobsTest {
+
+    @Before
+    public void setUp() {
+        TestServer.start();
+    }
+
+    static View find(Activity a, String name) {
+        return a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
+    }
+
+    static View find(View v, String name) {
+        return v.findViewById(v.getResources().getIdentifier(name, "id", v.getContext().getPackageName()));
+    }
+
+    /** The rows of a list beside its header and footer rows. */
+    static int items(View list) {
+        ListView l = (ListView) list;
+        return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+    }
+
+    /** Clicks the first row of a list as the user does. */
+    static void clickFirst(View list) {
+        ListView l = (ListView) list;
+        l.performItemClick(null, l.getHeaderViewsCount(), 0);
+    }
+
+    /** Opens the tabs screen on the audio tab. */
+    static TabHostActivity audioTab() {
+        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().visible().get();
+        find(tabs, "tab_audio").performClick();
+        return tabs;
+    }
+
+    @Test
+    public void browseCategoriesAndMore() {
+        TabHostActivity tabs = audioTab();
+        final AdapterView<?> grid = (AdapterView<?>) find(tabs, "recommend_gridview");
+        TestServer.waitFor("novel page", () -> grid.getAdapter().getCount() > 0);
+        find(tabs, "storytelling_click").performClick();
+        TestServer.waitFor("storytelling list", () -> {
+            View list = find(tabs, "list_view");
+            return list != null && items(list) > 0;
+        });
+        find(tabs, "joke_click").performClick();
+        find(tabs, "novel_click").performClick();
+        TestServer.waitFor("novel page again", () -> find(tabs, "recommend_more_click") != null);
+        find(tabs, "recommend_more_click").performClick();
+        Intent more = shadowOf(tabs).getNextStartedActivity();
+        AudioBookListActivity list = Robolectric.buildActivity(AudioBookListActivity.class, more).setup().get();
+        final AdapterView<?> rows = (AdapterView<?>) find(list, "list_view");
+        TestServer.waitFor("more list", () -> items(rows) > 0);
+    }
+
+    @Test
+    public void searchAudioBooks() {
+        TabHostActivity tabs = audioTab();
+        find(tabs, "search_click").performClick();
+        AudioBookSearchActivity search = Robolectric.buildActivity(AudioBookSearchActivity.class,
+                shadowOf(tabs).getNextStartedActivity()).setup().get();
+        ((EditText) find(search, "edit_search")).setText("山海");
+        find(search, "search_click").performClick();
+        TestServer.waitFor("search submitted", () -> TestServer.state().searches.containsKey("山海"));
+        AudioBookSearchResultActivity result = Robolectric.buildActivity(AudioBookSearchResultActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        final AdapterView<?> rows = (AdapterView<?>) find(result, "list_view");
+        TestServer.waitFor("results", () -> items(rows) > 0);
+        clickFirst(rows);
+        Intent detail = shadowOf(result).getNextStartedActivity();
+        assertTrue(detail.getStringExtra("json").contains("2001"));
+    }
+
+    /** A user of the test's own on the server, logged in on the app; returns its uid. */
+    static String login() {
+        State.User u = new State.User();
+        u.uid = TestServer.state().id();
+        u.nickname = "听众" + u.uid;
+        u.token = "token" + u.uid;
+        TestServer.state().users.add(u);
+        new UserInfo().setUid(u.uid).setNickname(u.nickname).writeIntoLocal(RuntimeEnvironment.getApplication());
+        PreferenceStore.setToken(RuntimeEnvironment.getApplication(), u.token);
+        return u.uid;
+    }
+
+    /** The novel page's first book opened from the audio tab. */
+    static AudioBookDetailActivity detail(TabHostActivity tabs) {
+        final AdapterView<?> grid = (AdapterView<?>) find(tabs, "recommend_gridview");
+        TestServer.waitFor("novel page", () -> grid.getAdapter().getCount() > 0);
+        grid.performItemClick(null, 0, 0);
+        return Robolectric.buildActivity(AudioBookDetailActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void seeAudioBookCatalogAndComments() {
+        login();
+        AudioBookDetailActivity detail = detail(audioTab());
+        assertEquals("山海行（有声）", ((TextView) find(detail, "book_title")).getText().toString());
+        TestServer.waitFor("catalog", () -> items(find(detail, "list_view")) == 2);
+        assertTrue(((TextView) find(detail, "new_chapter_view")).getText().toString().contains("第二集 古道"));
+
+        find(detail, "comment_click").performClick();
+        Intent write = shadowOf(detail).getNextStartedActivity();
+        BookCommentActivity comment = Robolectric.buildActivity(BookCommentActivity.class, write).setup().get();
+        ((RatingBar) find(comment, "book_score")).setRating(4);
+        ((EditText) find(comment, "editor_view")).setText("好听");
+        find(comment, "btn_submit").performClick();
+        TestServer.waitFor("comment posted", comment::isFinishing);
+        shadowOf(detail).receiveResult(write, Activity.RESULT_OK, null);
+        TestServer.waitFor("comments", () -> find(detail, "comment_list") != null
+                && ((AdapterView<?>) find(detail, "comment_list")).getAdapter().getCount() == 1);
+        find(detail, "more_comment_click").performClick();
+        AudioBookCommentMoreListActivity more = Robolectric.buildActivity(AudioBookCommentMoreListActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        TestServer.waitFor("more comments", () -> items(find(more, "list_view")) == 1);
+    }
+}
