@@ -1,6 +1,9 @@
 package com.drabelix.reader.internal.audio;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.widget.SeekBar;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,13 +15,19 @@ import android.widget.ListAdapter;
 
 import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.TestServer;
+import com.drabelix.reader.internal.activity.AudioBookCollectionListActivity;
 import com.drabelix.reader.internal.activity.AudioBookCommentMoreListActivity;
 import com.drabelix.reader.internal.activity.AudioBookDetailActivity;
 import com.drabelix.reader.internal.activity.BookCommentActivity;
 import com.drabelix.reader.internal.activity.AudioBookListActivity;
 import com.drabelix.reader.internal.activity.AudioBookSearchActivity;
 import com.drabelix.reader.internal.activity.AudioBookSearchResultActivity;
+import com.drabelix.reader.internal.activity.AudioPlayActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
+import com.drabelix.reader.internal.entity.AudioBookUserHistory;
+import com.drabelix.reader.internal.server.AudioPlayServer;
+import com.lanlemex.http.HttpHunter;
+import com.lanlemex.util.APUtil;
 import com.drabelix.reader.internal.json.entity.UserInfo;
 
 import org.junit.Before;
@@ -27,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.State;
 
@@ -41,6 +52,7 @@ public class AudioJobsTest {
     @Before
     public void setUp() {
         TestServer.start();
+        APUtil.mediaPlayer = null;
     }
 
     static View find(Activity a, String name) {
@@ -150,5 +162,82 @@ public class AudioJobsTest {
         AudioBookCommentMoreListActivity more = Robolectric.buildActivity(AudioBookCommentMoreListActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         TestServer.waitFor("more comments", () -> items(find(more, "list_view")) == 1);
+    }
+
+    @Test
+    public void favouriteAndListFavourites() {
+        String uid = login();
+        TabHostActivity tabs = audioTab();
+        AudioBookDetailActivity detail = detail(tabs);
+        find(detail, "collection_click").performClick();
+        TestServer.waitFor("favourite kept", () -> find(detail, "collection_img").isSelected());
+        assertEquals("[2001]", TestServer.state().audioFavourites.get(uid).toString());
+
+        find(tabs, "collection_click").performClick();
+        AudioBookCollectionListActivity list = Robolectric.buildActivity(AudioBookCollectionListActivity.class,
+                shadowOf(tabs).getNextStartedActivity()).setup().get();
+        TestServer.waitFor("favourites", () -> items(find(list, "list_view")) == 1);
+        clickFirst(find(list, "list_view"));
+        assertTrue(shadowOf(list).getNextStartedActivity().getStringExtra("json").contains("山海行"));
+
+        find(detail, "collection_click").performClick();
+        TestServer.waitFor("favourite dropped", () -> !find(detail, "collection_img").isSelected());
+        assertTrue(TestServer.state().audioFavourites.get(uid).isEmpty());
+    }
+
+    /**
+     * Starts the player screen as Android does for the intent, its service bound to the app's
+     * AudioPlayServer; each chapter of the stand-in server plays as a one-minute track.
+     */
+    static AudioPlayActivity player(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioPlayServer server = Robolectric.buildService(AudioPlayServer.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayServer.class), server.onBind(null));
+        for (State.AudioBook b : TestServer.state().audioBooks) {
+            for (int i = 1; i <= b.chapters.size(); i++) {
+                String url = HttpHunter.route("https://api.reader.example/audio/file/" + b.id + "/" + i + ".wav");
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            }
+        }
+        return Robolectric.buildActivity(AudioPlayActivity.class, intent).setup().get();
+    }
+
+    /** Opens the first book's catalog and clicks its first chapter: the player it opens. */
+    static AudioPlayActivity playFirstChapter() {
+        AudioBookDetailActivity detail = detail(audioTab());
+        TestServer.waitFor("catalog", () -> items(find(detail, "list_view")) == 2);
+        clickFirst(find(detail, "list_view"));
+        AudioPlayActivity player = player(shadowOf(detail).getNextStartedActivity());
+        TestServer.waitFor("playing", () -> APUtil.mediaPlayer != null && APUtil.mediaPlayer.isPlaying());
+        return player;
+    }
+
+    static String text(Activity a, String id) {
+        return ((TextView) find(a, id)).getText().toString();
+    }
+
+    @Test
+    public void playPauseNextPreviousSeek() {
+        AudioPlayActivity player = playFirstChapter();
+        assertEquals("第一集 出山", text(player, "catalog_name"));
+        find(player, "next_click").performClick();
+        TestServer.waitFor("next chapter", () -> "第二集 古道".equals(text(player, "catalog_name")) && APUtil.mediaPlayer.isPlaying());
+        assertEquals(1, PreferenceStore.getAudioPlayNow(player).getPalyPosition());
+
+        find(player, "play_button").performClick();
+        TestServer.waitFor("paused", () -> !APUtil.mediaPlayer.isPlaying());
+        find(player, "play_button").performClick();
+        TestServer.waitFor("playing again", () -> APUtil.mediaPlayer.isPlaying());
+
+        SeekBar bar = (SeekBar) find(player, "paly_seekbar");
+        bar.setProgress(bar.getMax() / 2);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        TestServer.waitFor("seeked", () -> APUtil.mediaPlayer.getCurrentPosition() >= 30000);
+
+        find(player, "previous_click").performClick();
+        TestServer.waitFor("previous chapter", () -> "第一集 出山".equals(text(player, "catalog_name")));
+        AudioBookUserHistory history = PreferenceStore.getAudioHistoryItem(player, "-1", "2001");
+        assertEquals(2, history.getReadlist().size());
+        assertEquals("第一集 出山", history.getLastReadChapterName());
     }
 }
