@@ -1,9 +1,16 @@
 package com.drabelix.reader.internal.audio;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.os.Environment;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
+import android.widget.CheckBox;
 import android.content.ComponentName;
 import android.widget.SeekBar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,8 +30,14 @@ import com.drabelix.reader.internal.activity.AudioBookListActivity;
 import com.drabelix.reader.internal.activity.AudioBookSearchActivity;
 import com.drabelix.reader.internal.activity.AudioBookSearchResultActivity;
 import com.drabelix.reader.internal.activity.AudioPlayActivity;
+import com.drabelix.reader.internal.activity.AudioPlayTimingActivity;
+import com.drabelix.reader.internal.activity.MyAudioBookHistoryActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
+import com.drabelix.reader.internal.cache.AudioCacheDir;
+import com.drabelix.reader.internal.server.AudioPlayDownloadService;
+import com.drabelix.reader.internal.util.Md5Util;
 import com.drabelix.reader.internal.entity.AudioBookUserHistory;
+import com.drabelix.reader.internal.fragment.AudioBookDownloadFragment;
 import com.drabelix.reader.internal.server.AudioPlayServer;
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
@@ -36,8 +49,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 import stubs.server.State;
 
@@ -60,19 +78,32 @@ public class AudioJobsTest {
     }
 
     static View find(View v, String name) {
+        if (v == null) {
+            return null;
+        }
         return v.findViewById(v.getResources().getIdentifier(name, "id", v.getContext().getPackageName()));
     }
 
     /** The rows of a list beside its header and footer rows. */
     static int items(View list) {
         ListView l = (ListView) list;
-        return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+        return l == null || l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
     }
 
     /** Clicks the first row of a list as the user does. */
     static void clickFirst(View list) {
         ListView l = (ListView) list;
         l.performItemClick(null, l.getHeaderViewsCount(), 0);
+    }
+
+    /** The view of the screen's page of the given class (null before it is made). */
+    static View page(FragmentActivity a, Class<? extends Fragment> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null && f.getView().isShown()) {
+                return f.getView();
+            }
+        }
+        return null;
     }
 
     /** Opens the tabs screen on the audio tab. */
@@ -239,5 +270,52 @@ public class AudioJobsTest {
         AudioBookUserHistory history = PreferenceStore.getAudioHistoryItem(player, "-1", "2001");
         assertEquals(2, history.getReadlist().size());
         assertEquals("第一集 出山", history.getLastReadChapterName());
+    }
+
+    @Test
+    public void downloadChapterListAndPlayIt() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioPlayActivity player = playFirstChapter();
+        find(player, "download_click").performClick();
+        Intent started;
+        do {
+            started = shadowOf(player).getNextStartedService();
+        } while (!AudioPlayDownloadService.class.getName().equals(started.getComponent().getClassName()));
+        Robolectric.buildService(AudioPlayDownloadService.class, started).create().startCommand(0, 1);
+        TestServer.waitFor("downloaded", () -> "下载成功！".equals(ShadowToast.getTextOfLatestToast()));
+        File file = new File(AudioCacheDir.getAudioCacheDir(player), Md5Util.md5("2001" + "2001-1") + ".a");
+        assertTrue(file.length() > 44);
+
+        find(player, "play_history_click").performClick();
+        MyAudioBookHistoryActivity history = Robolectric.buildActivity(MyAudioBookHistoryActivity.class,
+                shadowOf(player).getNextStartedActivity()).setup().get();
+        find(history, "system_information").performClick();
+        TestServer.waitFor("downloads", () -> items(find(page(history, AudioBookDownloadFragment.class), "list_view")) == 1);
+
+        // The downloaded chapter plays from the file, the next one from the server.
+        DataSource cached = DataSource.toDataSource(player, Uri.fromFile(file));
+        ShadowMediaPlayer.addMediaInfo(cached, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        find(player, "next_click").performClick();
+        find(player, "previous_click").performClick();
+        TestServer.waitFor("playing the file", () -> APUtil.mediaPlayer.isPlaying());
+        assertEquals(cached, shadowOf(APUtil.mediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void sleepTimerPauses() throws Exception {
+        AudioPlayActivity player = playFirstChapter();
+        find(player, "timing_click").performClick();
+        AudioPlayTimingActivity timing = Robolectric.buildActivity(AudioPlayTimingActivity.class,
+                shadowOf(player).getNextStartedActivity()).setup().get();
+        AdapterView<?> grid = (AdapterView<?>) find(timing, "time_grid");
+        grid.performItemClick(null, 0, 0);
+        assertTrue(((CheckBox) find(timing, "checkbox")).isChecked());
+        AlarmManager alarms = (AlarmManager) timing.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        long minutes = (alarm.triggerAtTime - System.currentTimeMillis() + 30000) / 60000;
+        assertEquals(((Integer) grid.getAdapter().getItem(0)).longValue(), minutes);
+
+        alarm.operation.send();
+        TestServer.waitFor("paused by the timer", () -> !APUtil.mediaPlayer.isPlaying() && !find(player, "play_button").isSelected());
     }
 }
