@@ -29,7 +29,11 @@ import com.drabelix.reader.internal.activity.BookCommentActivity;
 import com.drabelix.reader.internal.activity.AudioBookListActivity;
 import com.drabelix.reader.internal.activity.AudioBookSearchActivity;
 import com.drabelix.reader.internal.activity.AudioBookSearchResultActivity;
+import com.drabelix.reader.internal.activity.AudioBookHistoryActivity;
 import com.drabelix.reader.internal.activity.AudioPlayActivity;
+import com.drabelix.reader.internal.activity.AudioPlayActivityCope;
+import com.drabelix.reader.internal.util.AudioPlayer;
+import com.google.gson.Gson;
 import com.drabelix.reader.internal.activity.AudioPlayTimingActivity;
 import com.drabelix.reader.internal.activity.MyAudioBookHistoryActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
@@ -38,6 +42,7 @@ import com.drabelix.reader.internal.server.AudioPlayDownloadService;
 import com.drabelix.reader.internal.util.Md5Util;
 import com.drabelix.reader.internal.entity.AudioBookUserHistory;
 import com.drabelix.reader.internal.fragment.AudioBookDownloadFragment;
+import com.drabelix.reader.internal.fragment.AudioBookHistoryFragment;
 import com.drabelix.reader.internal.server.AudioPlayServer;
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
@@ -50,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -70,7 +76,15 @@ public class AudioJobsTest {
     @Before
     public void setUp() {
         TestServer.start();
+        // Each chapter of the stand-in server plays as a one-minute track.
+        for (State.AudioBook b : TestServer.state().audioBooks) {
+            for (int i = 1; i <= b.chapters.size(); i++) {
+                String url = HttpHunter.route("https://api.reader.example/audio/file/" + b.id + "/" + i + ".wav");
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            }
+        }
         APUtil.mediaPlayer = null;
+        AudioPlayer.player = null;
     }
 
     static View find(Activity a, String name) {
@@ -218,27 +232,26 @@ public class AudioJobsTest {
 
     /**
      * Starts the player screen as Android does for the intent, its service bound to the app's
-     * AudioPlayServer; each chapter of the stand-in server plays as a one-minute track.
+     * AudioPlayServer.
      */
     static AudioPlayActivity player(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         AudioPlayServer server = Robolectric.buildService(AudioPlayServer.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayServer.class), server.onBind(null));
-        for (State.AudioBook b : TestServer.state().audioBooks) {
-            for (int i = 1; i <= b.chapters.size(); i++) {
-                String url = HttpHunter.route("https://api.reader.example/audio/file/" + b.id + "/" + i + ".wav");
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-            }
-        }
         return Robolectric.buildActivity(AudioPlayActivity.class, intent).setup().get();
     }
 
-    /** Opens the first book's catalog and clicks its first chapter: the player it opens. */
-    static AudioPlayActivity playFirstChapter() {
-        AudioBookDetailActivity detail = detail(audioTab());
+    /** Opens the first book's catalog and clicks its first chapter: the intent it starts. */
+    static Intent firstChapter(TabHostActivity tabs) {
+        AudioBookDetailActivity detail = detail(tabs);
         TestServer.waitFor("catalog", () -> items(find(detail, "list_view")) == 2);
         clickFirst(find(detail, "list_view"));
-        AudioPlayActivity player = player(shadowOf(detail).getNextStartedActivity());
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
+    /** Plays the first book's first chapter: the player screen. */
+    static AudioPlayActivity playFirstChapter(TabHostActivity tabs) {
+        AudioPlayActivity player = player(firstChapter(tabs));
         TestServer.waitFor("playing", () -> APUtil.mediaPlayer != null && APUtil.mediaPlayer.isPlaying());
         return player;
     }
@@ -249,7 +262,7 @@ public class AudioJobsTest {
 
     @Test
     public void playPauseNextPreviousSeek() {
-        AudioPlayActivity player = playFirstChapter();
+        AudioPlayActivity player = playFirstChapter(audioTab());
         assertEquals("第一集 出山", text(player, "catalog_name"));
         find(player, "next_click").performClick();
         TestServer.waitFor("next chapter", () -> "第二集 古道".equals(text(player, "catalog_name")) && APUtil.mediaPlayer.isPlaying());
@@ -275,7 +288,7 @@ public class AudioJobsTest {
     @Test
     public void downloadChapterListAndPlayIt() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioPlayActivity player = playFirstChapter();
+        AudioPlayActivity player = playFirstChapter(audioTab());
         find(player, "download_click").performClick();
         Intent started;
         do {
@@ -303,7 +316,7 @@ public class AudioJobsTest {
 
     @Test
     public void sleepTimerPauses() throws Exception {
-        AudioPlayActivity player = playFirstChapter();
+        AudioPlayActivity player = playFirstChapter(audioTab());
         find(player, "timing_click").performClick();
         AudioPlayTimingActivity timing = Robolectric.buildActivity(AudioPlayTimingActivity.class,
                 shadowOf(player).getNextStartedActivity()).setup().get();
@@ -317,5 +330,47 @@ public class AudioJobsTest {
 
         alarm.operation.send();
         TestServer.waitFor("paused by the timer", () -> !APUtil.mediaPlayer.isPlaying() && !find(player, "play_button").isSelected());
+    }
+
+    @Test
+    public void listeningHistory() {
+        TabHostActivity tabs = audioTab();
+        playFirstChapter(tabs);
+        find(tabs, "history_click").performClick();
+        MyAudioBookHistoryActivity mine = Robolectric.buildActivity(MyAudioBookHistoryActivity.class,
+                shadowOf(tabs).getNextStartedActivity()).setup().get();
+        View played = find(page(mine, AudioBookHistoryFragment.class), "list_view");
+        assertEquals(1, items(played));
+        clickFirst(played);
+        assertTrue(shadowOf(mine).getNextStartedActivity().getStringExtra("json").contains("2001"));
+
+        AudioBookHistoryActivity older = Robolectric.buildActivity(AudioBookHistoryActivity.class).setup().get();
+        assertEquals(1, items(find(older, "list_view")));
+        find(older, "click_emptied").performClick();
+        ShadowDialog.getLatestDialog().findViewById(older.getResources().getIdentifier("btn_left", "id", older.getPackageName())).performClick();
+        assertEquals(0, items(find(older, "list_view")));
+        assertTrue(PreferenceStore.getAudioHistory(older).isEmpty());
+    }
+
+    @Test
+    public void olderPlayerPlaysKeepsHistoryAndFavourite() {
+        String uid = login();
+        Intent chapter = firstChapter(audioTab());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioPlayActivityCope.class)
+                .putExtra("json", new Gson().toJson(chapter.getSerializableExtra("data"))).putExtra("position", 0);
+        AudioPlayActivityCope cope = Robolectric.buildActivity(AudioPlayActivityCope.class, intent).setup().get();
+        TestServer.waitFor("playing", () -> AudioPlayer.player.isPlaying());
+        find(cope, "next_click").performClick();
+        TestServer.waitFor("next chapter", () -> AudioPlayer.player.isPlaying());
+        assertEquals("第二集 古道", text(cope, "catalog_name"));
+        assertEquals(2, PreferenceStore.getAudioHistoryItem(cope, uid, "2001").getReadlist().size());
+        find(cope, "play_button").performClick();
+        assertTrue(!AudioPlayer.player.isPlaying());
+
+        find(cope, "collection_click").performClick();
+        TestServer.waitFor("favourite kept", () -> find(cope, "collection_img").isSelected());
+        assertEquals("[2001]", TestServer.state().audioFavourites.get(uid).toString());
+        find(cope, "play_history_click").performClick();
+        assertEquals(AudioBookHistoryActivity.class.getName(), shadowOf(cope).getNextStartedActivity().getComponent().getClassName());
     }
 }
