@@ -345,6 +345,8 @@ public class AudioPlayActivityCope extends BaseActivity implements View.OnClickL
                 Toast.makeText(context, "文件已下载！", Toast.LENGTH_SHORT).show();
             } else {
                 Intent downloadIntent = new Intent(this, AudioPlayDownloadService.class);
+                downloadIntent.putExtra("book_json", new Gson().toJson(catalogRoot.getAudioBookInfo()));
+                downloadIntent.putExtra("catalog_json", new Gson().toJson(playCatalog));
                 downloadIntent.putExtra("url", playCatalog.getAudioUrl());
                 downloadIntent.putExtra("filename", filename);
                 startService(downloadIntent);

@@ -75,8 +75,12 @@ public class AudioJobsTest {
 
     @Before
     public void setUp() {
+        setUpAudio();
+    }
+
+    /** The stand-in server, each of its chapters playing as a one-minute track, and no player yet. */
+    static void setUpAudio() {
         TestServer.start();
-        // Each chapter of the stand-in server plays as a one-minute track.
         for (State.AudioBook b : TestServer.state().audioBooks) {
             for (int i = 1; i <= b.chapters.size(); i++) {
                 String url = HttpHunter.route("https://api.reader.example/audio/file/" + b.id + "/" + i + ".wav");
@@ -256,6 +260,15 @@ public class AudioJobsTest {
         return player;
     }
 
+    /** The download the screen asked Android to start. */
+    static Intent startedService(Activity a) {
+        Intent started;
+        do {
+            started = shadowOf(a).getNextStartedService();
+        } while (!AudioPlayDownloadService.class.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
     static String text(Activity a, String id) {
         return ((TextView) find(a, id)).getText().toString();
     }
@@ -290,11 +303,7 @@ public class AudioJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioPlayActivity player = playFirstChapter(audioTab());
         find(player, "download_click").performClick();
-        Intent started;
-        do {
-            started = shadowOf(player).getNextStartedService();
-        } while (!AudioPlayDownloadService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(AudioPlayDownloadService.class, started).create().startCommand(0, 1);
+        Robolectric.buildService(AudioPlayDownloadService.class, startedService(player)).create().startCommand(0, 1);
         TestServer.waitFor("downloaded", () -> "下载成功！".equals(ShadowToast.getTextOfLatestToast()));
         File file = new File(AudioCacheDir.getAudioCacheDir(player), Md5Util.md5("2001" + "2001-1") + ".a");
         assertTrue(file.length() > 44);
@@ -370,6 +379,11 @@ public class AudioJobsTest {
         find(cope, "collection_click").performClick();
         TestServer.waitFor("favourite kept", () -> find(cope, "collection_img").isSelected());
         assertEquals("[2001]", TestServer.state().audioFavourites.get(uid).toString());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        find(cope, "download_click").performClick();
+        Robolectric.buildService(AudioPlayDownloadService.class, startedService(cope)).create().startCommand(0, 1);
+        File file = new File(AudioCacheDir.getAudioCacheDir(cope), Md5Util.md5("2001" + "2001-2") + ".a");
+        TestServer.waitFor("downloaded", file::exists);
         find(cope, "play_history_click").performClick();
         assertEquals(AudioBookHistoryActivity.class.getName(), shadowOf(cope).getNextStartedActivity().getComponent().getClassName());
     }
