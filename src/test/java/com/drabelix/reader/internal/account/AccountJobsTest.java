@@ -1,4 +1,4 @@
-package com.drabelix.reader.internal;
+package com.drabelix.reader.internal.account;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.drabelix.reader.internal.PreferenceStore;
+import com.drabelix.reader.internal.TestServer;
 import com.drabelix.reader.internal.activity.AccountSecurityActivity;
 import com.drabelix.reader.internal.activity.AnnouncementListActivity;
 import com.drabelix.reader.internal.activity.EditInformationActivity;
@@ -175,8 +177,8 @@ public class AccountJobsTest {
         clickText(cropScreen, "使用");
         assertTrue(cropScreen.isFinishing());
         shadowOf(edit).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
-        TestServer.waitFor("avatar uploaded", () -> u.avatar != null);
-        assertEquals("设置头像成功", toast());
+        TestServer.waitFor("avatar uploaded", () -> "设置头像成功".equals(toast()));
+        assertNotNull(u.avatar);
 
         click(edit, "address_click");
         ShadowActivity.IntentForResult place = shadowOf(edit).getNextStartedActivityForResult();
@@ -196,8 +198,8 @@ public class AccountJobsTest {
         here.performClick();
         click(position, "finsh_click");
         shadowOf(edit).receiveResult(place.intent, shadowOf(position).getResultCode(), shadowOf(position).getResultIntent());
-        TestServer.waitFor("place saved", () -> "39.9,116.4".equals(u.coordinate));
-        assertEquals("北京市东城区东长安街", text(edit, "address_text"));
+        TestServer.waitFor("place saved", () -> "北京市东城区东长安街".equals(text(edit, "address_text")));
+        assertEquals("39.9,116.4", u.coordinate);
     }
 
     @Test
@@ -246,8 +248,9 @@ public class AccountJobsTest {
         click(security, "reset_password_click");
         ForgotPasswordActivity reset = next(security, ForgotPasswordActivity.class);
         type(reset, "editor_username", phone);
+        state.codes.remove(phone);
         click(reset, "btn_get_code");
-        TestServer.waitFor("code", () -> !state.codes.get(phone).equals(u.password));
+        TestServer.waitFor("code", () -> state.codes.containsKey(phone));
         type(reset, "editor_code", state.codes.get(phone));
         type(reset, "editor_password", "newpass1");
         type(reset, "editor_password_again", "newpass1");
@@ -270,16 +273,16 @@ public class AccountJobsTest {
         ListView list = (ListView) view(following, "list_view");
         TestServer.waitFor("following list", () -> listText(list).contains("书虫小林"));
         clickRow(list, 0, "text_view_follow");
-        TestServer.waitFor("unfollowed", () -> u.following.isEmpty());
-        assertTrue(listText(list).contains("+关注"));
+        TestServer.waitFor("unfollowed", () -> listText(list).contains("+关注"));
+        assertTrue(u.following.isEmpty());
 
         click(tabs, "fans_click");
         UserFollowListActivity fans = next(tabs, UserFollowListActivity.class);
         ListView fanList = (ListView) view(fans, "list_view");
         TestServer.waitFor("fans list", () -> listText(fanList).contains(fan.nickname));
         clickRow(fanList, 0, "text_view_follow");
-        TestServer.waitFor("followed back", () -> u.following.contains(fan.uid));
-        assertTrue(listText(fanList).contains("已关注"));
+        TestServer.waitFor("followed back", () -> listText(fanList).contains("已关注"));
+        assertTrue(u.following.contains(fan.uid));
     }
 
     @Test
@@ -307,8 +310,8 @@ public class AccountJobsTest {
         assertEquals("1", text(other, "text_view_attention"));
         TestServer.waitFor("their shelf", () -> ((GridView) view(other, "book_grid_view")).getAdapter().getCount() == 4);
         click(other, "text_view_follow");
-        TestServer.waitFor("followed", () -> u.following.contains(fan.uid));
-        assertEquals("已关注", text(other, "text_view_follow"));
+        TestServer.waitFor("followed", () -> "已关注".equals(text(other, "text_view_follow")));
+        assertTrue(u.following.contains(fan.uid));
         click(other, "more_click");
         UserBookMoreActivity more = next(other, UserBookMoreActivity.class);
         assertEquals(5, ((GridView) view(more, "book_grid_view")).getAdapter().getCount());
@@ -317,7 +320,8 @@ public class AccountJobsTest {
         OtherUserInfoActivity older = Robolectric.buildActivity(OtherUserInfoActivity.class, intent).setup().visible().get();
         TestServer.waitFor("older page", () -> fan.nickname.equals(text(older, "text_username")));
         click(older, "text_view_follow");
-        TestServer.waitFor("unfollowed", () -> !u.following.contains(fan.uid));
+        TestServer.waitFor("unfollowed", () -> "+关注".equals(text(older, "text_view_follow")));
+        assertFalse(u.following.contains(fan.uid));
     }
 
     @Test
@@ -340,8 +344,8 @@ public class AccountJobsTest {
         clickText(lists, "编辑");
         clickRow(list, 0, null);
         clickText(lists, "删除");
-        TestServer.waitFor("deleted", () -> state.bookLists(u.uid).size() == 1);
         TestServer.waitFor("list reloaded", () -> !listText(list).contains("书单书1"));
+        assertEquals(1, state.bookLists(u.uid).size());
     }
 
     @Test

@@ -1,10 +1,12 @@
-package com.drabelix.reader.internal;
+package com.drabelix.reader.internal.account;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.drabelix.reader.internal.PreferenceStore;
+import com.drabelix.reader.internal.TestServer;
 import com.drabelix.reader.internal.activity.EditInformationActivity;
 import com.drabelix.reader.internal.activity.ForgotPasswordActivity;
 import com.drabelix.reader.internal.activity.SignActivity;
@@ -20,14 +22,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.State;
 
-import static com.drabelix.reader.internal.AccountJobsTest.click;
-import static com.drabelix.reader.internal.AccountJobsTest.clickText;
-import static com.drabelix.reader.internal.AccountJobsTest.find;
-import static com.drabelix.reader.internal.AccountJobsTest.newPhone;
-import static com.drabelix.reader.internal.AccountJobsTest.newUser;
-import static com.drabelix.reader.internal.AccountJobsTest.signIn;
-import static com.drabelix.reader.internal.AccountJobsTest.toast;
-import static com.drabelix.reader.internal.AccountJobsTest.type;
+import static com.drabelix.reader.internal.account.AccountJobsTest.click;
+import static com.drabelix.reader.internal.account.AccountJobsTest.clickText;
+import static com.drabelix.reader.internal.account.AccountJobsTest.find;
+import static com.drabelix.reader.internal.account.AccountJobsTest.newPhone;
+import static com.drabelix.reader.internal.account.AccountJobsTest.newUser;
+import static com.drabelix.reader.internal.account.AccountJobsTest.signIn;
+import static com.drabelix.reader.internal.account.AccountJobsTest.toast;
+import static com.drabelix.reader.internal.account.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
