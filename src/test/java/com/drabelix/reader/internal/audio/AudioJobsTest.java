@@ -1,52 +1,52 @@
 package com.drabelix.reader.internal.audio;
 
 import android.app.Activity;
-import android.net.Uri;
-import android.os.Environment;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
-import android.widget.CheckBox;
 import android.content.ComponentName;
-import android.widget.SeekBar;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.ListAdapter;
 
 import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.TestServer;
 import com.drabelix.reader.internal.activity.AudioBookCollectionListActivity;
 import com.drabelix.reader.internal.activity.AudioBookCommentMoreListActivity;
 import com.drabelix.reader.internal.activity.AudioBookDetailActivity;
-import com.drabelix.reader.internal.activity.BookCommentActivity;
+import com.drabelix.reader.internal.activity.AudioBookHistoryActivity;
 import com.drabelix.reader.internal.activity.AudioBookListActivity;
 import com.drabelix.reader.internal.activity.AudioBookSearchActivity;
 import com.drabelix.reader.internal.activity.AudioBookSearchResultActivity;
-import com.drabelix.reader.internal.activity.AudioBookHistoryActivity;
 import com.drabelix.reader.internal.activity.AudioPlayActivity;
 import com.drabelix.reader.internal.activity.AudioPlayActivityCope;
-import com.drabelix.reader.internal.util.AudioPlayer;
-import com.google.gson.Gson;
 import com.drabelix.reader.internal.activity.AudioPlayTimingActivity;
+import com.drabelix.reader.internal.activity.BookCommentActivity;
 import com.drabelix.reader.internal.activity.MyAudioBookHistoryActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.cache.AudioCacheDir;
-import com.drabelix.reader.internal.server.AudioPlayDownloadService;
-import com.drabelix.reader.internal.util.Md5Util;
 import com.drabelix.reader.internal.entity.AudioBookUserHistory;
 import com.drabelix.reader.internal.fragment.AudioBookDownloadFragment;
 import com.drabelix.reader.internal.fragment.AudioBookHistoryFragment;
+import com.drabelix.reader.internal.json.entity.UserInfo;
+import com.drabelix.reader.internal.server.AudioPlayDownloadService;
 import com.drabelix.reader.internal.server.AudioPlayServer;
+import com.drabelix.reader.internal.util.AudioPlayer;
+import com.drabelix.reader.internal.util.Md5Util;
+import com.google.gson.Gson;
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
-import com.drabelix.reader.internal.json.entity.UserInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,7 +157,9 @@ public class AudioJobsTest {
         find(tabs, "search_click").performClick();
         AudioBookSearchActivity search = Robolectric.buildActivity(AudioBookSearchActivity.class,
                 shadowOf(tabs).getNextStartedActivity()).setup().get();
+        TestServer.waitFor("popular words", () -> ((ViewGroup) find(search, "flowlayout")).getChildCount() > 0);
         ((EditText) find(search, "edit_search")).setText("山海");
+        TestServer.waitFor("suggestions", () -> ((AdapterView<?>) find(search, "search_list")).getAdapter().getCount() > 0);
         find(search, "search_click").performClick();
         TestServer.waitFor("search submitted", () -> TestServer.state().searches.containsKey("山海"));
         AudioBookSearchResultActivity result = Robolectric.buildActivity(AudioBookSearchResultActivity.class,
@@ -277,6 +279,7 @@ public class AudioJobsTest {
     public void playPauseNextPreviousSeek() {
         AudioPlayActivity player = playFirstChapter(audioTab());
         assertEquals("第一集 出山", text(player, "catalog_name"));
+        assertEquals("01:00", text(player, "remaining_time_view"));
         find(player, "next_click").performClick();
         TestServer.waitFor("next chapter", () -> "第二集 古道".equals(text(player, "catalog_name")) && APUtil.mediaPlayer.isPlaying());
         assertEquals(1, PreferenceStore.getAudioPlayNow(player).getPalyPosition());
@@ -290,23 +293,43 @@ public class AudioJobsTest {
         bar.setProgress(bar.getMax() / 2);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         TestServer.waitFor("seeked", () -> APUtil.mediaPlayer.getCurrentPosition() >= 30000);
+        int at = APUtil.mediaPlayer.getCurrentPosition();
+        find(player, "fast_forward_click").performClick();
+        TestServer.waitFor("15 s on", () -> APUtil.mediaPlayer.getCurrentPosition() >= at + 15000);
+        find(player, "back_off_click").performClick();
+        TestServer.waitFor("15 s back", () -> APUtil.mediaPlayer.getCurrentPosition() < at + 15000);
 
         find(player, "previous_click").performClick();
         TestServer.waitFor("previous chapter", () -> "第一集 出山".equals(text(player, "catalog_name")));
+        find(player, "play_list_click").performClick();
+        ListView chapters = (ListView) ShadowDialog.getLatestDialog().findViewById(player.getResources()
+                .getIdentifier("list_view", "id", player.getPackageName()));
+        chapters.performItemClick(null, 1, 1);
+        TestServer.waitFor("chapter from the list", () -> "第二集 古道".equals(text(player, "catalog_name")));
         AudioBookUserHistory history = PreferenceStore.getAudioHistoryItem(player, "-1", "2001");
         assertEquals(2, history.getReadlist().size());
-        assertEquals("第一集 出山", history.getLastReadChapterName());
+        assertEquals("第二集 古道", history.getLastReadChapterName());
     }
 
     @Test
     public void downloadChapterListAndPlayIt() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioPlayActivity player = playFirstChapter(audioTab());
+        File dir = AudioCacheDir.getAudioCacheDir(RuntimeEnvironment.getApplication());
+        AudioBookDetailActivity detail = detail(audioTab());
+        ListView catalog = (ListView) find(detail, "list_view");
+        TestServer.waitFor("catalog", () -> items(catalog) == 2 && catalog.getChildCount() >= 2);
+        find(catalog.getChildAt(catalog.getHeaderViewsCount() + 1), "download_click").performClick();
+        Robolectric.buildService(AudioPlayDownloadService.class, startedService(detail)).create().startCommand(0, 1);
+        TestServer.waitFor("second chapter downloaded", () -> "下载成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(dir, Md5Util.md5("2001" + "2001-2") + ".a").length() > 44);
+
+        ShadowToast.reset();
+        clickFirst(catalog);
+        AudioPlayActivity player = player(shadowOf(detail).getNextStartedActivity());
         find(player, "download_click").performClick();
         Robolectric.buildService(AudioPlayDownloadService.class, startedService(player)).create().startCommand(0, 1);
-        TestServer.waitFor("downloaded", () -> "下载成功！".equals(ShadowToast.getTextOfLatestToast()));
-        File file = new File(AudioCacheDir.getAudioCacheDir(player), Md5Util.md5("2001" + "2001-1") + ".a");
-        assertTrue(file.length() > 44);
+        TestServer.waitFor("first chapter downloaded", () -> "下载成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(dir, Md5Util.md5("2001" + "2001-1") + ".a").length() > 44);
 
         find(player, "play_history_click").performClick();
         MyAudioBookHistoryActivity history = Robolectric.buildActivity(MyAudioBookHistoryActivity.class,
@@ -314,12 +337,11 @@ public class AudioJobsTest {
         find(history, "system_information").performClick();
         TestServer.waitFor("downloads", () -> items(find(page(history, AudioBookDownloadFragment.class), "list_view")) == 1);
 
-        // The downloaded chapter plays from the file, the next one from the server.
-        DataSource cached = DataSource.toDataSource(player, Uri.fromFile(file));
+        // A downloaded chapter plays from its file.
+        DataSource cached = DataSource.toDataSource(player, Uri.fromFile(new File(dir, Md5Util.md5("2001" + "2001-2") + ".a")));
         ShadowMediaPlayer.addMediaInfo(cached, new ShadowMediaPlayer.MediaInfo(60000, 0));
         find(player, "next_click").performClick();
-        find(player, "previous_click").performClick();
-        TestServer.waitFor("playing the file", () -> APUtil.mediaPlayer.isPlaying());
+        TestServer.waitFor("playing the file", () -> "第二集 古道".equals(text(player, "catalog_name")) && APUtil.mediaPlayer.isPlaying());
         assertEquals(cached, shadowOf(APUtil.mediaPlayer).getDataSource());
     }
 
