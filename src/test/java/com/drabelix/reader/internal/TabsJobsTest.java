@@ -245,8 +245,12 @@ public class TabsJobsTest {
     }
 
     static String text(Activity a) {
+        return text(a.getWindow().getDecorView());
+    }
+
+    static String text(View v) {
         StringBuilder sb = new StringBuilder();
-        collect(a.getWindow().getDecorView(), sb);
+        collect(v, sb);
         return sb.toString();
     }
 

@@ -105,7 +105,7 @@ class Store {
                 if (b != null && b.chapters.size() > read) {
                     list.add(new Reply().with("bookid", b.id).with("bookname", b.title).with("servertag", info.get("servertag"))
                             .with("chapterid", String.valueOf(b.chapters.size())).with("count", String.valueOf(b.chapters.size() - read))
-                            .with("lastchaptertitle", b.chapters.get(b.chapters.size() - 1).title).with("lastupdate", String.valueOf(b.updated)));
+                            .with("lastchaptertitle", b.chapters.get(b.chapters.size() - 1).title).with("lastupdate", String.valueOf(b.updated / 1000)));
                 }
             }
             return Reply.ok().with("ret", "0").with("booksupdateinfo", list);
@@ -346,7 +346,8 @@ class Store {
             list.add(new Reply().with("chapterid", String.valueOf(i + 1)).with("chaptertitle", b.chapters.get(i).title)
                     .with("lastupdate", String.valueOf(b.updated)));
         }
-        return Reply.ok().with("ret", "0").with(key, list).with("lastupdate", String.valueOf(b.updated));
+        // the app keeps a book's last update as an int: seconds here and in the update check
+        return Reply.ok().with("ret", "0").with(key, list).with("lastupdate", String.valueOf(b.updated / 1000));
     }
 
     private static State.Review review(State st, StubServer.Req r, String sidCode, String parentId) {
