@@ -25,6 +25,7 @@ import com.drabelix.reader.internal.component.UpgradeAPKService;
 import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.task.DownloadBookTask;
+import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
 import com.lanlemex.widget.APPromptDialog;
 
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -62,6 +64,11 @@ public class TabsJobsTest {
 
     @Test
     public void openTheApp() {
+        // the shelf's database outlives a test: a first run starts from an empty one
+        BookshelfDao shelf = BookshelfDao.getInstance(RuntimeEnvironment.getApplication());
+        for (ShelfBook b : shelf.getAllBooks()) {
+            shelf.deleteBook(b.getBookid(), b.getServertag());
+        }
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(WelcomeActivity.class.getName(), next(splash).getComponent().getClassName());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -182,6 +189,20 @@ public class TabsJobsTest {
         assertEquals(PhoneStateService.class.getName(), shadowOf(host).getNextStoppedService().getComponent().getClassName());
         ArrayList<ShelfBook> handed = startedService(DownloadBooksService.class).getParcelableArrayListExtra("book_list");
         assertEquals("9", handed.get(0).getBookid());
+    }
+
+    @Test
+    public void storeKeepsItsLastPageWhenTheServerFails() {
+        TabHostActivity first = tabs();
+        TestServer.waitFor("store page", () -> text(first).contains("精选推荐"));
+        System.setProperty(HttpHunter.SERVER_PROPERTY, "http://127.0.0.1:1");
+        try {
+            TabHostActivity host = Robolectric.buildActivity(TabHostActivity.class).setup().visible().get();
+            TestServer.waitFor("failure told", () -> "网络异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(text(host).contains(state.books.get(0).title));
+        } finally {
+            TestServer.start();
+        }
     }
 
     // ---- helpers ----
