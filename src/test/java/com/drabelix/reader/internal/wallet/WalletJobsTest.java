@@ -9,15 +9,18 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 
 import com.drabelix.reader.internal.TestServer;
+import com.drabelix.reader.internal.activity.AdWallActivity;
 import com.drabelix.reader.internal.activity.EarnExplainActivity;
 import com.drabelix.reader.internal.activity.MyWalletActivity;
 import com.drabelix.reader.internal.activity.PraiseListActivity;
 import com.drabelix.reader.internal.activity.RechargeActivity;
+import com.drabelix.reader.internal.activity.SinaEntryActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.activity.WebViewActivity;
 import com.drabelix.reader.internal.entity.InviteListInfo;
@@ -176,12 +179,10 @@ public class WalletJobsTest {
 
     @Test
     public void rechargeByAlipayShowsTheServersUnpaidAnswer() {
-        Activity recharge = open("recharge_click");
-        AdapterView<?> grid = (AdapterView<?>) recharge.findViewById(id(recharge, "grid_view"));
-        TestServer.waitFor("items", () -> grid.getCount() == 2 && "620".equals(text(recharge, "my_wallet_text").getText().toString()));
-        grid.performItemClick(null, 1, 1);
+        Activity recharge = chooseItem();
+        TestServer.waitFor("coins", () -> "620".equals(text(recharge, "my_wallet_text").getText().toString()));
         PayTask.setResultStatus("9000");
-        ShadowDialog.getLatestDialog().findViewById(id(recharge, "ali_pay_click")).performClick();
+        confirm(recharge, "ali_pay_click");
         TestServer.waitFor("pay result", () -> shadowOf(recharge).peekNextStartedActivity() != null);
         Activity result = start(shadowOf(recharge).getNextStartedActivity());
         assertEquals("支付失败", text(result, "result_text").getText().toString());
@@ -309,5 +310,98 @@ public class WalletJobsTest {
         assertTrue(TestServer.state().files.containsKey("res.reader.example/praise/" + sent.id + ".png"));
         Activity again = start(new Intent(praise, PraiseListActivity.class));
         TestServer.waitFor("listed", () -> shows(again, "审核中"));
+    }
+
+    @Test
+    public void adWallWithoutAdsGivesNoCoins() {
+        Activity wall = Robolectric.buildActivity(AdWallActivity.class).setup().get();
+        TestServer.waitFor("no ad", () -> true);
+        assertEquals(0, ((ListView) wall.findViewById(id(wall, "ad_list"))).getAdapter().getCount());
+        assertEquals(0, ((ProgressBar) wall.findViewById(id(wall, "progressbar"))).getProgress());
+        assertEquals(50, user.giveCoins);
+    }
+
+    @Test
+    public void weiboShareCancelledGivesNoCoins() {
+        Activity entry = Robolectric.buildActivity(SinaEntryActivity.class, new Intent()).setup().get();
+        TestServer.waitFor("share result", entry::isFinishing);
+        assertEquals("分享取消", ShadowToast.getTextOfLatestToast());
+        assertEquals(50, user.giveCoins);
+    }
+
+    /** The recharge screen with its second item clicked: the pay type dialog. */
+    private Activity chooseItem() {
+        Activity recharge = open("recharge_click");
+        AdapterView<?> grid = (AdapterView<?>) recharge.findViewById(id(recharge, "grid_view"));
+        TestServer.waitFor("items", () -> grid.getCount() == 2);
+        grid.performItemClick(null, 1, 1);
+        return recharge;
+    }
+
+    @Test
+    public void paymentNotMadeGivesNoCoins() {
+        Activity recharge = chooseItem();
+        confirm(recharge, "wx_pay_click");
+        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+        assertTrue(TestServer.state().orders.stream().noneMatch(o -> o.uid.equals(user.uid)));
+
+        grid(recharge).performItemClick(null, 1, 1);
+        confirm(recharge, "ali_pay_click");
+        TestServer.waitFor("order", () -> order() != null);
+        long answered = System.currentTimeMillis() + 500;
+        TestServer.waitFor("the payment's answer", () -> System.currentTimeMillis() > answered);
+        assertNull(shadowOf(recharge).getNextStartedActivity());
+        assertFalse(order().paid);
+        assertEquals(620, user.coins());
+    }
+
+    private static AdapterView<?> grid(Activity a) {
+        return (AdapterView<?>) a.findViewById(id(a, "grid_view"));
+    }
+
+    @Test
+    public void orderPaidOnTheServerCreditsCoins() throws InterruptedException {
+        Activity recharge = chooseItem();
+        PayTask.setResultStatus("9000");
+        confirm(recharge, "ali_pay_click");
+        // Paid on the server before the app, on the main looper, hears of the order.
+        long end = System.currentTimeMillis() + 10000;
+        while (order() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        order().paid = true;
+        TestServer.waitFor("pay result", () -> shadowOf(recharge).peekNextStartedActivity() != null);
+        Activity result = start(shadowOf(recharge).getNextStartedActivity());
+        assertEquals("支付成功", text(result, "result_text").getText().toString());
+        assertEquals(620 + 1500 + 150, user.coins());
+        TestServer.waitFor("new balance", () -> "2270".equals(text(recharge, "my_wallet_text").getText().toString()));
+    }
+
+    @Test
+    public void walletOfAUserTheServerDoesNotKnowShowsItsError() {
+        TestServer.state().users.remove(user);
+        open("wallet_click");
+        TestServer.waitFor("error", () -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void unfinishedPraiseReopensAtTheUploadStepWhichNeedsAPicture() {
+        State.Praise p = new State.Praise();
+        p.id = TestServer.state().id();
+        p.uid = user.uid;
+        p.msg = "好用";
+        p.appStore = "50001";
+        p.status = 1;
+        p.time = System.currentTimeMillis();
+        TestServer.state().praises.add(0, p);
+        Activity list = start(new Intent(RuntimeEnvironment.getApplication(), PraiseListActivity.class));
+        TestServer.waitFor("listed", () -> shows(list, "未完成"));
+        ListView view = (ListView) list.findViewById(id(list, "list_view"));
+        view.performItemClick(null, view.getHeaderViewsCount(), 0);
+        Activity praise = start(shadowOf(list).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        praise.findViewById(id(praise, "btn_submit")).performClick();
+        assertEquals("请选择要上传的图片！", ShadowToast.getTextOfLatestToast());
+        assertNull(p.image);
     }
 }
