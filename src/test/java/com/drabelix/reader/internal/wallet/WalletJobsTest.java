@@ -165,16 +165,17 @@ public class WalletJobsTest {
 
     @Test
     public void walletShowsCoinsAndRecords() {
-        State.Record r = new State.Record();
-        r.uid = user.uid;
-        r.kind = "recharge";
-        r.money = 6;
-        r.coins = 600;
-        TestServer.state().records.add(r);
+        record("recharge", null).money = 6;
+        record("give", "签到");
+        record("cost", "7天免广告");
         Activity wallet = open("wallet_click");
         assertEquals(MyWalletActivity.class, wallet.getClass());
         TestServer.waitFor("coins", () -> "620".equals(text(wallet, "count_text").getText().toString()));
         TestServer.waitFor("recharge record", () -> shows(wallet, "充值6.0元"));
+        wallet.findViewById(id(wallet, "give_click")).performClick();
+        TestServer.waitFor("give record", () -> shows(wallet, "签到"));
+        wallet.findViewById(id(wallet, "cost_click")).performClick();
+        TestServer.waitFor("cost record", () -> shows(wallet, "7天免广告"));
     }
 
     @Test
@@ -259,15 +260,21 @@ public class WalletJobsTest {
         }
     }
 
+    /** A coin record of the user on the server. */
+    private State.Record record(String kind, String name) {
+        State.Record r = new State.Record();
+        r.uid = user.uid;
+        r.kind = kind;
+        r.name = name;
+        r.time = System.currentTimeMillis();
+        TestServer.state().records.add(r);
+        return r;
+    }
+
     @Test
     public void invitedFriendsListedPageByPage() {
         for (int i = 0; i <= 10; i++) {
-            State.Record r = new State.Record();
-            r.uid = user.uid;
-            r.kind = "invite";
-            r.name = i == 0 ? "13800000002" : "1390000" + (1000 + i);
-            r.time = 1700000000000L + i;
-            TestServer.state().records.add(r);
+            record("invite", i == 0 ? "13800000002" : "1390000" + (1000 + i)).time += i;
         }
         Activity invites = open("inviting_friends_click");
         AdapterView<?> list = (AdapterView<?>) invites.findViewById(id(invites, "list_view"));
