@@ -72,6 +72,7 @@ public class WalletJobsTest {
     /** The me tab of the tabs, with its entry of the given id clicked: the screen it opens. */
     private Activity open(String entry) {
         Activity tabs = click(entry);
+        TestServer.waitFor(entry + " opening its screen", () -> shadowOf(tabs).peekNextStartedActivity() != null);
         return start(shadowOf(tabs).getNextStartedActivity());
     }
 
