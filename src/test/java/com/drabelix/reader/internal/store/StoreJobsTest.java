@@ -1,6 +1,7 @@
 package com.drabelix.reader.internal.store;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import stubs.server.State;
 import org.robolectric.shadows.ShadowToast;
@@ -154,7 +156,7 @@ public class StoreJobsTest {
 
         BookSearchResultActivity result = open(BookSearchResultActivity.class, next);
         TestServer.waitFor("results", () -> shows(result, "长安夜话") && shows(result, "山海行"));
-        assertTrue(shows(open(BookSearchActivity.class, new Intent()), "林远"));
+        assertTrue(shows(view(open(BookSearchActivity.class, new Intent()), "list_layout"), "林远"));
     }
 
     @Test
@@ -171,6 +173,13 @@ public class StoreJobsTest {
         view(search, "search_click").performClick();
         assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
         assertFalse(search.isFinishing());
+
+        // No book of exactly this name: the fuzzy search is offered, and finds it.
+        BookSearchResultActivity part = open(BookSearchResultActivity.class, new Intent().putExtra("key_search", "山海"));
+        TestServer.waitFor("fuzzy offered", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog offer = ShadowDialog.getLatestDialog();
+        offer.findViewById(part.getResources().getIdentifier("btn_left", "id", part.getPackageName())).performClick();
+        TestServer.waitFor("fuzzy results", () -> shows(view(part, "list_view"), "山海行"));
 
         BookSearchResultActivity refused = open(BookSearchResultActivity.class, new Intent().putExtra("key_search", "违禁书"));
         TestServer.waitFor("refusal", () -> "搜索内容含有违规词".equals(ShadowToast.getTextOfLatestToast()));
@@ -222,6 +231,8 @@ public class StoreJobsTest {
         view(detail, "add_book_list_click").performClick();
         TestServer.waitFor("book list", () -> TestServer.state().bookLists(uid).size() == 1);
 
+        view(detail, "btn_book_read").performClick();
+        assertEquals("from_book_online", shadowOf(detail).getNextStartedActivity().getStringExtra("from"));
         view(detail, "btn_book_listen").performClick();
         Intent listen = shadowOf(detail).getNextStartedActivity();
         assertEquals(BookReaderActivity.class.getName(), listen.getComponent().getClassName());
