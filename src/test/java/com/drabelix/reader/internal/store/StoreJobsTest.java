@@ -173,6 +173,9 @@ public class StoreJobsTest {
         view(search, "search_click").performClick();
         assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
         assertFalse(search.isFinishing());
+        // No speech recognition on the device: voice input says so.
+        view(search, "voice_click").performClick();
+        assertEquals("语音服务初始化失败", ShadowToast.getTextOfLatestToast());
 
         // No book of exactly this name: the fuzzy search is offered, and finds it.
         BookSearchResultActivity part = open(BookSearchResultActivity.class, new Intent().putExtra("key_search", "山海"));
