@@ -294,7 +294,8 @@ public class StoreJobsTest {
         assertEquals(9, posted.score);
 
         shadowOf(detail).receiveResult(writing, Activity.RESULT_OK, null);
-        TestServer.waitFor("comments on details", () -> shows(detail, "说书人那段最好看"));
+        TestServer.waitFor("comment and score on details", () -> shows(detail, "说书人那段最好看")
+                && shows(view(detail, "book_score_view"), "9.0"));
         view(detail, "more_comment_click").performClick();
         BookCommentMoreListActivity more = open(BookCommentMoreListActivity.class, shadowOf(detail).getNextStartedActivity());
         ListView list = (ListView) view(more, "list_view");
