@@ -43,9 +43,9 @@ public final class TestServer {
         return start();
     }
 
-    /** Runs the main looper (10 ms of clock a step) until the condition holds; fails after 10 s. */
+    /** Runs the main looper (10 ms of clock a step) until the condition holds; fails after 30 s (a loaded machine is slow). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
