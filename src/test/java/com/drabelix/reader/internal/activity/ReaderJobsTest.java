@@ -6,11 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -115,10 +119,6 @@ public class ReaderJobsTest {
                 pages = event.view;
             }
         });
-        View root = reader.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
         draw();
     }
 
@@ -130,9 +130,11 @@ public class ReaderJobsTest {
         return reader.findViewById(id(name));
     }
 
-    /** Draws the screen once, as a frame does (a page turn's animation advances one step a frame). */
+    /** Lays out and draws the screen once, as a frame does (a page turn's animation advances one step a frame). */
     private void draw() {
-        reader.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = reader.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** The text of the page on the screen. */
@@ -147,12 +149,14 @@ public class ReaderJobsTest {
         return text.toString();
     }
 
-    /** A tap on the page at x (the left third turns back, the right third forward, the middle opens the menu). */
-    private void tap(int x) {
+    /** A tap on the page at a sixth of its width: 1 turns back, 5 forward, 3 (the middle) opens the menu. */
+    private void tap(int sixths) {
         View page = view("view_text_page");
+        int x = page.getWidth() * sixths / 6;
+        int y = page.getHeight() / 2;
         long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 600, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 600, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         for (int i = 0; i < 20; i++) {
             draw();
         }
@@ -165,35 +169,109 @@ public class ReaderJobsTest {
         open(tapOnShelf(book.getBookid()));
         String first = pageText();
         assertTrue(first, first.startsWith("第1章 山中　　风吹过山谷，溪水慢慢流向远方，这是1-0段。"));
-        tap(400);
+        tap(5);
         String second = pageText();
         assertTrue(second, second.startsWith("　　风吹过山谷") && !first.contains(second.substring(0, 24)));
-        tap(80);
+        tap(1);
         assertEquals(first, pageText());
         // Back on the second page, then the book opened again from the shelf: it opens there.
-        tap(400);
+        tap(5);
         back();
         assertTrue(reader.isFinishing());
         open(tapOnShelf(book.getBookid()));
         assertEquals(second, pageText());
     }
 
-    @Test
-    public void openTxtFromAnotherAppAndTurnChapters() throws Exception {
-        File file = writeBook("溪水.txt");
+    /** Opens the file as another app hands it over (ACTION_VIEW), and waits for its chapters to be detected. */
+    private void openFromAnotherApp(File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");
         assertEquals(BookReaderActivity.class.getName(),
                 context.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name);
         open(intent.setClassName(context, BookReaderActivity.class.getName()));
-        // The file is put on the shelf and its chapters detected in the background.
         String bookId = ShelfBook.fromNativeBook(file.getPath()).getBookid();
         TestServer.waitFor("chapters detected", () -> !TextUtils.isEmpty(BookshelfDao.getInstance(context).getCatalogContent(bookId, ""))
                 && ReaderSession.getInstance(context).getReaderModel().getTasksByType("type_detect_chapter").isEmpty());
         TestServer.waitFor("the main looper", () -> true);
+    }
+
+    @Test
+    public void openTxtFromAnotherAppAndTurnChapters() throws Exception {
+        openFromAnotherApp(writeBook("溪水.txt"));
         assertTrue(pageText().startsWith("第1章"));
-        tap(240);
+        tap(3);
         view("menu_chapter_next_in_bottom_set").performClick();
         assertTrue(pageText().startsWith("第2章 山中"));
+    }
+
+    /** Opens the contents (menu, then 目录) and returns that screen, started for its result as the reader starts it. */
+    private BookCatalogActivity contents() {
+        tap(3);
+        view("menu_catalog").performClick();
+        Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, intent).setup().visible().get();
+        TestServer.waitFor("the contents", () -> ((ListView) catalog.findViewById(id("list_view"))).getAdapter().getCount() > 1);
+        return catalog;
+    }
+
+    /** Hands the contents screen's result back to the reader. */
+    private void returnTo(BookCatalogActivity catalog) {
+        assertTrue(catalog.isFinishing());
+        draw();
+        shadowOf(reader).receiveResult(new Intent(context, BookCatalogActivity.class),
+                shadowOf(catalog).getResultCode(), shadowOf(catalog).getResultIntent());
+    }
+
+    @Test
+    public void contentsAndBookmarks() throws Exception {
+        openFromAnotherApp(writeBook("书签.txt"));
+        tap(5);
+        String marked = pageText();
+        tap(3);
+        view("menu_add_bookmark").performClick();
+        assertEquals("已加入书签", ShadowToast.getTextOfLatestToast());
+
+        // Jump to the third chapter from the contents.
+        BookCatalogActivity catalog = contents();
+        ListView chapters = catalog.findViewById(id("list_view"));
+        chapters.performItemClick(null, chapters.getHeaderViewsCount() + 2, 0);
+        returnTo(catalog);
+        assertTrue(pageText().startsWith("第3章 山中"));
+
+        // Back to the bookmark from the contents' bookmark tab.
+        catalog = contents();
+        catalog.findViewById(id("radio_bookmark")).performClick();
+        ListView marks = catalog.findViewById(id("list_view_bookmark"));
+        assertEquals(1, marks.getAdapter().getCount());
+        marks.performItemClick(null, 0, 0);
+        returnTo(catalog);
+        assertEquals(marked, pageText());
+
+        // Delete it there.
+        catalog = contents();
+        catalog.findViewById(id("radio_bookmark")).performClick();
+        marks = catalog.findViewById(id("list_view_bookmark"));
+        marks.getOnItemLongClickListener().onItemLongClick(marks, null, 0, 0);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+        assertEquals(0, marks.getAdapter().getCount());
+    }
+
+    /** Clicks the view that shows the text (or its clickable parent). */
+    private static boolean click(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            View v = root;
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            return v.performClick();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (click(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The list position of the server's book of that title, or -1. */
@@ -249,10 +327,10 @@ public class ReaderJobsTest {
         // The next chapter is fetched ahead into the book's own chapter file, and a tap turns to it.
         ChapterTable cache = ChapterTable.from(context, BookHelper.getBookDownloadDir(context), BookHelper.getBookDownloadName("1001", "server"));
         TestServer.waitFor("the second chapter cached", () -> cache.queryContentState().size() == 2);
-        tap(400);
+        tap(5);
         TestServer.waitFor("the second chapter", () -> pageText().contains("古道两旁长满了野草"));
         TestServer.waitFor("the third chapter cached", () -> cache.queryContentState().size() == 3);
-        tap(80);
+        tap(1);
         assertTrue(pageText().contains("天刚亮"));
     }
 
@@ -261,7 +339,7 @@ public class ReaderJobsTest {
         String uid = login();
         open(readFromStore("长安夜话", true));
         TestServer.waitFor("the first chapter", () -> pageText().contains("长安的夜市热闹非凡"));
-        tap(400);
+        tap(5);
         TestServer.waitFor("the second chapter", () -> pageText().contains("说书人讲的"));
         back();
         assertEquals("第二章 说书人", BookshelfDao.getInstance(context).getBook("1003", "server").getLastpositionChapterTitle());
