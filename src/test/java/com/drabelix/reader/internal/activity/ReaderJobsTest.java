@@ -274,11 +274,11 @@ public class ReaderJobsTest {
         return false;
     }
 
-    /** The list position of the server's book of that title, or -1. */
-    private static int row(ListView list, String title) {
+    /** The list position of the book of that title from that source, or -1. */
+    private static int row(ListView list, String title, String source) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof StoreBook && title.equals(((StoreBook) item).getTitle()) && "server".equals(((StoreBook) item).getServertag())) {
+            if (item instanceof StoreBook && title.equals(((StoreBook) item).getTitle()) && source.equals(((StoreBook) item).getServertag())) {
                 return i;
             }
         }
@@ -303,13 +303,13 @@ public class ReaderJobsTest {
         return u.uid;
     }
 
-    /** Searches the title, opens the server's book from the results and presses read: the intent that starts. */
-    private Intent readFromStore(String title, boolean toShelf) {
+    /** Searches the title, opens the book from that source (server, zhuishu...) in the results, puts it on the shelf or not, and presses read: the intent that starts. */
+    private Intent readFromStore(String title, String source, boolean toShelf) {
         BookSearchResultActivity results = Robolectric.buildActivity(BookSearchResultActivity.class,
                 new Intent().putExtra("key_search", title)).setup().visible().get();
         ListView list = results.findViewById(id("list_view"));
-        TestServer.waitFor("the book found", () -> row(list, title) >= 0);
-        list.performItemClick(null, row(list, title), 0);
+        TestServer.waitFor("the book found", () -> row(list, title, source) >= 0);
+        list.performItemClick(null, row(list, title, source), 0);
         NewBookDetailActivity detail = Robolectric.buildActivity(NewBookDetailActivity.class,
                 shadowOf(results).getNextStartedActivity()).setup().visible().get();
         TestServer.waitFor("the catalog", () -> ((TextView) detail.findViewById(id("book_new_chapter_view"))).getText().toString().contains("章"));
@@ -322,7 +322,7 @@ public class ReaderJobsTest {
 
     @Test
     public void readOnlineBookChapterByChapter() {
-        open(readFromStore("山海行", false));
+        open(readFromStore("山海行", "server", false));
         TestServer.waitFor("the first chapter", () -> pageText().contains("天刚亮，林舟背起行囊走出了山村。"));
         // The next chapter is fetched ahead into the book's own chapter file, and a tap turns to it.
         ChapterTable cache = ChapterTable.from(context, BookHelper.getBookDownloadDir(context), BookHelper.getBookDownloadName("1001", "server"));
@@ -337,14 +337,62 @@ public class ReaderJobsTest {
     @Test
     public void keepPositionAcrossReopeningAndSyncIt() {
         String uid = login();
-        open(readFromStore("长安夜话", true));
+        open(readFromStore("长安夜话", "server", true));
         TestServer.waitFor("the first chapter", () -> pageText().contains("长安的夜市热闹非凡"));
         tap(5);
         TestServer.waitFor("the second chapter", () -> pageText().contains("说书人讲的"));
         back();
         assertEquals("第二章 说书人", BookshelfDao.getInstance(context).getBook("1003", "server").getLastpositionChapterTitle());
         TestServer.waitFor("progress synced", () -> TestServer.state().shelf(uid).toString().contains("\"chapterid\":\"2\""));
-        open(readFromStore("长安夜话", false));
+        open(readFromStore("长安夜话", "server", false));
         TestServer.waitFor("the second chapter again", () -> pageText().contains("说书人讲的"));
+    }
+
+    @Test
+    public void switchTheSource() {
+        open(readFromStore("城南旧事录", "zhuishu", true));
+        TestServer.waitFor("the first chapter", () -> pageText().contains("小巷很窄"));
+        tap(3);
+        view("menu_huanyuan").performClick();
+        Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        BookServerBranchZhuiShuActivity sources = Robolectric.buildActivity(BookServerBranchZhuiShuActivity.class, intent).setup().visible().get();
+        ListView list = sources.findViewById(id("list_view"));
+        TestServer.waitFor("the sources", () -> list.getAdapter().getCount() > 1);
+        // The other source than the book's own (the last row): the reader keeps it and opens its contents.
+        list.performItemClick(null, list.getAdapter().getCount() - 1 - list.getFooterViewsCount(), 0);
+        draw();
+        shadowOf(reader).receiveResult(intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
+        assertEquals("toc-my176-1002", BookshelfDao.getInstance(context).getBook("zs1002", "zhuishu").getBookmd());
+        intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, intent).setup().visible().get();
+        ListView chapters = catalog.findViewById(id("list_view"));
+        TestServer.waitFor("the new source's contents", () -> chapters.getAdapter().getCount() > 2);
+        chapters.performItemClick(null, chapters.getHeaderViewsCount() + 1, 0);
+        draw();
+        shadowOf(reader).receiveResult(intent, shadowOf(catalog).getResultCode(), shadowOf(catalog).getResultIntent());
+        TestServer.waitFor("the chapter from the new source", () -> pageText().contains("面馆老板姓王"));
+        // This source has no web page of its own to show.
+        sourcePage();
+        assertEquals("该源不支持查看源网页!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the source notice at the page's top right, and in the dialog it opens, 查看源网页. */
+    private void sourcePage() {
+        View page = view("view_text_page");
+        int x = page.getWidth() - page.getWidth() / 20 - 5;
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 2, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 2, 0));
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "查看源网页"));
+    }
+
+    @Test
+    public void viewTheSourcePageOfAChapter() {
+        open(readFromStore("山海行", "luoqiu", false));
+        TestServer.waitFor("the first chapter", () -> pageText().contains("天刚亮"));
+        sourcePage();
+        Intent web = shadowOf(reader).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("url"), web.getStringExtra("url").contains("luoqiu.com"));
     }
 }
