@@ -70,7 +70,7 @@ class Store {
             List<State.Book> related = sorted(st, byHot(), o -> o != b && o.categoryId.equals(b.categoryId));
             d.put("relatedbookinfo", storeBooks(st, related));
             d.put("lastupdateinfo", new Reply().with("chapterid", String.valueOf(b.chapters.size()))
-                    .with("chaptertitle", b.chapters.get(b.chapters.size() - 1).title).with("lastupdate", String.valueOf(b.updated)));
+                    .with("chaptertitle", b.chapters.get(b.chapters.size() - 1).title).with("lastupdate", lastUpdate(b)));
             return d;
         });
         s.action("addbookpraise", r -> Reply.ok().with("ret", "0").with("praisescount", String.valueOf(st.count("praise" + r.p("bookid"), 1))));
@@ -105,7 +105,7 @@ class Store {
                 if (b != null && b.chapters.size() > read) {
                     list.add(new Reply().with("bookid", b.id).with("bookname", b.title).with("servertag", info.get("servertag"))
                             .with("chapterid", String.valueOf(b.chapters.size())).with("count", String.valueOf(b.chapters.size() - read))
-                            .with("lastchaptertitle", b.chapters.get(b.chapters.size() - 1).title).with("lastupdate", String.valueOf(b.updated)));
+                            .with("lastchaptertitle", b.chapters.get(b.chapters.size() - 1).title).with("lastupdate", lastUpdate(b)));
                 }
             }
             return Reply.ok().with("ret", "0").with("booksupdateinfo", list);
@@ -290,7 +290,7 @@ class Store {
         return new Reply().with("bookid", b.id).with("title", b.title).with("author", b.author).with("description", b.intro)
                 .with("image", b.cover).with("finishflag", "完结".equals(b.status) ? "1" : "0").with("categoryname", category(st, b))
                 .with("totalviews", String.valueOf(b.hot)).with("wordcount", String.valueOf(words(b)))
-                .with("lastupdate", String.valueOf(b.updated)).with("servertag", "server").with("status", b.status);
+                .with("lastupdate", lastUpdate(b)).with("servertag", "server").with("status", b.status);
     }
 
     static List<Object> storeBooks(State st, List<State.Book> books) {
@@ -344,9 +344,9 @@ class Store {
         List<Object> list = new ArrayList<Object>();
         for (int i = after; i < b.chapters.size(); i++) {
             list.add(new Reply().with("chapterid", String.valueOf(i + 1)).with("chaptertitle", b.chapters.get(i).title)
-                    .with("lastupdate", String.valueOf(b.updated)));
+                    .with("lastupdate", lastUpdate(b)));
         }
-        return Reply.ok().with("ret", "0").with(key, list).with("lastupdate", String.valueOf(b.updated));
+        return Reply.ok().with("ret", "0").with(key, list).with("lastupdate", lastUpdate(b));
     }
 
     private static State.Review review(State st, StubServer.Req r, String sidCode, String parentId) {
@@ -390,5 +390,10 @@ class Store {
             take |= mine && v.id.equals(after);
         }
         return list;
+    }
+
+    /** A book's last update in seconds: the app reads "lastupdate" as an int. */
+    static String lastUpdate(State.Book b) {
+        return String.valueOf(b.updated / 1000);
     }
 }

@@ -18,11 +18,13 @@ import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
 import com.lanlemex.widget.APActionBar;
 import com.lanlemex.widget.APActionBar.OnActionBarListener;
+import com.drabelix.reader.internal.ReaderSession;
 import com.drabelix.reader.internal.activity.SignActivity;
 import com.drabelix.reader.internal.json.entity.UserInfo;
 import com.drabelix.reader.internal.json.request.LoginKuaiTingRequest;
 import com.drabelix.reader.internal.json.response.LoginKuaiTingResponse;
 import com.drabelix.reader.internal.json.task.SimpleJsonTask;
+import com.drabelix.reader.internal.task.LoginEvent;
 import com.drabelix.reader.internal.widget.ClearableTextWatcher;
 import com.drabelix.reader.internal.widget.PasswordToggleListener;
 
@@ -118,6 +120,8 @@ public class SignFragment extends BaseFragment implements OnClickListener,
 					.setBooklistcount(response.getBookscount())
 					.setIsadmin(response.getIsadmin())
 					.writeIntoLocal(getActivity());
+			// The signed-in account's shelf is merged into this one.
+			ReaderSession.getInstance(getActivity()).getReaderModel().submit(new LoginEvent(getActivity()));
 			APUtil.toast(getActivity(), "登录成功", Toast.LENGTH_SHORT);
 			getActivity().setResult(Activity.RESULT_OK);
 			getActivity().finish();
