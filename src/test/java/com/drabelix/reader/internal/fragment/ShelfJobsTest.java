@@ -12,7 +12,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.ReaderSession;
@@ -26,45 +25,30 @@ import com.drabelix.reader.internal.activity.BookHistoryActivity;
 import com.drabelix.reader.internal.activity.ChangeCoverActivity;
 import com.drabelix.reader.internal.activity.NewBookDetailActivity;
 import com.drabelix.reader.internal.activity.SignActivity;
-import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.activity.WebViewActivity;
 import com.drabelix.reader.internal.component.DownloadBooksService;
 import com.drabelix.reader.internal.database.BookCacheHelper;
 import com.drabelix.reader.internal.database.BookShelfOrderDao;
-import com.drabelix.reader.internal.entity.StateShelfBook;
-import com.drabelix.reader.internal.file.tree.FileNode;
 import com.drabelix.reader.internal.reader.book.BookCatalog;
-import com.drabelix.reader.internal.reader.book.BookCatalogItem;
-import com.drabelix.reader.internal.reader.book.BookHelper;
 import com.drabelix.reader.internal.task.DownloadBookTask;
 import com.drabelix.reader.internal.ui.bookshelf.SortManageActivity;
-import com.drabelix.reader.internal.util.ReaderHelper;
 import com.drabelix.reader.internal.widget.ShareDialog2;
 import com.drabelix.reader.internal.database.BookCategoryDao;
 import com.drabelix.reader.internal.database.BookCategoryRelationDao;
-import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.BookCategory;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.json.entity.StoreBook;
 import com.lanlemex.util.ResourceUtil;
-import com.lanlemex.widget.APActionBar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
-
-import sybelix.plus.reader.db.ChapterTable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,39 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The bookshelf tab's jobs, started from the tabs as the user starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class ShelfJobsTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private BookshelfDao shelfDao;
-    private TabHostActivity activity;
-    private BookShelfFragment shelf;
-
-    @Before
-    public void setUp() throws Exception {
-        TestServer.start();
-        fresh();
-        shelfDao = BookshelfDao.getInstance(context);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    /** A new database and reader session for each test (both are process-wide singletons). */
-    static void fresh() throws Exception {
-        java.lang.reflect.Field db = Class.forName("com.drabelix.reader.internal.database.DatabaseManager")
-                .getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
-        ReaderSession.clearInstance();
-    }
-
-    /** Signs in as a user of the stand-in server made for this test, as a login leaves it stored. */
-    static String signIn(Context context) {
-        State.User user = new State.User();
-        user.uid = String.valueOf(9000 + TestServer.state().users.size());
-        user.nickname = "书架" + user.uid;
-        TestServer.state().users.add(user);
-        UserInfo.readFromLocal(context).setUid(user.uid).setNickname(user.nickname).writeIntoLocal(context);
-        return user.uid;
-    }
+public class ShelfJobsTest extends ShelfTestSupport {
 
     @Test
     public void shelfShowsBooksAsGridAndListByCategoryAndKeywordAndOpensOne() {
@@ -165,7 +117,6 @@ public class ShelfJobsTest {
         clickText(ShadowDialog.getLatestDialog(), "去书城");
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tag_bookstore").isVisible());
     }
-
 
     @Test
     public void longPressPinsHidesAndDeletesABookAndSyncsTheServer() {
@@ -419,8 +370,8 @@ public class ShelfJobsTest {
         View sign = view("sing_btn");
         TestServer.waitFor("the sign-in button", () -> sign.getVisibility() == View.VISIBLE);
         sign.performClick();
-        TestServer.waitFor("signed in today", () -> TestServer.state().user(uid).signDays.size() == 1);
-        assertEquals(View.GONE, sign.getVisibility());
+        TestServer.waitFor("the sign-in button gone", () -> sign.getVisibility() == View.GONE);
+        assertEquals(1, TestServer.state().user(uid).signDays.size());
 
         view("task_click_view").performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
@@ -446,187 +397,4 @@ public class ShelfJobsTest {
         assertEquals(0, BookCacheHelper.getInstance(context).getAll().size());
     }
 
-    // ---- helpers ----
-
-    private void openShelf() {
-        activity = Robolectric.buildActivity(TabHostActivity.class,
-                new Intent().putExtra("todo", "todo_book_shelf")).setup().get();
-        shelf = (BookShelfFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_bookshelf");
-        TestServer.waitFor("the shelf", () -> shelf.getView() != null);
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        if (prompt != null) {
-            prompt.dismiss();
-        }
-    }
-
-    private View view(String id) {
-        return shelf.getView().findViewById(ResourceUtil.getId(activity, id));
-    }
-
-    private static ShelfBook serverBook(String id, String title) {
-        return book(id, title, "server");
-    }
-
-    /** A book of the app's own server ("kuaiting") or of the chapter server ("server"). */
-    private static ShelfBook book(String id, String title, String serverTag) {
-        StoreBook b = new StoreBook();
-        b.setBookid(id);
-        b.setTitle(title);
-        b.setServertag(serverTag);
-        return ShelfBook.fromStoreBook(b);
-    }
-
-    /** Rows of the shelf list (books and the "add" entry), without the list's header and footer. */
-    private int bookCount() {
-        ListView list = (ListView) view("list_view");
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private void clickBook(int position) {
-        ListView list = (ListView) view("list_view");
-        int row = position + list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-    }
-
-    private void longClickBook(int position) {
-        ListView list = (ListView) view("list_view");
-        int row = position + list.getHeaderViewsCount();
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
-    }
-
-
-    private StateShelfBook stateAt(int position) {
-        ListView list = (ListView) view("list_view");
-        return (StateShelfBook) list.getAdapter().getItem(position + list.getHeaderViewsCount());
-    }
-
-    private int positionOf(String title) {
-        for (int i = 0; i < bookCount(); i++) {
-            if (stateAt(i).shelfBook != null && title.equals(stateAt(i).shelfBook.getTitle())) {
-                return i;
-            }
-        }
-        throw new AssertionError("not on the shelf: " + title);
-    }
-
-    private ShelfBook bookAt(int position) {
-        return stateAt(position).shelfBook;
-    }
-
-    private boolean menuHas(String name) {
-        try {
-            menu(name, false);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
-    }
-
-    private static com.google.gson.JsonObject shelfEntry(String uid, String bookId) {
-        for (com.google.gson.JsonObject o : new ArrayList<>(TestServer.state().shelf(uid))) {
-            if (bookId.equals(o.get("bookid").getAsString())) {
-                return o;
-            }
-        }
-        return null;
-    }
-
-    /** Chapters with text in the book's own file. */
-    private int downloadedChapters(String bookId) {
-        return downloadedChapters(bookId, "server");
-    }
-
-    private int downloadedChapters(String bookId, String serverTag) {
-        ChapterTable table = ChapterTable.from(context, BookHelper.getBookDownloadDir(context),
-                BookHelper.getBookDownloadName(bookId, serverTag));
-        int n = 0;
-        for (BookCatalogItem item : catalog(bookId, serverTag)) {
-            if (!table.isContentEmpty(null, ReaderHelper.computeChapterMd5(item.getChapterTitle(), item.getChapterId()))) {
-                n++;
-            }
-        }
-        table.close();
-        return n;
-    }
-
-    private List<BookCatalogItem> catalog(String bookId, String serverTag) {
-        List<BookCatalogItem> ids = new ArrayList<>();
-        String json = shelfDao.getCatalogContent(bookId, serverTag);
-        if (json != null) {
-            BookCatalog catalog = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
-                    .fromJson(json, BookCatalog.class);
-            for (Object item : catalog.getChapterList()) {
-                ids.add((BookCatalogItem) item);
-            }
-        }
-        return ids;
-    }
-
-    private static void clickEntry(BookImportActivity browser, String name) {
-        ListView list = (ListView) browser.findViewById(ResourceUtil.getId(browser, "list_view"));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((FileNode) list.getAdapter().getItem(i)).getName())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + name);
-    }
-
-    /** Opens the action bar's "more" popup and clicks the named item. */
-    private void menu(String name) {
-        menu(name, true);
-    }
-
-    private void menu(String name, boolean click) {
-        APActionBar bar = (APActionBar) view("action_bar");
-        ViewGroup actions = (ViewGroup) bar.findViewById(ResourceUtil.getId(activity, "layout_actions"));
-        for (int i = actions.getChildCount() - 1; i >= 0; i--) {
-            if (actions.getChildAt(i).hasOnClickListeners()) {
-                actions.getChildAt(i).performClick();
-                break;
-            }
-        }
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(ResourceUtil.getId(activity, "list_view"));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(((TextView) row.findViewById(ResourceUtil.getId(activity, "name"))).getText().toString())) {
-                if (click) {
-                    list.performItemClick(row, i, i);
-                } else {
-                    shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
-                }
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + name);
-    }
-
-    /** Clicks the view showing the text (or its nearest clickable parent) in a dialog. */
-    static void clickText(Dialog dialog, String text) {
-        View view = find(dialog.getWindow().getDecorView(), text);
-        while (view != null && !view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        if (view == null) {
-            throw new AssertionError("nothing to click for " + text);
-        }
-        view.performClick();
-    }
-
-    static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }
