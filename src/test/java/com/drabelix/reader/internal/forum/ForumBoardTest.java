@@ -53,8 +53,8 @@ public class ForumBoardTest extends ForumTestBase {
         TestServer.waitFor("the thread list", () -> row(list, mine.title) != null);
 
         find(row(list, mine.title), "text_like_count").performClick();
-        TestServer.waitFor("the like", () -> mine.likes.contains(me.uid));
-        assertEquals("1", ((TextView) find(row(list, mine.title), "text_like_count")).getText().toString());
+        TestServer.waitFor("the like shown", () -> "1".equals(((TextView) find(row(list, mine.title), "text_like_count")).getText().toString()));
+        assertTrue(mine.likes.contains(me.uid));
 
         button(row(list, mine.title), "删除").performClick();
         confirm("确定");

@@ -2,6 +2,7 @@ package com.drabelix.reader.internal.forum;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,11 +99,17 @@ public abstract class ForumTestBase {
         return root.findViewById(id((Activity) root.getContext(), name));
     }
 
-    /** The list rows (header and footer views aside) that show the text. */
+    /** The list's row that shows the text, scrolled to; null if no row shows it. */
     static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
+        for (int p = -1; p < list.getCount(); p++) {
+            if (p >= 0) {
+                list.setSelection(p);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) {
+                    return list.getChildAt(i);
+                }
             }
         }
         return null;
