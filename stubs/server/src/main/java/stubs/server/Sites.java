@@ -2,6 +2,8 @@ package stubs.server;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -134,16 +136,30 @@ class Sites {
         SpareSites.register(s);
 
         s.host("m2.qiushibaike.com", r -> {
+            // /article/list/{latest|suggest|imgrank}: newest first, most voted first, the jokes with a picture
+            String type = r.path.substring(r.path.lastIndexOf('/') + 1);
+            List<Map<String, Object>> jokes = new ArrayList<Map<String, Object>>();
+            for (Map<String, Object> j : st.jokes) {
+                if (!"imgrank".equals(type) || j.get("image") != null) {
+                    jokes.add(j);
+                }
+            }
+            jokes.sort(Comparator.comparingLong((Map<String, Object> j) -> -((Number) j.get("latest".equals(type) ? "created_at" : "up")).longValue()));
             int page = r.i("page", 1);
             int count = r.i("count", 10);
-            int from = Math.min(st.jokes.size(), (page - 1) * count);
+            int from = Math.min(jokes.size(), (page - 1) * count);
             List<Object> items = new ArrayList<Object>();
-            for (Map<String, Object> j : st.jokes.subList(from, Math.min(st.jokes.size(), from + count))) {
-                items.add(new Reply().with("content", j.get("content")).with("format", "word").with("created_at", j.get("created_at"))
-                        .with("user", new Reply().with("login", j.get("login")).with("thumb", ""))
-                        .with("votes", new Reply().with("up", j.get("up"))).with("comments_count", 0));
+            for (Map<String, Object> j : jokes.subList(from, Math.min(jokes.size(), from + count))) {
+                Reply item = new Reply().with("content", j.get("content")).with("format", j.get("image") == null ? "word" : "image")
+                        .with("created_at", j.get("created_at")).with("user", new Reply().with("login", j.get("login")).with("thumb", "res.reader.example/avatar/joke.png"))
+                        .with("votes", new Reply().with("up", j.get("up"))).with("comments_count", 0);
+                if (j.get("image") != null) {
+                    item.with("low_loc", "//" + j.get("image")).with("high_loc", "//" + j.get("image"))
+                            .with("image_size", new Reply().with("s", Arrays.asList(j.get("width"), j.get("height"))));
+                }
+                items.add(item);
             }
-            return new Reply().with("err", 0).with("items", items).with("page", page).with("total", st.jokes.size());
+            return new Reply().with("err", 0).with("items", items).with("page", page).with("total", jokes.size());
         });
     }
 

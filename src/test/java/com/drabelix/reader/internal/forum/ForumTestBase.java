@@ -96,7 +96,7 @@ public abstract class ForumTestBase {
     }
 
     static View find(View root, String name) {
-        return root.findViewById(id((Activity) root.getContext(), name));
+        return root.findViewById(root.getResources().getIdentifier(name, "id", root.getContext().getPackageName()));
     }
 
     /** The list's row that shows the text, scrolled to; null if no row shows it. */
