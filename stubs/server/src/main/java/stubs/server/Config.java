@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * App configuration, version checks and downloads (fonts are a copy of a font this machine has),
- * ad paths (no ads), praise-for-coins, feedback, short videos.
+ * ad paths (no ads), praise-for-coins, feedback, short videos, the game grid.
  */
 class Config {
 
@@ -89,6 +89,7 @@ class Config {
             return Reply.ok();
         });
 
+        s.path("/game", r -> Reply.ok(st.games));
         s.path("/video/getVideoList", r -> {
             List<Object> list = new ArrayList<Object>();
             for (Map<String, Object> v : st.videos) {

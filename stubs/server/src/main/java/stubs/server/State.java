@@ -151,6 +151,8 @@ public class State {
     public List<Map<String, Object>> configs = new ArrayList<Map<String, Object>>();
     public List<Map<String, Object>> jokes = new ArrayList<Map<String, Object>>();
     public List<Map<String, Object>> videos = new ArrayList<Map<String, Object>>();
+    /** The game grid of the community tab: name, description, cover url, login (the game page), enabled. */
+    public List<Map<String, Object>> games = new ArrayList<Map<String, Object>>();
     /** Video votes by "videoId/uid": 1 like, 2 dislike. */
     public Map<String, Integer> videoVotes = new HashMap<String, Integer>();
     public String praiseMessage;

@@ -117,6 +117,8 @@ public class ForumBoardTest extends ForumTestBase {
         books.performItemClick(r, books.indexOfChild(r), 0);
         shelf.findViewById(id(shelf, "text_view_complete")).performClick();
         shadowOf(post).receiveResult(toShelf, shadowOf(shelf).getResultCode(), shadowOf(shelf).getResultIntent());
+        // the shelf database outlives the test (its helper is a singleton): the book goes again
+        BookshelfDao.getInstance(shelf).deleteBook(book.getBookid(), book.getServertag());
 
         ((EditText) post.findViewById(id(post, "editor_title"))).setText("推荐一本书" + me.uid);
         post.findViewById(id(post, "btn_submit")).performClick();

@@ -78,12 +78,17 @@ public abstract class ForumTestBase {
     }
 
     static Intent openFromTab(String tab, String entry) {
-        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().get();
+        Fragment f = tab(tab);
+        find(f.getView(), entry).performClick();
+        return shadowOf(f.getActivity()).getNextStartedActivity();
+    }
+
+    /** The tabs, on the named tab (forum, user...) as the user taps it; returns its fragment. */
+    static Fragment tab(String tab) {
+        TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class).setup().visible().get();
         tabs.findViewById(id(tabs, "tab_" + tab)).performClick();
         TestServer.waitFor(tab + " tab", () -> tabs.getSupportFragmentManager().findFragmentByTag("tag_" + tab) != null);
-        Fragment f = tabs.getSupportFragmentManager().findFragmentByTag("tag_" + tab);
-        f.getView().findViewById(id(tabs, entry)).performClick();
-        return shadowOf(tabs).getNextStartedActivity();
+        return tabs.getSupportFragmentManager().findFragmentByTag("tag_" + tab);
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
