@@ -391,7 +391,7 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
                 // The path is set before start. videoStarted turns on the other playback paths,
                 // such as pause on leave and restart on switch.
                 if(videos.size()>0&&null!=videos.get(videoIndex)) {
-                    videoView.setVideoPath(videos.get(videoIndex).getVideoUrl());
+                    videoView.setVideoPath(HttpHunter.route(videos.get(videoIndex).getVideoUrl()));
                 }
                 videoStarted = true;
                 videoView.start();
@@ -951,7 +951,7 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
                     // plays two sources.
                     videoView.stopPlayback();
                     if (videos.size() > 0 && null != videos.get(videoIndex)) {
-                        videoView.setVideoPath(videos.get(videoIndex).getVideoUrl());
+                        videoView.setVideoPath(HttpHunter.route(videos.get(videoIndex).getVideoUrl()));
                     }
                     videoStarted = true;
                     videoView.start();
