@@ -5,9 +5,9 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * The discussion board: thread lists (all / mine / my replies, three orders), a thread with its
- * comments, posting, deleting (author or admin), likes and favourites; the star list of the
- * most active users.
+ * The discussion board: thread lists (all / mine / my replies / my favourites, three orders; times
+ * in seconds), a thread with its comments, posting, deleting (author or admin), likes and
+ * favourites; the star list of the most active users.
  */
 class Forum {
 
@@ -33,7 +33,8 @@ class Forum {
                     replied |= c.threadId.equals(t.id) && c.uid.equals(uid);
                 }
                 String category = r.p("category");
-                if ("2".equals(category) ? t.uid.equals(uid) : "4".equals(category) ? replied : !"3".equals(category) || t.top) {
+                if ("2".equals(category) ? t.uid.equals(uid) : "4".equals(category) ? replied : "5".equals(category) ? t.collectors.contains(uid)
+                        : !"3".equals(category) || t.top) {
                     list.add(t);
                 }
             }
@@ -65,7 +66,7 @@ class Forum {
             for (int i = 0; i < list.size(); i++) {
                 State.Comment c = list.get(i);
                 all.add(new Reply().with("discusscomentsid", c.id).with("disscussid", c.threadId).with("text", c.text).with("content", c.text)
-                        .with("createdtime", String.valueOf(c.created)).with("floor", String.valueOf(i + 2)).with("author", author(st, c.uid)));
+                        .with("createdtime", String.valueOf(c.created / 1000)).with("floor", String.valueOf(i + 2)).with("author", author(st, c.uid)));
             }
             return Reply.ok().with("ret", "0").with("commentslist", Reply.page(all, r, 10)).with("nextpage", Reply.next(all, r, 10));
         });
@@ -178,7 +179,7 @@ class Forum {
     private static Reply thread(State st, State.Thread t, String viewer) {
         String count = String.valueOf(comments(st, t.id).size());
         return new Reply().with("disscussid", t.id).with("title", t.title).with("text", t.text).with("content", t.text)
-                .with("author", author(st, t.uid)).with("createdtime", String.valueOf(t.created)).with("updatedtime", String.valueOf(t.updated))
+                .with("author", author(st, t.uid)).with("createdtime", String.valueOf(t.created / 1000)).with("updatedtime", String.valueOf(t.updated / 1000))
                 .with("commentCount", count).with("replycount", count).with("clickcount", String.valueOf(t.clicks))
                 .with("like", t.likes.contains(viewer) ? "1" : "0").with("likeCount", String.valueOf(t.likes.size()))
                 .with("iscollect", t.collectors.contains(viewer) ? "1" : "0").with("type", t.top ? "top" : "")

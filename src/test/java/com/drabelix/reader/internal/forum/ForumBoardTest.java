@@ -51,6 +51,7 @@ public class ForumBoardTest extends ForumTestBase {
         ForumTaolunquActivity board = start(ForumTaolunquActivity.class, openFromTab("forum_click"));
         final ListView list = (ListView) board.findViewById(id(board, "list_view"));
         TestServer.waitFor("the thread list", () -> row(list, mine.title) != null);
+        assertTrue(((TextView) find(row(list, "版规"), "text_last_update_time")).getText().toString().startsWith("2023/11/1"));
 
         find(row(list, mine.title), "text_like_count").performClick();
         TestServer.waitFor("the like shown", () -> "1".equals(((TextView) find(row(list, mine.title), "text_like_count")).getText().toString()));
@@ -89,8 +90,22 @@ public class ForumBoardTest extends ForumTestBase {
 
         details.findViewById(id(details, "collection_btn")).performClick();
         TestServer.waitFor("the collect", () -> t.collectors.contains(me.uid));
+        // the board's "my favourites" lists it alone
+        board.findViewById(id(board, "spinner_category")).performClick();
+        item((ViewGroup) board.findViewById(id(board, "list_spinner_content")), "我的收藏").performClick();
+        TestServer.waitFor("my favourites", () -> row(list, "版规") == null);
+        assertTrue(row(list, t.title) != null);
+
         details.findViewById(id(details, "collection_btn")).performClick();
         TestServer.waitFor("the collect undone", () -> !t.collectors.contains(me.uid));
+    }
+
+    @Test
+    public void threadTheServerNoLongerHasShowsItsAnswer() {
+        CommunityDetailsActivity details = start(CommunityDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommunityDetailsActivity.class).putExtra("thread_id", "no-such-thread"));
+        TestServer.waitFor("the server's answer", () -> "帖子不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, details.findViewById(id(details, "botton_layout")).getVisibility());
     }
 
     @Test

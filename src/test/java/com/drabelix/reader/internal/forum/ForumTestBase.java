@@ -120,6 +120,16 @@ public abstract class ForumTestBase {
         return null;
     }
 
+    /** The child of the group (a menu's item) that shows the text. */
+    static View item(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (texts(group.getChildAt(i)).contains(text)) {
+                return group.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     static List<String> texts(View v) {
         List<String> all = new ArrayList<String>();
         if (v instanceof TextView) {
