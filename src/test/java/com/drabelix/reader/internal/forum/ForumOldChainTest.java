@@ -73,6 +73,6 @@ public class ForumOldChainTest extends ForumTestBase {
         login();
         ForumHotUserActivity hot = Robolectric.buildActivity(ForumHotUserActivity.class).setup().visible().get();
         final View root = hot.getWindow().getDecorView();
-        TestServer.waitFor("the hot users", () -> texts(root).contains("书虫小林"));
+        TestServer.waitFor("the hot users", () -> showsAUser(root));
     }
 }

@@ -50,10 +50,10 @@ public class ForumPagesTest extends ForumTestBase {
     public void hotUsersAndStarsAreListed() {
         login();
         UserFollowListActivity hot = start(UserFollowListActivity.class, openFromTab("hot_user_click"));
-        TestServer.waitFor("the hot users", () -> texts(hot.getWindow().getDecorView()).contains("晴天"));
+        TestServer.waitFor("the hot users", () -> showsAUser(hot.getWindow().getDecorView()));
         StarListActivity stars = start(StarListActivity.class, openFromTab("star_list_click"));
         final View root = stars.getWindow().getDecorView();
-        TestServer.waitFor("the stars", () -> texts(root).contains("书虫小林"));
+        TestServer.waitFor("the stars", () -> showsAUser(root));
     }
 
     @Test

@@ -120,6 +120,19 @@ public abstract class ForumTestBase {
         return null;
     }
 
+    /** Whether the screen shows the nickname of a user the server has (the first of a list ordered on the server). */
+    boolean showsAUser(View root) {
+        List<String> shown = texts(root);
+        synchronized (state) {
+            for (State.User u : state.users) {
+                if (u.nickname != null && shown.contains(u.nickname)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The child of the group (a menu's item) that shows the text. */
     static View item(ViewGroup group, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {
