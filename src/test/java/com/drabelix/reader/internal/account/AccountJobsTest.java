@@ -376,7 +376,6 @@ public class AccountJobsTest {
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         assertTrue(setting.isFinishing());
         assertFalse(PreferenceStore.isLoggedIn(setting));
-        Robolectric.buildActivity(TabHostActivity.class).setup();
         TabHostActivity again = meTab();
         assertEquals(View.VISIBLE, view(again, "layout_not_logged_in").getVisibility());
     }

@@ -3,14 +3,15 @@ package com.drabelix.reader.internal.account;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.TestServer;
 import com.drabelix.reader.internal.activity.EditInformationActivity;
 import com.drabelix.reader.internal.activity.ForgotPasswordActivity;
+import com.drabelix.reader.internal.activity.NewUserInfoActivity;
 import com.drabelix.reader.internal.activity.SignActivity;
-import com.drabelix.reader.internal.activity.TabHostActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +31,11 @@ import static com.drabelix.reader.internal.account.AccountJobsTest.newUser;
 import static com.drabelix.reader.internal.account.AccountJobsTest.signIn;
 import static com.drabelix.reader.internal.account.AccountJobsTest.toast;
 import static com.drabelix.reader.internal.account.AccountJobsTest.type;
+import static com.drabelix.reader.internal.account.AccountJobsTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** The rules and error paths the account jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +108,25 @@ public class AccountRulesTest {
         click(bind, "btn_submit");
         TestServer.waitFor("refusal", () -> "密码错误".equals(toast()));
         assertEquals(u.username, u.phone);
+    }
+
+    @Test
+    public void adminFreezesAUserWhoThenCannotSignIn() {
+        State.User admin = newUser(state);
+        admin.admin = true;
+        State.User other = newUser(state);
+        signIn(admin);
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), NewUserInfoActivity.class).putExtra("ouid", other.uid);
+        NewUserInfoActivity user = Robolectric.buildActivity(NewUserInfoActivity.class, page).setup().visible().get();
+        TestServer.waitFor("freeze button", () -> view(user, "text_view_freeze").getVisibility() == View.VISIBLE);
+        click(user, "text_view_freeze");
+        TestServer.waitFor("frozen", () -> "成功".equals(toast()));
+        assertTrue(other.frozen);
+        SignActivity sign = Robolectric.buildActivity(SignActivity.class).setup().get();
+        type(sign, "editor_username", other.username);
+        type(sign, "editor_password", other.password);
+        click(sign, "btn_login");
+        TestServer.waitFor("refusal", () -> "账号已被冻结".equals(toast()));
     }
 
     @Test
