@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.List;
 
 import stubs.server.State;
 
@@ -116,9 +117,17 @@ public class AudioJobsTest {
 
     /** The view of the screen's page of the given class (null before it is made). */
     static View page(FragmentActivity a, Class<? extends Fragment> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+        return page(a.getSupportFragmentManager().getFragments(), type);
+    }
+
+    static View page(List<Fragment> fragments, Class<? extends Fragment> type) {
+        for (Fragment f : fragments) {
             if (type.isInstance(f) && f.getView() != null && f.getView().isShown()) {
                 return f.getView();
+            }
+            View inside = f.isAdded() ? page(f.getChildFragmentManager().getFragments(), type) : null;
+            if (inside != null) {
+                return inside;
             }
         }
         return null;

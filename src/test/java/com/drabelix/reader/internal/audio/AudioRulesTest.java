@@ -3,6 +3,7 @@ package com.drabelix.reader.internal.audio;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.AdapterView;
 
 import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.TestServer;
@@ -14,7 +15,9 @@ import com.drabelix.reader.internal.activity.SignActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.cache.AudioCacheDir;
 import com.drabelix.reader.internal.entity.AudioPlaySelectTiming;
+import com.drabelix.reader.internal.fragment.AudioBookFragment;
 import com.drabelix.reader.internal.server.AudioPlayDownloadService;
+import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
 
 import org.junit.Before;
@@ -32,6 +35,7 @@ import java.time.Duration;
 import static com.drabelix.reader.internal.audio.AudioJobsTest.audioTab;
 import static com.drabelix.reader.internal.audio.AudioJobsTest.find;
 import static com.drabelix.reader.internal.audio.AudioJobsTest.items;
+import static com.drabelix.reader.internal.audio.AudioJobsTest.page;
 import static com.drabelix.reader.internal.audio.AudioJobsTest.playFirstChapter;
 import static com.drabelix.reader.internal.audio.AudioJobsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -76,6 +80,18 @@ public class AudioRulesTest {
         AudioBookDetailActivity detail = Robolectric.buildActivity(AudioBookDetailActivity.class, gone).setup().get();
         TestServer.waitFor("refusal", () -> "没有这本书".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, items(find(detail, "list_view")));
+
+        // No server: the audio tab's page says so, and a tap on it loads again once there is one.
+        System.setProperty(HttpHunter.SERVER_PROPERTY, "http://127.0.0.1:1");
+        TabHostActivity tabs;
+        try {
+            tabs = audioTab();
+            TestServer.waitFor("network error", () -> find(page(tabs, AudioBookFragment.class), "content_empty").isShown());
+        } finally {
+            TestServer.start();
+        }
+        find(page(tabs, AudioBookFragment.class), "content_empty").performClick();
+        TestServer.waitFor("reloaded", () -> ((AdapterView<?>) find(tabs, "recommend_gridview")).getAdapter().getCount() > 0);
 
         // A chapter file the server does not serve: the download fails and leaves no file.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
