@@ -13,12 +13,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.ReaderSession;
 import com.drabelix.reader.internal.TestServer;
+import com.drabelix.reader.internal.adapter.ZhuiShuBranchAdapter;
 import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.StateShelfBook;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +44,8 @@ import java.io.File;
 
 import stubs.server.State;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import sybelix.plus.reader.Page;
 import sybelix.plus.reader.PageEvent;
@@ -59,6 +64,7 @@ public class ReaderJobsTest {
 
     private Context context;
     private BookReaderActivity reader;
+    private final List<ActivityController<BookReaderActivity>> readers = new ArrayList<>();
     /** The pages the reader shows, as its page view hands them to its listeners. */
     private ReaderView pages;
 
@@ -73,6 +79,10 @@ public class ReaderJobsTest {
     /** The database stays open from test to test (a process-wide singleton): the books put on the shelf go. */
     @After
     public void tearDown() {
+        // The readers opened close (their ad timers stop).
+        for (ActivityController<BookReaderActivity> controller : readers) {
+            controller.pause().stop().destroy();
+        }
         BookshelfDao dao = BookshelfDao.getInstance(context);
         for (ShelfBook book : dao.getAllBooks()) {
             dao.deleteBook(book.getBookid(), book.getServertag());
@@ -112,7 +122,9 @@ public class ReaderJobsTest {
     }
 
     private void open(Intent intent) {
-        reader = Robolectric.buildActivity(BookReaderActivity.class, intent).setup().visible().get();
+        ActivityController<BookReaderActivity> controller = Robolectric.buildActivity(BookReaderActivity.class, intent).setup().visible();
+        readers.add(controller);
+        reader = controller.get();
         ((TextPageView) view("view_text_page")).setPageListener(new Page.PageListener() {
             @Override
             public void onPageEvent(PageEvent event, int eventCode) {
@@ -209,8 +221,13 @@ public class ReaderJobsTest {
         view("menu_catalog").performClick();
         Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
         BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, intent).setup().visible().get();
-        TestServer.waitFor("the contents", () -> ((ListView) catalog.findViewById(id("list_view"))).getAdapter().getCount() > 1);
+        TestServer.waitFor("the contents", () -> rows(catalog.findViewById(id("list_view"))) > 0);
         return catalog;
+    }
+
+    /** The rows of a list, its header and footer left out. */
+    private static int rows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }
 
     /** Hands the contents screen's result back to the reader. */
@@ -357,16 +374,17 @@ public class ReaderJobsTest {
         Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
         BookServerBranchZhuiShuActivity sources = Robolectric.buildActivity(BookServerBranchZhuiShuActivity.class, intent).setup().visible().get();
         ListView list = sources.findViewById(id("list_view"));
-        TestServer.waitFor("the sources", () -> list.getAdapter().getCount() > 1);
-        // The other source than the book's own (the last row): the reader keeps it and opens its contents.
-        list.performItemClick(null, list.getAdapter().getCount() - 1 - list.getFooterViewsCount(), 0);
+        // The other source than the book's own: the reader keeps it and opens its contents.
+        ZhuiShuBranchAdapter branches = (ZhuiShuBranchAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        TestServer.waitFor("the sources", () -> branches.getCount() > (branches.isAutoItemShown() ? 1 : 0));
+        list.performItemClick(null, list.getHeaderViewsCount() + branches.getCount() - 1, 0);
         draw();
         shadowOf(reader).receiveResult(intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
         assertEquals("toc-my176-1002", BookshelfDao.getInstance(context).getBook("zs1002", "zhuishu").getBookmd());
         intent = shadowOf(reader).getNextStartedActivityForResult().intent;
         BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, intent).setup().visible().get();
         ListView chapters = catalog.findViewById(id("list_view"));
-        TestServer.waitFor("the new source's contents", () -> chapters.getAdapter().getCount() > 2);
+        TestServer.waitFor("the new source's contents", () -> rows(chapters) == 2);
         chapters.performItemClick(null, chapters.getHeaderViewsCount() + 1, 0);
         draw();
         shadowOf(reader).receiveResult(intent, shadowOf(catalog).getResultCode(), shadowOf(catalog).getResultIntent());
