@@ -1,8 +1,6 @@
 package com.drabelix.reader.internal.forum;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,21 +15,15 @@ import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.activity.ForumTaolunquActivity;
 import com.drabelix.reader.internal.activity.MyPostActivity;
-import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.json.entity.UserInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import stubs.server.State;
 

@@ -2,7 +2,6 @@ package com.drabelix.reader.internal.forum;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.State;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The older forum screens the code still holds; nothing in the app starts ForumActivity or ForumHotUserActivity. */

@@ -22,12 +22,9 @@ import com.zalnonor.social.view.ZalnoNorMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.util.List;
 
 import stubs.server.State;
 
