@@ -318,6 +318,12 @@ public class AudioJobsTest {
         AudioBookUserHistory history = PreferenceStore.getAudioHistoryItem(player, "-1", "2001");
         assertEquals(2, history.getReadlist().size());
         assertEquals("第二集 古道", history.getLastReadChapterName());
+
+        // Sharing hands on to WeChat, which this machine does not have.
+        find(player, "top_share_click").performClick();
+        ShadowDialog.getLatestDialog().findViewById(player.getResources().getIdentifier("share_weixin_click", "id", player.getPackageName())).performClick();
+        assertEquals(player.getString(player.getResources().getIdentifier("please_install_weixin", "string", player.getPackageName())),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
