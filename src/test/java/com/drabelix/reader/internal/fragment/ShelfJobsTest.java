@@ -377,6 +377,9 @@ public class ShelfJobsTest extends ShelfTestSupport {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("领快币", page.getStringExtra("title"));
+        WebViewActivity tasks = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) tasks.findViewById(ResourceUtil.getId(context, "webview"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("/api.bookreader.example/mobile/dailyTask/queryDailyTask"));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.drabelix.reader.internal.fragment;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +18,7 @@ import com.drabelix.reader.internal.database.BookCategoryDao;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.ui.bookshelf.SortManageActivity;
 import com.lanlemex.http.HttpHunter;
+import com.lanlemex.service.AlarmTimerService;
 import com.lanlemex.util.ResourceUtil;
 
 import org.junit.Test;
@@ -145,6 +150,24 @@ public class ShelfRulesTest extends ShelfTestSupport {
         assertEquals("已存在的分类名", ShadowToast.getTextOfLatestToast());
         assertEquals(count, grid.getAdapter().getCount());
         assertEquals(categories, BookCategoryDao.getInstance(context).getAll().size());
+    }
+
+    @Test
+    public void theTimerServicesAlarmAlsoRunsTheUpdateCheck() {
+        ShelfBook book = book("1001", "山海行", "kuaiting");
+        book.setLastupdate("1");
+        shelfDao.saveBook(book);
+        openShelf();
+        Intent start = shadowOf(activity).getNextStartedService();
+        while (!AlarmTimerService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(activity).getNextStartedService();
+        }
+        Robolectric.buildService(AlarmTimerService.class, start).create().startCommand(0, 1);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent expired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        Robolectric.buildService(AlarmTimerService.class, expired).create().startCommand(0, 2);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestServer.waitFor("the update notification", () -> shadowOf(nm).getAllNotifications().size() > 0);
     }
 
     private static File txt(String name) throws Exception {
