@@ -48,6 +48,7 @@ import com.google.gson.Gson;
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,23 @@ public class AudioJobsTest {
     @Before
     public void setUp() {
         setUpAudio();
+    }
+
+    @After
+    public void tearDown() {
+        tearDownAudio();
+    }
+
+    /** Stops what still plays, so the players' timers stay quiet in the tests that follow. */
+    static void tearDownAudio() {
+        if (APUtil.mediaPlayer != null) {
+            APUtil.mediaPlayer.release();
+        }
+        if (AudioPlayer.player != null) {
+            AudioPlayer.player.release();
+        }
+        APUtil.mediaPlayer = null;
+        AudioPlayer.player = null;
     }
 
     /** The stand-in server, each of its chapters playing as a one-minute track, and no player yet. */

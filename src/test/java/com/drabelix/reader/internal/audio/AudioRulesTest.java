@@ -20,6 +20,7 @@ import com.drabelix.reader.internal.server.AudioPlayDownloadService;
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class AudioRulesTest {
     @Before
     public void setUp() {
         AudioJobsTest.setUpAudio();
+    }
+
+    @After
+    public void tearDown() {
+        AudioJobsTest.tearDownAudio();
     }
 
     @Test
