@@ -46,6 +46,7 @@ import stubs.server.State;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import sybelix.plus.reader.Page;
 import sybelix.plus.reader.PageEvent;
@@ -412,5 +413,25 @@ public class ReaderJobsTest {
         Intent web = shadowOf(reader).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url"), web.getStringExtra("url").contains("luoqiu.com"));
+    }
+
+    @Test
+    public void earnCoinsForReadingTime() throws Exception {
+        String uid = login();
+        ShelfBook book = ShelfBook.fromNativeBook(writeBook("读书.txt").getPath());
+        BookshelfDao.getInstance(context).saveBook(book);
+        open(tapOnShelf(book.getBookid()));
+        Thread.sleep(200);
+        tap(5);
+        back();
+        // The time read is sent for coins when a book is opened next.
+        open(tapOnShelf(book.getBookid()));
+        TestServer.waitFor("the reading time sent", () -> TestServer.state().reads.toString().contains("userId=" + uid));
+        Map<String, Object> read = null;
+        for (Map<String, Object> r : TestServer.state().reads) {
+            read = uid.equals(r.get("userId")) ? r : read;
+        }
+        assertEquals("读书", read.get("bookName"));
+        assertTrue(read.toString(), Long.parseLong((String) read.get("duration")) >= 200);
     }
 }
