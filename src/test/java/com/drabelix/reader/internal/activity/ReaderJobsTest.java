@@ -434,4 +434,36 @@ public class ReaderJobsTest {
         assertEquals("读书", read.get("bookName"));
         assertTrue(read.toString(), Long.parseLong((String) read.get("duration")) >= 200);
     }
+
+    @Test
+    public void readingSettingsAndFonts() throws Exception {
+        openFromAnotherApp(writeBook("设置.txt"));
+        String first = pageText();
+        tap(3);
+        view("menu_more").performClick();
+        Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        BookReaderSettingActivity settings = Robolectric.buildActivity(BookReaderSettingActivity.class, intent).setup().visible().get();
+        // The page turn: sliding.
+        settings.findViewById(id("layout_page_flip")).performClick();
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "滑动翻页"));
+        assertEquals("page_flip_mode_slide", PreferenceStore.getPageFlipMode(context));
+        // A font, downloaded, then used.
+        settings.findViewById(id("layout_type_face")).performClick();
+        BookReaderTypeFaceActivity fonts = Robolectric.buildActivity(BookReaderTypeFaceActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().visible().get();
+        ListView list = fonts.findViewById(id("list_view"));
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(id("text_view_use")).performClick();
+        TestServer.waitFor("the font downloaded", () -> "使用".equals(((TextView) list.getAdapter().getView(1, null, list).findViewById(id("text_view_use"))).getText().toString()));
+        list.getAdapter().getView(1, null, list).findViewById(id("text_view_use")).performClick();
+        assertTrue(fonts.isFinishing());
+        assertEquals("type_face_huakangshaonv", PreferenceStore.getTypeFace(context));
+        // Back in the reader: the settings apply.
+        settings.finish();
+        draw();
+        shadowOf(reader).receiveResult(intent, shadowOf(settings).getResultCode(), null);
+        assertTrue(pages.readerView.textStyle.paint.getTypeface() != null);
+        tap(5);
+        assertTrue(!first.equals(pageText()));
+    }
 }
