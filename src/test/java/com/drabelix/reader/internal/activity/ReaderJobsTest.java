@@ -1,13 +1,16 @@
 package com.drabelix.reader.internal.activity;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,6 +24,7 @@ import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.ReaderSession;
 import com.drabelix.reader.internal.TestServer;
 import com.drabelix.reader.internal.adapter.ZhuiShuBranchAdapter;
+import com.drabelix.reader.internal.server.InitializeService;
 import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.StateShelfBook;
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -465,5 +470,25 @@ public class ReaderJobsTest {
         assertTrue(pages.readerView.textStyle.paint.getTypeface() != null);
         tap(5);
         assertTrue(!first.equals(pageText()));
+    }
+
+    @Test
+    public void readAloudPageByPage() throws Exception {
+        // A speech engine on the phone.
+        ComponentName engine = new ComponentName("tts.example", "tts.example.Service");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(engine);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(engine, new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE));
+        // The app's start sets up the speech SDK.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Robolectric.buildIntentService(InitializeService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().handleIntent();
+        openFromAnotherApp(writeBook("朗读.txt"));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        tap(3);
+        view("menu_speak").performClick();
+        draw();
+        // The engine here speaks each piece at once: the reading goes on page by page to the book's end.
+        assertEquals("这是3-39段", shadowOf(tts).getLastSpokenText());
+        assertTrue(pageText().endsWith("这是3-39段。"));
     }
 }
