@@ -244,10 +244,6 @@ public class WalletJobsTest {
 
     @Test
     public void earnExplainedAndWithdrawPageShownWhenConfigured() {
-        Activity earn = open("earn_money");
-        assertEquals(EarnExplainActivity.class, earn.getClass());
-        assertTrue(shows(earn, "每日签到"));
-
         Map<String, Object> show = TestServer.state().configs.get(0);
         assertEquals("isShowEncash", show.get("configname"));
         show.put("configvalue", "1");
@@ -259,6 +255,10 @@ public class WalletJobsTest {
         } finally {
             show.put("configvalue", "0");
         }
+
+        Activity earn = open("earn_money");
+        assertEquals(EarnExplainActivity.class, earn.getClass());
+        assertTrue(shows(earn, "每日签到"));
     }
 
     /** A coin record of the user on the server. */
