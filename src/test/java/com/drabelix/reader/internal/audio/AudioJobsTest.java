@@ -48,6 +48,7 @@ import com.google.gson.Gson;
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,23 @@ public class AudioJobsTest {
     @Before
     public void setUp() {
         setUpAudio();
+    }
+
+    @After
+    public void tearDown() {
+        tearDownAudio();
+    }
+
+    /** Stops what still plays, so the players' timers stay quiet in the tests that follow. */
+    static void tearDownAudio() {
+        if (APUtil.mediaPlayer != null) {
+            APUtil.mediaPlayer.release();
+        }
+        if (AudioPlayer.player != null) {
+            AudioPlayer.player.release();
+        }
+        APUtil.mediaPlayer = null;
+        AudioPlayer.player = null;
     }
 
     /** The stand-in server, each of its chapters playing as a one-minute track, and no player yet. */
@@ -318,6 +336,12 @@ public class AudioJobsTest {
         AudioBookUserHistory history = PreferenceStore.getAudioHistoryItem(player, "-1", "2001");
         assertEquals(2, history.getReadlist().size());
         assertEquals("第二集 古道", history.getLastReadChapterName());
+
+        // Sharing hands on to WeChat, which this machine does not have.
+        find(player, "top_share_click").performClick();
+        ShadowDialog.getLatestDialog().findViewById(player.getResources().getIdentifier("share_weixin_click", "id", player.getPackageName())).performClick();
+        assertEquals(player.getString(player.getResources().getIdentifier("please_install_weixin", "string", player.getPackageName())),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
