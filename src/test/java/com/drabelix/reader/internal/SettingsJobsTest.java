@@ -34,6 +34,7 @@ import com.drabelix.reader.internal.activity.FeedbackActivity;
 import com.drabelix.reader.internal.activity.ImageCheckActivity;
 import com.drabelix.reader.internal.activity.PicSelectActivity;
 import com.drabelix.reader.internal.activity.SettingActivity;
+import com.drabelix.reader.internal.activity.SignActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.activity.UserAgreementActivity;
 import com.drabelix.reader.internal.component.BootReceiver;
@@ -211,7 +212,10 @@ public class SettingsJobsTest {
         assertEquals("http://" + ((TextView) about.findViewById(id(about, "text_host"))).getText(), link.getDataString());
         assertTrue(link.getDataString().length() > "http://".length());
 
-        UserAgreementActivity agreement = Robolectric.buildActivity(UserAgreementActivity.class).setup().get();
+        SignActivity sign = Robolectric.buildActivity(SignActivity.class).setup().visible().get();
+        click(sign, "btn_sign_up");
+        click(sign, "agreement_view");
+        UserAgreementActivity agreement = Robolectric.buildActivity(UserAgreementActivity.class, next(sign)).setup().get();
         assertTrue(((TextView) agreement.findViewById(id(agreement, "agreement_view"))).getText().length() > 0);
     }
 
