@@ -138,10 +138,12 @@ public class SettingsJobsTest {
         File cached = new File(FileUtil.getExternalPackageDir(settings), "book/cached.txt");
         cached.getParentFile().mkdirs();
         new FileOutputStream(cached).close();
+        TextView size = (TextView) settings.findViewById(id(settings, "clear_cache_text"));
+        TestServer.waitFor("cache size", () -> size.getText().length() > 0);
         click(settings, "clear_cache_click");
         clickIn(ShadowDialog.getLatestDialog(), "btn_left");
         TestServer.waitFor("cache cleared", () -> !cached.exists());
-        assertEquals("已清空", ((TextView) settings.findViewById(id(settings, "clear_cache_text"))).getText().toString());
+        assertEquals("已清空", size.getText().toString());
     }
 
     @Test
