@@ -6,17 +6,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.ReaderSession;
 import com.drabelix.reader.internal.TestServer;
+import com.drabelix.reader.internal.adapter.ZhuiShuBranchAdapter;
 import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.StateShelfBook;
@@ -31,12 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import stubs.server.State;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import sybelix.plus.reader.Page;
 import sybelix.plus.reader.PageEvent;
@@ -55,6 +64,7 @@ public class ReaderJobsTest {
 
     private Context context;
     private BookReaderActivity reader;
+    private final List<ActivityController<BookReaderActivity>> readers = new ArrayList<>();
     /** The pages the reader shows, as its page view hands them to its listeners. */
     private ReaderView pages;
 
@@ -69,6 +79,10 @@ public class ReaderJobsTest {
     /** The database stays open from test to test (a process-wide singleton): the books put on the shelf go. */
     @After
     public void tearDown() {
+        // The readers opened close (their ad timers stop).
+        for (ActivityController<BookReaderActivity> controller : readers) {
+            controller.pause().stop().destroy();
+        }
         BookshelfDao dao = BookshelfDao.getInstance(context);
         for (ShelfBook book : dao.getAllBooks()) {
             dao.deleteBook(book.getBookid(), book.getServertag());
@@ -108,17 +122,15 @@ public class ReaderJobsTest {
     }
 
     private void open(Intent intent) {
-        reader = Robolectric.buildActivity(BookReaderActivity.class, intent).setup().visible().get();
+        ActivityController<BookReaderActivity> controller = Robolectric.buildActivity(BookReaderActivity.class, intent).setup().visible();
+        readers.add(controller);
+        reader = controller.get();
         ((TextPageView) view("view_text_page")).setPageListener(new Page.PageListener() {
             @Override
             public void onPageEvent(PageEvent event, int eventCode) {
                 pages = event.view;
             }
         });
-        View root = reader.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
         draw();
     }
 
@@ -130,9 +142,11 @@ public class ReaderJobsTest {
         return reader.findViewById(id(name));
     }
 
-    /** Draws the screen once, as a frame does (a page turn's animation advances one step a frame). */
+    /** Lays out and draws the screen once, as a frame does (a page turn's animation advances one step a frame). */
     private void draw() {
-        reader.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = reader.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** The text of the page on the screen. */
@@ -147,12 +161,14 @@ public class ReaderJobsTest {
         return text.toString();
     }
 
-    /** A tap on the page at x (the left third turns back, the right third forward, the middle opens the menu). */
-    private void tap(int x) {
+    /** A tap on the page at a sixth of its width: 1 turns back, 5 forward, 3 (the middle) opens the menu. */
+    private void tap(int sixths) {
         View page = view("view_text_page");
+        int x = page.getWidth() * sixths / 6;
+        int y = page.getHeight() / 2;
         long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 600, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 600, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         for (int i = 0; i < 20; i++) {
             draw();
         }
@@ -165,42 +181,121 @@ public class ReaderJobsTest {
         open(tapOnShelf(book.getBookid()));
         String first = pageText();
         assertTrue(first, first.startsWith("第1章 山中　　风吹过山谷，溪水慢慢流向远方，这是1-0段。"));
-        tap(400);
+        tap(5);
         String second = pageText();
         assertTrue(second, second.startsWith("　　风吹过山谷") && !first.contains(second.substring(0, 24)));
-        tap(80);
+        tap(1);
         assertEquals(first, pageText());
         // Back on the second page, then the book opened again from the shelf: it opens there.
-        tap(400);
+        tap(5);
         back();
         assertTrue(reader.isFinishing());
         open(tapOnShelf(book.getBookid()));
         assertEquals(second, pageText());
     }
 
-    @Test
-    public void openTxtFromAnotherAppAndTurnChapters() throws Exception {
-        File file = writeBook("溪水.txt");
+    /** Opens the file as another app hands it over (ACTION_VIEW), and waits for its chapters to be detected. */
+    private void openFromAnotherApp(File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");
         assertEquals(BookReaderActivity.class.getName(),
                 context.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name);
         open(intent.setClassName(context, BookReaderActivity.class.getName()));
-        // The file is put on the shelf and its chapters detected in the background.
         String bookId = ShelfBook.fromNativeBook(file.getPath()).getBookid();
         TestServer.waitFor("chapters detected", () -> !TextUtils.isEmpty(BookshelfDao.getInstance(context).getCatalogContent(bookId, ""))
                 && ReaderSession.getInstance(context).getReaderModel().getTasksByType("type_detect_chapter").isEmpty());
         TestServer.waitFor("the main looper", () -> true);
+    }
+
+    @Test
+    public void openTxtFromAnotherAppAndTurnChapters() throws Exception {
+        openFromAnotherApp(writeBook("溪水.txt"));
         assertTrue(pageText().startsWith("第1章"));
-        tap(240);
+        tap(3);
         view("menu_chapter_next_in_bottom_set").performClick();
         assertTrue(pageText().startsWith("第2章 山中"));
     }
 
-    /** The list position of the server's book of that title, or -1. */
-    private static int row(ListView list, String title) {
+    /** Opens the contents (menu, then 目录) and returns that screen, started for its result as the reader starts it. */
+    private BookCatalogActivity contents() {
+        tap(3);
+        view("menu_catalog").performClick();
+        Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, intent).setup().visible().get();
+        TestServer.waitFor("the contents", () -> rows(catalog.findViewById(id("list_view"))) > 0);
+        return catalog;
+    }
+
+    /** The rows of a list, its header and footer left out. */
+    private static int rows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** Hands the contents screen's result back to the reader. */
+    private void returnTo(BookCatalogActivity catalog) {
+        assertTrue(catalog.isFinishing());
+        draw();
+        shadowOf(reader).receiveResult(new Intent(context, BookCatalogActivity.class),
+                shadowOf(catalog).getResultCode(), shadowOf(catalog).getResultIntent());
+    }
+
+    @Test
+    public void contentsAndBookmarks() throws Exception {
+        openFromAnotherApp(writeBook("书签.txt"));
+        tap(5);
+        String marked = pageText();
+        tap(3);
+        view("menu_add_bookmark").performClick();
+        assertEquals("已加入书签", ShadowToast.getTextOfLatestToast());
+
+        // Jump to the third chapter from the contents.
+        BookCatalogActivity catalog = contents();
+        ListView chapters = catalog.findViewById(id("list_view"));
+        chapters.performItemClick(null, chapters.getHeaderViewsCount() + 2, 0);
+        returnTo(catalog);
+        assertTrue(pageText().startsWith("第3章 山中"));
+
+        // Back to the bookmark from the contents' bookmark tab.
+        catalog = contents();
+        catalog.findViewById(id("radio_bookmark")).performClick();
+        ListView marks = catalog.findViewById(id("list_view_bookmark"));
+        assertEquals(1, marks.getAdapter().getCount());
+        marks.performItemClick(null, 0, 0);
+        returnTo(catalog);
+        assertEquals(marked, pageText());
+
+        // Delete it there.
+        catalog = contents();
+        catalog.findViewById(id("radio_bookmark")).performClick();
+        marks = catalog.findViewById(id("list_view_bookmark"));
+        marks.getOnItemLongClickListener().onItemLongClick(marks, null, 0, 0);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+        assertEquals(0, marks.getAdapter().getCount());
+    }
+
+    /** Clicks the view that shows the text (or its clickable parent). */
+    private static boolean click(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            View v = root;
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            return v.performClick();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (click(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The list position of the book of that title from that source, or -1. */
+    private static int row(ListView list, String title, String source) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof StoreBook && title.equals(((StoreBook) item).getTitle()) && "server".equals(((StoreBook) item).getServertag())) {
+            if (item instanceof StoreBook && title.equals(((StoreBook) item).getTitle()) && source.equals(((StoreBook) item).getServertag())) {
                 return i;
             }
         }
@@ -225,13 +320,13 @@ public class ReaderJobsTest {
         return u.uid;
     }
 
-    /** Searches the title, opens the server's book from the results and presses read: the intent that starts. */
-    private Intent readFromStore(String title, boolean toShelf) {
+    /** Searches the title, opens the book from that source (server, zhuishu...) in the results, puts it on the shelf or not, and presses read: the intent that starts. */
+    private Intent readFromStore(String title, String source, boolean toShelf) {
         BookSearchResultActivity results = Robolectric.buildActivity(BookSearchResultActivity.class,
                 new Intent().putExtra("key_search", title)).setup().visible().get();
         ListView list = results.findViewById(id("list_view"));
-        TestServer.waitFor("the book found", () -> row(list, title) >= 0);
-        list.performItemClick(null, row(list, title), 0);
+        TestServer.waitFor("the book found", () -> row(list, title, source) >= 0);
+        list.performItemClick(null, row(list, title, source), 0);
         NewBookDetailActivity detail = Robolectric.buildActivity(NewBookDetailActivity.class,
                 shadowOf(results).getNextStartedActivity()).setup().visible().get();
         TestServer.waitFor("the catalog", () -> ((TextView) detail.findViewById(id("book_new_chapter_view"))).getText().toString().contains("章"));
@@ -244,29 +339,78 @@ public class ReaderJobsTest {
 
     @Test
     public void readOnlineBookChapterByChapter() {
-        open(readFromStore("山海行", false));
+        open(readFromStore("山海行", "server", false));
         TestServer.waitFor("the first chapter", () -> pageText().contains("天刚亮，林舟背起行囊走出了山村。"));
         // The next chapter is fetched ahead into the book's own chapter file, and a tap turns to it.
         ChapterTable cache = ChapterTable.from(context, BookHelper.getBookDownloadDir(context), BookHelper.getBookDownloadName("1001", "server"));
         TestServer.waitFor("the second chapter cached", () -> cache.queryContentState().size() == 2);
-        tap(400);
+        tap(5);
         TestServer.waitFor("the second chapter", () -> pageText().contains("古道两旁长满了野草"));
         TestServer.waitFor("the third chapter cached", () -> cache.queryContentState().size() == 3);
-        tap(80);
+        tap(1);
         assertTrue(pageText().contains("天刚亮"));
     }
 
     @Test
     public void keepPositionAcrossReopeningAndSyncIt() {
         String uid = login();
-        open(readFromStore("长安夜话", true));
+        open(readFromStore("长安夜话", "server", true));
         TestServer.waitFor("the first chapter", () -> pageText().contains("长安的夜市热闹非凡"));
-        tap(400);
+        tap(5);
         TestServer.waitFor("the second chapter", () -> pageText().contains("说书人讲的"));
         back();
         assertEquals("第二章 说书人", BookshelfDao.getInstance(context).getBook("1003", "server").getLastpositionChapterTitle());
         TestServer.waitFor("progress synced", () -> TestServer.state().shelf(uid).toString().contains("\"chapterid\":\"2\""));
-        open(readFromStore("长安夜话", false));
+        open(readFromStore("长安夜话", "server", false));
         TestServer.waitFor("the second chapter again", () -> pageText().contains("说书人讲的"));
+    }
+
+    @Test
+    public void switchTheSource() {
+        open(readFromStore("城南旧事录", "zhuishu", true));
+        TestServer.waitFor("the first chapter", () -> pageText().contains("小巷很窄"));
+        tap(3);
+        view("menu_huanyuan").performClick();
+        Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        BookServerBranchZhuiShuActivity sources = Robolectric.buildActivity(BookServerBranchZhuiShuActivity.class, intent).setup().visible().get();
+        ListView list = sources.findViewById(id("list_view"));
+        // The other source than the book's own: the reader keeps it and opens its contents.
+        ZhuiShuBranchAdapter branches = (ZhuiShuBranchAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        TestServer.waitFor("the sources", () -> branches.getCount() > (branches.isAutoItemShown() ? 1 : 0));
+        list.performItemClick(null, list.getHeaderViewsCount() + branches.getCount() - 1, 0);
+        draw();
+        shadowOf(reader).receiveResult(intent, shadowOf(sources).getResultCode(), shadowOf(sources).getResultIntent());
+        assertEquals("toc-my176-1002", BookshelfDao.getInstance(context).getBook("zs1002", "zhuishu").getBookmd());
+        intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, intent).setup().visible().get();
+        ListView chapters = catalog.findViewById(id("list_view"));
+        TestServer.waitFor("the new source's contents", () -> rows(chapters) == 2);
+        chapters.performItemClick(null, chapters.getHeaderViewsCount() + 1, 0);
+        draw();
+        shadowOf(reader).receiveResult(intent, shadowOf(catalog).getResultCode(), shadowOf(catalog).getResultIntent());
+        TestServer.waitFor("the chapter from the new source", () -> pageText().contains("面馆老板姓王"));
+        // This source has no web page of its own to show.
+        sourcePage();
+        assertEquals("该源不支持查看源网页!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the source notice at the page's top right, and in the dialog it opens, 查看源网页. */
+    private void sourcePage() {
+        View page = view("view_text_page");
+        int x = page.getWidth() - page.getWidth() / 20 - 5;
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 2, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 2, 0));
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "查看源网页"));
+    }
+
+    @Test
+    public void viewTheSourcePageOfAChapter() {
+        open(readFromStore("山海行", "luoqiu", false));
+        TestServer.waitFor("the first chapter", () -> pageText().contains("天刚亮"));
+        sourcePage();
+        Intent web = shadowOf(reader).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("url"), web.getStringExtra("url").contains("luoqiu.com"));
     }
 }
