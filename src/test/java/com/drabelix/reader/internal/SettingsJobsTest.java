@@ -34,6 +34,7 @@ import com.drabelix.reader.internal.activity.FeedbackActivity;
 import com.drabelix.reader.internal.activity.ImageCheckActivity;
 import com.drabelix.reader.internal.activity.PicSelectActivity;
 import com.drabelix.reader.internal.activity.SettingActivity;
+import com.drabelix.reader.internal.activity.SignActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.activity.UserAgreementActivity;
 import com.drabelix.reader.internal.component.BootReceiver;
@@ -137,10 +138,12 @@ public class SettingsJobsTest {
         File cached = new File(FileUtil.getExternalPackageDir(settings), "book/cached.txt");
         cached.getParentFile().mkdirs();
         new FileOutputStream(cached).close();
+        TextView size = (TextView) settings.findViewById(id(settings, "clear_cache_text"));
+        TestServer.waitFor("cache size", () -> size.getText().length() > 0);
         click(settings, "clear_cache_click");
         clickIn(ShadowDialog.getLatestDialog(), "btn_left");
         TestServer.waitFor("cache cleared", () -> !cached.exists());
-        assertEquals("已清空", ((TextView) settings.findViewById(id(settings, "clear_cache_text"))).getText().toString());
+        assertEquals("已清空", size.getText().toString());
     }
 
     @Test
@@ -211,7 +214,10 @@ public class SettingsJobsTest {
         assertEquals("http://" + ((TextView) about.findViewById(id(about, "text_host"))).getText(), link.getDataString());
         assertTrue(link.getDataString().length() > "http://".length());
 
-        UserAgreementActivity agreement = Robolectric.buildActivity(UserAgreementActivity.class).setup().get();
+        SignActivity sign = Robolectric.buildActivity(SignActivity.class).setup().visible().get();
+        click(sign, "btn_sign_up");
+        click(sign, "agreement_view");
+        UserAgreementActivity agreement = Robolectric.buildActivity(UserAgreementActivity.class, next(sign)).setup().get();
         assertTrue(((TextView) agreement.findViewById(id(agreement, "agreement_view"))).getText().length() > 0);
     }
 
