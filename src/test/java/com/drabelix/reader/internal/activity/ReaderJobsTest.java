@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -490,5 +491,34 @@ public class ReaderJobsTest {
         // The engine here speaks each piece at once: the reading goes on page by page to the book's end.
         assertEquals("这是3-39段", shadowOf(tts).getLastSpokenText());
         assertTrue(pageText().endsWith("这是3-39段。"));
+    }
+
+    @Test
+    public void nightModeFullscreenBackgroundAndAutoRead() throws Exception {
+        openFromAnotherApp(writeBook("夜读.txt"));
+        String first = pageText();
+        tap(3);
+        view("menu_night_mode").performClick();
+        assertTrue(PreferenceStore.isNightMode(context));
+        assertEquals("日间", ((TextView) view("menu_night_mode")).getText().toString());
+        view("menu_fullscreen").performClick();
+        assertEquals(!PreferenceStore.isReaderFullscreen(context),
+                (reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
+        // A built-in background, picked from the settings menu's list.
+        view("menu_setting").performClick();
+        ViewGroup wallpapers = (ViewGroup) view("list_layout_wallpaper");
+        wallpapers.getChildAt(2).performClick();
+        assertEquals(2, PreferenceStore.getWallpaperIndex(context));
+        assertTrue(!PreferenceStore.isNightMode(context));
+        // Auto-read turns the pages by itself.
+        tap(3);
+        view("menu_auto_read").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertTrue(reader.isAutoReading());
+        // The line runs down the page a little each frame, then the next page is on.
+        for (int i = 0; i < 3000 && first.equals(pageText()); i++) {
+            draw();
+        }
+        assertTrue(!first.equals(pageText()));
     }
 }
