@@ -521,4 +521,15 @@ public class ReaderJobsTest {
         }
         assertTrue(!first.equals(pageText()));
     }
+
+    @Test
+    public void readerAdsRespectAdFreeTime() throws Exception {
+        String uid = login();
+        long until = System.currentTimeMillis() + 24 * 3600 * 1000L;
+        TestServer.state().user(uid).adFreeUntil = until;
+        openFromAnotherApp(writeBook("无广告.txt"));
+        TestServer.waitFor("the ad-free time", () -> PreferenceStore.getAdExpirationTime(context) == until);
+        assertEquals(View.GONE, view("base_ad_layout").getVisibility());
+        assertEquals(View.GONE, view("image_ad_layout").getVisibility());
+    }
 }
