@@ -532,4 +532,16 @@ public class ReaderJobsTest {
         assertEquals(View.GONE, view("base_ad_layout").getVisibility());
         assertEquals(View.GONE, view("image_ad_layout").getVisibility());
     }
+
+    @Test
+    public void preDownloadAllChaptersOfAShelfBook() {
+        open(readFromStore("山海行", "server", true));
+        TestServer.waitFor("the first chapter", () -> pageText().contains("天刚亮"));
+        ChapterTable cache = ChapterTable.from(context, BookHelper.getBookDownloadDir(context), BookHelper.getBookDownloadName("1001", "server"));
+        cache.deleteAll();
+        tap(3);
+        view("menu_cache").performClick();
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "全部"));
+        TestServer.waitFor("all chapters cached", () -> cache.queryContentState().size() == 3);
+    }
 }
