@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.drabelix.reader.internal.activity.ForumTaolunquActivity;
 import com.drabelix.reader.internal.activity.MyPostActivity;
 import com.drabelix.reader.internal.json.entity.UserInfo;
 
+import com.lanlemex.util.ResourceUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,7 +83,9 @@ public class ForumBoardTest extends ForumTestBase {
         assertTrue(comments(t).isEmpty());
 
         details.findViewById(id(details, "collection_btn")).performClick();
-        TestServer.waitFor("the collect", () -> t.collectors.contains(me.uid));
+        ImageView icon = (ImageView) details.findViewById(id(details, "collection_state"));
+        TestServer.waitFor("the collect shown", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() == ResourceUtil.getMipMapId(details, "post_collection_icon"));
+        assertTrue(t.collectors.contains(me.uid));
         // the board's "my favourites" lists it alone
         board.findViewById(id(board, "spinner_category")).performClick();
         item((ViewGroup) board.findViewById(id(board, "list_spinner_content")), "我的收藏").performClick();
