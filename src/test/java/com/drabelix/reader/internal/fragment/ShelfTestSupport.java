@@ -13,6 +13,8 @@ import com.drabelix.reader.internal.ReaderSession;
 import com.drabelix.reader.internal.json.entity.UserInfo;
 import stubs.server.State;
 import com.drabelix.reader.internal.TestServer;
+import com.drabelix.reader.internal.task.BookEventHub;
+import com.drabelix.reader.internal.task.DownloadTask;
 import com.drabelix.reader.internal.activity.BookImportActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.entity.StateShelfBook;
@@ -64,7 +66,28 @@ public abstract class ShelfTestSupport {
     /** Leaves no shelf behind for the tests that follow. */
     @After
     public void tearDown() throws Exception {
+        java.lang.reflect.Field listed = BookEventHub.class.getDeclaredField("tasks");
+        listed.setAccessible(true);
+        BookEventHub hub = ReaderSession.getInstance(context).getReaderModel();
+        TestServer.waitFor("the shelf's background tasks", () -> {
+            synchronized (hub) {
+                for (Object task : (List<?>) listFrom(listed, hub)) {
+                    if (!((DownloadTask) task).isFinished() && !((DownloadTask) task).isCancelled()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
         fresh();
+    }
+
+    private static Object listFrom(java.lang.reflect.Field field, Object owner) {
+        try {
+            return new ArrayList<Object>((List<?>) field.get(owner));
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A new database and reader session for each test (both are process-wide singletons). */
