@@ -1,13 +1,16 @@
 package com.drabelix.reader.internal.activity;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,6 +24,7 @@ import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.ReaderSession;
 import com.drabelix.reader.internal.TestServer;
 import com.drabelix.reader.internal.adapter.ZhuiShuBranchAdapter;
+import com.drabelix.reader.internal.server.InitializeService;
 import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.StateShelfBook;
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,6 +51,7 @@ import stubs.server.State;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import sybelix.plus.reader.Page;
 import sybelix.plus.reader.PageEvent;
@@ -412,5 +418,77 @@ public class ReaderJobsTest {
         Intent web = shadowOf(reader).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url"), web.getStringExtra("url").contains("luoqiu.com"));
+    }
+
+    @Test
+    public void earnCoinsForReadingTime() throws Exception {
+        String uid = login();
+        ShelfBook book = ShelfBook.fromNativeBook(writeBook("读书.txt").getPath());
+        BookshelfDao.getInstance(context).saveBook(book);
+        open(tapOnShelf(book.getBookid()));
+        Thread.sleep(200);
+        tap(5);
+        back();
+        // The time read is sent for coins when a book is opened next.
+        open(tapOnShelf(book.getBookid()));
+        TestServer.waitFor("the reading time sent", () -> TestServer.state().reads.toString().contains("userId=" + uid));
+        Map<String, Object> read = null;
+        for (Map<String, Object> r : TestServer.state().reads) {
+            read = uid.equals(r.get("userId")) ? r : read;
+        }
+        assertEquals("读书", read.get("bookName"));
+        assertTrue(read.toString(), Long.parseLong((String) read.get("duration")) >= 200);
+    }
+
+    @Test
+    public void readingSettingsAndFonts() throws Exception {
+        openFromAnotherApp(writeBook("设置.txt"));
+        String first = pageText();
+        tap(3);
+        view("menu_more").performClick();
+        Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        BookReaderSettingActivity settings = Robolectric.buildActivity(BookReaderSettingActivity.class, intent).setup().visible().get();
+        // The page turn: sliding.
+        settings.findViewById(id("layout_page_flip")).performClick();
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "滑动翻页"));
+        assertEquals("page_flip_mode_slide", PreferenceStore.getPageFlipMode(context));
+        // A font, downloaded, then used.
+        settings.findViewById(id("layout_type_face")).performClick();
+        BookReaderTypeFaceActivity fonts = Robolectric.buildActivity(BookReaderTypeFaceActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().visible().get();
+        ListView list = fonts.findViewById(id("list_view"));
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(id("text_view_use")).performClick();
+        TestServer.waitFor("the font downloaded", () -> "使用".equals(((TextView) list.getAdapter().getView(1, null, list).findViewById(id("text_view_use"))).getText().toString()));
+        list.getAdapter().getView(1, null, list).findViewById(id("text_view_use")).performClick();
+        assertTrue(fonts.isFinishing());
+        assertEquals("type_face_huakangshaonv", PreferenceStore.getTypeFace(context));
+        // Back in the reader: the settings apply.
+        settings.finish();
+        draw();
+        shadowOf(reader).receiveResult(intent, shadowOf(settings).getResultCode(), null);
+        assertTrue(pages.readerView.textStyle.paint.getTypeface() != null);
+        tap(5);
+        assertTrue(!first.equals(pageText()));
+    }
+
+    @Test
+    public void readAloudPageByPage() throws Exception {
+        // A speech engine on the phone.
+        ComponentName engine = new ComponentName("tts.example", "tts.example.Service");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(engine);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(engine, new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE));
+        // The app's start sets up the speech SDK.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Robolectric.buildIntentService(InitializeService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().handleIntent();
+        openFromAnotherApp(writeBook("朗读.txt"));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        tap(3);
+        view("menu_speak").performClick();
+        draw();
+        // The engine here speaks each piece at once: the reading goes on page by page to the book's end.
+        assertEquals("这是3-39段", shadowOf(tts).getLastSpokenText());
+        assertTrue(pageText().endsWith("这是3-39段。"));
     }
 }
