@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Shows one fragment of several, by tag, in a container: each tab's fragment is made on its first
- * showing, and later only detached and attached again, so it keeps its state.
+ * showing, and later only hidden and shown again, so it keeps its view and state.
  */
 public class FragmentTabs extends FrameLayout {
 
@@ -59,8 +59,8 @@ public class FragmentTabs extends FrameLayout {
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		for (String other : tabs.keySet()) {
 			Fragment f = fragmentManager.findFragmentByTag(other);
-			if (f != null && !other.equals(tag) && !f.isDetached()) {
-				ft.detach(f);
+			if (f != null && !other.equals(tag) && !f.isHidden()) {
+				ft.hide(f);
 			}
 		}
 		Fragment fragment = fragmentManager.findFragmentByTag(tag);
@@ -68,7 +68,7 @@ public class FragmentTabs extends FrameLayout {
 			fragment = Fragment.instantiate(context, spec.clss.getName(), spec.args);
 			ft.add(containerId, fragment, tag);
 		} else {
-			ft.attach(fragment);
+			ft.show(fragment);
 		}
 		ft.commitNowAllowingStateLoss();
 		currentTag = tag;

@@ -545,7 +545,9 @@ public class BookShelfFragment extends LazyFragment
 				reloadShelfBooks();
 				// Set up categories
 				buildCategoryRadios();
-				if (titleSortLayout.getVisibility() == View.VISIBLE) {
+				// The strip is hidden while -10001 is shown, and building the radios has just
+				// checked the first one, so -10001 is filtered again.
+				if (titleSortLayout.getVisibility() == View.GONE) {
 					for (BookCategory category : categories) {
 						if (-10001 == category.getCateId()) {
 							filterByCategory(category);// Filter by category

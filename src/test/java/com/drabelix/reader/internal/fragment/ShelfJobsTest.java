@@ -95,6 +95,29 @@ public class ShelfJobsTest extends ShelfTestSupport {
     }
 
     @Test
+    public void anotherTabAndBackKeepsTheShelfAndAllItsBooks() {
+        shelfDao.saveBook(serverBook("1001", "山海行"));
+        shelfDao.saveBook(serverBook("1002", "城南旧事录"));
+        shelfDao.saveBook(serverBook("1003", "长安夜话"));
+        BookCategory night = BookCategoryDao.getInstance(context).addCategory("夜读");
+        BookCategoryRelationDao.getInstance(context).addRelation("1003", "server", night.getCateId());
+        openShelf();
+        menu("风格切换");
+        assertEquals(4, bookCount());
+        activity.findViewById(ResourceUtil.getId(context, "tab_bookstore")).performClick();
+        activity.findViewById(ResourceUtil.getId(context, "tab_bookshelf")).performClick();
+        assertEquals(4, bookCount());
+
+        // A deleted book reloads the shelf on the next resume: 全部 still lists the 夜读 book and the "+" tile.
+        longClickBook(positionOf("山海行"));
+        clickText(ShadowDialog.getLatestDialog(), "删除");
+        clickText(ShadowDialog.getLatestDialog(), "确定");
+        host.pause().resume();
+        assertEquals(3, bookCount());
+        positionOf("长安夜话");
+    }
+
+    @Test
     public void emptyShelfGetsTheServersDefaultBooks() {
         PreferenceStore.setNeedDefaultBook(context, true);
         openShelf();

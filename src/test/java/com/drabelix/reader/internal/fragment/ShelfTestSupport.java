@@ -52,6 +52,7 @@ public abstract class ShelfTestSupport {
 
     protected final Context context = RuntimeEnvironment.getApplication();
     protected BookshelfDao shelfDao;
+    protected org.robolectric.android.controller.ActivityController<TabHostActivity> host;
     protected TabHostActivity activity;
     protected BookShelfFragment shelf;
 
@@ -110,8 +111,9 @@ public abstract class ShelfTestSupport {
     }
 
     protected void openShelf() {
-        activity = Robolectric.buildActivity(TabHostActivity.class,
-                new Intent().putExtra("todo", "todo_book_shelf")).setup().get();
+        host = Robolectric.buildActivity(TabHostActivity.class,
+                new Intent().putExtra("todo", "todo_book_shelf")).setup();
+        activity = host.get();
         shelf = (BookShelfFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_bookshelf");
         TestServer.waitFor("the shelf", () -> shelf.getView() != null);
         Dialog prompt = ShadowDialog.getLatestDialog();
