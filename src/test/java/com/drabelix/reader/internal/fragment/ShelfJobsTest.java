@@ -306,18 +306,25 @@ public class ShelfJobsTest extends ShelfTestSupport {
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         GridView grid = (GridView) screen.findViewById(ResourceUtil.getId(context, "grid_view"));
         int add = grid.getAdapter().getCount() - 1;
-        grid.performItemClick(grid.getAdapter().getView(add, null, grid), add, add);
-        Dialog named = ShadowDialog.getLatestDialog();
-        ((EditText) named.findViewById(ResourceUtil.getId(context, "et_msg"))).setText("武侠");
-        named.findViewById(ResourceUtil.getId(context, "btn_right")).performClick();
+        for (String name : new String[]{"武侠", "科幻"}) {
+            int tile = grid.getAdapter().getCount() - 1;
+            grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, tile);
+            Dialog named = ShadowDialog.getLatestDialog();
+            shadowOf(android.os.Looper.getMainLooper()).idle(); // shown: the dialog is laid out
+            View ok = named.findViewById(ResourceUtil.getId(context, "btn_right"));
+            assertTrue(ok.getWidth() > 0);
+            ((EditText) named.findViewById(ResourceUtil.getId(context, "et_msg"))).setText(name);
+            ok.performClick();
+        }
         BookCategory wuxia = BookCategoryDao.getInstance(context).getByName("武侠");
-        assertEquals(add + 2, grid.getAdapter().getCount());
+        assertEquals(add + 3, grid.getAdapter().getCount());
         BookCategoryRelationDao.getInstance(context).addRelation("1001", "server", wuxia.getCateId());
 
         View tile = grid.getAdapter().getView(add, null, grid);
         tile.findViewById(ResourceUtil.getId(context, "delete_click")).performClick();
         clickText(ShadowDialog.getLatestDialog(), "确定");
         assertNull(BookCategoryDao.getInstance(context).getByName("武侠"));
+        assertEquals(add + 2, grid.getAdapter().getCount());
         assertEquals(-10002, BookCategoryRelationDao.getInstance(context).getAll().get(0).getCateId());
     }
 

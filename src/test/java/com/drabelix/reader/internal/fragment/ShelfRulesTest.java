@@ -144,6 +144,7 @@ public class ShelfRulesTest extends ShelfTestSupport {
         int categories = BookCategoryDao.getInstance(context).getAll().size();
         for (String name : new String[]{"  ", "未分类"}) {
             grid.performItemClick(grid.getAdapter().getView(count - 1, null, grid), count - 1, count - 1);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             ((EditText) ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getId(context, "et_msg"))).setText(name);
             ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getId(context, "btn_right")).performClick();
         }
