@@ -20,6 +20,7 @@ import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.util.ReaderHelper;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -331,10 +332,12 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 						continue;
 					}
 					// The prefix is removed only when it is at the very start, and the rest is
-					// used as the cover URL.
+					// decoded as BookConverter does: a lone '%' and a '+' stay as they are.
 					if(coverImg.indexOf("/agent/") == 0){
 						coverImg = coverImg.substring("/agent/".length());
 					}
+					coverImg = coverImg.replaceAll("%(?![0-9a-fA-F]{2})", "%25");
+					coverImg = URLDecoder.decode(coverImg.replaceAll("\\+", "%2B"), "UTF-8");
 					if(exactMatch){
 						if(this.book.getTitle().equals(title)){
 							list.add(coverImg);

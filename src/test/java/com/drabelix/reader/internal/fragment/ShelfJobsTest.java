@@ -208,6 +208,8 @@ public class ShelfJobsTest extends ShelfTestSupport {
         covers.performItemClick(covers.getAdapter().getView(0, null, covers), 0, 0);
         cover.onAction(null, 1017, null);
         assertEquals(picked, shelfDao.getBook("1001", "server").getImage());
+        // saved as the plain URL the source gives behind its "/agent/" prefix
+        assertEquals(TestServer.state().book("1001").cover, picked);
 
         longClickBook(0);
         clickText(ShadowDialog.getLatestDialog(), "分享");
