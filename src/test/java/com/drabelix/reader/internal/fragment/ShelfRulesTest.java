@@ -112,7 +112,7 @@ public class ShelfRulesTest extends ShelfTestSupport {
         clickText(ShadowDialog.getLatestDialog(), "确定");
         longClickBook(positionOf("删掉"));
         clickText(ShadowDialog.getLatestDialog(), "删除");
-        ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getId(context, "text_view_check")).performClick();
+        clickText(ShadowDialog.getLatestDialog(), "同时删除源文件");
         clickText(ShadowDialog.getLatestDialog(), "确定");
         assertEquals(0, shelfDao.getAllBooks().size());
         assertTrue(kept.exists());
