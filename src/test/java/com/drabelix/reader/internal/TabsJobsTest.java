@@ -72,6 +72,13 @@ public class TabsJobsTest {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(WelcomeActivity.class.getName(), next(splash).getComponent().getClassName());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        // backing out of the guide and opening the app again shows the guide again
+        welcome.onBackPressed();
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(WelcomeActivity.class.getName(), next(splash).getComponent().getClassName());
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().visible().get();
+        assertTrue(visible(welcome, "bg_welcome"));
+        assertTrue(visible(welcome, "enter_text"));
         click(welcome, "enter_text");
         Intent tabs = next(welcome);
         assertEquals(TabHostActivity.class.getName(), tabs.getComponent().getClassName());

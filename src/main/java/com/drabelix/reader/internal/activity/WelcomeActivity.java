@@ -44,6 +44,7 @@ public class WelcomeActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtil.getLayoutId(context, "activity_welcome_layout"));
+        pageLayoutIds.clear();
         pageLayoutIds.add(ResourceUtil.getLayoutId(context, "welcome_item_1"));
         ViewPager pager = (ViewPager)findViewById(ResourceUtil.getId(context, "welcome_viewpage"));
         LayoutInflater inflater = getLayoutInflater();
