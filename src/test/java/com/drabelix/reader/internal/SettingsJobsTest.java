@@ -9,8 +9,10 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -102,14 +104,26 @@ public class SettingsJobsTest {
     @Test
     public void settingsSwitchesAreKeptAndObeyed() {
         SettingActivity settings = settings();
-        switches(settings).get(0).performClick();
-        switches(settings).get(1).performClick();
-        switches(settings).get(2).performClick();
-        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        for (int i = 0; i < 3; i++) {
+            // the user taps the box shown on the row: the window's touch finds what takes it
+            View box = all(settings.getWindow().getDecorView(), id(settings, "checkbox"), new ArrayList<View>()).get(i);
+            int[] at = new int[2];
+            box.getLocationInWindow(at);
+            float x = at[0] + box.getWidth() / 2f, y = at[1] + box.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            settings.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            settings.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            TestServer.waitFor("tap", () -> true);
+        }
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().visible().get();
         List<View> boxes = all(again.getWindow().getDecorView(), id(again, "checkbox"), new ArrayList<View>());
         assertTrue(((CheckBox) boxes.get(0)).isChecked());
         assertFalse(((CheckBox) boxes.get(1)).isChecked());
         assertFalse(((CheckBox) boxes.get(2)).isChecked());
+        // 分享, 好评送快币, 意见反馈, 关于 show their arrow, no box
+        for (View box : boxes.subList(3, 7)) {
+            assertFalse(box.isShown());
+        }
         assertFalse(PreferenceStore.isSpareSourceOpen(again));
 
         // update notifications off: neither the tabs nor the boot start the nightly check
