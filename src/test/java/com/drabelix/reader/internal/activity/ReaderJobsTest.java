@@ -261,11 +261,15 @@ public class ReaderJobsTest {
         returnTo(catalog);
         assertTrue(pageText().startsWith("第3章 山中"));
 
-        // Back to the bookmark from the contents' bookmark tab.
+        // Back to the bookmark from the contents' bookmark tab: 目录 shows only the chapters, 书签 only the bookmarks.
         catalog = contents();
-        catalog.findViewById(id("radio_bookmark")).performClick();
         ListView marks = catalog.findViewById(id("list_view_bookmark"));
-        assertEquals(1, marks.getAdapter().getCount());
+        assertEquals(false, marks.isShown());
+        catalog.findViewById(id("radio_bookmark")).performClick();
+        assertEquals(false, catalog.findViewById(id("list_view")).isShown());
+        assertTrue(marks.isShown());
+        TestServer.waitFor("the bookmark tab laid out", () -> true);
+        assertEquals(1, marks.getChildCount());
         marks.performItemClick(null, 0, 0);
         returnTo(catalog);
         assertEquals(marked, pageText());
