@@ -25,7 +25,9 @@ import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.activity.WebViewActivity;
 import com.drabelix.reader.internal.entity.InviteListInfo;
 import com.drabelix.reader.internal.json.entity.UserInfo;
+import com.drabelix.reader.internal.wxapi.WXPayEntryActivity;
 import com.lanlemex.widget.PTRListView;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -365,6 +368,19 @@ public class WalletJobsTest {
 
     private static AdapterView<?> grid(Activity a) {
         return (AdapterView<?>) a.findViewById(id(a, "grid_view"));
+    }
+
+    @Test
+    public void weChatPayCancelledReachesTheRechargeScreen() {
+        open("recharge_click");
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, new Intent()).setup().get();
+        BaseResp cancelled = new BaseResp() {
+        };
+        cancelled.errCode = -2;
+        entry.onResp(cancelled);
+        assertTrue(entry.isFinishing());
+        TestServer.waitFor("the cancel taken by the recharge screen", () -> ShadowLog.getLogsForTag("mReceiver").stream()
+                .anyMatch(l -> l.msg.equals("onPayFinish, errCode = -2")));
     }
 
     @Test
