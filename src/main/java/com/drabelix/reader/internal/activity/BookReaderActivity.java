@@ -2030,7 +2030,9 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	 */
 	public boolean isLastPage() {
 		// No book open (the reader is closing, as for a missing file): no last page.
-		if (pageController.currentSlot.paginator == null) return false;
+		if (pageController.currentSlot.paginator == null) {
+			return false;
+		}
 		boolean lastPage = true;
 		PageLayout pageLayout = pageController.currentSlot.paginator.pageCache;
 		int pageNumberTotal = pageLayout.entries.size();
