@@ -181,6 +181,22 @@ public class BookshelfDao extends BaseDao {
 				whereArgs);
 	}
 
+	/**
+	 * 清除阅读位置
+	 * @param bookId
+	 */
+	public void clearReadPosition(String bookId, String serverTag) {
+		ContentValues values = new ContentValues();
+		values.putNull("lastposition_chapter_id");
+		values.putNull("lastposition_chapter_title");
+		values.put("lastposition_byte_index", 0);
+		values.put("lastposition_char_index", 0);
+		String whereClause = "bookid=? AND server_tag=?";
+		String[] whereArgs = new String[] { bookId, serverTag };
+		database.update("book_shelf", values, whereClause,
+				whereArgs);
+	}
+
 
 	 /**
 	  * 更新最后修改的时间，这样在书架上就会放在列表第一

@@ -439,7 +439,7 @@ public class ReaderStateManager {
                             if (showToastMessage) {
                                 syncBookshelfBook(shelfBook, "update");
                             }
-                            dao.updateLastPosition(shelfBook.getBookid(), shelfBook.getServertag(), null, null, 0, 0);
+                            dao.clearReadPosition(shelfBook.getBookid(), shelfBook.getServertag());
                         }
                     }
                 } else {
@@ -450,7 +450,7 @@ public class ReaderStateManager {
                         dao.updateLastPosition(shelfBook.getBookid(), shelfBook.getServertag(), null
                                 , null, cr.text.start, cr.offset);
                     } else {
-                        dao.updateLastPosition(shelfBook.getBookid(), shelfBook.getServertag(), null, null, 0, 0);
+                        dao.clearReadPosition(shelfBook.getBookid(), shelfBook.getServertag());
                     }
                 }
                 // Re-enables the session only for shelf books that reached this point; an
