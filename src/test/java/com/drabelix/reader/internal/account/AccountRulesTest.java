@@ -29,6 +29,7 @@ import static com.drabelix.reader.internal.account.AccountJobsTest.find;
 import static com.drabelix.reader.internal.account.AccountJobsTest.newPhone;
 import static com.drabelix.reader.internal.account.AccountJobsTest.newUser;
 import static com.drabelix.reader.internal.account.AccountJobsTest.signIn;
+import static com.drabelix.reader.internal.account.AccountJobsTest.text;
 import static com.drabelix.reader.internal.account.AccountJobsTest.toast;
 import static com.drabelix.reader.internal.account.AccountJobsTest.type;
 import static com.drabelix.reader.internal.account.AccountJobsTest.view;
@@ -118,7 +119,8 @@ public class AccountRulesTest {
         signIn(admin);
         Intent page = new Intent(RuntimeEnvironment.getApplication(), NewUserInfoActivity.class).putExtra("ouid", other.uid);
         NewUserInfoActivity user = Robolectric.buildActivity(NewUserInfoActivity.class, page).setup().visible().get();
-        TestServer.waitFor("freeze button", () -> view(user, "text_view_freeze").getVisibility() == View.VISIBLE);
+        TestServer.waitFor("profile and freeze button", () -> other.nickname.equals(text(user, "user_name"))
+                && view(user, "text_view_freeze").getVisibility() == View.VISIBLE);
         click(user, "text_view_freeze");
         TestServer.waitFor("frozen", () -> "成功".equals(toast()));
         assertTrue(other.frozen);
