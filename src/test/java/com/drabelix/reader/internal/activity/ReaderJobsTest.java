@@ -523,14 +523,23 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void readerAdsRespectAdFreeTime() throws Exception {
+    public void readerAdsRespectAdFreeTime() {
         String uid = login();
         long until = System.currentTimeMillis() + 24 * 3600 * 1000L;
         TestServer.state().user(uid).adFreeUntil = until;
-        openFromAnotherApp(writeBook("无广告.txt"));
+        open(readFromStore("山海行", "server", false));
         TestServer.waitFor("the ad-free time", () -> PreferenceStore.getAdExpirationTime(context) == until);
-        assertEquals(View.GONE, view("base_ad_layout").getVisibility());
-        assertEquals(View.GONE, view("image_ad_layout").getVisibility());
+        // A page turn onto a chapter's last page (these chapters are one page, once laid out) shows, past the
+        // ad-free time, the chapter-end ad and reports it to the server.
+        TestServer.waitFor("the chapter laid out", () -> pageText().contains("天刚亮") && reader.isLastPage());
+        int shown = TestServer.state().counts.getOrDefault("adShow29002", 0);
+        tap(5);
+        TestServer.waitFor("the second chapter", () -> pageText().contains("古道两旁长满了野草"));
+        tap(1);
+        TestServer.waitFor("the first chapter's last page", () -> pageText().contains("天刚亮") && reader.isLastPage());
+        java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        TestServer.waitFor("the reader's requests", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        assertEquals(shown, (int) TestServer.state().counts.getOrDefault("adShow29002", 0));
     }
 
     @Test
