@@ -65,11 +65,12 @@ public class SimpleTaskTest {
     }
 
     @Test
-    public void aCancelledTaskReportsNothing() throws Exception {
+    public void aCancelledTaskReportsNothing() {
         Request request = new Request();
         SimpleTask.from(RuntimeEnvironment.getApplication(), "tag", listener).configAndExecute(request).cancel();
-        TestServer.waitFor("the work", () -> request.thread != null);
-        Thread.sleep(100);
+        // The work runs to its end, which posts its result to the main looper; then the looper runs.
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) com.lanlemex.util.APThreadPool.getTaskInstance().getExecutor();
+        TestServer.waitFor("the work done", () -> request.thread != null && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         TestServer.waitFor("the main looper", () -> true);
         assertTrue(results.isEmpty());
     }
