@@ -3,6 +3,7 @@ package com.lanlemex.task;
 import android.os.Looper;
 
 import com.drabelix.reader.internal.TestServer;
+import com.lanlemex.util.APThreadPool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -69,7 +71,7 @@ public class SimpleTaskTest {
         Request request = new Request();
         SimpleTask.from(RuntimeEnvironment.getApplication(), "tag", listener).configAndExecute(request).cancel();
         // The work runs to its end, which posts its result to the main looper; then the looper runs.
-        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) com.lanlemex.util.APThreadPool.getTaskInstance().getExecutor();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) APThreadPool.getTaskInstance().getExecutor();
         TestServer.waitFor("the work done", () -> request.thread != null && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         TestServer.waitFor("the main looper", () -> true);
         assertTrue(results.isEmpty());
