@@ -354,10 +354,15 @@ public class WalletJobsTest {
         assertTrue(TestServer.state().orders.stream().noneMatch(o -> o.uid.equals(user.uid)));
 
         grid(recharge).performItemClick(null, 1, 1);
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         confirm(recharge, "ali_pay_click");
         TestServer.waitFor("order", () -> order() != null);
-        long answered = System.currentTimeMillis() + 500;
-        TestServer.waitFor("the payment's answer", () -> System.currentTimeMillis() > answered);
+        // The order goes to the payment on a thread of the app's own, whose answer comes back on the main looper;
+        // a paid answer would query the server (a task) and open the result screen.
+        java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        TestServer.waitFor("the payment's answer handled", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !before.contains(t.getKey())
+                && (t.getValue().length == 0 || java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(RechargeActivity.class.getName()))))
+                && requests.getActiveCount() == 0 && requests.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
         assertNull(shadowOf(recharge).getNextStartedActivity());
         assertFalse(order().paid);
         assertEquals(620, user.coins());
