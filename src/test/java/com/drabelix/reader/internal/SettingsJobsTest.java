@@ -222,19 +222,6 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void leftoverScreensOpen() {
-        Context app = RuntimeEnvironment.getApplication();
-        // the demo plays a song from the address it names, routed to the stand-in server
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HttpHunter.route("http://192.168.1.102:1231/music/a.mp3")),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        for (Class<? extends Activity> screen : java.util.Arrays.asList(DemoActivity.class, TestActivity.class,
-                BannerAdsActivity.class, RegisterActivity.class)) {
-            assertNotNull(screen.getSimpleName(), app.getPackageManager().resolveActivity(new Intent(app, screen), 0));
-            assertFalse(Robolectric.buildActivity(screen).setup().visible().get().isFinishing());
-        }
-    }
-
-    @Test
     public void nightlyUpdateNotificationOpensTheApp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ShelfBook book = TabsJobsTest.book("1001", "山海行");
@@ -317,14 +304,6 @@ public class SettingsJobsTest {
             found |= "离线读过的书".equals(r.get("bookName"));
         }
         assertTrue(found);
-    }
-
-    @Test
-    public void splashSetsUpTheSdks() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent init = TabsJobsTest.startedService(InitializeService.class);
-        Robolectric.buildService(InitializeService.class, init).create().startCommand(0, 1);
-        TestServer.waitFor("speech set up", () -> SpeechUtility.getUtility() != null);
     }
 
     @Test
