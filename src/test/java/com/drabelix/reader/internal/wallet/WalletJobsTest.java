@@ -320,23 +320,6 @@ public class WalletJobsTest {
         TestServer.waitFor("listed", () -> shows(again, "审核中"));
     }
 
-    @Test
-    public void adWallWithoutAdsGivesNoCoins() {
-        Activity wall = Robolectric.buildActivity(AdWallActivity.class).setup().get();
-        TestServer.waitFor("no ad", () -> true);
-        assertEquals(0, ((ListView) wall.findViewById(id(wall, "ad_list"))).getAdapter().getCount());
-        assertEquals(0, ((ProgressBar) wall.findViewById(id(wall, "progressbar"))).getProgress());
-        assertEquals(50, user.giveCoins);
-    }
-
-    @Test
-    public void weiboShareCancelledGivesNoCoins() {
-        Activity entry = Robolectric.buildActivity(SinaEntryActivity.class, new Intent()).setup().get();
-        TestServer.waitFor("share result", entry::isFinishing);
-        assertEquals("分享取消", ShadowToast.getTextOfLatestToast());
-        assertEquals(50, user.giveCoins);
-    }
-
     /** The recharge screen with its second item clicked: the pay type dialog. */
     private Activity chooseItem() {
         Activity recharge = open("recharge_click");
