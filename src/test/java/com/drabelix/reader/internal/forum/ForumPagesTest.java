@@ -93,5 +93,9 @@ public class ForumPagesTest extends ForumTestBase {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return next != null && ZalnoNorMainActivity.class.getName().equals(next.getComponent().getClassName());
         });
+        ZalnoNorMainActivity wall = start(ZalnoNorMainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        WebView page = (WebView) find(wall.getWindow().getDecorView(), "ad_public_wall_wv");
+        assertEquals(HttpHunter.route("https://h5.zalnonor.example/apps/YOUR_ZALNONOR_APP_ID/adSpaces/YOUR_TASK_WALL_APP_ID/ads?userid=" + me.uid),
+                shadowOf(page).getLastLoadedUrl());
     }
 }
