@@ -1,7 +1,6 @@
 package com.drabelix.reader.internal;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,12 +25,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drabelix.reader.internal.activity.AboutActivity;
-import com.drabelix.reader.internal.activity.BannerAdsActivity;
 import com.drabelix.reader.internal.activity.CommunityDetailsActivity;
-import com.drabelix.reader.internal.activity.DemoActivity;
-import com.drabelix.reader.internal.activity.RegisterActivity;
 import com.drabelix.reader.internal.activity.SplashActivity;
-import com.drabelix.reader.internal.activity.TestActivity;
 import com.drabelix.reader.internal.activity.FeedbackActivity;
 import com.drabelix.reader.internal.activity.ImageCheckActivity;
 import com.drabelix.reader.internal.activity.PicSelectActivity;
@@ -47,11 +42,8 @@ import com.drabelix.reader.internal.database.BookshelfDao;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.UserReadInfo;
 import com.drabelix.reader.internal.push.KtReadeIntentService;
-import com.drabelix.reader.internal.server.InitializeService;
 import com.drabelix.reader.internal.session.ReaderStateManager;
-import com.iflytek.cloud.SpeechUtility;
 import com.igexin.sdk.message.GTTransmitMessage;
-import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
 import com.lanlemex.util.FileUtil;
 
@@ -85,7 +77,6 @@ import static com.drabelix.reader.internal.TabsJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -358,10 +349,6 @@ public class SettingsJobsTest {
         click(host, "tab_user");
         click(host, "setting_click");
         return Robolectric.buildActivity(SettingActivity.class, next(host)).setup().visible().get();
-    }
-
-    static List<View> switches(Activity a) {
-        return all(a.getWindow().getDecorView(), id(a, "layout_switch"), new ArrayList<View>());
     }
 
     static List<View> all(View v, int id, List<View> found) {

@@ -9,18 +9,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 
 import com.drabelix.reader.internal.TestServer;
-import com.drabelix.reader.internal.activity.AdWallActivity;
 import com.drabelix.reader.internal.activity.EarnExplainActivity;
 import com.drabelix.reader.internal.activity.MyWalletActivity;
 import com.drabelix.reader.internal.activity.PraiseListActivity;
 import com.drabelix.reader.internal.activity.RechargeActivity;
-import com.drabelix.reader.internal.activity.SinaEntryActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
 import com.drabelix.reader.internal.activity.WebViewActivity;
 import com.drabelix.reader.internal.entity.InviteListInfo;
