@@ -188,7 +188,7 @@ class Account {
         m.put("uid", u.uid);
         m.put("username", u.username);
         m.put("nickname", u.nickname);
-        m.put("image", u.avatar);
+        m.put("image", u.photo());
         m.put("personalizedsignature", u.sign);
         m.put("experience", "1");
         m.put("contributions", String.valueOf(u.coins()));

@@ -19,7 +19,7 @@ class Forum {
             users.sort(Comparator.comparingInt((State.User u) -> -posts(st, u.uid)));
             List<Object> list = new ArrayList<Object>();
             for (State.User u : users) {
-                list.add(new Reply().with("sortNum", list.size() + 1).with("userName", u.nickname).with("photo", u.avatar)
+                list.add(new Reply().with("sortNum", list.size() + 1).with("userName", u.nickname).with("photo", u.photo())
                         .with("score", posts(st, u.uid)));
             }
             return Reply.ok(new Reply().with("list", list));
@@ -173,7 +173,7 @@ class Forum {
 
     private static Reply author(State st, String uid) {
         State.User u = st.user(uid);
-        return new Reply().with("uid", uid).with("nickname", u == null ? "" : u.nickname).with("image", u == null ? "" : u.avatar).with("level", "1");
+        return new Reply().with("uid", uid).with("nickname", u == null ? "" : u.nickname).with("image", u == null ? State.DEFAULT_PHOTO : u.photo()).with("level", "1");
     }
 
     private static Reply thread(State st, State.Thread t, String viewer) {

@@ -54,7 +54,14 @@ public class State {
         public int coins() {
             return rechargeCoins + giveCoins - costCoins;
         }
+
+        /** The user's photo, or for a user without one (one who signed up in the app) the backend's default portrait. */
+        public String photo() {
+            return avatar == null || avatar.isEmpty() ? DEFAULT_PHOTO : avatar;
+        }
     }
+
+    public static final String DEFAULT_PHOTO = "https://res.reader.example/avatar/default.png";
 
     public static class Item {
         public String id, name, color;

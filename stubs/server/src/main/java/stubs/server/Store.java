@@ -167,7 +167,7 @@ class Store {
             for (State.Review v : st.reviews) {
                 if (b != null && v.parentId == null && v.sidCode.equals(md5(b.title + b.author))) {
                     State.User u = st.user(v.uid);
-                    all.add(0, new Reply().with("image", u.avatar).with("nickname", u.nickname).with("reviewtime", String.valueOf(v.time)).with("text", v.content));
+                    all.add(0, new Reply().with("image", u.photo()).with("nickname", u.nickname).with("reviewtime", String.valueOf(v.time)).with("text", v.content));
                 }
             }
             return Reply.ok().with("ret", "0").with("bookreviewtotoal", String.valueOf(all.size()))
@@ -384,7 +384,7 @@ class Store {
                 for (State.Review o : st.reviews) {
                     replies += v.id.equals(o.parentId) ? 1 : 0;
                 }
-                list.add(new Reply().with("id", v.id).with("userId", v.uid).with("userName", u.nickname).with("avatar", u.avatar)
+                list.add(new Reply().with("id", v.id).with("userId", v.uid).with("userName", u.nickname).with("avatar", u.photo())
                         .with("content", v.content).with("score", v.score).with("updateTime", v.time).with("replyCount", replies)
                         .with("likeCount", v.likes.size()).with("like", v.likes.contains(r.p("uid")) ? "1" : "0"));
             }

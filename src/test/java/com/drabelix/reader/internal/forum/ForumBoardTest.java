@@ -107,6 +107,7 @@ public class ForumBoardTest extends ForumTestBase {
     @Test
     public void postsAThreadWithABookFromTheShelf() {
         State.User me = login();
+        me.avatar = null; // as a user who signed up in the app: no photo
         ShelfBook book = new ShelfBook();
         book.setBookid("shelf-" + me.uid);
         book.setServertag("5002");
@@ -141,6 +142,14 @@ public class ForumBoardTest extends ForumTestBase {
         shadowOf(board).receiveResult(toPost, shadowOf(post).getResultCode(), null);
         final ListView list = (ListView) board.findViewById(id(board, "list_view"));
         TestServer.waitFor("the board reloaded", () -> row(list, posted.title) != null);
+        // the thread and my posts show the poster without a photo
+        View postedRow = row(list, posted.title);
+        list.performItemClick(postedRow, list.indexOfChild(postedRow) + list.getFirstVisiblePosition(), 0);
+        CommunityDetailsActivity details = start(CommunityDetailsActivity.class, shadowOf(board).getNextStartedActivity());
+        TestServer.waitFor("the thread", () -> texts(details.getWindow().getDecorView()).contains(posted.title));
+        MyPostActivity posts = start(MyPostActivity.class, openFromTab("user", "posts_click"));
+        ListView mine = (ListView) posts.findViewById(id(posts, "list_view"));
+        TestServer.waitFor("my posts", () -> row(mine, posted.title) != null);
     }
 
     @Test
