@@ -90,7 +90,7 @@ class Shelf {
         }
     }
 
-    /** A shelf entry as the app sends it (the book's id under "id"), kept as listed (under "bookid"). */
+    /** A shelf or book-list entry as the app sends it (the book's id under "id"), kept as listed (under "bookid"). */
     private static JsonObject entry(JsonElement e) {
         JsonObject b = e.getAsJsonObject().deepCopy();
         if (!b.has("bookid") && b.has("id")) {
@@ -110,7 +110,7 @@ class Shelf {
     private static Object bookList(State st, StubServer.Req r, boolean add) {
         List<JsonObject> list = st.bookLists(r.p("uid"));
         for (JsonElement e : r.json.getAsJsonArray("bookinfo")) {
-            JsonObject b = e.getAsJsonObject();
+            JsonObject b = entry(e);
             list.removeIf(o -> id(o).equals(id(b)));
             if (add) {
                 list.add(b);

@@ -26,6 +26,7 @@ import com.drabelix.reader.internal.activity.AnnouncementListActivity;
 import com.drabelix.reader.internal.activity.EditInformationActivity;
 import com.drabelix.reader.internal.activity.ForgotPasswordActivity;
 import com.drabelix.reader.internal.activity.MyMessageActivity;
+import com.drabelix.reader.internal.activity.NewBookDetailActivity;
 import com.drabelix.reader.internal.activity.NewUserInfoActivity;
 import com.drabelix.reader.internal.activity.NotificationListActivity;
 import com.drabelix.reader.internal.activity.OtherUserInfoActivity;
@@ -39,6 +40,7 @@ import com.drabelix.reader.internal.activity.MyCropImageActivity;
 import com.drabelix.reader.internal.activity.PositionActivity;
 import com.drabelix.reader.internal.activity.SignActivity;
 import com.drabelix.reader.internal.activity.TabHostActivity;
+import com.drabelix.reader.internal.json.entity.StoreBook;
 import com.drabelix.reader.internal.json.entity.UserInfo;
 import com.google.gson.JsonObject;
 
@@ -327,24 +329,32 @@ public class AccountJobsTest {
     @Test
     public void publicBookListShownAndDeleted() {
         State.User u = newUser(state);
-        for (int i = 1; i <= 2; i++) {
-            JsonObject book = new JsonObject();
-            book.addProperty("bookid", "L" + i);
-            book.addProperty("title", "书单书" + i);
-            book.addProperty("author", "作者");
-            state.bookLists(u.uid).add(book);
-        }
         signIn(u);
+        // two store books put on the list from their details
+        for (State.Book b : state.books.subList(0, 2)) {
+            StoreBook book = new StoreBook();
+            book.setBookid(b.id);
+            book.setTitle(b.title);
+            book.setAuthor(b.author);
+            book.setServertag("server");
+            click(Robolectric.buildActivity(NewBookDetailActivity.class, new Intent().putExtra("store_book", book)).setup().visible().get(), "add_book_list_click");
+            TestServer.waitFor("added to the list", () -> "加入书单成功".equals(toast()));
+            ShadowToast.reset();
+        }
         TabHostActivity tabs = meTab();
         TestServer.waitFor("profile", () -> "2".equals(text(tabs, "text_view_book_list")));
         click(tabs, "book_list_click");
         UserBookListActivity lists = next(tabs, UserBookListActivity.class);
         ListView list = (ListView) view(lists, "list_view");
-        TestServer.waitFor("book list", () -> listText(list).contains("书单书2"));
+        State.Book first = state.books.get(0);
+        TestServer.waitFor("book list", () -> listText(list).contains(state.books.get(1).title));
+        clickRow(list, 0, null);
+        NewBookDetailActivity detail = next(lists, NewBookDetailActivity.class);
+        TestServer.waitFor("the listed book's details", () -> windowText(detail).contains("最新：" + first.chapters.get(first.chapters.size() - 1).title));
         clickText(lists, "编辑");
         clickRow(list, 0, null);
         clickText(lists, "删除");
-        TestServer.waitFor("list reloaded", () -> !listText(list).contains("书单书1"));
+        TestServer.waitFor("list reloaded", () -> !listText(list).contains(first.title));
         assertEquals(1, state.bookLists(u.uid).size());
     }
 
