@@ -76,7 +76,9 @@ class Wallet {
         });
         s.path("/user/ad_time", r -> {
             State.User u = st.user(r.p("uid"));
-            return u == null ? Reply.fail("请先登录") : Reply.ok(new Reply().with("adTime", new Reply().with("endTime", u.adFreeUntil)));
+            // a user who never bought ad-free time has none
+            return u == null ? Reply.fail("请先登录") : Reply.ok(u.adFreeUntil == 0 ? new Reply()
+                    : new Reply().with("adTime", new Reply().with("endTime", u.adFreeUntil)));
         });
         s.path("/cost/pageList", r -> records(st, r, "cost", v -> new Reply().with("buyItemName", v.name).with("coins", v.coins)
                 .with("createTime", v.time).with("endTime", v.endTime).with("type", v.type)));

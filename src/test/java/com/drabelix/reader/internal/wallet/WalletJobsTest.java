@@ -203,6 +203,7 @@ public class WalletJobsTest {
     public void buyAdFreeTimeWithCoins() {
         Activity privilege = open("vip_click");
         TestServer.waitFor("items and coins", () -> shows(privilege, "30天免广告") && "620".equals(text(privilege, "my_coin").getText().toString()));
+        TestServer.waitFor("never bought", () -> "暂未购买".equals(text(privilege, "expiration_time").getText().toString()));
         privilege.findViewById(id(privilege, "layout")).performClick();
         confirm(privilege, "btn_left");
         TestServer.waitFor("coins spent", () -> "320".equals(text(privilege, "my_coin").getText().toString()));
