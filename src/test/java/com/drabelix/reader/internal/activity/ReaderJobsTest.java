@@ -365,6 +365,17 @@ public class ReaderJobsTest {
         TestServer.waitFor("the first chapter", () -> pageText().contains("长安的夜市热闹非凡"));
         tap(5);
         TestServer.waitFor("the second chapter", () -> pageText().contains("说书人讲的"));
+        // menu, 详情, 阅读: a second reader; back from it, then from this one
+        BookReaderActivity first = reader;
+        tap(3);
+        view("menu_info").performClick();
+        NewBookDetailActivity detail = Robolectric.buildActivity(NewBookDetailActivity.class, shadowOf(reader).getNextStartedActivity()).setup().visible().get();
+        detail.findViewById(id("btn_book_read")).performClick();
+        pages = null;
+        open(shadowOf(detail).getNextStartedActivity());
+        TestServer.waitFor("the second reader's page", () -> pages != null && !pageText().isEmpty());
+        back();
+        reader = first;
         back();
         assertEquals("第二章 说书人", BookshelfDao.getInstance(context).getBook("1003", "server").getLastpositionChapterTitle());
         TestServer.waitFor("progress synced", () -> TestServer.state().shelf(uid).toString().contains("\"chapterid\":\"2\""));

@@ -66,28 +66,41 @@ public class SpeechSynthesizer {
     }
 
     public int speak(String text) {
+        if (engine == null) {
+            // another reader released the shared engine: it is made again
+            initTts(TtsMode.MIX);
+        }
         engine.setParameter("speed", Integer.toString(25 + 5 * speed));
         return engine.startSpeaking(text, new Utterance(Integer.toString(++utterances), listener));
     }
 
     public int pause() {
-        engine.pauseSpeaking();
+        if (engine != null) {
+            engine.pauseSpeaking();
+        }
         return 0;
     }
 
     public int resume() {
-        engine.resumeSpeaking();
+        if (engine != null) {
+            engine.resumeSpeaking();
+        }
         return 0;
     }
 
     public int stop() {
-        engine.stopSpeaking();
+        if (engine != null) {
+            engine.stopSpeaking();
+        }
         return 0;
     }
 
+    /** Releasing a released engine does nothing. */
     public void release() {
-        engine.destroy();
-        engine = null;
+        if (engine != null) {
+            engine.destroy();
+            engine = null;
+        }
     }
 
     private static class Utterance implements SynthesizerListener {
