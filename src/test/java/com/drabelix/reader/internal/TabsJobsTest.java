@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import stubs.server.State;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,11 @@ public class TabsJobsTest {
         TestServer.waitFor("more list", () -> text(list).contains(state.books.get(0).title));
         clickItem(list, "list_view", 0);
         assertEquals(NewBookDetailActivity.class.getName(), next(list).getComponent().getClassName());
+        // 原创天空's 更多 lists what its section does: no finished book
+        click(host, "original_more_click");
+        BookStoreListActivity original = Robolectric.buildActivity(BookStoreListActivity.class, next(host)).setup().visible().get();
+        TestServer.waitFor("原创天空's more list", () -> text(original).contains("山海行"));
+        assertFalse(text(original).contains("城南旧事录"));
 
         click(host, "channel_category");
         BookSouGouChannelActivity categories = Robolectric.buildActivity(BookSouGouChannelActivity.class, next(host)).setup().visible().get();

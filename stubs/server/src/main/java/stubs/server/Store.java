@@ -19,18 +19,24 @@ class Store {
         State st = s.state();
 
         s.path("/bookCity/main", r -> {
-            List<State.Book> hot = sorted(st, byHot(), b -> true);
-            List<State.Book> newest = sorted(st, Comparator.comparingLong((State.Book b) -> -b.updated), b -> true);
+            List<State.Book> hot = section(st, "popularNovel");
             return Reply.ok(new Reply().with("ktSelection", infos(st, hot.subList(0, Math.min(3, hot.size()))))
-                    .with("newBookRecommend", infos(st, newest)).with("popularNovel", infos(st, hot))
-                    .with("originalSky", infos(st, sorted(st, byHot(), b -> !"完结".equals(b.status)))));
+                    .with("newBookRecommend", infos(st, section(st, "newBookRecommend"))).with("popularNovel", infos(st, hot))
+                    .with("originalSky", infos(st, section(st, "originalSky"))));
         });
-        s.path("/bookCity/getMore", r -> bookCity(st, r, r.p("channel") != null && r.p("channel").contains("new")
-                ? Comparator.comparingLong((State.Book b) -> -b.updated) : byHot(), b -> true));
-        s.path("/bookCity/finish", r -> bookCity(st, r, byHot(), b -> "完结".equals(b.status)));
-        s.path("/bookCity/recommend", r -> bookCity(st, r, byHot(), b -> true));
-        s.path("/bookCity/rank", r -> bookCity(st, r, byHot(), b -> true));
-        s.path("/bookCity/classify", r -> bookCity(st, r, byHot(), b -> b.categoryId.equals(r.p("categoryId"))));
+        // 更多 of a front-page section: the "channel" is the section's name
+        s.path("/bookCity/getMore", r -> bookCity(st, r, section(st, r.p("channel"))));
+        s.path("/bookCity/finish", r -> bookCity(st, r, sorted(st, byHot(), b -> "完结".equals(b.status))));
+        // 推荐: the books readers score best (then the most viewed); 排行: by views
+        s.path("/bookCity/recommend", r -> {
+            Map<State.Book, Float> scores = new java.util.HashMap<State.Book, Float>();
+            for (State.Book b : st.books) {
+                scores.put(b, score(st, md5(b.title + b.author)));
+            }
+            return bookCity(st, r, sorted(st, Comparator.comparing((State.Book b) -> -scores.get(b)).thenComparing(byHot()), b -> true));
+        });
+        s.path("/bookCity/rank", r -> bookCity(st, r, sorted(st, byHot(), b -> true)));
+        s.path("/bookCity/classify", r -> bookCity(st, r, sorted(st, byHot(), b -> b.categoryId.equals(r.p("categoryId")))));
 
         s.path("/search/submit", r -> {
             st.searches.merge(r.p("kw"), 1, Integer::sum);
@@ -63,7 +69,9 @@ class Store {
             if (b == null) {
                 return Reply.fail("没有这本书");
             }
-            Reply d = storeBook(st, b).with("ret", "0").with("star", "5").with("wordtotal", String.valueOf(words(b)))
+            // stars (0..5) from the comments' scores (0..10)
+            Reply d = storeBook(st, b).with("ret", "0").with("star", String.valueOf(Math.round(score(st, md5(b.title + b.author)) / 2)))
+                    .with("wordtotal", String.valueOf(words(b)))
                     .with("praisescount", String.valueOf(st.count("praise" + b.id, 0)))
                     .with("eggscount", String.valueOf(st.count("egg" + b.id, 0)))
                     .with("morecount", String.valueOf(st.count("more" + b.id, 0)));
@@ -115,17 +123,8 @@ class Store {
             st.count("read" + r.p("sidCode"), 1);
             return Reply.ok();
         });
-        s.path("/bookReview/score", r -> {
-            int sum = 0, n = 0;
-            for (State.Review v : st.reviews) {
-                if (v.parentId == null && v.sidCode.equals(r.p("sidCode"))) {
-                    sum += v.score;
-                    n++;
-                }
-            }
-            return Reply.ok(new Reply().with("bookScore", new Reply().with("score", n == 0 ? 0 : (float) sum / n))
-                    .with("readCount", st.count("read" + r.p("sidCode"), 0)));
-        });
+        s.path("/bookReview/score", r -> Reply.ok(new Reply().with("bookScore", new Reply().with("score", score(st, r.p("sidCode"))))
+                .with("readCount", st.count("read" + r.p("sidCode"), 0))));
         s.path("/bookReview/review", r -> {
             if (st.user(r.p("uid")) == null) {
                 return Reply.fail("请先登录");
@@ -301,8 +300,28 @@ class Store {
         return list;
     }
 
-    private static Object bookCity(State st, StubServer.Req r, Comparator<State.Book> order, Filter filter) {
-        List<Object> all = infos(st, sorted(st, order, filter));
+    /** A front-page section's books: 新书 the newest first, 原创天空 the unfinished ones, the others by views. */
+    static List<State.Book> section(State st, String name) {
+        if ("newBookRecommend".equals(name)) {
+            return sorted(st, Comparator.comparingLong((State.Book b) -> -b.updated), b -> true);
+        }
+        return sorted(st, byHot(), b -> !"originalSky".equals(name) || !"完结".equals(b.status));
+    }
+
+    /** The average score of a book's comments (sidCode), 0 without any. */
+    static float score(State st, String sidCode) {
+        int sum = 0, n = 0;
+        for (State.Review v : st.reviews) {
+            if (v.parentId == null && v.sidCode.equals(sidCode)) {
+                sum += v.score;
+                n++;
+            }
+        }
+        return n == 0 ? 0 : (float) sum / n;
+    }
+
+    private static Object bookCity(State st, StubServer.Req r, List<State.Book> books) {
+        List<Object> all = infos(st, books);
         return Reply.ok(new Reply().with("books", Reply.page(all, pageNum(r), 10)).with("nextPageNum", nextPageNum(all, r)));
     }
 

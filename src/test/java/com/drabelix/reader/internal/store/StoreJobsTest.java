@@ -335,6 +335,8 @@ public class StoreJobsTest {
         view(detail, "btn_more_comment").performClick();
         BookCommentListActivity all = open(BookCommentListActivity.class, shadowOf(detail).getNextStartedActivity());
         TestServer.waitFor("all reviews", () -> shows(all, "面馆老板真好") && shows(all, "人气: 760"));
+        // its stars come from the scores of its comments: these have none
+        assertEquals(0f, ((RatingBar) view(all, "ratingbar_star")).getRating(), 0f);
     }
 
     @Test
