@@ -192,7 +192,11 @@ class Account {
         m.put("personalizedsignature", u.sign);
         m.put("experience", "1");
         m.put("contributions", String.valueOf(u.coins()));
-        m.put("reviewcount", "0");
+        int reviews = 0;
+        for (State.Review v : st.reviews) {
+            reviews += u.uid.equals(v.uid) && v.parentId == null ? 1 : 0;
+        }
+        m.put("reviewcount", String.valueOf(reviews));
         m.put("attentioncount", String.valueOf(u.following.size()));
         m.put("fanscount", String.valueOf(fans(st, u.uid)));
         m.put("bookscount", String.valueOf(st.bookLists(u.uid).size()));

@@ -54,7 +54,8 @@ class Sites {
                 chapters.add(new Reply().with("title", b.chapters.get(i).title).with("link", b.id + "/" + (i + 1)));
             }
             return part[1].equals("mix-atoc") ? new Reply().with("mixToc", new Reply().with("chapters", chapters)
-                    .with("chaptersUpdated", "2023-11-14T22:13:20.000Z")).with("ok", true) : new Reply().with("chapters", chapters);
+                    .with("chaptersUpdated", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                    .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.ofEpochMilli(b.updated)))).with("ok", true) : new Reply().with("chapters", chapters);
         });
         s.host("chapter2.zhuishushenqi.com", r -> {
             String[] part = r.path.split("/");
