@@ -3,6 +3,9 @@ package com.drabelix.reader.internal.fragment;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -198,16 +202,35 @@ public abstract class ShelfTestSupport {
         return downloadedChapters(bookId, "server");
     }
 
+    /**
+     * Read on a connection of the test's own: a ChapterTable opened here while a download opens the book's
+     * table can make a second helper for the file, whose close then closes the download's database.
+     */
     protected int downloadedChapters(String bookId, String serverTag) {
-        ChapterTable table = ChapterTable.from(context, BookHelper.getBookDownloadDir(context),
-                BookHelper.getBookDownloadName(bookId, serverTag));
+        File file = new File(BookHelper.getBookDownloadDir(context), BookHelper.getBookDownloadName(bookId, serverTag));
+        if (!file.exists()) {
+            return 0;
+        }
         int n = 0;
-        for (BookCatalogItem item : catalog(bookId, serverTag)) {
-            if (!table.isContentEmpty(null, ReaderHelper.computeChapterMd5(item.getChapterTitle(), item.getChapterId()))) {
-                n++;
+        SQLiteDatabase db = null;
+        try {
+            db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            for (BookCatalogItem item : catalog(bookId, serverTag)) {
+                Cursor c = db.rawQuery("SELECT length(" + ChapterTable.KEY_CONTENT + ") FROM " + ChapterTable.TABLE_NAME
+                        + " WHERE " + ChapterTable.KEY_CHAPTER_ID + "=?",
+                        new String[] {ReaderHelper.computeChapterMd5(item.getChapterTitle(), item.getChapterId())});
+                if (c.moveToFirst() && c.getInt(0) > 0) {
+                    n++;
+                }
+                c.close();
+            }
+        } catch (SQLiteException e) {
+            return -1; // the file is still being made: no count yet
+        } finally {
+            if (db != null) {
+                db.close();
             }
         }
-        table.close();
         return n;
     }
 
