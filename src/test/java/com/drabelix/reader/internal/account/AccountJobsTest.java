@@ -380,6 +380,8 @@ public class AccountJobsTest {
         State.User u = newUser(state);
         signIn(u);
         TabHostActivity tabs = meTab();
+        // the profile's answer, which stores the user again, comes before the sign-out
+        TestServer.waitFor("profile", () -> u.nickname.equals(text(tabs, "text_view_username")));
         click(tabs, "setting_click");
         SettingActivity setting = next(tabs, SettingActivity.class);
         click(setting, "signout_click");
