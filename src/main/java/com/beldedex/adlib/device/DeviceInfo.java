@@ -89,8 +89,8 @@ public class DeviceInfo {
 		telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
 		wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 		connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Captured once here. getNetworkType reads this snapshot, while getMobileGeneration
-		// queries the live network each time.
+		// Captured once here. getNetworkType and getMobileGeneration query the live network each
+		// time instead.
 		networkInfo = connectivityManager.getActiveNetworkInfo();
 		locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -232,9 +232,12 @@ public class DeviceInfo {
 	}
 
 	public int getNetworkType() {
-		// With no active network the type is 0, which equals TYPE_MOBILE, so "no connection" is
-		// reported as mobile.
-		int type = (networkInfo != null) ? networkInfo.getType() : 0;
+		// With no active network the type is reported as unknown.
+		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+		if (activeNetwork == null) {
+			return NetworkType.UNKNOWN.getCode();
+		}
+		int type = activeNetwork.getType();
 		switch (type) {
 			case ConnectivityManager.TYPE_MOBILE:
 			case ConnectivityManager.TYPE_MOBILE_DUN:
@@ -253,7 +256,7 @@ public class DeviceInfo {
 
 	public int getConnectionSubtype() {
 		int connectiontype = -1;
-		// Returns -1 unless the snapshot says mobile; otherwise this is the live generation code.
+		// Returns -1 unless the live network is mobile; otherwise this is the live generation code.
 		if (getNetworkType() == NetworkType.MOBILE.getCode()) {
 			connectiontype = getMobileGeneration();
 		}
@@ -509,9 +512,10 @@ public class DeviceInfo {
 	private boolean hasSuBinary() {
 		ShellExecutor cmdExec = new ShellExecutor();
 
-		// Counts as present whenever the process starts, even with empty output; only a failed
-		// exec gives null.
-		return cmdExec.runCommand(ShellExecutor.Command.check_su_binary) != null;
+		// Counts as present only when the lookup prints at least one line; a failed exec gives
+		// null.
+		ArrayList<String> result = cmdExec.runCommand(ShellExecutor.Command.check_su_binary);
+		return result != null && !result.isEmpty();
 	}
 
 	private static class ShellExecutor {
