@@ -64,6 +64,9 @@ public class HttpUtil {
 		byte[] entity = queryStr.getBytes();
 
 		try {
+			if ("GET".equals(params.get("method")) && TextUtils.isEmpty(stringBody) && queryStr.length() > 0) {
+				url = url + (url.indexOf('?') >= 0 ? "&" : "?") + queryStr;
+			}
 			URL httpUrl = new URL(url);
 			conn = (HttpURLConnection) httpUrl.openConnection();
 			if (needSSL) {
