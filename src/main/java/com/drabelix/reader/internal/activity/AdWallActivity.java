@@ -120,6 +120,7 @@ public class AdWallActivity extends BaseActivity implements OnItemClickListener,
     public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
         int pos = position;
         AdWallInfo info = adapter.getAdWallInfos().get(pos);
+        int clickedBefore = adapter.countClicked();
 
         info.getNativeADDataRef().onClicked(arg1);
         info.setClick("1");
@@ -128,7 +129,7 @@ public class AdWallActivity extends BaseActivity implements OnItemClickListener,
         int clickAmount = adapter.countClicked();
         progressBar.setProgress((stage - 1) * 5 + clickAmount);
         // five clicks finish a stage; finishing the second stage reports to the server and starts over
-        if (clickAmount == 5) {
+        if (clickAmount == 5 && clickAmount != clickedBefore) {
             loadAd();
             if (stage == 1) {
                 stage += 1;
