@@ -221,16 +221,16 @@ public class AudioBookCommentMoreListActivity extends BaseActivity
 							String key = "data";
 							if (obj.has(key) && !TextUtils.isEmpty(obj.getString(key))) {
 								contentWidget.showContent();
-								// The list is cleared only after "data" is found non-empty. A
+								// The list is cleared only after a non-empty "list" is parsed. A
 								// failed or empty refresh therefore keeps the comments already
 								// shown instead of blanking the list.
-								comments.clear();
 								JSONObject obj2 = new JSONObject(obj.getString(key));
 								key = "list";
 								if (obj2.has(key) && !TextUtils.isEmpty(obj2.getString(key))) {
 									new ArrayList<BookCommentList>();
 									List<BookCommentList> data = new Gson().fromJson(
 											obj2.getString(key), new TypeToken<ArrayList<BookCommentList>>() {}.getType());
+									comments.clear();
 									if (null != data) {
 										// Any non-null first page re-enables "more", even an empty
 										// one. Only a later empty page from loadMoreComments turns
@@ -241,6 +241,8 @@ public class AudioBookCommentMoreListActivity extends BaseActivity
 									adapter.notifyDataSetChanged();
 								}
 								
+							} else if (adapter.getCount() <= 0) {
+								contentWidget.showEmpty();
 							}
 						} else {
 							String key = "msg";
