@@ -326,9 +326,9 @@ public class AudioBookSearchResultActivity extends BaseActivity implements View.
             @Override
             protected void onPostExecute(String str) {
                 if (!isFinishing()) {
-                    // A load-more call here finishes with notifyRefreshComplete, while the offline
-                    // path in onPTRMore finishes with notifyMoreComplete.
-                    listView.notifyRefreshComplete();
+                    // A load-more call here finishes with notifyMoreComplete, as does the offline
+                    // path in onPTRMore.
+                    listView.notifyMoreComplete();
                     final String net_error = getString(ResourceUtil.getStringId(context, "net_error"));
                     if (!TextUtils.isEmpty(str)) {
                         try {
@@ -342,6 +342,7 @@ public class AudioBookSearchResultActivity extends BaseActivity implements View.
                                     // non-empty page, even one shorter than pageSize, keeps it on.
                                     if (audioBooks.size() > 0) {
                                         adapter.addBooks(audioBooks);
+                                        listView.setHasMore(true);
                                     } else {
                                         listView.setHasMore(false);
                                     }
