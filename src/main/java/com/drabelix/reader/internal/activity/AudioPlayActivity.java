@@ -112,6 +112,19 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
      * launcher icon when the cover is still loading, has failed, or was never loaded.
      */
     private Bitmap coverBitmap;
+
+    /**
+     * The book currently shown on this screen, whether or not it was stored in preferences.
+     */
+    private AudioBookCatalogRoot shownRoot;
+
+    private AudioBookCatalogRoot getShownRoot() {
+        AudioBookCatalogRoot stored = PreferenceStore.getAudioPlayNow(context);
+        if (stored == null || !String.valueOf(stored.getId()).equals(String.valueOf(shownRoot.getId()))) {
+            return shownRoot;
+        }
+        return stored;
+    }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -132,9 +145,9 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
         // state instead of starting playback at a chapter.
         chapterPosition = intent.getIntExtra("position", -1);
         AudioBookCatalogRoot root = (AudioBookCatalogRoot) intent.getSerializableExtra("data");
-        // A root that comes with a valid position is stored as the "now playing" book, so the rest
-        // of the screen (download, share, reply handling) reads it back from PreferenceStore. A
-        // missing root falls back to the last stored one.
+        // A root that comes with a valid position is stored as the "now playing" book, so reply
+        // handling reads it back from PreferenceStore, and download and share use it when it is
+        // the book shown. A missing root falls back to the last stored one.
         if (root != null) {
             if (chapterPosition >= 0) {
                 root.setPalyPosition(chapterPosition);
@@ -146,6 +159,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
         // With no root passed in and none stored, no listeners are attached, so the controls stay
         // inert.
         if (root != null) {
+            shownRoot = root;
             progressSeekBar.setOnSeekBarChangeListener(this);
             playButton.setOnClickListener(this);
             backOffButton.setOnClickListener(this);
@@ -245,6 +259,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
         // Listeners are set again here. That is harmless, since each setter replaces the previous
         // listener.
         if (root != null) {
+            shownRoot = root;
             progressSeekBar.setOnSeekBarChangeListener(this);
             playButton.setOnClickListener(this);
             backOffButton.setOnClickListener(this);
@@ -360,9 +375,9 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         if (v == topShareLayout) {
-            // The data is read again from preferences at tap time. If nothing is stored, the
-            // callbacks below throw when they dereference catalogRoot.
-            final AudioBookCatalogRoot catalogRoot = PreferenceStore.getAudioPlayNow(context);
+            // The data is read again from preferences at tap time, and the shown book is used
+            // when the stored one is missing or is a different book.
+            final AudioBookCatalogRoot catalogRoot = getShownRoot();
             if (coverBitmap == null) {
                 coverBitmap = BitmapFactory.decodeResource(this.getResources(),
                         ResourceUtil.getDrawableId(context, "ic__launcher"));
@@ -411,8 +426,8 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
             // The download file name is the MD5 of the book id joined with the chapter id, plus
             // ".a", so each chapter maps to one fixed file. An existing file stops a second
             // download.
-            AudioBookCatalogRoot rootPlay = PreferenceStore.getAudioPlayNow(context);
-            // Throws if no book is stored in preferences.
+            AudioBookCatalogRoot rootPlay = getShownRoot();
+            // The stored book is used only when it is the book shown on this screen.
             AudioBookCatalog catalogPlay = rootPlay.getChapters().get(rootPlay.getPalyPosition());
             String fileNamePlay = Md5Util.md5(rootPlay.getId() + catalogPlay.getId()) + ".a";
             if (!FileUtil2.cacheExists(context, fileNamePlay)) {
