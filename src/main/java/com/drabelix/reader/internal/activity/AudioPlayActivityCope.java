@@ -565,8 +565,11 @@ public class AudioPlayActivityCope extends BaseActivity implements View.OnClickL
         PreferenceStore.saveAudioPlayNow(context, catalogRoot);
 
         AudioBookUserHistory audioBookUserHistory = PreferenceStore.getAudioHistoryItem(context, userId, catalogRoot.getId());
+        if (audioBookUserHistory == null) {
+            audioBookUserHistory = new AudioBookUserHistory(userId, catalogRoot.getAudioBookInfo());
+        }
 
-        // This relies on a history item already existing for this user and book.
+        // A new history item is created when none exists yet for this user and book.
         List<AudioBookCatalog> readlist = audioBookUserHistory.getReadlist();
         if (!containsChapter(readlist, playCatalog)) {
             readlist.add(playCatalog);
