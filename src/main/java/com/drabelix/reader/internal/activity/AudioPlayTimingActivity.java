@@ -173,6 +173,7 @@ public class AudioPlayTimingActivity extends BaseActivity implements View.OnClic
 				checkBox.setChecked(false);
 				PreferenceStore.clearAudioPlayTiming(context);
 				countDownLayout.setVisibility(View.GONE);
+				cancelAlarm();
 				adapter.notifyDataSetChanged();
 				// Only the task is cancelled. The Timer stays usable so a later startCountdown can
 				// schedule on it again.
@@ -183,6 +184,7 @@ public class AudioPlayTimingActivity extends BaseActivity implements View.OnClic
 				checkBox.setChecked(true);
 				AudioPlaySelectTiming timing = new AudioPlaySelectTiming();
 				long expiredTime = System.currentTimeMillis() + 10 * 60 * 1000;
+				scheduleAlarm(expiredTime);
 				timing.setSelectTime(10);
 				timing.setExpireTime(expiredTime);
 				PreferenceStore.saveAudioPlayTiming(context, timing);
