@@ -563,7 +563,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                ShelfBook book = ShelfBook.fromStoreBook(storeBook);
+                ShelfBook book = storeBook != null ? ShelfBook.fromStoreBook(storeBook) : shelfBook;
                 ChapterSource chapterSource = new BookChapterLoader(context).createSource(book);
                 final List<BookCatalogItem> items = chapterSource != null ? chapterSource.getCatalog() : null;
                 if (!isFinishing()) {
