@@ -381,6 +381,7 @@ public class BookCommentDetailActivity extends BaseActivity implements View.OnCl
                     return;
                 }
                 listView.onRefreshComplete();
+                contentWidget.showContent();
                 String msg = getString(ResourceUtil.getStringId(context,
                         "net_error"));
                 if (!TextUtils.isEmpty(result)) {
