@@ -263,6 +263,8 @@ public class BookErrorCorrectionActivity extends BaseActivity implements OnClick
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    submitButton.setClickable(true);
+                                    APUtil.toast(context, netErrorMsg, 0);
                                 }
                             } else {
                                 // An empty response is treated as a network failure.
@@ -353,6 +355,7 @@ public class BookErrorCorrectionActivity extends BaseActivity implements OnClick
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            APUtil.toast(context, netErrorMsg, 0);
                         }
                     } else {
                         APUtil.toast(context, netErrorMsg, 0);
