@@ -173,7 +173,7 @@ public class BookImportActivity extends BaseActivity implements OnItemClickListe
     }
 
     private boolean goBack() {
-        if (isRootDir(currentDir)) {
+        if (currentDir == null || isRootDir(currentDir)) {
             finish();
             return true;
         }
