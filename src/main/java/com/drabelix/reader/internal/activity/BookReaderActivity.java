@@ -680,10 +680,10 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 			pageView.refreshPage();
 		}
 		switchFlipMode(PreferenceStore.getPageFlipMode(this));
-		// The orientation is portrait by default. A stored landscape preference flips the current
-		// orientation once, then reloads the layout.
+		// The orientation is portrait by default. A stored landscape preference requests
+		// landscape, then reloads the layout.
 		if (!PreferenceStore.isReadOrientationPortrait(this)) {
-			toggleOrientation();
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			pageController.reload();
 			pageView.refreshPage();
 		}
