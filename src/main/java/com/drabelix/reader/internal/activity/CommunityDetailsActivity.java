@@ -328,7 +328,7 @@ public class CommunityDetailsActivity extends BaseActivity implements
                 if (discussionInfo.getAuthor() != null && discussionInfo.getAuthor().getImage() != null) {
                     image = discussionInfo.getAuthor().getImage();
                 }
-                Picasso.with(this).load(image).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE)
+                Picasso.with(this).load(TextUtils.isEmpty(image) ? null : image).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE)
                         .into(portraitImage);
                 String nickname = "";
                 if (discussionInfo.getAuthor() != null && discussionInfo.getAuthor().getNickname() != null) {
