@@ -66,6 +66,7 @@ public class EditInformationActivity extends BaseActivity implements View.OnClic
 
     private RelativeLayout genderLayout;
     private TextView genderText;
+    private int currentSex;
 
     private RelativeLayout addressLayout;
     private TextView addressText;
@@ -94,6 +95,7 @@ public class EditInformationActivity extends BaseActivity implements View.OnClic
                 case 3:
                     String gender = genderText.getTag().toString();
                     genderText.setText(gender);
+                    currentSex = "男".equals(gender) ? 1 : 2;
                     break;
                 case 4:
                     String birthday = birthdayText.getTag().toString();
@@ -148,6 +150,7 @@ public class EditInformationActivity extends BaseActivity implements View.OnClic
             signatureText.setText(userInfo.getPersonalizedsignature());
         }
 
+        currentSex = userInfo.getSex();
         // Only 1 shows as 男. Any other value, including an unset 0, shows as 女.
         if (1 ==  userInfo.getSex()) {
             genderText.setText("男");
@@ -405,9 +408,9 @@ public class EditInformationActivity extends BaseActivity implements View.OnClic
                 new ActionSheetDialog.OnSheetItemClickListener() {
                     @Override
                     public void onClick(int which) {
-                        // The choice is compared with the gender stored locally, not with the
-                        // label on screen. Picking the value already stored sends no request.
-                        int sex = UserInfo.readFromLocal(mContext).getSex();
+                        // The choice is compared with the gender last saved, starting from the
+                        // value stored locally. Picking the value already saved sends no request.
+                        int sex = currentSex;
                         if (1 != sex) {
                             genderText.setTag("男");
                             HashMap<String, String> params = new HashMap<String, String>();
@@ -424,7 +427,7 @@ public class EditInformationActivity extends BaseActivity implements View.OnClic
                 new ActionSheetDialog.OnSheetItemClickListener() {
                     @Override
                     public void onClick(int which) {
-                        int sex = UserInfo.readFromLocal(mContext).getSex();
+                        int sex = currentSex;
                         if (2 != sex) {
                             genderText.setTag("女");
                             HashMap<String, String> params = new HashMap<String, String>();
