@@ -142,6 +142,10 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 				APUtil.toast(this, "请输入6到16位密码", Toast.LENGTH_SHORT);
 				return ;
 			}
+			if(resetMode && !passwordInfo.equals(passwordAgainInfo)){
+				APUtil.toast(this, "两次输入的密码不一致", Toast.LENGTH_SHORT);
+				return ;
+			}
 			if(resetMode){
 				resetPassword(usernameInfo, codeInfo, passwordInfo);
 			}else{
