@@ -148,6 +148,8 @@ public class InvitationRecordActivity extends BaseActivity implements
                                 if (adapter.getCount() <= 0) {
                                     contentWidget.showEmpty("暂无数据", false);
                                 }
+                            } else if (adapter.getCount() <= 0) {
+                                contentWidget.showEmpty("暂无数据", false);
                             }
                         } else {
                             if (dataJson.has("msg")
@@ -162,6 +164,10 @@ public class InvitationRecordActivity extends BaseActivity implements
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        APUtil.toast(context, errorInfo, Toast.LENGTH_SHORT);
+                        if (adapter.getCount() <= 0) {
+                            contentWidget.showEmpty();
+                        }
                     }
 
                 } else {
