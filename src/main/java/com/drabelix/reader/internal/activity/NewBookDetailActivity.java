@@ -267,8 +267,8 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 					showProgressDialog(
 							getString(ResourceUtil.getStringId(context, "net_loading")),
 							true);
-					// One progress dialog is shown here and is closed only by the chapter-load
-					// callbacks. The detail path in requestBookDetail never dismisses it.
+					// One progress dialog is shown here and is closed by the chapter-load
+					// callbacks or, for the detail path, by onBookDetailLoaded.
 					dispatchLoadChapters();
 					loadScore();
 					loadComments();
@@ -684,6 +684,7 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void onBookDetailLoaded(BookDetailResponse bookDetailModel) {
+		dismissProgressDialog();
 		if (bookDetailModel != null) {
 			// Here ret "0" means success. The score and comment endpoints below treat "1" as
 			// success instead.
