@@ -207,7 +207,9 @@ public class NewUserInfoActivity extends BaseActivity
         // The default icon is set first so the view shows it if the remote image fails, because
         // noPlaceholder() stops Picasso from inserting its own placeholder.
         portraitView.setImageDrawable(context.getResources().getDrawable(ResourceUtil.getDrawableId(context, "icon_man")));
-        Picasso.with(context).load(response.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitView);
+        if (!TextUtils.isEmpty(response.getImage())) {
+            Picasso.with(context).load(response.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitView);
+        }
         nameView.setText(response.getNickname());
         if (!TextUtils.isEmpty(response.getPersonalizedsignature())) {
             signView.setText(response.getPersonalizedsignature());
