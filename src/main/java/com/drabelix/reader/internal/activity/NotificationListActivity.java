@@ -137,6 +137,8 @@ public class NotificationListActivity extends BaseActivity
 
                                     adapter.notifyDataSetChanged();
                                 }
+                            } else {
+                                contentWidget.showEmpty();
                             }
                         } else {
                             String msg = networkError;
