@@ -192,12 +192,12 @@ public class ThreadDetailActivity extends BaseActivity implements
 				this.threadResponse = resp;
 				DiscussionInfo info = resp.getDiscusscontent();
 				// portrait
-				String imgUrl = "";
-				if (info.getAuthor() != null && info.getAuthor().getImage() != null) {
+				String imgUrl = null;
+				if (info.getAuthor() != null && !TextUtils.isEmpty(info.getAuthor().getImage())) {
 					imgUrl = info.getAuthor().getImage();
 				}
-				// An empty URL is passed on when the author or image is missing, and no
-				// placeholder is set.
+				// A null URL, which loads nothing, is passed on when the author or image is
+				// missing, and no placeholder is set.
 				Picasso.with(this).load(imgUrl).noPlaceholder()
 						.networkPolicy(NetworkPolicy.NO_CACHE).into(portraitImage);
 
