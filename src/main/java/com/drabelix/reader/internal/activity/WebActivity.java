@@ -183,6 +183,7 @@ public class WebActivity extends BaseActivity {
 				if(webView.canGoBack()){
 					webView.goBack();
 					searchKeyword = null;
+					storeBook = null;
 					searchButton.setVisibility(View.GONE);
 				}
 			}
@@ -194,6 +195,7 @@ public class WebActivity extends BaseActivity {
 				if(webView.canGoForward()){
 					webView.goForward();
 					searchKeyword = null;
+					storeBook = null;
 					searchButton.setVisibility(View.GONE);
 				}
 			}
@@ -413,6 +415,7 @@ public class WebActivity extends BaseActivity {
 		if(webView.canGoBack()){
 			webView.goBack();
 			searchKeyword = null;
+			storeBook = null;
 			searchButton.setVisibility(View.GONE);
 		} else {
 			clearCookies();
