@@ -169,9 +169,9 @@ public class BookCommentAdapter extends BaseAdapter implements View.OnClickListe
             }
 
             protected String requestLike(Void... arg0) {
-                // The request asks for the opposite of the current state: "0" asks for a like and
-                // anything else asks for an unlike.
-                String status = "0".equals(review.getLike()) ? "1" : "0";
+                // The request asks for the opposite of the current state: an empty flag or "0" asks
+                // for a like and anything else asks for an unlike.
+                String status = (TextUtils.isEmpty(review.getLike()) || "0".equals(review.getLike())) ? "1" : "0";
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("uid", PreferenceStore.getUid2(BookCommentAdapter.this.context));
                 params.put("reviewId", review.getId());
@@ -205,7 +205,7 @@ public class BookCommentAdapter extends BaseAdapter implements View.OnClickListe
                             // leaves the review as it was.
                             if (json.has("ret") && "1".equals(json.getString("ret"))) {
                                 int count = review.getLikeCount();
-                                if ("0".equals(review.getLike())) {
+                                if (TextUtils.isEmpty(review.getLike()) || "0".equals(review.getLike())) {
                                     review.setLike("1");
                                     count++;
                                     review.setLikeCount(count);
