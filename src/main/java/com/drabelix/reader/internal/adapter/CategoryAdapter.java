@@ -107,7 +107,11 @@ public class CategoryAdapter extends ArrayAdapter<BookCategory> {
 	}
 
 	public void setCategories(List<BookCategory> categories) {
-		this.categories = categories;
+		if (categories != this.categories) {
+			List<BookCategory> copy = new ArrayList<BookCategory>(categories);
+			this.categories.clear();
+			this.categories.addAll(copy);
+		}
 		notifyDataSetChanged();
 	}
 
