@@ -117,7 +117,7 @@ public class DiscussAdapter extends BaseAdapter implements OnClickListener{
 		TextView likeCountView = (TextView) view.findViewById(ResourceUtil.getId(context,"text_like_count"));
 		TextView contentView=(TextView) view.findViewById(ResourceUtil.getId(context,"content_text"));
 
-		String portrait = (discussion.getAuthor() != null && discussion.getAuthor().getImage() != null ? discussion.getAuthor().getImage() : "");
+		String portrait = (discussion.getAuthor() != null && !TextUtils.isEmpty(discussion.getAuthor().getImage()) ? discussion.getAuthor().getImage() : null);
 		// The default portrait is set first so recycled rows drop the previous author's photo
 		// while the new one loads.
 		portraitView.setImageDrawable(context.getResources().getDrawable(ResourceUtil.getDrawableId(context,"icon_man")));
