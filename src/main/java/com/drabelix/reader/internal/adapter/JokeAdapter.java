@@ -98,9 +98,10 @@ public class JokeAdapter extends BaseAdapter {
 		// called with here.
 		holder.time.setText(ReaderHelper.formatTimestamp(j.getCreated_at() + ""));
 		
-		// Both default to empty, so a row with no user, thumb or login still overwrites any text
-		// or image left from a recycled row.
-		String tmpString = "";
+		// The thumb URL defaults to null, which Picasso treats as no image, and the name to empty,
+		// so a row with no user, thumb or login still overwrites any text or image left from a
+		// recycled row.
+		String tmpString = null;
 		String name = "";
 		if (j.getUser() != null) {
 			if(!TextUtils.isEmpty(j.getUser().getThumb())) {
