@@ -93,7 +93,7 @@ public class JokeCommentAdapter extends BaseAdapter {
 		// recycled row's old avatar until the load ends.
 		holder.portrait.setImageDrawable(context.getResources().getDrawable(ResourceUtil.getDrawableId(context, "icon_man")));
 		Picasso.with(context)
-				.load(tmpString)
+				.load(TextUtils.isEmpty(tmpString) ? null : tmpString)
 				.noPlaceholder()
 				.networkPolicy(NetworkPolicy.NO_CACHE)
 				.into(holder.portrait);
