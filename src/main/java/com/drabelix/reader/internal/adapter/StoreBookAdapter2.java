@@ -175,10 +175,14 @@ public class StoreBookAdapter2 extends BaseAdapter{
 		if(!TextUtils.isEmpty(wordCount)){	// 字数统计，超过1万字时以万为单位显示
 			// Long.parseLong throws NumberFormatException if the value is not purely digits. The
 			// division truncates, so 123456 is shown as "12万" and 10000 itself is shown unchanged.
-			long lnWordCount = Long.parseLong(wordCount);
-			if(lnWordCount > 10000){
-				lnWordCount /= 10000;
-				wordCount = Long.toString(lnWordCount) + "万";
+			try{
+				long lnWordCount = Long.parseLong(wordCount);
+				if(lnWordCount > 10000){
+					lnWordCount /= 10000;
+					wordCount = Long.toString(lnWordCount) + "万";
+				}
+			}catch(NumberFormatException e){
+				// 非纯数字时按原样显示
 			}
 		}
 		
