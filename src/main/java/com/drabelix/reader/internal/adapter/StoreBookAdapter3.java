@@ -98,11 +98,15 @@ public class StoreBookAdapter3 extends BaseAdapter {
 		String bookWordCount = book.getWordcount();
 		if (!TextUtils.isEmpty(bookWordCount)) {
 			// Long.parseLong throws NumberFormatException on non-numeric text.
-			long count = Long.parseLong(bookWordCount);
-			// Only counts above 10000 switch to 万, truncated. For example 25800 becomes "2万",
-			// 10000 stays "10000".
-			if (count > 10000) {
-               bookWordCount = Long.toString(count / 10000) + "万";
+			try {
+				long count = Long.parseLong(bookWordCount);
+				// Only counts above 10000 switch to 万, truncated. For example 25800 becomes "2万",
+				// 10000 stays "10000".
+				if (count > 10000) {
+					bookWordCount = Long.toString(count / 10000) + "万";
+				}
+			} catch (NumberFormatException e) {
+				// Non-numeric text is shown as the server sent it.
 			}
 		}
 		if (!TextUtils.isEmpty(bookWordCount)) {
