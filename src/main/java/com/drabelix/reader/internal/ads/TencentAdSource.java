@@ -25,6 +25,7 @@ public class TencentAdSource extends AdHolder {
     boolean loadFailed = false;
     private RelativeLayout adContainer;
     private RelativeLayout fallbackLayout;
+    private ImageView imageView;
 
     public TencentAdSource(Context context) {
         super(context);
@@ -37,9 +38,10 @@ public class TencentAdSource extends AdHolder {
 
         this.adContainer = adContainer;
         this.fallbackLayout = fallbackLayout;
+        this.imageView = imageView;
 
-        // Built once. The listener captures adContainer and imageView from the first call, so
-        // later calls still bind into those first views.
+        // Built once. The listener reads adContainer and imageView from the fields, so results
+        // bind into the views of the latest call.
         if (nativeAd == null) {
             nativeAd = new NativeAD(context, "YOUR_TENCENT_APP_ID", "YOUR_TENCENT_POSITION_ID", new NativeAD.NativeAdListener() {
                 @Override
@@ -54,7 +56,7 @@ public class TencentAdSource extends AdHolder {
                     if (ads != null && ads.size() > 0) {
                         adPending = false;
                         loadFailed = false;
-                        bindAd(ads.get(0), adContainer, imageView);
+                        bindAd(ads.get(0), TencentAdSource.this.adContainer, TencentAdSource.this.imageView);
                     }
                 }
 
