@@ -102,6 +102,7 @@ public class ACache {
     public void put(String key, String value) {
         // The value is written as given. No expiry header is added here, so any expiry prefix must
         // already be part of the value.
+        diskCache.remove(key);
         File file = diskCache.fileFor(key);
         BufferedWriter out = null;
         try {
@@ -141,11 +142,12 @@ public class ACache {
         BufferedReader in = null;
         try {
             in = new BufferedReader(new FileReader(file));
-            String line;
+            char[] buffer = new char[1024];
+            int read;
             StringBuilder stringBuilder = new StringBuilder("");
-            // readLine drops line terminators, so "a\nb" reads back as "ab".
-            while ((line = in.readLine()) != null) {
-                stringBuilder.append(line);
+            // Characters are read in blocks, so line terminators are kept as stored.
+            while ((read = in.read(buffer)) != -1) {
+                stringBuilder.append(buffer, 0, read);
             }
             // Expiry is checked on the whole text before the header is stripped. Text without a
             // valid header never expires.
@@ -205,8 +207,8 @@ public class ACache {
                 while (timeStr.startsWith("0"))
                     timeStr = timeStr.substring(1, timeStr.length());
                 // Save time is epoch milliseconds and TTL is seconds. For "1400000000000-60 v" the
-                // entry expires once now > 1400000060000. A header with non-digit characters
-                // throws NumberFormatException, which getAsString does not catch.
+                // entry expires once now > 1400000060000. Text with non-digit characters in
+                // either field is not treated as a header.
                 long timeMills = Long.valueOf(timeStr);
                 long expired = Long.valueOf(timeAndVal[1]) * 1000;
                 return System.currentTimeMillis() > timeMills + expired;
@@ -222,8 +224,17 @@ public class ACache {
         private static boolean hasExpiryHeader(byte[] data) {
             // Header rule: more than 15 bytes, '-' at index 13, and the first space after index
             // 14, so the TTL has at least one digit. "0000000000000-5 x" is 17 bytes with the
-            // space at 15. A missing space gives -1 and fails the test.
-            return null != data && data.length > (15) && data[13] == '-' && indexOf(data, ' ') > 14;
+            // space at 15. A missing space gives -1 and fails the test. Both fields must be digits.
+            return null != data && data.length > (15) && data[13] == '-' && indexOf(data, ' ') > 14
+                    && allDigits(data, 0, 13) && allDigits(data, 14, indexOf(data, ' '));
+        }
+        private static boolean allDigits(byte[] data, int from, int to) {
+            for (int i = from; i < to; ++i) {
+                if (data[i] < '0' || data[i] > '9') {
+                    return false;
+                }
+            }
+            return true;
         }
         private static String[] splitHeader(byte[] data) {
             if (!hasExpiryHeader(data)) {
@@ -328,8 +339,8 @@ public class ACache {
 
             long size = sizeOf(file);
             long sizeCache = currentSize.get();
-            // Evict oldest files until the new file's size fits under maxSize.
-            while(sizeCache + size > maxSize) {
+            // Evict oldest files until the new file's size fits under maxSize or nothing is left.
+            while(sizeCache + size > maxSize && !fileTimestamps.isEmpty()) {
                 long sizeFileRemoved = evictOldest();
                 sizeCache = currentSize.addAndGet(-sizeFileRemoved);
             }
@@ -343,8 +354,10 @@ public class ACache {
         private File touchFile(String key) {
             File file = fileFor(key);
             long currentTime = System.currentTimeMillis();
-            file.setLastModified(currentTime);
-            fileTimestamps.put(file, currentTime);
+            if (file.exists()) {
+                file.setLastModified(currentTime);
+                fileTimestamps.put(file, currentTime);
+            }
             return file;
         }
 
@@ -356,7 +369,15 @@ public class ACache {
         }
         private boolean remove(String key) {
             // Returns false when no file exists for the key.
-            return touchFile(key).delete();
+            File file = fileFor(key);
+            long size = sizeOf(file);
+            if (!file.delete()) {
+                return false;
+            }
+            fileTimestamps.remove(file);
+            currentSize.addAndGet(-size);
+            currentCount.addAndGet(-1);
+            return true;
         }
 
         /**
