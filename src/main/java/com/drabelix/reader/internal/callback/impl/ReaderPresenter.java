@@ -844,8 +844,8 @@ public class ReaderPresenter {
                         if (recordedDate < previousDate) {
                             readTimes.clear();
                             // When the last record is from an earlier day, today is credited with
-                            // the time from the start of that earlier day plus one day.
-                            readTimes.put(today, endTime - recordedDate + 24 * 60 * 60 * 1000);
+                            // the time since the start of today.
+                            readTimes.put(today, endTime - previousDate);
                         } else {
                             readTimes.clear();
                             readTimes.put(today, duration);
