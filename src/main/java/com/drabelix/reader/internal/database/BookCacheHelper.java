@@ -128,7 +128,7 @@ public class BookCacheHelper extends BaseDao {
 		String md = cursor.getString(cursor.getColumnIndex("book_md"));
 		String serverTag = cursor.getString(cursor.getColumnIndex("server_tag"));
 		String bookUrl = cursor.getString(cursor.getColumnIndex("book_url"));
-		int lastmodify = cursor.getInt(cursor.getColumnIndex("lastmodify"));
+		long lastmodify = cursor.getLong(cursor.getColumnIndex("lastmodify"));
 
 		StoreBook book = new StoreBook();
 		book.setBookid(bookId);

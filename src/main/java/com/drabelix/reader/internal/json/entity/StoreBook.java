@@ -11,7 +11,7 @@ public class StoreBook implements Parcelable {
     /**
      * Not exposed, so it is neither read from nor written to JSON, and it is not parceled either.
      */
-    private int lastmodify;
+    private long lastmodify;
     @Expose
     private String bookid;
     @Expose
@@ -196,11 +196,11 @@ public class StoreBook implements Parcelable {
         return "zhuishu".equals(getServertag());
     }
 
-    public int getLastmodify() {
+    public long getLastmodify() {
         return lastmodify;
     }
 
-    public void setLastmodify(int lastmodify) {
+    public void setLastmodify(long lastmodify) {
         this.lastmodify = lastmodify;
     }
 
