@@ -112,6 +112,10 @@ public class BookmarkDao extends BaseDao
 	{
 		// Removes every bookmark of the book under that tag; BookshelfDao.deleteBook calls this
 		// when a book is deleted.
+		if(TextUtils.isEmpty(serverTag))
+		{
+			serverTag = "kuaiting";
+		}
 		String whereClause = "bookid=? AND server_tag=?";
 		String[] whereArgs = new String[] { bookId, serverTag };
 		database.delete("bookmark", whereClause, whereArgs);
