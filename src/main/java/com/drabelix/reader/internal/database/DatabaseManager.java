@@ -187,6 +187,7 @@ class DatabaseManager {
 
                 db.setTransactionSuccessful();
             } catch (Exception e) {
+                LogUtil.x(e);
             }
 
             db.endTransaction();
@@ -343,6 +344,7 @@ class DatabaseManager {
 
                 db.setTransactionSuccessful();
             } catch (Exception e) {
+                LogUtil.x(e);
             }
 
             db.endTransaction();
