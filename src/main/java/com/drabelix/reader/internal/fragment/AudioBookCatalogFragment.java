@@ -314,13 +314,17 @@ public class AudioBookCatalogFragment extends BaseFragment implements AdapterVie
 								error = json.getString("msg");
 							}
 							APUtil.toast(getActivity(), error, 0);
-							contentWidget.showEmpty();
+							if(adapter.getCatalogs().size() == 0){
+								contentWidget.showEmpty();
+							}
 						}
 					}catch(Exception e){
 						e.printStackTrace();
 					}	
 				} else {
-					contentWidget.showEmpty();
+					if(adapter.getCatalogs().size() == 0){
+						contentWidget.showEmpty();
+					}
 					APUtil.toast(getActivity(), unknownError, 0);
 				}
 			}
