@@ -122,6 +122,7 @@ public class BookCategoryFragment2 extends BaseFragment implements AdapterView.O
 		// The list is cleared before the response is checked, so a failed reload drops the
 		// previously loaded categories.
 		categories.clear();
+		categoryAdapter.notifyDataSetChanged();
 
 		List<BaiDuBookCateItem> bookCates = null;
 		if (responseData != null && responseData.getResult() != null) {
