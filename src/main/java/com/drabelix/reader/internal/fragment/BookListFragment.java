@@ -114,8 +114,7 @@ public class BookListFragment extends BaseFragment implements AdapterView.OnItem
 		if (!next) {
 			page = 1;
 		} else {
-			// Moves on before the request succeeds, so a failed load-more still skips that page on
-			// the next try.
+			// Moves on before the request; a failed load-more steps back so that page is tried again.
 			page++;
 		}
 		new Thread(new Runnable() {		
@@ -183,6 +182,9 @@ public class BookListFragment extends BaseFragment implements AdapterView.OnItem
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (next && !"1".equals(retCode)) {
+								page--;
+							}
 							showBooks(oBooks, next, nextPageNum);
 							// The server's message is shown only for a failed ret code that
 							// carried a non-empty text.
