@@ -2183,8 +2183,7 @@ public class BookShelfFragment extends LazyFragment
 
 	/**
 	 * The placeholder (type 2) always sorts last, and other entries are ordered by lastmodify,
-	 * newest first. Ties return 1 in both directions, so the comparison is not symmetric for equal
-	 * times.
+	 * newest first. Equal times, and two placeholders, compare as equal.
 	 */
 	static class StateShelfBookComparator implements Comparator {
 		public int compare(Object o1, Object o2) {
@@ -2199,8 +2198,12 @@ public class BookShelfFragment extends LazyFragment
 				} else {
 					if (m1.shelfBook.getLastmodify() > m2.shelfBook.getLastmodify()) {
 						ret = -1;
+					} else if (m1.shelfBook.getLastmodify() >= m2.shelfBook.getLastmodify()) {
+						ret = 0;
 					}
 				}
+			} else if (2 == m2.type) {
+				ret = 0;
 			}
 			return ret;
 		}
