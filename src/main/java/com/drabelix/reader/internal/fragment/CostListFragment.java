@@ -109,8 +109,8 @@ public class CostListFragment extends LazyFragment implements ContentWidget.OnCo
 						JSONObject resultJson = new JSONObject(result);
 						if(resultJson.has("ret") && "1".equals(resultJson.getString("ret"))){
 							// The data field must be present and non-empty before it is read as an
-							// object. A string that is not a JSON object throws and is only
-							// logged.
+							// object. A string that is not a JSON object throws and is handled
+							// below.
 							if(resultJson.has("data") && !TextUtils.isEmpty(resultJson.getString("data"))){
 								JSONObject data = resultJson.getJSONObject("data");
 								contentWidget.showContent();
@@ -127,8 +127,8 @@ public class CostListFragment extends LazyFragment implements ContentWidget.OnCo
 									if(baggageList != null){
 										costItems.addAll(baggageList);
 									}
-									adapter.notifyDataSetChanged();
 								}
+								adapter.notifyDataSetChanged();
 								if(data.has("nextPageNum")){
 									// Example: nextPageNum 2 enables loading more; 0 or 1 disables
 									// it. When the field is missing, the previous "more" state is
@@ -140,6 +140,8 @@ public class CostListFragment extends LazyFragment implements ContentWidget.OnCo
 										listView.setHasMore(false);
 									}
 								}
+							}else if(adapter.getCount() <= 0){
+								contentWidget.showEmpty();
 							}
 						}else{
 							String msg;
@@ -157,6 +159,10 @@ public class CostListFragment extends LazyFragment implements ContentWidget.OnCo
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						APUtil.toast(getActivity(), netErr, Toast.LENGTH_SHORT);
+						if(adapter.getCount() <= 0){
+							contentWidget.showEmpty();
+						}
 					}
 				} else {
 					if(adapter.getCount() <= 0){
