@@ -721,7 +721,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, AP
             public void onTaskWallError(String s) {
                 // A duration of 0 is Toast.LENGTH_SHORT. getActivity() may be null here if the
                 // fragment is detached when the error arrives.
-                Toast.makeText(getActivity(),s,0).show();
+                if(getActivity() != null) {
+                    Toast.makeText(getActivity(),s,0).show();
+                }
             }
 
             @Override
