@@ -128,6 +128,8 @@ public class NoticeListFragment extends LazyFragment implements
 									}
 									adapter.notifyDataSetChanged();
 								}
+							} else {
+								contentWidget.showEmpty();
 							}
 						} else {
 							String msg = defaultError;
