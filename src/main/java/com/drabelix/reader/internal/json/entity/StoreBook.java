@@ -276,6 +276,7 @@ public class StoreBook implements Parcelable {
         categoryname = source.readString();
         star = source.readString();
         totalviews = source.readString();
+        wordtotal = source.readString();
         wordcount = source.readString();
         lastupdate = source.readString();
         md = source.readString();
@@ -307,6 +308,7 @@ public class StoreBook implements Parcelable {
         dest.writeString(categoryname);
         dest.writeString(star);
         dest.writeString(totalviews);
+        dest.writeString(wordtotal);
         dest.writeString(wordcount);
         dest.writeString(lastupdate);
         dest.writeString(md);
