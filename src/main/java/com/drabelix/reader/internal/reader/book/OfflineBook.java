@@ -124,12 +124,13 @@ public class OfflineBook extends MixBook {
     }
 
     /**
-     * The read order must match writeToParcel: super fields, bookId, bookTitle, then the chapter
-     * list.
+     * The read order must match writeToParcel: super fields, bookId, servertag, bookTitle, then
+     * the chapter list.
      */
     public OfflineBook(Parcel src) {
         super(src);
         bookId = src.readString();
+        servertag = src.readString();
         bookTitle = src.readString();
         chapterList = src.readArrayList(BookCatalogItem.class.getClassLoader());
     }
@@ -143,6 +144,7 @@ public class OfflineBook extends MixBook {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(bookId);
+        dest.writeString(servertag);
         dest.writeString(bookTitle);
         dest.writeList(chapterList);
     }
