@@ -195,8 +195,8 @@ public class OnlineReader extends OfflineReader implements
     }
 
     public void requestUpdatedCatalog() {
-        // The server tag is fixed here rather than taken from the book.
-        UpdateCatalogTask updateCatalogTask = new UpdateCatalogTask(activity, this.book.getBookId(), "kuaiting");
+        // The server tag is taken from the book.
+        UpdateCatalogTask updateCatalogTask = new UpdateCatalogTask(activity, this.book.getBookId(), this.book.getServertag());
         // submit
         ReaderSession.getInstance(activity).getReaderModel()
                 .submit(updateCatalogTask);
