@@ -55,6 +55,7 @@ public class PageDecorView extends ReaderView {
 	public FooterDecor footer;
 	private int dayColor;
 	private int nightColor;
+	private int schemeColor;
 
 	private int nightBgColor;
 
@@ -110,7 +111,7 @@ public class PageDecorView extends ReaderView {
 	public void setNightMode(boolean b) {
 		this.nightMode = b;
 		if (!this.nightMode) {
-			applyColor(dayColor);
+			applyColor(backgroundType == 4 ? schemeColor : dayColor);
 		} else {
 			applyColor(nightColor);
 		}
@@ -181,7 +182,7 @@ public class PageDecorView extends ReaderView {
 			needsRotate = true;
 		}
 
-		applyColor(dayColor);
+		applyColor(nightMode ? nightColor : dayColor);
 
 		// 背景刷新时刷新缓存中绘制中的页
 		readerView.getPageView().resetPages();
@@ -197,7 +198,7 @@ public class PageDecorView extends ReaderView {
 
 		this.bgColor = color;
 
-		applyColor(dayColor);
+		applyColor(nightMode ? nightColor : dayColor);
 
 		// 背景刷新时刷新缓存中绘制中的页
 		readerView.getPageView().resetPages();
@@ -212,9 +213,10 @@ public class PageDecorView extends ReaderView {
 		backgroundType = 4;
 
 		this.bgColor = bg;
+		this.schemeColor = color;
 
-		// Type 4 sets the text colour to the chosen colour instead of dayColor.
-		applyColor(color);
+		// In day mode, type 4 sets the text colour to the chosen colour instead of dayColor.
+		applyColor(nightMode ? nightColor : color);
 
 		// 背景刷新时刷新缓存中绘制中的页
 		readerView.getPageView().resetPages();
@@ -233,7 +235,7 @@ public class PageDecorView extends ReaderView {
 			needsRotate = true;
 		}
 
-		applyColor(dayColor);
+		applyColor(nightMode ? nightColor : dayColor);
 
 		// 背景刷新时刷新缓存中绘制中的页
 		readerView.getPageView().resetPages();
