@@ -97,6 +97,7 @@ public class ShelfReader extends OfflineReader {
         if (chapterList != null) {
             ChapterBook chapterBook = (ChapterBook) paramBook;
             for (int i = 0; i < chapterList.size(); i++) {
+                if (chapterList.get(i).getChapterId() == null) continue;
                 if (chapterList.get(i).getChapterId().equals(chapterBook.getChapterId())) {
                     BookCatalogItem bookCatalogItem = null;
                     // 向后一章
