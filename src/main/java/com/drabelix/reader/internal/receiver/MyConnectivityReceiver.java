@@ -64,9 +64,11 @@ public class MyConnectivityReceiver extends BroadcastReceiver {
 					if (list.size() > 0) {
 						String url = "https://api.booksync.example/give/readList";
 						Gson gson = new Gson();
-						HttpHunter.postStringForJson(context, url, gson.toJson(list));
-						// The cache is cleared right after postStringForJson returns.
-						PreferenceStore.clearReadBookInfoCache(context);
+						String result = HttpHunter.postStringForJson(context, url, gson.toJson(list));
+						// The cache is cleared only after postStringForJson returns a response.
+						if (result != null) {
+							PreferenceStore.clearReadBookInfoCache(context);
+						}
 					}
 					return null;
 				}
