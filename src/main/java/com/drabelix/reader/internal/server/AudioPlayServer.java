@@ -89,6 +89,7 @@ public class AudioPlayServer extends Service implements MediaPlayer.OnBufferingU
     @Override
     public void onDestroy() {
         LogUtil.v("myAudioPlay", "onDestroy");
+        progressTimer.cancel();
         super.onDestroy();
     }
 
@@ -550,7 +551,11 @@ public class AudioPlayServer extends Service implements MediaPlayer.OnBufferingU
                     skipNextPause = false;
                     if (APUtil.mediaPlayer == null) APUtil.mediaPlayer = new MediaPlayer();
                     if(pendingPrepare){
-                        APUtil.mediaPlayer.prepareAsync();
+                        try {
+                            APUtil.mediaPlayer.prepareAsync();
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
                     }else {
                         APUtil.mediaPlayer.start();
                         notifyPlayState();
