@@ -537,7 +537,10 @@ public class ReaderStateManager {
         // (length 50) with offset 120 give index 1, while offset 160 gives -1.
         int index = -1;
         if (5 == pageInfo.state) {
-            int offset = pageInfo.startMark.text.start;
+            TextCursor cr = pageInfo.startMark;
+            if (cr == null || cr.isEmpty())
+                return index;
+            int offset = cr.text.start;
             if (chapterItemList != null && chapterItemList.size() > 0) {
                 for (int i = 0; i < chapterItemList.size(); i++) {
                     BookCatalogItem item = chapterItemList.get(i);
@@ -678,18 +681,17 @@ public class ReaderStateManager {
             }
             if (chapters != null && chapters.size() > 0) {
                 // Progress is the chapter index divided by (count - 1). For example, index 3 of 5
-                // chapters gives 0.75. A single chapter gives 0 / 0, which is NaN in float, and
-                // the method returns it directly without clamping.
+                // chapters gives 0.75. A single chapter gives 0.
                 return (float) Math.min(Math.max(findChapterIndexById(page.currentSlot, chapters), 0), chapters.size() - 1)
-                        / (float) (chapters.size() - 1);
+                        / (float) Math.max(chapters.size() - 1, 1);
             }
         } else {
             if (catalog != null && catalog.getChapterList().size() > 0) {
                 List<BookCatalogItem> chapters = catalog.getChapterList();
                 // An index of -1 from findChapterIndexByOffset is clamped to 0, so a page outside
-                // every chapter range reports progress 0. The one-chapter case gives NaN here too.
+                // every chapter range reports progress 0. The one-chapter case gives 0 here too.
                 return (float) Math.min(Math.max(findChapterIndexByOffset(page.currentSlot, chapters), 0), chapters.size() - 1)
-                        / (float) (chapters.size() - 1);
+                        / (float) Math.max(chapters.size() - 1, 1);
             } else {
                 // 本地文件，直接按字节比例计算
                 p = calcNativeProgress(page);
