@@ -44,9 +44,12 @@ public class TheServerBookSource extends ChapterSource {
 			String originCatalogJson = dao.getCatalogContent(book.getBookid(), book.getServertag());
 			if (!TextUtils.isEmpty(originCatalogJson)) {
 				BookCatalog cachedCatalog = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(originCatalogJson, BookCatalog.class);
-				// getChapterList may return null here, and later calls then depend on
-				// originCatalogs being non-null.
+				// getChapterList may return null here. An empty list is used instead, because
+				// later calls depend on originCatalogs being non-null.
 				originCatalogs = cachedCatalog.getChapterList();
+				if (originCatalogs == null) {
+					originCatalogs = new ArrayList<BookCatalogItem>();
+				}
 			}
 			int size = originCatalogs == null ? 0 : originCatalogs.size();
 			// The id of the last cached chapter is the point the update starts from. "0" asks for
