@@ -163,7 +163,8 @@ public class DetectChapterTask extends DownloadTask {
     protected byte[] readLine(MappedByteBuffer buffer, int off, int len, boolean utf16le) {
         int iOffset, i;
         for (iOffset = off; iOffset < len; iOffset++) {
-            if (buffer.get(iOffset) == '\n') {
+            if (buffer.get(iOffset) == '\n' && (!utf16le || ((iOffset - off) % 2 == 0
+                    && iOffset + 1 < len && buffer.get(iOffset + 1) == 0))) {
                 iOffset++;
                 if (utf16le) {
                     iOffset++;
