@@ -265,6 +265,9 @@ public class DownloadBookTask extends DownloadTask {
             }
             if (ReaderConstants.featureEnabled && ReaderConstants.extraFeatureEnabled) {
                 tmp.remove(tmp.size()-1);
+                if (tmp.isEmpty()) {
+                    return catalog == null ? 1 : 0;
+                }
             }
             if(catalog == null){
                 catalog = new BookCatalog();
