@@ -126,6 +126,9 @@ public class DownloadCatalogTask extends DownloadTask {
             catalog.setBookId(shelfBook.getBookid());
             if (ReaderConstants.featureEnabled && ReaderConstants.extraFeatureEnabled) {
                 tmp.remove(tmp.size()-1);
+                if (tmp.isEmpty()) {
+                    return;
+                }
             }
             catalog.setChapterList(tmp);
             String catalogMessage = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog);
