@@ -21,6 +21,10 @@ public class FontDownloadTask extends DownloadTask {
     public String tag;
     public int status;
 
+    private static final Object RUNNING_LOCK = new Object();
+    // Guarded by RUNNING_LOCK; true while this task is downloading.
+    private boolean running;
+
     public FontDownloadTask(Context context, String url, String path, String tag) {
         super(context);
 
@@ -48,9 +52,9 @@ public class FontDownloadTask extends DownloadTask {
 
             for (int i = 0; i < list.size(); i++) {
                 task = (FontDownloadTask) list.get(i);
-                // Only another unfinished task with the same tag blocks this one; this task is
+                // Only another running task with the same tag blocks this one; this task is
                 // also in the list.
-                if (!task.isFinished() && task != this && tag
+                if (task.running && task != this && tag
                         .equals(task.tag)) return true;
             }
         }
@@ -113,8 +117,17 @@ public class FontDownloadTask extends DownloadTask {
 
     @Override
     public void doWork() {
-        if (!isDuplicate()) {
+        synchronized (RUNNING_LOCK) {
+            if (isDuplicate()) return;
+            running = true;
+        }
+
+        try {
             downloadFile();
+        } finally {
+            synchronized (RUNNING_LOCK) {
+                running = false;
+            }
         }
     }
 }
