@@ -27,6 +27,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
     private double position = 0;
     private double duration = 0;
     private boolean needsPrepare = false;
+    private boolean preparing = false;
     private String networkType;
     private Timer progressTimer = new Timer();
     private TextView positionView;
@@ -114,7 +115,10 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
      */
     public void start() {
         if(needsPrepare) {
-            player.prepareAsync();
+            if(!preparing) {
+                preparing = true;
+                player.prepareAsync();
+            }
         } else {
             player.start();
         }
@@ -130,6 +134,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
             player.reset();
             player.setDataSource(HttpHunter.route(url));
             player.prepareAsync();
+            preparing = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
@@ -145,6 +150,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
     public void setSource(String url) {
         try {
             player.reset();
+            preparing = false;
             player.setDataSource(HttpHunter.route(url));
             needsPrepare = true;
         } catch (IllegalArgumentException e) {
@@ -164,6 +170,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
     public void onPrepared(MediaPlayer mp) {
         // Cleared so a later start() resumes instead of preparing again.
         needsPrepare = false;
+        preparing = false;
         mp.start();
         duration = player.getDuration();
         position = player.getCurrentPosition();
