@@ -596,11 +596,10 @@ public class BaiduSpeechHelper implements Page.PageListener {
 							long curDateOld = DateUtil.parseDate(DateUtil
 									.formatDate(readInfo.getEndTime()));
 							// On the first record of a new day the stored map is replaced. The
-							// value is curTime minus the old day's start plus 24 hours.
+							// value is curTime minus the start of the current day.
 							if (curDateOld < curDateHostory) {// 下一天的第一条阅读时间记录
 								readTimes.clear();
-								readTimes.put(curDate, curTime - curDateOld
-										+ (1000 * 60 * 60 * 24));// 记录这一天的阅读时间
+								readTimes.put(curDate, curTime - curDateHostory);// 记录这一天的阅读时间
 							} else {// 非下一天的第一条记录
 								readTimes.clear();
 								readTimes.put(curDate, duration);// 重新记录阅读时间
