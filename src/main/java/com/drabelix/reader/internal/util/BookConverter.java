@@ -175,6 +175,10 @@ public class BookConverter {
                     int indexOf1 = str.indexOf("&", indexOf + 1);
                     indexOf1 = indexOf1 < 0 ? str.indexOf("?", indexOf + 1) : indexOf1;
                     indexOf1 = indexOf1 < 0 ? str.length() : indexOf1;
+                    if(str.charAt(indexOf) == '?' && indexOf1 < length && str.charAt(indexOf1) == '&'){
+                        indexOf++;
+                        indexOf1++;
+                    }
                     if(indexOf < indexOf1){
                         String replaceStr = str.substring(indexOf,indexOf1);
                         // replace removes every occurrence of the cut segment, not just the first
