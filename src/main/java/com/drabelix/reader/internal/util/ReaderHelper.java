@@ -327,7 +327,7 @@ public class ReaderHelper {
         String oldLastChapterTitle = dao.getColumnValue(book.getBookid(), book.getServertag(), "lastposition_chapter_title");
         String oldLastChapterCount = dao.getColumnValue(book.getBookid(), book.getServertag(), "chapter_count_remain");
         if (TextUtils.isEmpty(oldLastChapterId) || TextUtils.isEmpty(oldLastChapterTitle)) return;
-        if (newItems == null) return;
+        if (newItems == null || newItems.isEmpty()) return;
         int pos = 0;
         // The stored count is the number of chapters after the reading position. It is mapped back
         // to an index from the end of the old list, or of the new list when the old list is empty.
