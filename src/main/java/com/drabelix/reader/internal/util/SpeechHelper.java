@@ -560,14 +560,12 @@ public class SpeechHelper implements Page.PageListener{
 							timesMap.put(nowDate, diff);
 						} else {
 							// The day changed since the last record, so only today's key is kept
-							// in the map. 24 hours is added on top of the time since the last
-							// record's day start.
+							// in the map. Only the time since today's start is counted.
 							long nowMillis = DateUtil.parseDate(nowDate);
 							long lastMillis = DateUtil.parseDate(DateUtil.formatDate(readInfo.getEndTime()));
 							if (lastMillis < nowMillis) {
 								timesMap.clear();
-								diff = now - lastMillis;
-								diff += 24 * 60 * 60 * 1000;
+								diff = now - nowMillis;
 								timesMap.put(nowDate, diff);
 							} else {
 								timesMap.clear();
@@ -659,6 +657,8 @@ public class SpeechHelper implements Page.PageListener{
 			pageController.preparePage(page);
 			if(page.state == PAGE_READY){
 				startReading(false);
+			}else{
+				startPageWait();
 			}
 		}
 	}
