@@ -99,7 +99,7 @@ public class MediaController extends FrameLayout implements IMediaController {
                     }
                     break;
                 // This loop runs whether or not the controller is shown and keeps rescheduling
-                // until updateSmallProgress returns -1.
+                // until the compact bar is detached from its window.
                 case SHOW_SMALL_PROGRESS: {
                     long pos = updateSmallProgress();
                     if (pos != -1) {
@@ -676,6 +676,26 @@ public class MediaController extends FrameLayout implements IMediaController {
      */
     public void setSmallProgress(ProgressBar smallProgress) {
         smallProgressBar = smallProgress;
+        handler.removeMessages(SHOW_SMALL_PROGRESS);
+        if (smallProgress == null) {
+            return;
+        }
+        smallProgress.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (v == smallProgressBar) {
+                    handler.removeMessages(SHOW_SMALL_PROGRESS);
+                    handler.sendEmptyMessage(SHOW_SMALL_PROGRESS);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (v == smallProgressBar) {
+                    handler.removeMessages(SHOW_SMALL_PROGRESS);
+                }
+            }
+        });
         // Starts the compact-bar loop right away.
         handler.sendEmptyMessage(SHOW_SMALL_PROGRESS);
     }
