@@ -41,14 +41,14 @@ public class ShareAppendixTextView extends AppCompatTextView {
     }
 
     /**
-     * context must be an Activity and the parent a LinearLayout, or the casts throw. With text
+     * context must be an Activity, or the cast throws. With text
      * 1000 px wide, maxWidth 500 and padding 25 + 25, 1000 / 450 rounds up to 3 lines. Explicit
      * line breaks and word wrapping are not counted.
      */
     private float measureLineHeight(String text, float maxWidth) {
         float width = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
-        float paddingLeft = ((LinearLayout) this.getParent()).getPaddingLeft();
-        float paddingRight = ((LinearLayout) this.getParent()).getPaddingRight();
+        float paddingLeft = this.getCompoundPaddingLeft();
+        float paddingRight = this.getCompoundPaddingRight();
         int lineCount = (int) Math.ceil(this.getPaint().measureText(text) / (maxWidth - paddingLeft - paddingRight));
         return lineCount * (this.getPaint().getFontMetrics().descent - this.getPaint().getFontMetrics().ascent);
     }
