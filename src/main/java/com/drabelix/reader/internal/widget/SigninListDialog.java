@@ -96,6 +96,7 @@ public class SigninListDialog extends APDialog {
 			
 		});
 
+		signInState.setClickable(!sign);
 	}
 
 	public void setSignInListener(OnConfirmListener listener) {
