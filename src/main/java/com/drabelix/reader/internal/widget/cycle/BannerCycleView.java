@@ -149,6 +149,7 @@ public class BannerCycleView implements ViewPager.OnPageChangeListener {
             return;
         }
 
+        contentFrame.setVisibility(View.VISIBLE);
         for (View tempView : cycleViews) {
             views.add(tempView);
         }
@@ -208,9 +209,9 @@ public class BannerCycleView implements ViewPager.OnPageChangeListener {
      */
     public void setAutoPlay(boolean autoPlaying) {
         this.autoPlaying = autoPlaying;
-        // Turns loop mode on even when autoplay is being turned off.
-        infiniteLoop = true;
+        // Turns loop mode on only when autoplay is being turned on.
         if (autoPlaying) {
+            infiniteLoop = true;
             handler.postDelayed(autoScrollTask, interval);
         }
     }
@@ -313,12 +314,13 @@ public class BannerCycleView implements ViewPager.OnPageChangeListener {
                 cycleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // ads are indexed by currentPosition minus one, which assumes the leading
+                        // In loop mode ads are indexed by currentPosition minus one, for the leading
                         // wrap page. Position 2 maps to ads.get(1).
                         if (ads.size() == 1) {// a single ad always maps to the first item
-                            currentPosition = 1;
+                            currentPosition = infiniteLoop ? 1 : 0;
                         }
-                        clickListener.onItemClick(ads.get(currentPosition - 1), currentPosition, v);
+                        int adIndex = infiniteLoop ? currentPosition - 1 : currentPosition;
+                        clickListener.onItemClick(ads.get(adIndex), currentPosition, v);
                     }
                 });
 
