@@ -58,6 +58,9 @@ public class CountDownTextView extends TextView {
 		super.onDetachedFromWindow();
 		if (timer != null) {
 			timer.cancel();
+			timer = null;
+			setText(originalText);
+			setEnabled(true);
 		}
 	}
 }
