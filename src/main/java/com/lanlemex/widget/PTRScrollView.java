@@ -354,6 +354,7 @@ public class PTRScrollView extends ScrollView {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onRelease();
                 break;
         }
