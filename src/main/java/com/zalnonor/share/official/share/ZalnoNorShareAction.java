@@ -120,14 +120,17 @@ public class ZalnoNorShareAction extends ZalnoNorShare {
                 Object zalnoNor = zalnoNorConfig.get(null);
 
                 Method getSinaCallBackName = sinaCallback.getDeclaredMethod("getSinaCallBackName");
-                // If the reflection fails, callBackName stays null and setClassName below receives
-                // null.
+                // If the reflection fails, callBackName stays null and no activity is launched.
                 callBackName = (String) getSinaCallBackName.invoke(zalnoNor);
             } catch (Exception ce) {
                 ce.printStackTrace();
             }
             // The catch also swallows exceptions thrown by SinaShareAction.share(), so a failure
             // there falls through to this activity launch as well.
+            if (callBackName == null) {
+                e.printStackTrace();
+                return;
+            }
             mIntent.setClassName(activity, callBackName);
             mIntent.putExtra("title",mShareContent.mTitle);
             mIntent.putExtra("description",mShareContent.mText);
