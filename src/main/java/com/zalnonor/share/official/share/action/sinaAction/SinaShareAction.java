@@ -59,8 +59,8 @@ public class SinaShareAction implements WbShareCallback {
             mediaObject.title = shareContent.mTitle;
             mediaObject.description = shareContent.mText;
             mediaObject.actionUrl = shareContent.mTargetUrl;
-            // The message is sent only from inside the image callback, so with no image URL
-            // nothing is shared at all.
+            // With an image URL the message is sent from inside the image callback; without one
+            // it is sent with no thumbnail.
             if (!TextUtils.isEmpty(shareContent.mImageUrl)) {
                 ImageRequest mImageRequest = new  ImageRequest(HttpHunter.route(shareContent.mImageUrl),
                         new Response.Listener<Bitmap>() {
@@ -73,8 +73,7 @@ public class SinaShareAction implements WbShareCallback {
                                     mediaObject.setThumbImage(aDefaultBitmap);
                                     weiboMessage.mediaObject = mediaObject;
                                     // shareMessage runs only when a bitmap arrives. A null bitmap
-                                    // or a load error (the empty error listener) ends the share
-                                    // with no result callback.
+                                    // ends the share with no result callback.
                                     wbShareHandler.shareMessage(weiboMessage, false);
                                 }
                             }
@@ -82,10 +81,14 @@ public class SinaShareAction implements WbShareCallback {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                onWbShareFail();
                             }
                         });
                 // A new request queue is created on every share call.
                 Volley.newRequestQueue(activity).add(mImageRequest);
+            } else {
+                weiboMessage.mediaObject = mediaObject;
+                wbShareHandler.shareMessage(weiboMessage, false);
             }
         }catch (Exception e) {
             e.printStackTrace();
