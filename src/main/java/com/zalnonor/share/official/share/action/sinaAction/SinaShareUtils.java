@@ -205,6 +205,10 @@ public class SinaShareUtils {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (context != null) {
+                                context.finish();
+                                fails();
+                            }
                         }
                     });
             RequestQueue requestQueue = Volley.newRequestQueue(context);
