@@ -80,7 +80,9 @@ public class WeChatShareAction {
                                 Bitmap thumbBmp = Bitmap.createScaledBitmap(response, 120, 120, true);
                                 // Recycle only after scaling; thumbBmp is a separate bitmap unless
                                 // the size already matches.
-                                response.recycle();
+                                if (thumbBmp != response) {
+                                    response.recycle();
+                                }
                                 msg.thumbData = ImageUtil.bitmap2Bytes(thumbBmp, true);
                             }
                             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -108,7 +110,9 @@ public class WeChatShareAction {
             // Unlike the reflective version, a failed resource decode still sends the message.
             if (response != null) {
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(response, 120, 120, true);
-                response.recycle();
+                if (thumbBmp != response) {
+                    response.recycle();
+                }
                 msg.thumbData = ImageUtil.bitmap2Bytes(thumbBmp, true);
             }
             SendMessageToWX.Req req = new SendMessageToWX.Req();
