@@ -138,8 +138,12 @@ public class ZalnoNorTaskWall {
                 @Override
                 public void onError(String e) {
                     loadAdSpaceInfoSuccess = false;
+                    boolean pendingShow = needStartWallActivity;
                     needStartWallActivity = false;
                     LogUtil.e(e);
+                    if (pendingShow && zalnoNorTaskWallListener != null) {
+                        zalnoNorTaskWallListener.onTaskWallError(e);
+                    }
                 }
             });
         } catch (Exception e) {
