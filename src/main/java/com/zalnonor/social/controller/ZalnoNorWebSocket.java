@@ -89,11 +89,13 @@ public class ZalnoNorWebSocket {
         scheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
-                Iterator<String> iterator = msgQueen.iterator();
-                while (iterator.hasNext()) {
-                    String message = iterator.next();
-                    EventBus.getDefault().post(new SocialEvents.MessageEvent(message));
-                    iterator.remove();
+                synchronized (msgQueen) {
+                    Iterator<String> iterator = msgQueen.iterator();
+                    while (iterator.hasNext()) {
+                        String message = iterator.next();
+                        EventBus.getDefault().post(new SocialEvents.MessageEvent(message));
+                        iterator.remove();
+                    }
                 }
             }
         }, 0, 1, TimeUnit.SECONDS);
@@ -132,7 +134,9 @@ public class ZalnoNorWebSocket {
                     @Override
                     public void onMessage(String message) {
                         if (!TextUtils.isEmpty(message)) {
-                            msgQueen.add(message);
+                            synchronized (msgQueen) {
+                                msgQueen.add(message);
+                            }
                         }
                     }
 
