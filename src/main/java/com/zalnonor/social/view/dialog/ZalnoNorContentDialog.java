@@ -76,7 +76,7 @@ public class ZalnoNorContentDialog extends Dialog implements View.OnClickListene
     public void loadHtml(String html){
         if(!TextUtils.isEmpty(html)){
             // The MIME type and encoding both name UTF-8 so non-ASCII content is decoded as UTF-8.
-            contentWebView.loadData(html, "text/html;charset=utf-8", "utf-8");
+            contentWebView.loadDataWithBaseURL(null, html, "text/html;charset=utf-8", "utf-8", null);
          }
     }
 
