@@ -78,8 +78,8 @@ APActionBar.OnActionBarListener,ContentWidget.OnContentListener,PTRListView.OnRe
 			contentWidget.setOnContentListener(this);
 			users=new ArrayList<UserListResponse.UserInfo>();
 			adapter=new UserFollowAdapter(this, users);
-			// The uid read here goes into every list request and into the adapter, so each request
-			// reflects the user stored locally when the screen was created.
+			// The uid read here goes into every list request and into the adapter; onResume reads it
+			// again, so each request reflects the user stored locally when the screen last resumed.
 			adapter.setCurrentUid(currentUser.getUid());
 			adapter.setClickListener(this);
 			listView.setAdapter(adapter);
@@ -113,6 +113,8 @@ APActionBar.OnActionBarListener,ContentWidget.OnContentListener,PTRListView.OnRe
 	 */
 	@Override
 	protected void onResume(boolean isFirst) {
+		currentUser=UserInfo.readFromLocal(context);
+		adapter.setCurrentUid(currentUser.getUid());
 		//检查网络并加载初始数据
 		if(APUtil.isNetConnected(this)){
 			contentWidget.showLoading();
