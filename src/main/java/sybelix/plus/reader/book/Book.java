@@ -28,6 +28,18 @@ public class Book implements Parcelable {
 		this.id = id;
 	}
 
+	public static final Creator<Book> CREATOR = new Creator<Book>() {
+		@Override
+		public Book createFromParcel(Parcel source) {
+			return new Book(source);
+		}
+
+		@Override
+		public Book[] newArray(int size) {
+			return new Book[size];
+		}
+	};
+
 	public Book(Parcel src) {
 		id = src.readString();
 		title = src.readString();
