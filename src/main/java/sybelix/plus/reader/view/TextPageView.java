@@ -298,7 +298,7 @@ public class TextPageView extends View implements PageViewHost{
             }
         }
         if (flowAdView != null) {
-            LogUtil.e("eeee", "daddddddddd-------flag" + flag + "ssssss--------myAdsViewProvider.isVisible()" + flowAdVisibility.isVisible());
+            LogUtil.e("eeee", "daddddddddd-------flag" + flag + "ssssss--------myAdsViewProvider.isVisible()" + (flowAdVisibility != null && flowAdVisibility.isVisible()));
             if (flag && flowAdVisibility != null && flowAdVisibility.isVisible()) {
                 flowAdView.setVisibility(View.VISIBLE);
             } else {
