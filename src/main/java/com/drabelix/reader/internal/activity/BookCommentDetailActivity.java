@@ -204,7 +204,7 @@ public class BookCommentDetailActivity extends BaseActivity implements View.OnCl
         // avatar loads, and a failed load keeps this icon.
         portraitView.setImageDrawable(context.getResources().getDrawable(ResourceUtil
                 .getDrawableId(context, "icon_man")));
-        Picasso.with(this).load(comment.getAvatar())
+        Picasso.with(this).load(TextUtils.isEmpty(comment.getAvatar()) ? null : comment.getAvatar())
                 .noPlaceholder()
                 .networkPolicy(NetworkPolicy.NO_CACHE)
                 .into(portraitView);

@@ -133,7 +133,7 @@ public class EditInformationActivity extends BaseActivity implements View.OnClic
         addressText = (TextView) findViewById(ResourceUtil.getId(this, "address_text"));
 
         UserInfo userInfo = UserInfo.readFromLocal(EditInformationActivity.this);
-        Picasso.with(this).load( userInfo.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitView);
+        Picasso.with(this).load(TextUtils.isEmpty(userInfo.getImage()) ? null : userInfo.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitView);
 
         avatarLayout.setOnClickListener(this);
         nicknameLayout.setOnClickListener(this);

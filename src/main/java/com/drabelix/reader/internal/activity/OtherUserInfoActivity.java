@@ -243,7 +243,7 @@ public class OtherUserInfoActivity extends BaseActivity implements View.OnClickL
 		// The default portrait is set first so it stays if the download fails; noPlaceholder stops
 		// Picasso replacing it while loading.
 		portraitImage.setImageDrawable(context.getResources().getDrawable(ResourceUtil.getDrawableId(context, "icon_man")));
-		Picasso.with(context).load(response.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitImage);
+		Picasso.with(context).load(TextUtils.isEmpty(response.getImage()) ? null : response.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitImage);
 		usernameText.setText(response.getNickname());
 		if(!TextUtils.isEmpty(response.getPersonalizedsignature())) {
 			signText.setText(response.getPersonalizedsignature());

@@ -99,7 +99,7 @@ public class BookCommentAdapter extends BaseAdapter implements View.OnClickListe
         // recycled row's old avatar until the load ends.
         holder.photo.setImageDrawable(this.context.getResources().getDrawable(ResourceUtil.getDrawableId(this.context, "icon_man")));
         Picasso.with(this.context)
-                .load(commentList.getAvatar())
+                .load(TextUtils.isEmpty(commentList.getAvatar()) ? null : commentList.getAvatar())
 				.noPlaceholder()
 				.networkPolicy(NetworkPolicy.NO_CACHE)
                 .into(holder.photo);

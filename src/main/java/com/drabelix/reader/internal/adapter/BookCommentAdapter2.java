@@ -1,6 +1,7 @@
 package com.drabelix.reader.internal.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,7 @@ public class BookCommentAdapter2 extends BaseAdapter {
 
         // 异步加载头像
         Picasso picasso = Picasso.with(context);
-        picasso.load(reply.getAvatar()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(holder.portrait);
+        picasso.load(TextUtils.isEmpty(reply.getAvatar()) ? null : reply.getAvatar()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(holder.portrait);
 
         holder.name.setText(reply.getUserName());
         holder.content.setText(reply.getContent());

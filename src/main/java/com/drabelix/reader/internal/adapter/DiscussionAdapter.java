@@ -94,9 +94,9 @@ public class DiscussionAdapter extends BaseAdapter {
 				.getId(context, "text_floor"));
 		
 		TextViewFixTouchConsume contentTextView = (TextViewFixTouchConsume) view.findViewById(ResourceUtil.getId(context, "text_content"));
-		// Empty string when the author or image is missing, so Picasso gets a non-null path.
-		String image = "";
-		if (null != info.getAuthor() && null != info.getAuthor().getImage()) {
+		// Null when the author or image is missing, which Picasso loads as no image.
+		String image = null;
+		if (null != info.getAuthor() && !TextUtils.isEmpty(info.getAuthor().getImage())) {
 			image = info.getAuthor().getImage();
 		}
 

@@ -244,7 +244,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, AP
         portraitImage.setImageDrawable(getActivity().getResources().getDrawable(
                 ResourceUtil.getDrawableId(getActivity(), "icon_man")));
         Picasso.with(getActivity())
-                .load(userInfo.getImage())
+                .load(TextUtils.isEmpty(userInfo.getImage()) ? null : userInfo.getImage())
                 .noPlaceholder()
                 .networkPolicy(NetworkPolicy.NO_CACHE)
                 .into(portraitImage);

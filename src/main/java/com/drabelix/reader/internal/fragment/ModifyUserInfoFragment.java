@@ -66,7 +66,7 @@ public class ModifyUserInfoFragment extends BaseFragment
         mSubmitButton.setOnClickListener(this);
 
         UserInfo user = UserInfo.readFromLocal(getActivity());
-        Picasso.with(getActivity()).load(user.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(mPortraitView);
+        Picasso.with(getActivity()).load(TextUtils.isEmpty(user.getImage()) ? null : user.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(mPortraitView);
         mNicknameEdit.setText(user.getNickname());
         mSignatureEdit.setText(user.getPersonalizedsignature());
         mPasswordEdit.setVisibility(View.VISIBLE);

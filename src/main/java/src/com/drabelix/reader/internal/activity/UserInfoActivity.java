@@ -137,7 +137,7 @@ APActionBar.OnActionBarListener,ListLayout.OnItemClickListener{
 		UserInfo currentUser=UserInfo.readFromLocal(context);
 		//初始化头像
 		portraitView.setImageDrawable(context.getResources().getDrawable(ResourceUtil.getDrawableId(context,"icon_man")));
-		Picasso.with(context).load(currentUser.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitView);
+		Picasso.with(context).load(TextUtils.isEmpty(currentUser.getImage()) ? null : currentUser.getImage()).noPlaceholder().networkPolicy(NetworkPolicy.NO_CACHE).into(portraitView);
 		usernameView.setText(currentUser.getNickname());
 		if(!TextUtils.isEmpty(currentUser.getPersonalizedsignature())){
 			signView.setText(currentUser.getPersonalizedsignature());
