@@ -128,8 +128,10 @@ public class AnnouncementListActivity extends BaseActivity implements AdapterVie
 									if(noticeList!=null){
 										announcements.addAll(noticeList);
 									}
-									adapter.notifyDataSetChanged();
 								}
+								adapter.notifyDataSetChanged();
+							}else{
+								contentWidget.showEmpty();
 							}
 							
 						}else{
@@ -145,6 +147,8 @@ public class AnnouncementListActivity extends BaseActivity implements AdapterVie
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						APUtil.toast(AnnouncementListActivity.this, error, Toast.LENGTH_SHORT);
+						contentWidget.showEmpty();
 					}
 				}else{
 					contentWidget.showEmpty();

@@ -185,13 +185,13 @@ public class BookCommentMoreListActivity extends BaseActivity
 								// "data" holds a nested JSON object, parsed again below.
 								if(json.has("data") && !TextUtils.isEmpty(json.getString("data"))){
 									contentWidget.showContent();
-									// Clearing here makes a refresh replace the list.
-									comments.clear();
 									json = new JSONObject(json.getString("data"));
 									if(json.has("list") && !TextUtils.isEmpty(json.getString("list"))){
 										List<BookCommentList> commentLists = new ArrayList<>();
 										commentLists = new Gson().fromJson(json.getString("list"), new TypeToken<ArrayList<BookCommentList>>(){
 										}.getType());
+										// Clearing here makes a refresh replace the list.
+										comments.clear();
 										if(commentLists != null){
 											// More is assumed after any parsed first page. The end
 											// is found only when a load-more returns an empty
@@ -201,6 +201,8 @@ public class BookCommentMoreListActivity extends BaseActivity
 										}
 										adapter.notifyDataSetChanged();
 									}
+								}else if(adapter.getCount() <= 0){
+									contentWidget.showEmpty();
 								}
 							}else{
 								msg = json.has("msg") && !TextUtils.isEmpty(json.getString("msg")) ? json.getString("msg") : msg;

@@ -186,7 +186,7 @@ public class MyPrivilegeActivity extends BaseActivity implements View.OnClickLis
                         try {
                             JSONObject o = new JSONObject(result);
                             // Only a "ret" of "1" counts as success. A successful reply with an
-                            // empty "data" leaves the content widget in its loading state.
+                            // empty "data" shows the empty view.
                             if (o.has("ret") && "1".equals(o.getString("ret"))) {
                                 if (o.has("data") && !TextUtils.isEmpty(o.getString("data"))) {
                                     contentWidget.showContent();
@@ -216,6 +216,8 @@ public class MyPrivilegeActivity extends BaseActivity implements View.OnClickLis
                                     // only its first occurrence is removed.
                                     costItems.remove(item);
                                     adapter.setItems(costItems);
+                                } else {
+                                    contentWidget.showEmpty();
                                 }
                             } else {
                                 if (o.has("msg") && !TextUtils.isEmpty(o.getString("msg"))) {
@@ -226,6 +228,8 @@ public class MyPrivilegeActivity extends BaseActivity implements View.OnClickLis
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            APUtil.toast(context, errorMsg, Toast.LENGTH_SHORT);
+                            contentWidget.showEmpty();
                         }
                     }else{
                         contentWidget.showEmpty();

@@ -119,8 +119,7 @@ public class NotificationListActivity extends BaseActivity
                                 contentWidget.showContent();
 
                                 // Clearing happens before the "list" check, so a success response
-                                // without "list" leaves the old entries in the list without
-                                // notifying the adapter.
+                                // without "list" shows an empty list.
                                 notices.clear();
 
                                 Gson gson = new Gson();
@@ -134,9 +133,8 @@ public class NotificationListActivity extends BaseActivity
                                     if (newNotices != null) {
                                         notices.addAll(newNotices);
                                     }
-
-                                    adapter.notifyDataSetChanged();
                                 }
+                                adapter.notifyDataSetChanged();
                             } else {
                                 contentWidget.showEmpty();
                             }
@@ -155,6 +153,8 @@ public class NotificationListActivity extends BaseActivity
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        APUtil.toast(NotificationListActivity.this, networkError, Toast.LENGTH_SHORT);
+                        contentWidget.showEmpty();
                     }
                 } else {
                     contentWidget.showEmpty();

@@ -161,7 +161,11 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                                     list = new Gson().fromJson(json.getString("items"), new TypeToken<ArrayList<RechargeItem>>() {
                                     }.getType());
                                     adapter.setItems(list);
+                                } else {
+                                    contentWidget.showEmpty();
                                 }
+                            } else {
+                                contentWidget.showEmpty();
                             }
                         } else {
                             // 错误信息
@@ -173,6 +177,8 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        APUtil.toast(context, errorMsg, Toast.LENGTH_SHORT);
+                        contentWidget.showEmpty();
                     }
                 }
             }

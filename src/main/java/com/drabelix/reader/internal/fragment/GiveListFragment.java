@@ -121,8 +121,7 @@ public class GiveListFragment extends LazyFragment implements ContentWidget.OnCo
 
                                 contentWidget.showContent();
 
-                                // Page one replaces the list. It is cleared before parsing, so a
-                                // parse failure below leaves the list empty but not yet redrawn.
+                                // Page one replaces the list. It is cleared before parsing.
                                 items.clear();
                                 List<GiveListItem> serverList = new ArrayList<GiveListItem>();
                                 if (data.has("list")) {
@@ -134,8 +133,8 @@ public class GiveListFragment extends LazyFragment implements ContentWidget.OnCo
                                     if (serverList != null) {
                                         items.addAll(serverList);
                                     }
-                                    adapter.notifyDataSetChanged();
                                 }
+                                adapter.notifyDataSetChanged();
 
                                 if (data.has("nextPageNum")) {
                                     nextPageNum = data.getInt("nextPageNum");
@@ -148,6 +147,8 @@ public class GiveListFragment extends LazyFragment implements ContentWidget.OnCo
                                         listView.setHasMore(false);
                                     }
                                 }
+                            } else if (adapter.getCount() <= 0) {
+                                contentWidget.showEmpty();
                             }
                         } else {
 
@@ -168,9 +169,13 @@ public class GiveListFragment extends LazyFragment implements ContentWidget.OnCo
                             }
                         }
                     } catch (Exception e) {
-                        // A malformed reply is only logged. No toast is shown and the content view
-                        // stays as it was, which may still be the loading view.
+                        // A malformed reply shows the network error, and the empty view when
+                        // nothing is listed.
                         e.printStackTrace();
+                        APUtil.toast(getActivity(), defaultMsg, Toast.LENGTH_SHORT);
+                        if (adapter.getCount() <= 0) {
+                            contentWidget.showEmpty();
+                        }
                     }
                 } else {
                     if (adapter.getCount() <= 0) {

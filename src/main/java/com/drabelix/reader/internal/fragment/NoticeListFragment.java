@@ -111,8 +111,7 @@ public class NoticeListFragment extends LazyFragment implements
 								}
 								contentWidget.showContent();
 								// The list is cleared before parsing, so a reply with data but no
-								// "list" key leaves the screen empty without refreshing the
-								// adapter.
+								// "list" key leaves the screen empty.
 								notices.clear();
 								List<Notice> tempNotices = new ArrayList<Notice>();
 								if (dataObj.has("list")) {
@@ -126,8 +125,8 @@ public class NoticeListFragment extends LazyFragment implements
 									if (tempNotices != null) {
 										notices.addAll(tempNotices);
 									}
-									adapter.notifyDataSetChanged();
 								}
+								adapter.notifyDataSetChanged();
 							} else {
 								contentWidget.showEmpty();
 							}
@@ -143,6 +142,8 @@ public class NoticeListFragment extends LazyFragment implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						APUtil.toast(getActivity(), defaultError, Toast.LENGTH_SHORT);
+						contentWidget.showEmpty();
 					}
 				} else {
 					contentWidget.showEmpty();

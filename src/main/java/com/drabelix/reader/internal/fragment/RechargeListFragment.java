@@ -148,8 +148,8 @@ public class RechargeListFragment extends BaseFragment implements
 									if (items != null)
 										RechargeListFragment.this.items
 												.addAll(items);
-									adapter.notifyDataSetChanged();
 								}
+								adapter.notifyDataSetChanged();
 								
 								if (jsonData.has("nextPageNum")) {
 									nextPageNum = jsonData.getInt("nextPageNum");
@@ -161,7 +161,8 @@ public class RechargeListFragment extends BaseFragment implements
 										listView.setHasMore(false);
 									}
 								}
-							}
+							} else if (adapter.getCount() <= 0)
+								contentWidget.showEmpty();
 						} else {
 							if (resultJson.has("msg")) {
 								String str = resultJson
@@ -177,6 +178,9 @@ public class RechargeListFragment extends BaseFragment implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						APUtil.toast(getActivity(), text, Toast.LENGTH_SHORT);
+						if (adapter.getCount() <= 0)
+							contentWidget.showEmpty();
 					}
 				} else {
 					if (adapter.getCount() <= 0)
