@@ -636,7 +636,9 @@ public class CommunityFragment extends BaseFragment implements View.OnClickListe
 
                     @Override
                     public void onTaskWallError(String error) {
-                        android.widget.Toast.makeText(getActivity(), error, android.widget.Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            android.widget.Toast.makeText(getActivity(), error, android.widget.Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
