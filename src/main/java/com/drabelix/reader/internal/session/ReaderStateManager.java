@@ -66,9 +66,11 @@ public class ReaderStateManager {
                     param.put("startTime", "" + readInfo.getStartTime());
                     LogUtil.e("ssss", "读书时长-------"+readInfo.getDuration());
                     param.put("duration", "" + readInfo.getDuration());
-                    // On a network failure the local record is still cleared, so that reading
-                    // session is not retried.
-                    HttpHunter.postMap(context, "https://api.reader-app.example/give/read", param);
+                    // On a network failure the session is queued in the cache, as when offline,
+                    // so it can be sent later.
+                    if (HttpHunter.postMap(context, "https://api.reader-app.example/give/read", param) == null) {
+                        PreferenceStore.addReadBookInfoToCache(context, readInfo);
+                    }
                     PreferenceStore.clearReadBookInfo(context);
                     return null;
                 }
