@@ -395,6 +395,8 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			readerView.preparePage(pageInfo);
 			if(pageInfo.state == 5) {
 				startSpeaking(false);
+			} else {
+				startListening();
 			}
 		}
 	}
