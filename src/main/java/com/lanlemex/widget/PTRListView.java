@@ -408,6 +408,7 @@ public class PTRListView extends ListView implements AbsListView.OnScrollListene
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onRelease();
                 break;
         }
