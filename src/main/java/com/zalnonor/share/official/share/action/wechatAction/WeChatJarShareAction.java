@@ -95,7 +95,9 @@ public class WeChatJarShareAction {
                             // The bitmap is scaled to 120 by 120 before recycling the original,
                             // since the original cannot be used after recycle.
                             Bitmap thumbBmp = Bitmap.createScaledBitmap(response, 120, 120, true);
-                            response.recycle();
+                            if (thumbBmp != response) {
+                                response.recycle();
+                            }
                             msgClass.getDeclaredField("thumbData").set(msg, ImageUtil.bitmap2Bytes(thumbBmp, true));
                             Class<?> reqClass = Class.forName("com.tencent.mm.sdk.modelmsg.SendMessageToWX$Req");
                             Class superReqClass = reqClass.getSuperclass();
@@ -135,7 +137,9 @@ public class WeChatJarShareAction {
             // URL path's error case.
             if (response != null) {
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(response, 120, 120, true);
-                response.recycle();
+                if (thumbBmp != response) {
+                    response.recycle();
+                }
                 try {
                     msgClass.getDeclaredField("thumbData").set(msg, ImageUtil.bitmap2Bytes(thumbBmp, true));
 
