@@ -177,8 +177,8 @@ public class SinaShareUtils {
             return;
         }
 
-        // As in SinaShareAction, with no image URL nothing is sent and the activity stays open
-        // until onResume closes it.
+        // As in SinaShareAction, with an image URL the message is sent from inside the image
+        // callback; without one it is sent with no thumbnail.
         if (!TextUtils.isEmpty(mImageUrl)) {
             ImageRequest mImageRequest = new ImageRequest(HttpHunter.route(mImageUrl),
                     new Response.Listener<Bitmap>() {
@@ -213,6 +213,15 @@ public class SinaShareUtils {
                     });
             RequestQueue requestQueue = Volley.newRequestQueue(context);
             requestQueue.add(mImageRequest);
+        } else {
+            try {
+                Field mediaObject1 = weiboMessageClass.getDeclaredField("mediaObject");
+                mediaObject1.setAccessible(true);
+                mediaObject1.set(weiboMessage,mediaObject);
+            }catch (Exception e) {
+                e.printStackTrace();
+            }
+            sendShare(weiboMessage);
         }
     }
 
