@@ -252,11 +252,11 @@ public class State {
         return null;
     }
 
-    public List<JsonObject> shelf(String uid) {
+    public synchronized List<JsonObject> shelf(String uid) {
         return shelves.computeIfAbsent(uid == null ? "" : uid, k -> new ArrayList<JsonObject>());
     }
 
-    public List<JsonObject> bookLists(String uid) {
+    public synchronized List<JsonObject> bookLists(String uid) {
         return bookLists.computeIfAbsent(uid == null ? "" : uid, k -> new ArrayList<JsonObject>());
     }
 
