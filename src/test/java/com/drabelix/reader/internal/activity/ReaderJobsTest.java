@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -31,7 +32,10 @@ import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.entity.StateShelfBook;
 import com.drabelix.reader.internal.json.entity.StoreBook;
 import com.drabelix.reader.internal.json.entity.UserInfo;
+import com.drabelix.reader.internal.reader.book.BookCatalog;
+import com.drabelix.reader.internal.reader.book.BookCatalogItem;
 import com.drabelix.reader.internal.reader.book.BookHelper;
+import com.google.gson.GsonBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,16 +102,22 @@ public class ReaderJobsTest {
 
     /** A UTF-8 book of three chapters, "第N章 山中", each of 40 numbered paragraphs. */
     private File writeBook(String name) throws Exception {
+        return writeBook(name, "山中", "UTF-8", new byte[0]);
+    }
+
+    /** The same book, its headings "第N章 " and the heading given, saved in that charset after that byte order mark. */
+    private File writeBook(String name, String heading, String charset, byte[] bom) throws Exception {
         StringBuilder text = new StringBuilder();
         for (int c = 1; c <= 3; c++) {
-            text.append("第").append(c).append("章 山中\n");
+            text.append("第").append(c).append("章 ").append(heading).append("\n");
             for (int p = 0; p < 40; p++) {
                 text.append("　　风吹过山谷，溪水慢慢流向远方，这是").append(c).append("-").append(p).append("段。\n");
             }
         }
         File file = new File(context.getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.toString().getBytes("UTF-8"));
+            out.write(bom);
+            out.write(text.toString().getBytes(charset));
         }
         return file;
     }
@@ -220,6 +230,15 @@ public class ReaderJobsTest {
         tap(3);
         view("menu_chapter_next_in_bottom_set").performClick();
         assertTrue(pageText().startsWith("第2章 山中"));
+        // A UTF-16LE book (byte order mark FF FE), its headings with 上 (bytes 0A 4E): the contents show them whole.
+        openFromAnotherApp(writeBook("上山.txt", "上山", "UTF-16LE", new byte[] {(byte) 0xFF, (byte) 0xFE}));
+        ListView chapters = contents().findViewById(id("list_view"));
+        assertEquals(3, rows(chapters));
+        for (int i = 0; i < 3; i++) {
+            View row = chapters.getAdapter().getView(chapters.getHeaderViewsCount() + i, null, chapters);
+            String title = ((TextView) row.findViewById(id("title"))).getText().toString();
+            assertTrue(title, title.endsWith("第" + (i + 1) + "章 上山"));
+        }
     }
 
     /** Opens the contents (menu, then 目录) and returns that screen, started for its result as the reader starts it. */
@@ -362,6 +381,36 @@ public class ReaderJobsTest {
         assertTrue(pageText().contains("天刚亮"));
     }
 
+    /** A catalog entry of the chapter server's book 山海行. */
+    private static BookCatalogItem chapter(String id, String title) {
+        BookCatalogItem item = new BookCatalogItem();
+        item.setChapterId(id);
+        item.setChapterTitle(title);
+        item.setUrl("1001");
+        return item;
+    }
+
+    @Test
+    public void turnIntoTheNextChapterOfAShelfBookWithAVolumeHeading() {
+        StoreBook store = new StoreBook();
+        store.setBookid("1001");
+        store.setTitle("山海行");
+        store.setServertag("server");
+        BookshelfDao dao = BookshelfDao.getInstance(context);
+        dao.saveBook(ShelfBook.fromStoreBook(store));
+        // Its stored contents start with a volume heading, which has no chapter id; it was last read in the first chapter.
+        BookCatalog catalog = new BookCatalog();
+        catalog.setBookId("1001");
+        catalog.setChapterList(new ArrayList<>(java.util.Arrays.asList(chapter(null, "正文卷"),
+                chapter("1", "第一章 出山"), chapter("2", "第二章 古道"), chapter("3", "第三章 古城"))));
+        dao.updateCatalogContent("1001", "server", new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(catalog), "第三章 古城");
+        dao.updateLastPosition("1001", "server", "1", "第一章 出山", 0, 0);
+        open(tapOnShelf("1001"));
+        TestServer.waitFor("the first chapter", () -> pageText().contains("天刚亮"));
+        tap(5);
+        TestServer.waitFor("the second chapter", () -> pageText().contains("古道两旁长满了野草"));
+    }
+
     @Test
     public void keepPositionAcrossReopeningAndSyncIt() {
         String uid = login();
@@ -486,6 +535,19 @@ public class ReaderJobsTest {
         assertTrue(pages.readerView.textStyle.paint.getTypeface() != null);
         tap(5);
         assertTrue(!first.equals(pageText()));
+    }
+
+    @Test
+    public void landscapeStaysWhenThePhoneTurns() throws Exception {
+        openFromAnotherApp(writeBook("横屏.txt"));
+        tap(3);
+        view("menu_setting").performClick();
+        view("menu_orientation").performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
+        // The phone turns: the reader is made anew in landscape, and stays there.
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityController<BookReaderActivity> controller = readers.get(0).configurationChange();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
     }
 
     @Test
