@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -15,6 +16,8 @@ import com.drabelix.reader.internal.TestServer;
 import com.drabelix.reader.internal.activity.BookImportActivity;
 import com.drabelix.reader.internal.activity.SignActivity;
 import com.drabelix.reader.internal.database.BookCategoryDao;
+import com.drabelix.reader.internal.database.BookmarkDao;
+import com.drabelix.reader.internal.entity.Bookmark;
 import com.drabelix.reader.internal.entity.ShelfBook;
 import com.drabelix.reader.internal.ui.bookshelf.SortManageActivity;
 import com.lanlemex.http.HttpHunter;
@@ -24,6 +27,7 @@ import com.lanlemex.util.ResourceUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -103,8 +107,11 @@ public class ShelfRulesTest extends ShelfTestSupport {
     public void deletingALocalBookRemovesItsFileOnlyWhenTicked() throws Exception {
         File kept = txt("留下.txt");
         File gone = txt("删掉.txt");
-        shelfDao.saveBook(ShelfBook.fromNativeBook(kept.getPath()));
+        ShelfBook marked = ShelfBook.fromNativeBook(kept.getPath());
+        shelfDao.saveBook(marked);
         shelfDao.saveBook(ShelfBook.fromNativeBook(gone.getPath()));
+        // A bookmark saved in the reader, as it saves one (a local book's bookmarks go under "kuaiting").
+        BookmarkDao.getInstance(context).addBookmark(Bookmark.fromShelfBook(marked));
         openShelf();
         menu("风格切换");
         longClickBook(positionOf("留下"));
@@ -117,6 +124,8 @@ public class ShelfRulesTest extends ShelfTestSupport {
         assertEquals(0, shelfDao.getAllBooks().size());
         assertTrue(kept.exists());
         assertFalse(gone.exists());
+        // None are left to show up when the same file is added again.
+        assertEquals(0, BookmarkDao.getInstance(context).getBookmarks(marked.getBookid(), "").size());
     }
 
     @Test
@@ -131,6 +140,23 @@ public class ShelfRulesTest extends ShelfTestSupport {
         clickEntry(browser, "书.txt");
         assertTrue(browser.isFinishing());
         assertEquals(1, shelfDao.getAllBooks().size());
+    }
+
+    @Test
+    public void withStorageUnmountedBackClosesTheImportScreen() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        try {
+            openShelf();
+            menu("风格切换");
+            clickBook(0);
+            clickText(ShadowDialog.getLatestDialog(), "本地导入");
+            BookImportActivity browser = Robolectric.buildActivity(BookImportActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(browser.isFinishing());
+        } finally {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        }
     }
 
     @Test
