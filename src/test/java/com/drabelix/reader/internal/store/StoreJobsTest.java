@@ -35,6 +35,7 @@ import com.drabelix.reader.internal.activity.BookCommentMoreListActivity;
 import com.drabelix.reader.internal.activity.BookCategoryActivity;
 import com.drabelix.reader.internal.activity.BookCategoryQiDianActivity;
 import com.drabelix.reader.internal.activity.BookDetailActivity;
+import com.drabelix.reader.internal.activity.BookHistoryActivity;
 import com.drabelix.reader.internal.activity.BookRankActivity;
 import com.drabelix.reader.internal.activity.BookReaderActivity;
 import com.drabelix.reader.internal.activity.BookSearchResultActivity;
@@ -242,6 +243,35 @@ public class StoreJobsTest {
         assertTrue(listen.getBooleanExtra("iflisten", false));
         view(detail, "catalog_click").performClick();
         assertEquals(BookCatalogActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A book of the app's own server ("kuaiting"), as its lists hand it to the details. */
+    static StoreBook ownBook(String id, String title, String author) {
+        StoreBook book = new StoreBook();
+        book.setBookid(id);
+        book.setTitle(title);
+        book.setAuthor(author);
+        book.setServertag("kuaiting");
+        return book;
+    }
+
+    @Test
+    public void ownServerDetailsCloseTheProgress() {
+        open(NewBookDetailActivity.class, new Intent().putExtra("store_book", ownBook("1001", "山海行", "林远")));
+        // The progress shown while the details load (they may already be in by now).
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertNotNull(progress);
+        TestServer.waitFor("details loaded, progress closed", () -> !progress.isShowing());
+    }
+
+    @Test
+    public void historyShowsWordCountAsSent() {
+        StoreBook book = ownBook("1002", "城南旧事录", "苏晴");
+        book.setWordcount("约12万");
+        NewBookDetailActivity detail = open(NewBookDetailActivity.class, new Intent().putExtra("store_book", book));
+        TestServer.waitFor("history", () -> BookCacheHelper.getInstance(detail).exists("1002", "kuaiting"));
+        BookHistoryActivity history = open(BookHistoryActivity.class, new Intent());
+        assertTrue(shows(view(history, "list_view"), "字数: 约12万"));
     }
 
     @Test
