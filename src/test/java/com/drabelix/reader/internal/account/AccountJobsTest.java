@@ -255,6 +255,10 @@ public class AccountJobsTest {
         TestServer.waitFor("code", () -> state.codes.containsKey(phone));
         type(reset, "editor_code", state.codes.get(phone));
         type(reset, "editor_password", "newpass1");
+        type(reset, "editor_password_again", "newpass2");
+        click(reset, "btn_submit");
+        assertEquals("两次输入的密码不一致", toast());
+        assertEquals("secret1", u.password);
         type(reset, "editor_password_again", "newpass1");
         click(reset, "btn_submit");
         TestServer.waitFor("reset", reset::isFinishing);
