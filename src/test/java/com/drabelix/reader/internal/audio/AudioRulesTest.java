@@ -1,5 +1,7 @@
 package com.drabelix.reader.internal.audio;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +44,7 @@ import static com.drabelix.reader.internal.audio.AudioJobsTest.playFirstChapter;
 import static com.drabelix.reader.internal.audio.AudioJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,8 +131,13 @@ public class AudioRulesTest {
         AudioPlayTimingActivity timing = Robolectric.buildActivity(AudioPlayTimingActivity.class).setup().get();
         find(timing, "switch_click").performClick();
         assertEquals(10, PreferenceStore.getAudioPlayTiming(timing).getSelectTime());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) timing.getSystemService(Context.ALARM_SERVICE));
+        assertNotNull("no alarm for the default timer", alarms.peekNextScheduledAlarm());
+        assertEquals(10, (alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis() + 30000) / 60000);
+        ((AdapterView<?>) find(timing, "time_grid")).performItemClick(null, 0, 0);
         find(timing, "switch_click").performClick();
         assertNull(PreferenceStore.getAudioPlayTiming(timing));
+        assertNull("alarm left after switching off", alarms.peekNextScheduledAlarm());
 
         // A timing that has run out is dropped when the screen opens again.
         AudioPlaySelectTiming old = new AudioPlaySelectTiming();
