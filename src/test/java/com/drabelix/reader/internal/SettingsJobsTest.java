@@ -7,7 +7,9 @@ import android.app.NotificationManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -44,6 +46,7 @@ import com.drabelix.reader.internal.entity.UserReadInfo;
 import com.drabelix.reader.internal.push.KtReadeIntentService;
 import com.drabelix.reader.internal.session.ReaderStateManager;
 import com.igexin.sdk.message.GTTransmitMessage;
+import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
 import com.lanlemex.util.FileUtil;
 
@@ -66,6 +69,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.server.State;
 
@@ -302,6 +306,18 @@ public class SettingsJobsTest {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(net).setActiveNetworkInfo(wifi);
+        // An upload that fails keeps the records for the next connection.
+        System.setProperty(HttpHunter.SERVER_PROPERTY, "http://127.0.0.1:1");
+        try {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+            AtomicBoolean tried = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> tried.set(true));
+            TestServer.waitFor("failed upload", tried::get);
+            assertEquals(1, PreferenceStore.getReadBookInfoCache(app).size());
+        } finally {
+            TestServer.start();
+        }
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()));
         TestServer.waitFor("records uploaded", () -> PreferenceStore.getReadBookInfoCache(app).isEmpty());
         boolean found = false;
