@@ -11,7 +11,7 @@ public class StoreBook implements Parcelable {
     /**
      * Not exposed, so it is neither read from nor written to JSON, and it is not parceled either.
      */
-    private int lastmodify;
+    private long lastmodify;
     @Expose
     private String bookid;
     @Expose
@@ -196,11 +196,11 @@ public class StoreBook implements Parcelable {
         return "zhuishu".equals(getServertag());
     }
 
-    public int getLastmodify() {
+    public long getLastmodify() {
         return lastmodify;
     }
 
-    public void setLastmodify(int lastmodify) {
+    public void setLastmodify(long lastmodify) {
         this.lastmodify = lastmodify;
     }
 
@@ -276,6 +276,7 @@ public class StoreBook implements Parcelable {
         categoryname = source.readString();
         star = source.readString();
         totalviews = source.readString();
+        wordtotal = source.readString();
         wordcount = source.readString();
         lastupdate = source.readString();
         md = source.readString();
@@ -307,6 +308,7 @@ public class StoreBook implements Parcelable {
         dest.writeString(categoryname);
         dest.writeString(star);
         dest.writeString(totalviews);
+        dest.writeString(wordtotal);
         dest.writeString(wordcount);
         dest.writeString(lastupdate);
         dest.writeString(md);
