@@ -99,13 +99,13 @@ public class HtmlTableBookSource extends ChapterSource {
 					Pattern p = Pattern.compile("<tbody>.*?<td width=\"[0-9]*?%\"><a href=\"(.*?)\">(.*?)</a></td>.*?</tbody>");
 					Matcher m = p.matcher(html);
 					if (m.find()) {
-						String cmatchs = m.group();
+						String tbodyHtml = m.group();
 						
-						Pattern cpattern = Pattern.compile("<td[^>]*><a href=\"(.*?)\">(.*?)</a></td>");
-						Matcher cm = cpattern.matcher(cmatchs);
-						while (cm.find()) {
-							String cid = cm.group(1);
-							String ctitle = cm.group(2);
+						Pattern cellPattern = Pattern.compile("<td[^>]*><a href=\"(.*?)\">(.*?)</a></td>");
+						Matcher cellMatcher = cellPattern.matcher(tbodyHtml);
+						while (cellMatcher.find()) {
+							String cid = cellMatcher.group(1);
+							String ctitle = cellMatcher.group(2);
 							if (cid != null) {
 								catalog = new ChapterInfo();
 								catalog.setChapterid(cid);
@@ -135,7 +135,7 @@ public class HtmlTableBookSource extends ChapterSource {
 
 	@Override
 	public String getChapterContent(String chapterId, String chapterUrl, Object extra) {
-		String fttt = null;
+		String chapterText = null;
 		try {
 			String html = HttpHunter.get(chapterUrl, "GBK");
 			if (html != null)
@@ -147,9 +147,9 @@ public class HtmlTableBookSource extends ChapterSource {
 					// Only the first paragraph on the page is taken. If stripping the tags leaves
 					// nothing, the raw HTML with its tags is returned instead.
 					if (m.find()) {
-						String tt = m.group();
-						fttt = ReaderHelper.stripHtml(tt);
-						fttt = TextUtils.isEmpty(fttt) ? tt : fttt;
+						String paragraphHtml = m.group();
+						chapterText = ReaderHelper.stripHtml(paragraphHtml);
+						chapterText = TextUtils.isEmpty(chapterText) ? paragraphHtml : chapterText;
 					}
 				} catch (Exception e) {
 					LogUtil.x(e);		
@@ -159,7 +159,7 @@ public class HtmlTableBookSource extends ChapterSource {
 			LogUtil.x(e);
 		}
 		
-		return fttt;
+		return chapterText;
 	}
 
 	public static class BookInfo {

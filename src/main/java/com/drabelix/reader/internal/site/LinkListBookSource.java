@@ -79,7 +79,7 @@ public class LinkListBookSource extends ChapterSource {
 
 	@Override
 	public String getChapterContent(String chapterId, String chapterUrl, Object extra) {
-		String fttt = null;
+		String chapterText = null;
 		try {
 			String html = HttpHunter.get(chapterUrl, "GBK");
 			if (html != null)
@@ -91,9 +91,9 @@ public class LinkListBookSource extends ChapterSource {
 					Pattern p = Pattern.compile("<div class=\"toplink\">(.*?)</div>(.*?)</div>");
 					Matcher m = p.matcher(html);
 					if (m.find()) {
-						String tt = m.group(2);
-						fttt = ReaderHelper.stripHtml(tt);
-						fttt = TextUtils.isEmpty(fttt) ? tt : fttt;
+						String bodyHtml = m.group(2);
+						chapterText = ReaderHelper.stripHtml(bodyHtml);
+						chapterText = TextUtils.isEmpty(chapterText) ? bodyHtml : chapterText;
 					}
 				} catch (Exception e) {
 					LogUtil.x(e);
@@ -102,7 +102,7 @@ public class LinkListBookSource extends ChapterSource {
 			LogUtil.x(e);
 		}
 		
-		return fttt;
+		return chapterText;
 	}
 	
 }

@@ -86,7 +86,7 @@ public class ShuqiBookSource extends ChapterSource {
 
 	@Override
 	public String getChapterContent(String chapterId, String chapterUrl, Object extra) {
-		String fttt = null;
+		String chapterText = null;
 		try {
 			String html = HttpHunter.get(chapterUrl, "GBK");
 			if (html != null)
@@ -106,9 +106,9 @@ public class ShuqiBookSource extends ChapterSource {
 								htmlContent = m.group(5);
 							}
 						}
-						fttt = ReaderHelper.stripHtml(htmlContent);
+						chapterText = ReaderHelper.stripHtml(htmlContent);
 						// Empty text becomes null, so callers can tell that nothing was extracted.
-						fttt = TextUtils.isEmpty(fttt) ? null : fttt;
+						chapterText = TextUtils.isEmpty(chapterText) ? null : chapterText;
 					}
 				} catch (Exception e) {
 					LogUtil.x(e);
@@ -117,6 +117,6 @@ public class ShuqiBookSource extends ChapterSource {
 			LogUtil.x(e);
 		}
 		
-		return fttt;
+		return chapterText;
 	}
 }

@@ -34,7 +34,7 @@ public class SouGouBookSource extends ChapterSource {
 
 	@Override
 	public <T> T fetchJson(Class<T> responseType) {
-		T fttt = null;
+		T result = null;
 		try {
 			String bookmd = book.getBookmdUsed();
 			// Falls back to the book id when no md value has been saved yet, for example on the
@@ -57,13 +57,13 @@ public class SouGouBookSource extends ChapterSource {
 			if (json != null) {
 				// Only fields marked with @Expose are deserialized.
 				Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-				fttt = (T) gson.fromJson(json, responseType);
+				result = (T) gson.fromJson(json, responseType);
 			}
 		} catch (Exception e) {
 			LogUtil.x(e);		
 		}
 		
-		return fttt;
+		return result;
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class SouGouBookSource extends ChapterSource {
 
 	@Override
 	public String getChapterContent(String chapterId, String chapterUrl, Object extra) {
-		String fttt = null;
+		String chapterText = null;
 		try {
 			String bookmd = book.getBookmdUsed();
 			String url = "";
@@ -124,13 +124,13 @@ public class SouGouBookSource extends ChapterSource {
 			if ("http://novel.mse.sogou.com/http_interface/getContData.php?md=%s&url=%s".equals("http://novel.mse.sogou.com/http_interface/getContData.php?md=%s&url=%s")) {
 				if (data != null && data.getContent() != null && data.getContent().size() > 0) {
 					SouGouBookContent content = data.getContent().get(0);
-					fttt = content != null ? content.getBlock() : null;
+					chapterText = content != null ? content.getBlock() : null;
 				}
 			} else {
 				if ("http://novel.mse.sogou.com/http_interface/getContData.php?md=%s&url=%s".equals("http://k.sogou.com/novel/loadChapter?uID=&gf=e-d-pnd-i&sgid=0&md=%s&v=5&offset=%s&type=1")) {
 					if (data != null && data.getData() != null && data.getData().size() > 0) {
 						SouGouBookContentResponse.Chapter chapter = data.getData().get(0).getChapter();
-						fttt = chapter != null ? chapter.getContent() : null;
+						chapterText = chapter != null ? chapter.getContent() : null;
 					}
 				}
 			}
@@ -138,7 +138,7 @@ public class SouGouBookSource extends ChapterSource {
 			LogUtil.x(e);
 		}
 		
-		return fttt;
+		return chapterText;
 	}
 
 	@Override

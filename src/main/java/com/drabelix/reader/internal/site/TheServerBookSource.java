@@ -36,7 +36,7 @@ public class TheServerBookSource extends ChapterSource {
 
 	@Override
 	public <T> T fetchJson(Class<T> responseType) {
-		TheServerBookDirResponse fttt = null;
+		TheServerBookDirResponse dirResponse = null;
 		List<BookCatalogItem> originCatalogs = new ArrayList<BookCatalogItem>();
 		try {
 			String bookId = book.getBookid();
@@ -64,29 +64,29 @@ public class TheServerBookSource extends ChapterSource {
 				// The response counts only when "ret" is "1". The "data" field holds the directory
 				// JSON as a string.
 				if (jsonObject != null && "1".equals(jsonObject.getString("ret")) && jsonObject.has("data"))
-					fttt = gson.fromJson(jsonObject.getString("data"), TheServerBookDirResponse.class);
+					dirResponse = gson.fromJson(jsonObject.getString("data"), TheServerBookDirResponse.class);
 			}
-			if (fttt != null){
-				List<TheServerBookDirResponse.Chapters> Chapters = fttt.getChapters();
-				if (Chapters!=null) {
-					List<BookCatalogItem> cChapters = BookConverter.fromTheServerChapters(Chapters,  bookId);
+			if (dirResponse != null){
+				List<TheServerBookDirResponse.Chapters> serverChapters = dirResponse.getChapters();
+				if (serverChapters!=null) {
+					List<BookCatalogItem> cChapters = BookConverter.fromTheServerChapters(serverChapters,  bookId);
 					if (cChapters != null && cChapters.size() > 0) {
 						originCatalogs.addAll(cChapters);
 					}
 				}
-				if (!TextUtils.isEmpty(fttt.getLastUpdateTime())){
+				if (!TextUtils.isEmpty(dirResponse.getLastUpdateTime())){
 					// The server sends the update time as a numeric timestamp, which is replaced
 					// here by its formatted text.
-					fttt.setLastUpdateTime(DateUtil.formatTimestamp(Long.valueOf(fttt.getLastUpdateTime())));
+					dirResponse.setLastUpdateTime(DateUtil.formatTimestamp(Long.valueOf(dirResponse.getLastUpdateTime())));
 				}
 				// The returned chapter list is the cache plus the new chapters. It is not written
 				// back to the cache here.
-				fttt.setChapterList(originCatalogs);
+				dirResponse.setChapterList(originCatalogs);
 			}
 		} catch (Exception e) {
 			LogUtil.x(e);
 		}
-		return (T) fttt;
+		return (T) dirResponse;
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class TheServerBookSource extends ChapterSource {
 
 	@Override
 	public String getChapterContent(String chapterId, String bookId, Object extra) {
-		String fttt = null;
+		String chapterText = null;
 		try {
 			HashMap<String, String> params = new HashMap<>();
 			params.put("chapterId", chapterId);
@@ -121,12 +121,12 @@ public class TheServerBookSource extends ChapterSource {
 				if (!TextUtils.isEmpty(payload)) {
 					// The payload from the first response is passed to a second request, and that
 					// request returns the chapter text.
-					fttt = HttpHunter.theServerBookpostRequest(context, payload, null);
+					chapterText = HttpHunter.theServerBookpostRequest(context, payload, null);
 				}
-				if (!TextUtils.isEmpty(fttt)) {
+				if (!TextUtils.isEmpty(chapterText)) {
 					// Removes non-breaking-space entities, ideographic and ASCII spaces, turns
 					// every tag into a line break, then merges runs of line breaks.
-					fttt = fttt.replaceAll("&nbsp;", "").replaceAll("\u3000| ", "").replaceAll("<[^>]*>", "\n").replaceAll("\n+", "\n");
+					chapterText = chapterText.replaceAll("&nbsp;", "").replaceAll("\u3000| ", "").replaceAll("<[^>]*>", "\n").replaceAll("\n+", "\n");
 				} else {
 					// No text on the first attempt: request the chapter once more
 					String retryJson = HttpHunter.postMap(context, "https://api.reader.example/books/chapters", params);
@@ -136,22 +136,22 @@ public class TheServerBookSource extends ChapterSource {
 					if (data != null) {
 						String retryPayload = data.getData();
 						if (!TextUtils.isEmpty(retryPayload)) {
-							fttt = HttpHunter.theServerBookpostRequest(context, retryPayload, null);
+							chapterText = HttpHunter.theServerBookpostRequest(context, retryPayload, null);
 						}
-						if (!TextUtils.isEmpty(fttt)) {
-							fttt = fttt.replaceAll("&nbsp;", "").replaceAll("\u3000| ", "").replaceAll("<[^>]*>", "\n").replaceAll("\n+", "\n");
+						if (!TextUtils.isEmpty(chapterText)) {
+							chapterText = chapterText.replaceAll("&nbsp;", "").replaceAll("\u3000| ", "").replaceAll("<[^>]*>", "\n").replaceAll("\n+", "\n");
 						}
 					}
 				}
-				// Runs even when both attempts left fttt null.
-				fttt = ReaderHelper.indentParagraphs(fttt);
+				// Runs even when both attempts left chapterText null.
+				chapterText = ReaderHelper.indentParagraphs(chapterText);
 			} else {
-				fttt = null;
+				chapterText = null;
 			}
 		} catch (Exception e) {
 			LogUtil.x(e);
 		}
-		return fttt;
+		return chapterText;
 	}
 
 }
