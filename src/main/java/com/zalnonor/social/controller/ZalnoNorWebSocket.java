@@ -30,7 +30,7 @@ public class ZalnoNorWebSocket {
      * Filled on the websocket thread and drained by the scheduled sender; a plain ArrayList shared
      * by both threads.
      */
-    private ArrayList<String> msgQueen = new ArrayList<>();
+    private ArrayList<String> msgQueue = new ArrayList<>();
     private ScheduledExecutorService scheduledExecutorService;
     // 0: connecting, 1: connected, 2: closed
     private int mCurrentStatus = 2;
@@ -89,8 +89,8 @@ public class ZalnoNorWebSocket {
         scheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
-                synchronized (msgQueen) {
-                    Iterator<String> iterator = msgQueen.iterator();
+                synchronized (msgQueue) {
+                    Iterator<String> iterator = msgQueue.iterator();
                     while (iterator.hasNext()) {
                         String message = iterator.next();
                         EventBus.getDefault().post(new SocialEvents.MessageEvent(message));
@@ -134,8 +134,8 @@ public class ZalnoNorWebSocket {
                     @Override
                     public void onMessage(String message) {
                         if (!TextUtils.isEmpty(message)) {
-                            synchronized (msgQueen) {
-                                msgQueen.add(message);
+                            synchronized (msgQueue) {
+                                msgQueue.add(message);
                             }
                         }
                     }

@@ -219,9 +219,9 @@ public class ChapterTable {
 					if (mCursor.moveToFirst()) {
 						do {
 							String chapterId = mCursor.getString(mCursor.getColumnIndex(KEY_CHAPTER_ID));
-							String cusorStr = mCursor.getString(mCursor.getColumnIndex("length(" + KEY_CONTENT + ")"));
+							String contentLengthStr = mCursor.getString(mCursor.getColumnIndex("length(" + KEY_CONTENT + ")"));
 							try {
-								count = Integer.parseInt(cusorStr);
+								count = Integer.parseInt(contentLengthStr);
 								ChapterState state = new ChapterState(chapterId, count);
 								list.add(state);
 							} catch (Exception e) {

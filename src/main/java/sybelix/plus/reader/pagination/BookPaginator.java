@@ -578,7 +578,7 @@ public class BookPaginator {
          * find next page metadata.
          */
         public TextCursor findNextPage(int order) {
-            TextCursor curosr = null;
+            TextCursor cursor = null;
 
             // Without a line-break marker no boundary can be found.
             if (lfMarker == null) {
@@ -593,21 +593,21 @@ public class BookPaginator {
 
                     CharBuffer buffer = new CharBuffer(null, startOffset, endOffset);
 
-                    curosr = new TextCursor();
-                    curosr.setPaginator(BookPaginator.this).setText(buffer).setOffset(0);
+                    cursor = new TextCursor();
+                    cursor.setPaginator(BookPaginator.this).setText(buffer).setOffset(0);
 
                 }
 
-                return curosr;
+                return cursor;
             }
 
             // 超出范围返回 null
             if (order < startOffset)
-                return curosr;
+                return cursor;
 
             // The range is half-open, so endOffset has no page after it.
             if (order >= endOffset)
-                return curosr;
+                return cursor;
 
             // Scans backward to the previous line break, and the page starts just after it. The
             // arithmetic treats buffer[0..num-1] as the bytes ending right before offset.
@@ -729,7 +729,7 @@ public class BookPaginator {
          * find prev page metadata.
          */
         public TextCursor findPrevPage(int order) {
-            TextCursor curosr = null;
+            TextCursor cursor = null;
 
             if (lfMarker == null) {
                 return null;
@@ -742,11 +742,11 @@ public class BookPaginator {
 
                     CharBuffer buffer = new CharBuffer(null, startOffset, endOffset);
 
-                    curosr = new TextCursor();
-                    curosr.setPaginator(BookPaginator.this).setText(buffer).setOffset(0);
+                    cursor = new TextCursor();
+                    cursor.setPaginator(BookPaginator.this).setText(buffer).setOffset(0);
                 }
 
-                return curosr;
+                return cursor;
             }
 
             if (isAtOrBeforeStart(order)) // 已经是第一页

@@ -594,14 +594,14 @@ public class BaiduSpeechHelper implements Page.PageListener {
 							readTimes.put(curDate,
 									duration + readTimes.get(curDate));
 						} else {// Map中无当前日期的key，需要判断是否为下一天
-							long curDateHostory = DateUtil.parseDate(curDate);
-							long curDateOld = DateUtil.parseDate(DateUtil
+							long todayStartMillis = DateUtil.parseDate(curDate);
+							long lastReadDayStartMillis = DateUtil.parseDate(DateUtil
 									.formatDate(readInfo.getEndTime()));
 							// On the first record of a new day the stored map is replaced. The
 							// value is curTime minus the start of the current day.
-							if (curDateOld < curDateHostory) {// 下一天的第一条阅读时间记录
+							if (lastReadDayStartMillis < todayStartMillis) {// 下一天的第一条阅读时间记录
 								readTimes.clear();
-								readTimes.put(curDate, curTime - curDateHostory);// 记录这一天的阅读时间
+								readTimes.put(curDate, curTime - todayStartMillis);// 记录这一天的阅读时间
 							} else {// 非下一天的第一条记录
 								readTimes.clear();
 								readTimes.put(curDate, duration);// 重新记录阅读时间

@@ -595,16 +595,16 @@ public class ReaderHelper {
         float radiusPx = PixelUtil.dpToPx(context, radius);
         // RoundRectShape takes an x and y radius for each of the four corners, which is eight
         // values.
-        float[] radiii = new float[]{radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx};
-        ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(radiii, null, null));
+        float[] radii = new float[]{radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx};
+        ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(radii, null, null));
         drawable.getPaint().setAntiAlias(true);
         return drawable;
     }
 
     public static Drawable createRoundedDrawable(Context context, int color, int radius) {
         float radiusPx = PixelUtil.dpToPx(context, radius);
-        float[] radiii = new float[]{radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx};
-        ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(radiii, null, null));
+        float[] radii = new float[]{radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx};
+        ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(radii, null, null));
         drawable.getPaint().setAntiAlias(true);
         drawable.getPaint().setStyle(Paint.Style.FILL);
         drawable.getPaint().setColor(color);
