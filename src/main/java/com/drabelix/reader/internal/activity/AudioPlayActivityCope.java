@@ -639,8 +639,8 @@ public class AudioPlayActivityCope extends BaseActivity implements View.OnClickL
                 // arg1 goes straight into the secondary progress, so the service must send it
                 // already scaled to the seek bar's max.
                 case 204:
-                    int resy = msg.arg1;
-                    playSeekBar.setSecondaryProgress(resy);
+                    int bufferedProgress = msg.arg1;
+                    playSeekBar.setSecondaryProgress(bufferedProgress);
                     break;
             }
         }

@@ -1520,18 +1520,18 @@ public class NewBookDetailActivity extends BaseActivity implements View.OnClickL
 			// 查看下载任务
 			List<DownloadTask> taskList = ReaderSession.getInstance(this)
 					.getReaderModel().getTasksByType("type_download_book");
-			boolean bFined = false;
+			boolean hasActiveTask = false;
 			for (int i = 0; i < taskList.size(); i++) {
 				DownloadBookTask task = (DownloadBookTask) taskList.get(i);
 				if (task.isFinished()) {
 					continue;
 				}
 				if (task.bookId.equals(storeBook.getBookid())) {
-					bFined = true;
+					hasActiveTask = true;
 					break;
 				}
 			}
-			if (!bFined) {
+			if (!hasActiveTask) {
 				APUtil.toast(this, "已加入书架，请在书架中点击阅读",
 						Toast.LENGTH_SHORT);
 				startDownloadTask = true;

@@ -295,10 +295,10 @@ public class PositionActivity extends BaseActivity implements View.OnClickListen
         if (suggestionResult == null
                 || suggestionResult.getAllSuggestions() == null) {
         } else {
-            List<String> sudgList = new ArrayList<>();
+            List<String> suggestionKeys = new ArrayList<>();
             for (SuggestionResult.SuggestionInfo info : suggestionResult.getAllSuggestions()) {
                 if (info.key != null) {
-                    sudgList.add(info.key);
+                    suggestionKeys.add(info.key);
                 }
             }
         }

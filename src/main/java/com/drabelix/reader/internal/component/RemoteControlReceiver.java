@@ -33,9 +33,9 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	                    || id == KeyEvent.KEYCODE_MEDIA_PLAY
 	                    || id == KeyEvent.KEYCODE_MEDIA_PAUSE) {
 					
-					Intent medio = new Intent("com.drabelix.action.mediabutton");
-					medio.setPackage(context.getPackageName());
-					context.sendBroadcast(medio);
+					Intent mediaButtonIntent = new Intent("com.drabelix.action.mediabutton");
+					mediaButtonIntent.setPackage(context.getPackageName());
+					context.sendBroadcast(mediaButtonIntent);
 				}
 			}
 		}

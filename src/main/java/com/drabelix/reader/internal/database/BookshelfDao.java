@@ -450,7 +450,7 @@ public class BookshelfDao extends BaseDao {
 		// Columns are looked up by name, so every column read here must be listed in shelfColumns.
 		String bookid = cursor.getString(cursor
 				.getColumnIndex("bookid"));
-		String tittle = cursor.getString(cursor
+		String title = cursor.getString(cursor
 				.getColumnIndex("title"));
 		String author = cursor.getString(cursor
 				.getColumnIndex("author"));
@@ -501,7 +501,7 @@ public class BookshelfDao extends BaseDao {
 		
 		ShelfBook b = new ShelfBook();
 		b.setBookid(bookid);
-		b.setTitle(tittle);
+		b.setTitle(title);
 		b.setAuthor(author);
 		b.setDescription(description);
 		b.setImage(image);

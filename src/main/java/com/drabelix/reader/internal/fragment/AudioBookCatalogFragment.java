@@ -345,13 +345,13 @@ public class AudioBookCatalogFragment extends BaseFragment implements AdapterVie
 		}
 		// 判断是否是同一本书
 		boolean isCurrentPlaying = false;
-		AudioBookCatalogRoot rootx = PreferenceStore.getAudioPlayNow(getActivity());
-		if(rootx != null && !TextUtils.isEmpty(rootx.getId())){
-			if (audioBookInfo.getAudioId().equals(rootx.getId())) {
-				if (rootx.getPalyPosition() >= 0) {
+		AudioBookCatalogRoot playingRoot = PreferenceStore.getAudioPlayNow(getActivity());
+		if(playingRoot != null && !TextUtils.isEmpty(playingRoot.getId())){
+			if (audioBookInfo.getAudioId().equals(playingRoot.getId())) {
+				if (playingRoot.getPalyPosition() >= 0) {
 					// The tapped row counts as the one now playing only if the saved play state
 					// has the same book id and the same chapter position.
-					if (position == rootx.getPalyPosition()) {
+					if (position == playingRoot.getPalyPosition()) {
 						isCurrentPlaying = true;
 					}
 				}

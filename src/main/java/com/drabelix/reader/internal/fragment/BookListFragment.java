@@ -144,13 +144,13 @@ public class BookListFragment extends BaseFragment implements AdapterView.OnItem
 				
 				if (!TextUtils.isEmpty(result)) {
 					try {
-						JSONObject jretobj = new JSONObject(result);
+						JSONObject responseJson = new JSONObject(result);
 						// getString throws when "ret" or "msg" is missing; the catch then leaves
 						// an empty book list and whatever code was read.
-						retCode = jretobj.getString("ret");
-						message = jretobj.getString("msg");
-						if ("1".equals(retCode) && !TextUtils.isEmpty(jretobj.getString("data"))) {
-							JSONObject jobj = new JSONObject(jretobj.getString("data"));
+						retCode = responseJson.getString("ret");
+						message = responseJson.getString("msg");
+						if ("1".equals(retCode) && !TextUtils.isEmpty(responseJson.getString("data"))) {
+							JSONObject jobj = new JSONObject(responseJson.getString("data"));
 							if(jobj.has("nextPageNum")){
 								nextPageNum = jobj.getInt("nextPageNum");
 							}

@@ -229,9 +229,9 @@ public class AudioPlayDownloadService extends Service {
             switch (msg.what) {
                 case 0:
 
-                    Intent intenSucss = new Intent("com.drabelix.action.download_audio_to_file_success");
-                    intenSucss.setPackage(getPackageName());
-                    sendBroadcast(intenSucss);
+                    Intent successIntent = new Intent("com.drabelix.action.download_audio_to_file_success");
+                    successIntent.setPackage(getPackageName());
+                    sendBroadcast(successIntent);
                     stopService(serviceIntent);
                     break;
                 case 1:
@@ -244,9 +244,9 @@ public class AudioPlayDownloadService extends Service {
                         targetFile.delete();
                     }
 
-                    Intent intenFail = new Intent("com.drabelix.action.download_audio_to_file_fail");
-                    intenFail.setPackage(getPackageName());
-                    sendBroadcast(intenFail);
+                    Intent failureIntent = new Intent("com.drabelix.action.download_audio_to_file_fail");
+                    failureIntent.setPackage(getPackageName());
+                    sendBroadcast(failureIntent);
                     stopService(serviceIntent);
                     break;
                 default:

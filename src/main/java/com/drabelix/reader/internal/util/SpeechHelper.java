@@ -367,16 +367,16 @@ public class SpeechHelper implements Page.PageListener{
 	 */
 	private void loadVoices(){
 		voices.clear();
-		String speakres = null;
+		String speakersParam = null;
 		try {
-			speakres = synthesizer.getParameter("local_speakers");
-			LogUtil.i("getSpeakers: " + speakres);
+			speakersParam = synthesizer.getParameter("local_speakers");
+			LogUtil.i("getSpeakers: " + speakersParam);
 		} catch (Exception e) {
 			LogUtil.i("getSpeakers exception:");
 			LogUtil.x(e);
 		}
-		if (speakres != null) {
-			String[] speakers = speakres.split(";");
+		if (speakersParam != null) {
+			String[] speakers = speakersParam.split(";");
 			if (speakers != null) {
 				for (int i = 0; i < speakers.length; ++i) {
 					try {
@@ -440,7 +440,7 @@ public class SpeechHelper implements Page.PageListener{
 				if(regionIndex >= regions.size()){
 					do{
 						List<TextSegment> segments;
-						// pendingPageSwitch is set when onSpeakProgress2 already refreshed the
+						// pendingPageSwitch is set when handleSpeakProgress already refreshed the
 						// page early. In that case the current page already holds the next content
 						// and must not be turned again.
 						if(!pendingPageSwitch){
@@ -514,7 +514,7 @@ public class SpeechHelper implements Page.PageListener{
 	}
 	
 	//最后一个区域读到本页结束位置时，提前准备下一页
-	private void onSpeakProgress2(int percent, int beginpos, int endpos)
+	private void handleSpeakProgress(int percent, int beginpos, int endpos)
 	{
 		if(regions.size() > 0 && regionIndex == regions.size() - 1 && endpos > beginpos && percent > 0 && percent < 100)
 		{
@@ -917,7 +917,7 @@ public class SpeechHelper implements Page.PageListener{
 		@Override
 		public void onSpeakProgress(int percent, int beginPos, int endPos) {
 			if(!cancelled){
-				SpeechHelper.this.onSpeakProgress2(percent, beginPos, endPos);
+				SpeechHelper.this.handleSpeakProgress(percent, beginPos, endPos);
 			}
 		}
 
