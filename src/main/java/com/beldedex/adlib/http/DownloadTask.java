@@ -13,12 +13,12 @@ public class DownloadTask extends AsyncTask<Map<String, String>, Integer, Intege
 		public void onProgress(int type, int percent);
 	}
 
-	private Callback c;
+	private Callback callback;
 	private int type;
 
-	public DownloadTask(int type, Callback c) {
+	public DownloadTask(int type, Callback callback) {
 		this.type = type;
-		this.c = c;
+		this.callback = callback;
 	}
 
 	@Override
@@ -40,14 +40,14 @@ public class DownloadTask extends AsyncTask<Map<String, String>, Integer, Intege
 
 		// The callback runs on the background thread with the raw result, which may be null. Its
 		// return value is passed to onProgress on the UI thread.
-		return c == null ? Integer.valueOf(0) : Integer.valueOf(c.process(type, r));
+		return callback == null ? Integer.valueOf(0) : Integer.valueOf(callback.process(type, r));
 
 	}
 
 	@Override
 	protected void onPostExecute(Integer result) {
-		if (c != null) {
-			c.onProgress(type, result.intValue());
+		if (callback != null) {
+			callback.onProgress(type, result.intValue());
 		}
 	}
 

@@ -762,20 +762,20 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		if (!fontFace.equals(typeFace)) {
 			// A null typeface, used for "type_face_system", for a missing file or on a load
 			// failure, leaves the reader's default typeface in place.
-			Typeface tp = null;
+			Typeface typeface = null;
 			if (!"type_face_system".equals(typeFace)) {
 				try {
 					String fontFile = ReaderHelper.getFontPath(context, typeFace);
 					boolean exists = isValidFontFile(fontFile);
 					if (exists) {
 						File file = new File(fontFile);
-						tp = Typeface.createFromFile(file);
+						typeface = Typeface.createFromFile(file);
 					}
 				} catch (Exception e) {
 				}
 			}
-			readerController.textStyle.setTypeface(tp);
-			pageController.setTypeface(tp);
+			readerController.textStyle.setTypeface(typeface);
+			pageController.setTypeface(typeface);
 			pageController.reload();
 			pageView.refreshPage();
 			// Remembered so the font file is only reloaded when the preference changes.
@@ -2183,13 +2183,13 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 						JSONObject res = new JSONObject(response);
 						if (res.has("ret") && "1".equals(res.getString("ret"))) {
 							if (res.has("data") && !TextUtils.isEmpty(res.getString("data"))) {
-								String adList = res.getString("data");
-								if (!TextUtils.isEmpty(adList)) {
+								String adConfigJson = res.getString("data");
+								if (!TextUtils.isEmpty(adConfigJson)) {
 									// Replaces the list loaded from preferences and stores the raw
 									// JSON for the next launch.
-									adConfigs = new Gson().fromJson(adList, new TypeToken<ArrayList<AdConfig>>() {
+									adConfigs = new Gson().fromJson(adConfigJson, new TypeToken<ArrayList<AdConfig>>() {
 									}.getType());
-									PreferenceStore.setAdConfig(context, adList);
+									PreferenceStore.setAdConfig(context, adConfigJson);
 								}
 							}
 						}
@@ -2597,14 +2597,14 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		// The dialog edits a text colour and a background colour, starting from the stored pair.
 		// The radio button decides which one the picker changes. Changes are previewed live and
 		// saved only on cancel, which is the only exit the dialog sets.
-		int value = PreferenceStore.getReaderTextColor(this);
-		int value2 = PreferenceStore.getReaderBgColor(this);
-		colorTextValue = value;
-		colorBackgroundValue = value2;
+		int textColor = PreferenceStore.getReaderTextColor(this);
+		int bgColor = PreferenceStore.getReaderBgColor(this);
+		colorTextValue = textColor;
+		colorBackgroundValue = bgColor;
 		colorPicker = (ColorPickerView) dialog
 				.findViewById(ResourceUtil
 						.getId(context, "color_picker"));
-		colorPicker.setColor(value);
+		colorPicker.setColor(textColor);
 		colorPicker
 				.setOnColorChangedListener(new ColorPickerView.OnColorChangedListener() {
 					@Override

@@ -103,7 +103,7 @@ public class CommunityDetailsActivity extends BaseActivity implements
     private TextView addRepliesText;
     private EditText editorContent;
     private TextView submitButton;
-    private TextView copeBookshelfText;
+    private TextView pickShelfBooksText;
     private RelativeLayout bottomLayout;
     private RelativeLayout collectionButton;
     private ImageView collectionIcon;
@@ -136,7 +136,7 @@ public class CommunityDetailsActivity extends BaseActivity implements
         addRepliesText = (TextView) findViewById(ResourceUtil.getId(this, "add_replies"));
         editorContent = (EditText) findViewById(ResourceUtil.getId(this, "editor_content"));
         submitButton = (TextView) findViewById(ResourceUtil.getId(this, "btn_submit"));
-        copeBookshelfText = (TextView) findViewById(ResourceUtil.getId(this, "cope_bookshelf"));
+        pickShelfBooksText = (TextView) findViewById(ResourceUtil.getId(this, "cope_bookshelf"));
         bottomLayout = (RelativeLayout) findViewById(ResourceUtil.getId(this, "botton_layout"));
         collectionButton = (RelativeLayout) findViewById(ResourceUtil.getId(this, "collection_btn"));
         collectionIcon = (ImageView) findViewById(ResourceUtil.getId(this, "collection_state"));
@@ -144,7 +144,7 @@ public class CommunityDetailsActivity extends BaseActivity implements
         repliesCountButton.setOnClickListener(this);
         repliesLayout.setOnClickListener(this);
         addRepliesText.setOnClickListener(this);
-        copeBookshelfText.setOnClickListener(this);
+        pickShelfBooksText.setOnClickListener(this);
         submitButton.setOnClickListener(this);
         collectionButton.setOnClickListener(this);
 
@@ -588,7 +588,7 @@ public class CommunityDetailsActivity extends BaseActivity implements
             } else {
                 showReplyBox();
             }
-        } else if (copeBookshelfText == view) {
+        } else if (pickShelfBooksText == view) {
             Intent intent = new Intent(this, SelectBookShelfActivity.class);
             startActivityForResult(intent, 1004);
         } else if (submitButton == view) {
@@ -710,9 +710,9 @@ public class CommunityDetailsActivity extends BaseActivity implements
      */
     public void appendBooks(ArrayList<ShelfBook> books) {
         if (books != null && books.size() > 0) {
-            String testTv = editorContent.getText().toString();
+            String editorText = editorContent.getText().toString();
             StringBuilder sb = new StringBuilder();
-            sb.append(testTv);
+            sb.append(editorText);
             for (ShelfBook book : books) {
                 sb.append("《");
                 sb.append(book.getTitle());
@@ -722,8 +722,8 @@ public class CommunityDetailsActivity extends BaseActivity implements
                 }
                 sb.append("\n");
             }
-            testTv = sb.toString();
-            editorContent.setText(testTv);
+            editorText = sb.toString();
+            editorContent.setText(editorText);
         }
     }
 

@@ -51,11 +51,11 @@ public class PraiseTwoFragment extends BaseFragment implements View.OnClickListe
 	 * "id" argument, getArguments() returns null there.
 	 */
 	public static PraiseTwoFragment newInstance(String commentId) {
-		PraiseTwoFragment pof = new PraiseTwoFragment();
+		PraiseTwoFragment fragment = new PraiseTwoFragment();
 		Bundle b = new Bundle();
 		b.putString("id", commentId);
-		pof.setArguments(b);
-		return pof;
+		fragment.setArguments(b);
+		return fragment;
 	}
 
 	@Override

@@ -527,12 +527,12 @@ public class AudioPlayServer extends Service implements MediaPlayer.OnBufferingU
                     }
                     break;
                 case 110: // jump to the chapter at arg1
-                    int topostion = msg.arg1;
+                    int targetPosition = msg.arg1;
                     AudioBookCatalogRoot _abcr = PreferenceStore.getAudioPlayNow(AudioPlayServer.this);
                     int currentChapterPosition3 = _abcr.getPalyPosition();
                     // Selecting the chapter already playing is ignored, so it does not restart.
-                    if(topostion!=currentChapterPosition3){
-                        playChapter(topostion, _abcr);
+                    if(targetPosition!=currentChapterPosition3){
+                        playChapter(targetPosition, _abcr);
                     }
                     break;
                 case 108: // seek back

@@ -800,15 +800,15 @@ public class BaiduSpeechHelper implements Page.PageListener {
 			}
 			int[] index = new int[codes.size()];
 
-			int begin2 = 0;
+			int segmentStart = 0;
 			String breakcode = "";
-			// Each pass cuts one segment from begin2 through the end of the earliest break code.
+			// Each pass cuts one segment from segmentStart through the end of the earliest break code.
 			// For "Hi. Yes" at begin 10 this gives [10,14) "Hi. " and [14,17) "Yes". Text with no
 			// break code becomes one trailing segment.
-			while (begin2 < text.length()) {
+			while (segmentStart < text.length()) {
 				int breakindex = -1;
 				for (int i = 0; i < codes.size(); i++) {
-					index[i] = text.indexOf(codes.get(i), begin2);
+					index[i] = text.indexOf(codes.get(i), segmentStart);
 				}
 
 				// pick the earliest break, preferring the longer code at the same position
@@ -827,11 +827,11 @@ public class BaiduSpeechHelper implements Page.PageListener {
 					}
 				}
 				if (breakindex == -1) {
-					segments.add(new TextSegment(contents, begin+begin2, begin+text.length()));
-					begin2 = text.length();
+					segments.add(new TextSegment(contents, begin+segmentStart, begin+text.length()));
+					segmentStart = text.length();
 				} else {
-					segments.add(new TextSegment(contents, begin+begin2, begin+breakindex + breakcode.length()));
-					begin2 = breakindex + breakcode.length();
+					segments.add(new TextSegment(contents, begin+segmentStart, begin+breakindex + breakcode.length()));
+					segmentStart = breakindex + breakcode.length();
 				}
 			}
 		}

@@ -38,8 +38,8 @@ public class ZalnoNorShareAction extends ZalnoNorShare {
         if(context != null) {
             // The weak reference is read straight back into a strong field, so this class still
             // holds the Activity for its whole lifetime.
-            Reference<Activity> soft = new WeakReference<Activity>(context);
-            this.activity = soft.get();
+            Reference<Activity> activityRef = new WeakReference<Activity>(context);
+            this.activity = activityRef.get();
         }
     }
 

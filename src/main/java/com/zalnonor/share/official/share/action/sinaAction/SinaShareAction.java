@@ -69,8 +69,8 @@ public class SinaShareAction implements WbShareCallback {
                                 if (response != null) {
                                     // The thumbnail is always forced to 120x120, whatever the
                                     // source aspect ratio.
-                                    Bitmap aDefaultBitmap = Bitmap.createScaledBitmap(response, 120, 120, true);
-                                    mediaObject.setThumbImage(aDefaultBitmap);
+                                    Bitmap thumbBitmap = Bitmap.createScaledBitmap(response, 120, 120, true);
+                                    mediaObject.setThumbImage(thumbBitmap);
                                     weiboMessage.mediaObject = mediaObject;
                                     // shareMessage runs only when a bitmap arrives. A null bitmap
                                     // ends the share with no result callback.

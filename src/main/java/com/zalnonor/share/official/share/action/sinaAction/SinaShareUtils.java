@@ -164,13 +164,13 @@ public class SinaShareUtils {
             titleField.setAccessible(true);
             titleField.set(mediaObject, title);
 
-            Field description1 = superclass.getDeclaredField("description");
-            description1.setAccessible(true);
-            description1.set(mediaObject, description);
+            Field descriptionField = superclass.getDeclaredField("description");
+            descriptionField.setAccessible(true);
+            descriptionField.set(mediaObject, description);
 
-            Field actionUrl1 = superclass.getDeclaredField("actionUrl");
-            actionUrl1.setAccessible(true);
-            actionUrl1.set(mediaObject, actionUrl);
+            Field actionUrlField = superclass.getDeclaredField("actionUrl");
+            actionUrlField.setAccessible(true);
+            actionUrlField.set(mediaObject, actionUrl);
         }catch (Exception e) {
             e.printStackTrace();
             context.finish();
@@ -186,12 +186,12 @@ public class SinaShareUtils {
                         public void onResponse(Bitmap response) {
                             if (response != null) {
                                 try {
-                                    Bitmap aDefaultBitmap = Bitmap.createScaledBitmap(response, 120, 120, true);
+                                    Bitmap thumbBitmap = Bitmap.createScaledBitmap(response, 120, 120, true);
                                     Method setThumbImage = superclass.getDeclaredMethod("setThumbImage",Bitmap.class);
-                                    setThumbImage.invoke(mediaObject,aDefaultBitmap);
-                                    Field mediaObject1 = weiboMessageClass.getDeclaredField("mediaObject");
-                                    mediaObject1.setAccessible(true);
-                                    mediaObject1.set(weiboMessage,mediaObject);
+                                    setThumbImage.invoke(mediaObject,thumbBitmap);
+                                    Field mediaObjectField = weiboMessageClass.getDeclaredField("mediaObject");
+                                    mediaObjectField.setAccessible(true);
+                                    mediaObjectField.set(weiboMessage,mediaObject);
                                     sendShare(weiboMessage);
                                 }catch (Exception e) {
                                     // If attaching the thumbnail fails, the message is still sent.
@@ -215,9 +215,9 @@ public class SinaShareUtils {
             requestQueue.add(mImageRequest);
         } else {
             try {
-                Field mediaObject1 = weiboMessageClass.getDeclaredField("mediaObject");
-                mediaObject1.setAccessible(true);
-                mediaObject1.set(weiboMessage,mediaObject);
+                Field mediaObjectField = weiboMessageClass.getDeclaredField("mediaObject");
+                mediaObjectField.setAccessible(true);
+                mediaObjectField.set(weiboMessage,mediaObject);
             }catch (Exception e) {
                 e.printStackTrace();
             }
