@@ -33,11 +33,11 @@ public class BookPaginator {
     /**
      * Constructor
      *
-     * @param _book Book to paginate.
+     * @param book Book to paginate.
      */
-    public BookPaginator(Book _book) {
+    public BookPaginator(Book book) {
         super();
-        book = _book;
+        this.book = book;
         // Backward and forward scans read buffer[0..num-1], so scanBoundary must not report more
         // bytes than this array holds.
         buffer = new byte[8192];
@@ -48,12 +48,12 @@ public class BookPaginator {
     /**
      * Narrows the byte range to the given bounds.
      */
-    public void setRange(int order, int offset) {
+    public void setRange(int start, int end) {
 
         // This can only narrow the range, never widen it: the start can only grow and the end can
         // only shrink. Example: with [10,100], setRange(0,50) gives [10,50].
-        startOffset = Math.max(order, startOffset);
-        endOffset = Math.min(offset, endOffset);
+        startOffset = Math.max(start, startOffset);
+        endOffset = Math.min(end, endOffset);
     }
 
     /**
@@ -150,11 +150,11 @@ public class BookPaginator {
      * Reads bytes next to the index into the buffer.
      *
      * @param index Byte index.
-     * @param is    True to read forward, false to read backward.
+     * @param forward True to read forward, false to read backward.
      *
      * @return The number of bytes read.
      */
-    protected int scanBoundary(int index, boolean is) {
+    protected int scanBoundary(int index, boolean forward) {
         return 0;
     }
 
@@ -218,7 +218,7 @@ public class BookPaginator {
     /**
      * Finds the next or previous page with the current page finder.
      */
-    synchronized protected TextCursor findPage(final int index, boolean is) {
+    synchronized protected TextCursor findPage(final int index, boolean forward) {
         // Every finder shares the single buffer field, and each scanBoundary call overwrites it,
         // so searches must not run concurrently. A new finder is created per call.
         TextCursor cursor = null;
@@ -226,7 +226,7 @@ public class BookPaginator {
         PageFinder finder = this.createFinder();
         if (finder != null) {
 
-            if (is) {
+            if (forward) {
                 cursor = finder.findNextPage(index);
             } else {
                 cursor = finder.findPrevPage(index);
@@ -257,31 +257,31 @@ public class BookPaginator {
         }
 
         @Override
-        public TextCursor decode(final byte[] mem, final int order, final int is, final int index) {
+        public TextCursor decode(final byte[] mem, final int start, final int end, final int index) {
             TextCursor cursor = null;
             // Any failure, such as an unsupported charset or a bad index, returns a null cursor
             // instead of throwing.
             try {
                 // Any byte with the high bit set starts a two-byte character, so its trail byte is
-                // skipped and in ends on the first byte of the character holding index. Example:
-                // for [0x41, 0xB0, 0xA1, 0x42] and index 2, in becomes 1.
-                int in = 0; // start of the character at index.
+                // skipped and charStart ends on the first byte of the character holding index. Example:
+                // for [0x41, 0xB0, 0xA1, 0x42] and index 2, charStart becomes 1.
+                int charStart = 0; // start of the character at index.
                 for (int i = 0; i <= index; i++) {
 
                     if ((mem[i] & 0x80) == 0x80) {
-                        in = i;
+                        charStart = i;
                         i++; // double-byte character
                     } else {
-                        in = i;
+                        charStart = i;
                     }
                 }
 
                 // This converts the byte position to a char offset by decoding the bytes before
                 // it. In the example above, one byte gives offset 1.
-                if (in <= 0)
-                    in = 0;
+                if (charStart <= 0)
+                    charStart = 0;
                 else
-                    in = new String(mem, 0, in, "GBK").length();
+                    charStart = new String(mem, 0, charStart, "GBK").length();
 
                 String text = new String(mem, "GBK");
                 text = indentParagraph(text);
@@ -290,14 +290,14 @@ public class BookPaginator {
 
                 if (chars != null) {
 
-                    // order and is are the page's byte start and end in the book. TextCursor
+                    // start and end are the page's byte start and end in the book. TextCursor
                     // compares positions by that start.
-                    CharBuffer buffer = new CharBuffer(chars, order, is);
+                    CharBuffer buffer = new CharBuffer(chars, start, end);
                     cursor = new TextCursor();
 
                     // The offset is clamped to the last char. Empty text gives -1, which the next
                     // line raises to 0.
-                    int offset = Math.min(in, chars.length - 1);
+                    int offset = Math.min(charStart, chars.length - 1);
                     offset = Math.max(offset, 0);
 
                     cursor.setPaginator(BookPaginator.this).setText(buffer).setOffset(offset);
@@ -332,7 +332,7 @@ public class BookPaginator {
         }
 
         @Override
-        public TextCursor decode(final byte[] mem, final int order, final int is, int index) {
+        public TextCursor decode(final byte[] mem, final int start, final int end, int index) {
             TextCursor cursor = null;
 
             try {
@@ -360,7 +360,7 @@ public class BookPaginator {
 
                 if (chars != null) {
 
-                    CharBuffer buffer = new CharBuffer(chars, order, is);
+                    CharBuffer buffer = new CharBuffer(chars, start, end);
                     cursor = new TextCursor();
 
                     int offset = Math.min(index, chars.length - 1);
@@ -400,13 +400,13 @@ public class BookPaginator {
         }
 
         @Override
-        public TextCursor decode(final byte[] mem, final int order, final int is, final int index) {
+        public TextCursor decode(final byte[] mem, final int start, final int end, final int index) {
             TextCursor cursor = null;
 
             try {
                 // Each UTF-16 code unit is two bytes, so the byte offset halves. Example: byte 7
                 // gives char 3. Any BOM was already removed by buildPage.
-                final int in = index / 2;
+                final int charStart = index / 2;
                 String text = new String(mem, "UTF-16BE");
                 text = indentParagraph(text);
 
@@ -414,10 +414,10 @@ public class BookPaginator {
 
                 if (chars != null) {
 
-                    CharBuffer buffer = new CharBuffer(chars, order, is);
+                    CharBuffer buffer = new CharBuffer(chars, start, end);
                     cursor = new TextCursor();
 
-                    int offset = Math.min(in, chars.length - 1);
+                    int offset = Math.min(charStart, chars.length - 1);
                     offset = Math.max(offset, 0);
 
                     cursor.setPaginator(BookPaginator.this).setText(buffer).setOffset(offset);
@@ -452,21 +452,21 @@ public class BookPaginator {
         }
 
         @Override
-        public TextCursor decode(final byte[] mem, final int order, final int is, final int index) {
+        public TextCursor decode(final byte[] mem, final int start, final int end, final int index) {
             TextCursor cursor = null;
             try {
                 // Same halving as big-endian: byte 7 gives char 3.
-                final int in = index / 2;
+                final int charStart = index / 2;
                 String text = new String(mem, "UTF-16LE");
                 text = indentParagraph(text);
 
                 char[] chars = text.toCharArray();
                 if (chars != null) {
 
-                    CharBuffer buffer = new CharBuffer(chars, order, is);
+                    CharBuffer buffer = new CharBuffer(chars, start, end);
                     cursor = new TextCursor();
 
-                    int offset = Math.min(in, chars.length - 1);
+                    int offset = Math.min(charStart, chars.length - 1);
                     offset = Math.max(offset, 0);
 
                     cursor.setPaginator(BookPaginator.this).setText(buffer).setOffset(offset);
@@ -502,7 +502,7 @@ public class BookPaginator {
         }
 
         @Override
-        public TextCursor decode(final byte[] mem, final int order, final int is, final int index) {
+        public TextCursor decode(final byte[] mem, final int start, final int end, final int index) {
             TextCursor cursor = null;
             try {
                 // One byte per char, so the byte offset is used directly as the char offset.
@@ -513,7 +513,7 @@ public class BookPaginator {
 
                 if (chars != null) {
 
-                    CharBuffer buffer = new CharBuffer(chars, order, is);
+                    CharBuffer buffer = new CharBuffer(chars, start, end);
                     cursor = new TextCursor();
 
                     int offset = Math.min(index, chars.length - 1);
@@ -577,7 +577,7 @@ public class BookPaginator {
         /**
          * find next page metadata.
          */
-        public TextCursor findNextPage(int order) {
+        public TextCursor findNextPage(int position) {
             TextCursor cursor = null;
 
             // Without a line-break marker no boundary can be found.
@@ -585,11 +585,11 @@ public class BookPaginator {
                 return null;
             }
 
-            // For an empty or inverted range, only order == startOffset yields a page. That page
+            // For an empty or inverted range, only position == startOffset yields a page. That page
             // has null chars and spans the whole range.
             if (endOffset - startOffset <= 0) {
 
-                if (order == startOffset) {
+                if (position == startOffset) {
 
                     CharBuffer buffer = new CharBuffer(null, startOffset, endOffset);
 
@@ -602,19 +602,19 @@ public class BookPaginator {
             }
 
             // 超出范围返回 null
-            if (order < startOffset)
+            if (position < startOffset)
                 return cursor;
 
             // The range is half-open, so endOffset has no page after it.
-            if (order >= endOffset)
+            if (position >= endOffset)
                 return cursor;
 
             // Scans backward to the previous line break, and the page starts just after it. The
             // arithmetic treats buffer[0..num-1] as the bytes ending right before offset.
             int start;
-            if (!isAtOrBeforeStart(order)) {
+            if (!isAtOrBeforeStart(position)) {
 
-                int offset = order;
+                int offset = position;
                 boolean searched = false; // 是否结束搜寻
                 do {
 
@@ -661,15 +661,15 @@ public class BookPaginator {
 
                 start = offset;
             } else {
-                start = order;
+                start = position;
             }
 
-            // Scans forward from order to the next line break. The page ends just past it, and
+            // Scans forward from position to the next line break. The page ends just past it, and
             // buildPage later trims that break.
             int end;
-            if (!isAtOrAfterEnd(order)) {
+            if (!isAtOrAfterEnd(position)) {
 
-                int offset = order;
+                int offset = position;
                 boolean searched = false;
 
                 do {
@@ -717,28 +717,28 @@ public class BookPaginator {
                 end = offset;
 
             } else {
-                end = order;
+                end = position;
             }
 
-            // Pages are [start, end) byte spans, and order becomes the cursor position inside the
+            // Pages are [start, end) byte spans, and position becomes the cursor position inside the
             // page.
-            return buildPage(start, end, order);
+            return buildPage(start, end, position);
         }
 
         /**
          * find prev page metadata.
          */
-        public TextCursor findPrevPage(int order) {
+        public TextCursor findPrevPage(int position) {
             TextCursor cursor = null;
 
             if (lfMarker == null) {
                 return null;
             }
 
-            // For an empty or inverted range, only order == endOffset yields a page.
+            // For an empty or inverted range, only position == endOffset yields a page.
             if (endOffset - startOffset <= 0) {
 
-                if (order == endOffset) {
+                if (position == endOffset) {
 
                     CharBuffer buffer = new CharBuffer(null, startOffset, endOffset);
 
@@ -749,17 +749,17 @@ public class BookPaginator {
                 return cursor;
             }
 
-            if (isAtOrBeforeStart(order)) // 已经是第一页
+            if (isAtOrBeforeStart(position)) // 已经是第一页
                 return null;
 
             int end;
             int start;
 
-            // First finds where the previous page ends: just after the line break before order. If
-            // order directly follows an LF, the first match is at num-1 and end stays at order.
-            if (!isAtOrAfterEnd(order)) {
+            // First finds where the previous page ends: just after the line break before position. If
+            // position directly follows an LF, the first match is at num-1 and end stays at position.
+            if (!isAtOrAfterEnd(position)) {
 
-                int offset = order;
+                int offset = position;
                 boolean searched = false; // 是否结束搜寻
 
                 do {
@@ -806,7 +806,7 @@ public class BookPaginator {
 
                 end = offset;
             } else {
-                end = order;
+                end = position;
             }
 
             // Then scans back from end to the line break that precedes the previous page.
@@ -867,13 +867,13 @@ public class BookPaginator {
                 start = end;
             }
 
-            return buildPage(start, end, order);
+            return buildPage(start, end, position);
         }
 
         /**
          * 根据范围和缓冲偏移构建 TextCursor，可以处理 BOM 和尾部额外的换行.
          */
-        private TextCursor buildPage(final int s, final int e, final int order) {
+        private TextCursor buildPage(final int s, final int e, final int position) {
             // Empty or inverted spans give no page.
             if (s >= e)
                 return null;
@@ -888,9 +888,9 @@ public class BookPaginator {
             int size = e - s;
             int start = 0;
             int end = size - 0;
-            // order is relative to the page and clamped to [0, length-1]. Example: s=97, e=103,
-            // order=100 gives 3. A prev-page order past e gives the last byte.
-            int cached = Math.max(0, Math.min(end - 1, order - s));
+            // position is relative to the page and clamped to [0, length-1]. Example: s=97, e=103,
+            // position=100 gives 3. A prev-page position past e gives the last byte.
+            int cached = Math.max(0, Math.min(end - 1, position - s));
 
             /* BOM (Byte Order Mark) */
             if (isAtOrBeforeStart(s) && bomMarker != null && end >= bomMarker.length) {

@@ -38,9 +38,9 @@ public class PageInfo {
 	/**
 	 * Reset runs first so no marks or pages from the previous paginator survive.
 	 */
-	public void setPaginator(BookPaginator paginator2) {
+	public void setPaginator(BookPaginator paginator) {
 		reset();
-		paginator = paginator2;
+		this.paginator = paginator;
 	}
 
 	/**

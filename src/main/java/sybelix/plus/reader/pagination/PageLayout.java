@@ -29,10 +29,10 @@ public class PageLayout {
 	 * Adds a page range to the cache.
 	 * 
 	 * @param range The page range.
-	 * @param is    True to insert at the front, false to append.
+	 * @param atFront True to insert at the front, false to append.
 	 */
-	public void add(PageRange range, boolean is) {
-		if (is)
+	public void add(PageRange range, boolean atFront) {
+		if (atFront)
 			entries.add(0, range);
 		else
 			entries.add(range);

@@ -6,8 +6,8 @@ public class PaginatorProvider {
 	private BookPaginator paginator;
 	private Book book;
 
-	public PaginatorProvider(Book book2) {
-		book = book2;
+	public PaginatorProvider(Book book) {
+		this.book = book;
 	}
 
 	/**
