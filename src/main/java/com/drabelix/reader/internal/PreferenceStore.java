@@ -558,9 +558,9 @@ public class PreferenceStore {
         return getPrefs(context).getLong("ad_expiration_time", 0);
     }
 
-    public static void saveReadBookInfo(Context paramContext, UserReadInfo paramUserReadInfo) {
+    public static void saveReadBookInfo(Context context, UserReadInfo readInfo) {
         // Uses a default Gson, unlike putObject, so all non-transient fields are serialized.
-        getEditor(paramContext).putString("read_book_info_new", new Gson().toJson(paramUserReadInfo)).commit();
+        getEditor(context).putString("read_book_info_new", new Gson().toJson(readInfo)).commit();
     }
 
     public static void clearReadBookInfo(Context context) {
@@ -569,8 +569,8 @@ public class PreferenceStore {
         editor.commit();
     }
 
-    public static UserReadInfo getReadBookInfo(Context paramContext) {
-        String json = getPrefs(paramContext).getString("read_book_info_new", "");
+    public static UserReadInfo getReadBookInfo(Context context) {
+        String json = getPrefs(context).getString("read_book_info_new", "");
         UserReadInfo userReadInfo = null;
         if (!TextUtils.isEmpty(json)) {
             userReadInfo = new Gson().fromJson(json, UserReadInfo.class);
@@ -604,8 +604,8 @@ public class PreferenceStore {
         return infoList;
     }
 
-    public static void clearReadBookInfoCache(Context paramContext) {
-        Editor editor = getEditor(paramContext);
+    public static void clearReadBookInfoCache(Context context) {
+        Editor editor = getEditor(context);
         editor.remove("read_book_info_cache_new");
         editor.commit();
     }
@@ -691,14 +691,14 @@ public class PreferenceStore {
     /**
      * Returns an empty map when nothing is stored.
      */
-    public static Map<String, Long> getBookReadTimes(Context paramContext) {
-        String str = getPrefs(paramContext).getString("key_book_read_time", "");
-        Map<String, Long> localMap = new HashMap<String, Long>();
+    public static Map<String, Long> getBookReadTimes(Context context) {
+        String str = getPrefs(context).getString("key_book_read_time", "");
+        Map<String, Long> readTimes = new HashMap<String, Long>();
         if (!TextUtils.isEmpty(str)) {
-            localMap = new Gson().fromJson(str, new TypeToken<Map<String, Long>>() {
+            readTimes = new Gson().fromJson(str, new TypeToken<Map<String, Long>>() {
             }.getType());
         }
-        return localMap;
+        return readTimes;
     }
 
     public static void setNeedDefaultBook(Context context, boolean need) {

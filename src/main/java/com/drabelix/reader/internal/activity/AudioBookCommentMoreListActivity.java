@@ -224,12 +224,12 @@ public class AudioBookCommentMoreListActivity extends BaseActivity
 								// The list is cleared only after a non-empty "list" is parsed. A
 								// failed or empty refresh therefore keeps the comments already
 								// shown instead of blanking the list.
-								JSONObject obj2 = new JSONObject(obj.getString(key));
+								JSONObject dataObj = new JSONObject(obj.getString(key));
 								key = "list";
-								if (obj2.has(key) && !TextUtils.isEmpty(obj2.getString(key))) {
+								if (dataObj.has(key) && !TextUtils.isEmpty(dataObj.getString(key))) {
 									new ArrayList<BookCommentList>();
 									List<BookCommentList> data = new Gson().fromJson(
-											obj2.getString(key), new TypeToken<ArrayList<BookCommentList>>() {}.getType());
+											dataObj.getString(key), new TypeToken<ArrayList<BookCommentList>>() {}.getType());
 									comments.clear();
 									if (null != data) {
 										// Any non-null first page re-enables "more", even an empty
@@ -317,11 +317,11 @@ public class AudioBookCommentMoreListActivity extends BaseActivity
 						if (obj.has("ret") && "1".equals(obj.getString("ret"))) {
 							String key = "data";
 							if (obj.has(key) && !TextUtils.isEmpty(obj.getString(key))) {
-								JSONObject obj2 = new JSONObject(obj.getString(key));
-								if (obj2.has("list") && !TextUtils.isEmpty(obj2.getString("list"))) {
+								JSONObject dataObj = new JSONObject(obj.getString(key));
+								if (dataObj.has("list") && !TextUtils.isEmpty(dataObj.getString("list"))) {
 									new ArrayList<BookCommentList>();
 									List<BookCommentList> data = new Gson().fromJson(
-											obj2.getString("list"),
+											dataObj.getString("list"),
 											new TypeToken<ArrayList<BookCommentList>>() {}.getType());
 									// Gson gives null for a JSON null literal, and then the catch
 									// below swallows the resulting exception. Unlike the

@@ -142,8 +142,8 @@ public class BookImportActivity extends BaseActivity implements OnItemClickListe
                 BookshelfDao bookshelf = BookshelfDao.getInstance(this);
                 // Duplicates are detected by bookid and servertag. An existing book is not saved
                 // again and gets no new chapter detection, but it still opens in the reader.
-                ShelfBook book2 = bookshelf.getBook(book.getBookid(), book.getServertag());
-                if (book2 == null) {
+                ShelfBook existingBook = bookshelf.getBook(book.getBookid(), book.getServertag());
+                if (existingBook == null) {
                     bookshelf.saveBook(book);
                     // The session is enabled before chapter detection is queued on its reader
                     // model.

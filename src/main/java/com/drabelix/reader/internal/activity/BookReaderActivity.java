@@ -2359,13 +2359,13 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 			if (!shelved) {
 				if (shelfBook != null) {
 					if (shelfBook.isSouGouBook()) {
-						Intent intent1 = new Intent(this, BookServerBranchActivity.class);
-						intent1.putExtra("item", shelfBook);
-						startActivityForResult(intent1, 3004);
+						Intent branchIntent = new Intent(this, BookServerBranchActivity.class);
+						branchIntent.putExtra("item", shelfBook);
+						startActivityForResult(branchIntent, 3004);
 					} else if (shelfBook.isZhuiShuBook()) {
-						Intent intent1 = new Intent(this, BookServerBranchZhuiShuActivity.class);
-						intent1.putExtra("item", shelfBook);
-						startActivityForResult(intent1, 3004);
+						Intent branchIntent = new Intent(this, BookServerBranchZhuiShuActivity.class);
+						branchIntent.putExtra("item", shelfBook);
+						startActivityForResult(branchIntent, 3004);
 					}
 				}
 			}
@@ -2373,9 +2373,9 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		if ("from_book_online".equals(fromType)) {
 			if (storeBook != null) {
 				if (storeBook.isZhuiShuBook()) {
-					Intent intent1 = new Intent(this, BookServerBranchZhuiShuActivity.class);
-					intent1.putExtra("item", ShelfBook.fromStoreBook(storeBook));
-					startActivityForResult(intent1, 3004);
+					Intent branchIntent = new Intent(this, BookServerBranchZhuiShuActivity.class);
+					branchIntent.putExtra("item", ShelfBook.fromStoreBook(storeBook));
+					startActivityForResult(branchIntent, 3004);
 				}
 			}
 		}

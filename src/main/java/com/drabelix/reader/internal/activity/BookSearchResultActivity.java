@@ -318,109 +318,109 @@ public class BookSearchResultActivity extends BaseActivity implements
 				String pageIndex = Integer.toString(page - 1);
 				try {
 					if ("tag_biquge".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).searchBiquge(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchBiquge(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_luoqiu".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).searchLuoqiu(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchLuoqiu(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_shuqi".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).searchShuqi(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchShuqi(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_dingdian".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).searchDingdian(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchDingdian(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_miaobige".equals(tag)) {
 						// This source is searched only on the first page; on load-more it reports
 						// an empty list.
 						if (!isLoadMore) {
-							List<StoreBook> data2 = BookSourceSearcher.create2(context).searchMiaobige(searchKey, pageIndex);
-							if (data2 != null) {
-								data.addAll(data2);
+							List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchMiaobige(searchKey, pageIndex);
+							if (siteBooks != null) {
+								data.addAll(siteBooks);
 							}
 						}
 					} else if ("tag_250sy".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).search250sy(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).search250sy(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_35zw".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).search35zw(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).search35zw(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_80dzs".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).search80dzs(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).search80dzs(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_dingdian_two".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).searchDingdianTwo(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchDingdianTwo(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_dingdian_three".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).searchDingdianThree(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchDingdianThree(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_45xs".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).search45xs(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).search45xs(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_nunusf".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).searchNunusf(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchNunusf(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_yueduku".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).searchYueduku(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchYueduku(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_mcwx".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).searchMcwx(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchMcwx(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_liumao".equals(tag)) {
 						if (!isLoadMore) {
-							List<StoreBook> data2 = BookSourceSearcher.create2(context).searchLiumao(searchKey, pageIndex);
-							if (data2 != null) {
-								data.addAll(data2);
+							List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchLiumao(searchKey, pageIndex);
+							if (siteBooks != null) {
+								data.addAll(siteBooks);
 							}
 						}
 					} else if ("tag_youyisi".equals(tag)) {
 						if (!isLoadMore) {
-							List<StoreBook> data2 = BookSourceSearcher.create2(context).searchYouyisi(searchKey, pageIndex);
-							if (data2 != null) {
-								data.addAll(data2);
+							List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchYouyisi(searchKey, pageIndex);
+							if (siteBooks != null) {
+								data.addAll(siteBooks);
 							}
 						}
 					} else if ("tag_mianhuatang".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).searchMianhuatang(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchMianhuatang(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					} else if ("tag_wksz".equals(tag)) {
 						if (!isLoadMore) {
-							List<StoreBook> data2 = BookSourceSearcher.create2(context).searchWksz(searchKey, pageIndex);
-							if (data2 != null) {
-								data.addAll(data2);
+							List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchWksz(searchKey, pageIndex);
+							if (siteBooks != null) {
+								data.addAll(siteBooks);
 							}
 						}
 					} else if ("tag_klxsw".equals(tag)) {
-						List<StoreBook> data2 = BookSourceSearcher.create2(context).searchKlxsw(searchKey, pageIndex);
-						if (data2 != null) {
-							data.addAll(data2);
+						List<StoreBook> siteBooks = BookSourceSearcher.create2(context).searchKlxsw(searchKey, pageIndex);
+						if (siteBooks != null) {
+							data.addAll(siteBooks);
 						}
 					}
 				} catch (Exception e) {

@@ -174,14 +174,14 @@ public class ReaderStateManager {
         list.add(bg);
 
         //load wallpapers
-        List<WallpaperReader> list1 = WallpaperReaderSet.readFromLocal(context).getWallpaperList();
-        if (list1 != null) {
-            for (int i = 0; i < list1.size(); i++) {
+        List<WallpaperReader> savedWallpapers = WallpaperReaderSet.readFromLocal(context).getWallpaperList();
+        if (savedWallpapers != null) {
+            for (int i = 0; i < savedWallpapers.size(); i++) {
                 try {
                     // Only downloaded wallpapers whose file still exists are offered. A single bad
                     // entry is logged and skipped without dropping the rest.
-                    if (new File(list1.get(i).path).exists()) {
-                        list.add(list1.get(i));
+                    if (new File(savedWallpapers.get(i).path).exists()) {
+                        list.add(savedWallpapers.get(i));
                     }
                 } catch (Exception e) {
                     LogUtil.x(e);
@@ -191,14 +191,14 @@ public class ReaderStateManager {
         return list;
     }
 
-    public List<Bookmark> getBookmarks(String ns, ShelfBook shelfBook, StoreBook book) {
+    public List<Bookmark> getBookmarks(String from, ShelfBook shelfBook, StoreBook book) {
         List<Bookmark> bookmarks = new ArrayList<>();
         // The shelf source needs a shelf book, and the online source needs a store book, which is
         // converted to a shelf book for the lookup. Any other source, or missing input, returns an
         // empty list rather than null.
-        if ("from_book_shelf".equals(ns)) {
+        if ("from_book_shelf".equals(from)) {
             if (shelfBook == null) return bookmarks;
-        } else if ("from_book_online".equals(ns) && book != null) {
+        } else if ("from_book_online".equals(from) && book != null) {
             shelfBook = ShelfBook.fromStoreBook(book);
         } else {
             return bookmarks;
@@ -561,17 +561,17 @@ public class ReaderStateManager {
         try {
             if (5 == pageInfo.state) {
                 int readed = 0;
-                TextCursor p1 = new TextCursor();
-                p1.copyFrom(pageInfo.startMark);
-                TextCursor p2 = new TextCursor();
-                p2.copyFrom(pageInfo.endMark);
+                TextCursor cursor = new TextCursor();
+                cursor.copyFrom(pageInfo.startMark);
+                TextCursor pageEnd = new TextCursor();
+                pageEnd.copyFrom(pageInfo.endMark);
                 // Collects text from the page start toward its end, one buffer at a time. It stops
                 // once more than 100 characters are gathered. Because whole buffer tails are
                 // appended, the result can run well past 100 characters.
-                while (p1.isBefore(p2)) {
-                    CharBuffer cb = p1.text;
-                    int head = p1.offset;
-                    int rear = p1.text.length();
+                while (cursor.isBefore(pageEnd)) {
+                    CharBuffer cb = cursor.text;
+                    int head = cursor.offset;
+                    int rear = cursor.text.length();
                     // A cursor already at or past its buffer's end adds nothing for that buffer,
                     // and the loop moves on to the next one.
                     if (head < rear) {
@@ -581,10 +581,10 @@ public class ReaderStateManager {
                     }
                     if (readed > 100)
                         break;
-                    TextCursor next = p1.nextPage();
+                    TextCursor next = cursor.nextPage();
                     if (next == null || next.isEmpty())
                         break;
-                    p1.copyFrom(next);
+                    cursor.copyFrom(next);
                 }
             }
         } catch (Exception e) {

@@ -152,9 +152,9 @@ public class DownloadBookTask extends DownloadTask {
         String catalogMessage = cacheManager.getCatalogContent(bookId, serverTag);
         if (!TextUtils.isEmpty(catalogMessage)) {
             try {
-                BookCatalog catalog2 = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(catalogMessage, BookCatalog.class);
-                if (catalog2 != null && catalog2.getChapterList()!=null && catalog2.getChapterList().size() > 0) {
-                    catalog = catalog2;
+                BookCatalog parsedCatalog = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(catalogMessage, BookCatalog.class);
+                if (parsedCatalog != null && parsedCatalog.getChapterList()!=null && parsedCatalog.getChapterList().size() > 0) {
+                    catalog = parsedCatalog;
                 }
             } catch (Exception e) {
             }
@@ -242,9 +242,9 @@ public class DownloadBookTask extends DownloadTask {
         String catalogMessage = cacheManager.getCatalogContent(bookId, serverTag);
         if (!TextUtils.isEmpty(catalogMessage)) {
             try {
-                BookCatalog catalog2 = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(catalogMessage, BookCatalog.class);
-                if (catalog2 != null && catalog2.getChapterList()!=null && catalog2.getChapterList().size() > 0) {
-                    catalog = catalog2;
+                BookCatalog parsedCatalog = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(catalogMessage, BookCatalog.class);
+                if (parsedCatalog != null && parsedCatalog.getChapterList()!=null && parsedCatalog.getChapterList().size() > 0) {
+                    catalog = parsedCatalog;
                 }
             } catch (Exception e) {
             }

@@ -66,8 +66,8 @@ public class AudioBookHistoryStore {
         if (dataList.size() > 0) {
             Iterator<AudioBookDownloadHistory> it = dataList.iterator();
             while (it.hasNext()) {
-                AudioBookDownloadHistory history1 = it.next();
-                if (history.getAudioBookInfo().getAudioId().equals(history1.getAudioBookInfo().getAudioId())) {
+                AudioBookDownloadHistory stored = it.next();
+                if (history.getAudioBookInfo().getAudioId().equals(stored.getAudioBookInfo().getAudioId())) {
                     it.remove();
                 }
             }
@@ -95,8 +95,8 @@ public class AudioBookHistoryStore {
             if (dataList.size() > 0) {
                 Iterator<AudioBookDownloadHistory> it = dataList.iterator();
                 while (it.hasNext()) {
-                    AudioBookDownloadHistory history1 = it.next();
-                    if (history.getAudioBookInfo().getAudioId().equals(history1.getAudioBookInfo().getAudioId())) {
+                    AudioBookDownloadHistory stored = it.next();
+                    if (history.getAudioBookInfo().getAudioId().equals(stored.getAudioBookInfo().getAudioId())) {
                         it.remove();
                     }
                 }
@@ -117,8 +117,8 @@ public class AudioBookHistoryStore {
         if (dataList.size() > 0) {
             Iterator<AudioBookDownloadHistory> it = dataList.iterator();
             while (it.hasNext()) {
-                AudioBookDownloadHistory history1 = it.next();
-                if (history.getAudioBookInfo().getAudioId().equals(history1.getAudioBookInfo().getAudioId())) {
+                AudioBookDownloadHistory stored = it.next();
+                if (history.getAudioBookInfo().getAudioId().equals(stored.getAudioBookInfo().getAudioId())) {
                     it.remove();
                 }
             }
