@@ -127,18 +127,18 @@ public class MyWalletActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // This maps the pager's scroll offset onto the indicator's width. For example, with a
         // 1080px pager, an indicator half as wide, no margin, page 1 and a 200px offset, the
         // indicator gets (1080 + 200) * 0.5 = 640.
         float scrollProgress = (float) titleIndicator.getWidth() / (float) viewPager.getWidth();
-        titleIndicator.onScrolled((int) ((arg0 * (viewPager.getWidth() + viewPager.getPageMargin()) + arg2) * scrollProgress));
+        titleIndicator.onScrolled((int) ((position * (viewPager.getWidth() + viewPager.getPageMargin()) + positionOffsetPixels) * scrollProgress));
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        titleIndicator.onSwitched(arg0);
-        currentTab = arg0;
+    public void onPageSelected(int position) {
+        titleIndicator.onSwitched(position);
+        currentTab = position;
     }
 
     @Override

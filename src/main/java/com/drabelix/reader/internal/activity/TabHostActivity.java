@@ -438,10 +438,10 @@ public class TabHostActivity extends BaseActivity implements
 	private BroadcastReceiver toggleReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context context, Intent arg1) {
-			if(arg1 == null)
+		public void onReceive(Context context, Intent intent) {
+			if(intent == null)
 				return;
-			String action = arg1.getAction();
+			String action = intent.getAction();
 			if(action == null)
 				return;
 			if("com.drabelix.action.broadcast_toggle_tab_bottom".equals(action)) {

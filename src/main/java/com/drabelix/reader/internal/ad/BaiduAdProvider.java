@@ -36,11 +36,11 @@ public class BaiduAdProvider extends AdProvider {
                     }
 
                     @Override
-                    public void onNativeLoad(List<NativeResponse> arg0) {
-                        LogUtil.e("showad","NativeResponse size:" + arg0.size());
+                    public void onNativeLoad(List<NativeResponse> responses) {
+                        LogUtil.e("showad","NativeResponse size:" + responses.size());
                         // 广告请求成功，返回广告信息组
-                        if (arg0 != null && arg0.size() > 0) {
-                            final NativeResponse nativeResponse = arg0.get(0);
+                        if (responses != null && responses.size() > 0) {
+                            final NativeResponse nativeResponse = responses.get(0);
 
                             if(nativeResponse.isAdAvailable(context)){
                                 renderAd(nativeResponse,frameLayoutNativeAdLayout,ivNative,callback);

@@ -42,12 +42,12 @@ public class AdWallAdapter extends BaseAdapter {
         return adWallInfos.size();
     }
 
-    public Object getItem(int arg0) {
-        return adWallInfos.get(arg0);
+    public Object getItem(int position) {
+        return adWallInfos.get(position);
     }
 
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     class AdWallViewHolder {

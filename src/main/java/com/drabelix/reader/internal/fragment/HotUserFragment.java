@@ -101,8 +101,8 @@ public class HotUserFragment extends LazyFragment implements View.OnClickListene
 		SimpleJsonTask.from(getActivity(), null, new APAsyncTask.OnAsyncTaskListener() {
 
 			@Override
-			public void onAsyncTaskFinish(String arg0, Object arg1) {
-				UserListResponse response = (UserListResponse) arg1;
+			public void onAsyncTaskFinish(String arg0, Object result) {
+				UserListResponse response = (UserListResponse) result;
 				onHotUsersLoaded(response);
 			}
 		}).configAndExecute(request, UserListResponse.class);
@@ -168,8 +168,8 @@ public class HotUserFragment extends LazyFragment implements View.OnClickListene
 		SimpleJsonTask.from(getActivity(), null, new APAsyncTask.OnAsyncTaskListener() {
 
 			@Override
-			public void onAsyncTaskFinish(String arg0, Object arg1) {
-				UserListResponse response = (UserListResponse) arg1;
+			public void onAsyncTaskFinish(String arg0, Object result) {
+				UserListResponse response = (UserListResponse) result;
 				onMoreUsersLoaded(response);
 			}
 		}).configAndExecute(request, UserListResponse.class);
@@ -264,8 +264,8 @@ public class HotUserFragment extends LazyFragment implements View.OnClickListene
 			SimpleJsonTask.from(getActivity(), null, new APAsyncTask.OnAsyncTaskListener() {
 
 				@Override
-				public void onAsyncTaskFinish(String arg0, Object arg1) {
-					JsonResponse response = (JsonResponse) arg1;
+				public void onAsyncTaskFinish(String arg0, Object result) {
+					JsonResponse response = (JsonResponse) result;
 					onAttentionChanged(user, response);
 				}
 			}).configAndExecute(request, JsonResponse.class);
@@ -277,8 +277,8 @@ public class HotUserFragment extends LazyFragment implements View.OnClickListene
 			SimpleJsonTask.from(getActivity(), null, new APAsyncTask.OnAsyncTaskListener() {
 
 				@Override
-				public void onAsyncTaskFinish(String arg0, Object arg1) {
-					JsonResponse response = (JsonResponse) arg1;
+				public void onAsyncTaskFinish(String arg0, Object result) {
+					JsonResponse response = (JsonResponse) result;
 					onAttentionChanged(user, response);
 				}
 			}).configAndExecute(request, JsonResponse.class);
