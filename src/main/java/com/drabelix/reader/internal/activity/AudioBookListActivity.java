@@ -185,7 +185,7 @@ public class AudioBookListActivity extends BaseActivity implements AdapterView.O
                                 // A "books" array that parses to an empty list leaves the current
                                 // rows in place and, on a first load or reload, shows the empty
                                 // view.
-                                aBooks = (List) new Gson().fromJson(dataObj.getString("books"), new TypeToken<List<AudioBookInfo>>() {}.getType());
+                                aBooks = new Gson().fromJson(dataObj.getString("books"), new TypeToken<List<AudioBookInfo>>() {}.getType());
                                 if (aBooks.size() > 0) {
                                     // The list is cleared only once a non-empty page has arrived,
                                     // so a refresh that returns nothing keeps the rows already
@@ -281,7 +281,7 @@ public class AudioBookListActivity extends BaseActivity implements AdapterView.O
                             JSONObject dataObj = jobj.getJSONObject("data");
                             List aBooks = new ArrayList();
                             if (dataObj.has("books")) {
-                                aBooks = (List) new Gson().fromJson(dataObj.getString("books"), new TypeToken<ArrayList<AudioBookInfo>>() {}.getType());
+                                aBooks = new Gson().fromJson(dataObj.getString("books"), new TypeToken<ArrayList<AudioBookInfo>>() {}.getType());
                                 if (aBooks.size() > 0) {
                                     books.addAll(aBooks);
                                     adapter.notifyDataSetChanged();

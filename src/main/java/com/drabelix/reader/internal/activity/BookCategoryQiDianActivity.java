@@ -101,7 +101,7 @@ public class BookCategoryQiDianActivity extends BaseActivity implements AdapterV
             }
         });
 
-        View filterView = (View) findViewById(ResourceUtil.getId(context, "layout_filter_param"));
+        View filterView = findViewById(ResourceUtil.getId(context, "layout_filter_param"));
         filterPanel = new FilterPanel(this, filterView);
         filterPanel.setOnFilterChangeListener(new FilterPanel.OnFilterChangeListener() {
             @Override

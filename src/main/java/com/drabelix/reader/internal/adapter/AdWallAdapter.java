@@ -79,7 +79,7 @@ public class AdWallAdapter extends BaseAdapter {
             // gives (1920 - 330) / 5 = 318px per row.
             int height = dm.heightPixels-PixelUtil.dpToPx(context,110);
             height = height/5;
-            AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,(int)height);
+            AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,height);
             convertView.setLayoutParams(lp);
 
             convertView.setTag(holder);

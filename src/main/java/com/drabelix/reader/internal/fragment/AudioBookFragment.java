@@ -378,9 +378,9 @@ public class AudioBookFragment extends BaseFragment implements View.OnClickListe
 			smallImageLayout.setVisibility(View.VISIBLE);
 			adImage.setVisibility(View.GONE);
 			// This pattern needs at least three entries in getImgList, one per small image view.
-			Picasso.with(getActivity()).load((String) adItem.getImgList().get(0)).into(adSmallImage01);
-			Picasso.with(getActivity()).load((String) adItem.getImgList().get(1)).into(adSmallImage02);
-			Picasso.with(getActivity()).load((String) adItem.getImgList().get(2)).into(adSmallImage03);
+			Picasso.with(getActivity()).load(adItem.getImgList().get(0)).into(adSmallImage01);
+			Picasso.with(getActivity()).load(adItem.getImgList().get(1)).into(adSmallImage02);
+			Picasso.with(getActivity()).load(adItem.getImgList().get(2)).into(adSmallImage03);
 			if (adLayout.getVisibility() != View.VISIBLE) {
 				adLayout.setVisibility(View.VISIBLE);
 			}

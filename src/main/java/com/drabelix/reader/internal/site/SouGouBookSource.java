@@ -57,7 +57,7 @@ public class SouGouBookSource extends ChapterSource {
 			if (json != null) {
 				// Only fields marked with @Expose are deserialized.
 				Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-				result = (T) gson.fromJson(json, responseType);
+				result = gson.fromJson(json, responseType);
 			}
 		} catch (Exception e) {
 			LogUtil.x(e);		

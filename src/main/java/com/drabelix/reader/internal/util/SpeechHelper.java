@@ -569,11 +569,11 @@ public class SpeechHelper implements Page.PageListener{
 								timesMap.put(nowDate, diff);
 							} else {
 								timesMap.clear();
-								timesMap.put(nowDate, (long)diff);
+								timesMap.put(nowDate, diff);
 							}
 						}
 					} else {
-						timesMap.put(nowDate, (long)diff);
+						timesMap.put(nowDate, diff);
 					}
 					PreferenceStore.setBookReadTimes(context, timesMap);
 				}
