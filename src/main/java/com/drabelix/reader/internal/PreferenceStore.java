@@ -596,8 +596,7 @@ public class PreferenceStore {
         SharedPreferences prefs = getPrefs(context);
         String json = prefs.getString("read_book_info_cache_new", "");
         if (!TextUtils.isEmpty(json)) {
-            List<UserReadInfo> list = new ArrayList<UserReadInfo>();
-            list = new Gson().fromJson(json, new TypeToken<ArrayList<UserReadInfo>>() {
+            List<UserReadInfo> list = new Gson().fromJson(json, new TypeToken<ArrayList<UserReadInfo>>() {
             }.getType());
             infoList.addAll(list);
         }
@@ -779,10 +778,8 @@ public class PreferenceStore {
     	List<AudioBookUserHistory> userHistories = new ArrayList<AudioBookUserHistory>();
         String str = getPrefs(context).getString("user_audio_paly_history", "");
         if (!TextUtils.isEmpty(str)) {
-            List<AudioBookUserHistory> tempU = new ArrayList<AudioBookUserHistory>();
-            tempU = new Gson().fromJson(str, new TypeToken<ArrayList<AudioBookUserHistory>>() {
+            userHistories = new Gson().fromJson(str, new TypeToken<ArrayList<AudioBookUserHistory>>() {
             }.getType());
-            userHistories = tempU;
         }
         return userHistories;
     }

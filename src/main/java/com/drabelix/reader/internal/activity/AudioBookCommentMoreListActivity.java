@@ -227,7 +227,6 @@ public class AudioBookCommentMoreListActivity extends BaseActivity
 								JSONObject dataObj = new JSONObject(obj.getString(key));
 								key = "list";
 								if (dataObj.has(key) && !TextUtils.isEmpty(dataObj.getString(key))) {
-									new ArrayList<BookCommentList>();
 									List<BookCommentList> data = new Gson().fromJson(
 											dataObj.getString(key), new TypeToken<ArrayList<BookCommentList>>() {}.getType());
 									comments.clear();
@@ -319,7 +318,6 @@ public class AudioBookCommentMoreListActivity extends BaseActivity
 							if (obj.has(key) && !TextUtils.isEmpty(obj.getString(key))) {
 								JSONObject dataObj = new JSONObject(obj.getString(key));
 								if (dataObj.has("list") && !TextUtils.isEmpty(dataObj.getString("list"))) {
-									new ArrayList<BookCommentList>();
 									List<BookCommentList> data = new Gson().fromJson(
 											dataObj.getString("list"),
 											new TypeToken<ArrayList<BookCommentList>>() {}.getType());

@@ -560,9 +560,8 @@ public class AudioBookSearchActivity extends BaseActivity implements View.OnClic
 						JSONObject jsonObject = new JSONObject(result);
 						if (jsonObject.has("ok") && jsonObject.getBoolean("ok")) {
 							if (jsonObject.has("keywords") && !TextUtils.isEmpty(jsonObject.getString("keywords"))) {
-								List<String> list = new ArrayList<String>();
 								Gson gson = new Gson();
-								list = gson.fromJson(jsonObject.getString("keywords"), new TypeToken<ArrayList<String>>() {
+								List<String> list = gson.fromJson(jsonObject.getString("keywords"), new TypeToken<ArrayList<String>>() {
 								}.getType());
 								searchList.setAdapter(new SearchHintAdapter(context, list));
 							}

@@ -269,8 +269,7 @@ public class AudioBookSearchResultActivity extends BaseActivity implements View.
                             // estimate request in handleSearchResponse counts "0" as success.
                             if (jo.has("ret") && "1".equals(jo.getString("ret"))) {
                                 if (jo.has("data") && !TextUtils.isEmpty(jo.getString("data"))) {
-                                    List<AudioBookInfo> audioBooks = new ArrayList<AudioBookInfo>();
-                                    audioBooks = new Gson().fromJson(jo.getString("data"), new TypeToken<ArrayList<AudioBookInfo>>() {
+                                    List<AudioBookInfo> audioBooks = new Gson().fromJson(jo.getString("data"), new TypeToken<ArrayList<AudioBookInfo>>() {
                                     }.getType());
                                     // Replaces the adapter contents, so a refresh drops any pages
                                     // appended by loadNextPage.
@@ -335,8 +334,7 @@ public class AudioBookSearchResultActivity extends BaseActivity implements View.
                             JSONObject jo = new JSONObject(str);
                             if (jo.has("ret") && "1".equals(jo.getString("ret"))) {
                                 if (jo.has("data") && !TextUtils.isEmpty(jo.getString("data"))) {
-                                    List<AudioBookInfo> audioBooks = new ArrayList<AudioBookInfo>();
-                                    audioBooks = new Gson().fromJson(jo.getString("data"), new TypeToken<ArrayList<AudioBookInfo>>() {
+                                    List<AudioBookInfo> audioBooks = new Gson().fromJson(jo.getString("data"), new TypeToken<ArrayList<AudioBookInfo>>() {
                                     }.getType());
                                     // An empty later page is the only signal that ends paging; a
                                     // non-empty page, even one shorter than pageSize, keeps it on.

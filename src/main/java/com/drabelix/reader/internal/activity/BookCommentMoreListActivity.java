@@ -187,8 +187,7 @@ public class BookCommentMoreListActivity extends BaseActivity
 									contentWidget.showContent();
 									json = new JSONObject(json.getString("data"));
 									if(json.has("list") && !TextUtils.isEmpty(json.getString("list"))){
-										List<BookCommentList> commentLists = new ArrayList<>();
-										commentLists = new Gson().fromJson(json.getString("list"), new TypeToken<ArrayList<BookCommentList>>(){
+										List<BookCommentList> commentLists = new Gson().fromJson(json.getString("list"), new TypeToken<ArrayList<BookCommentList>>(){
 										}.getType());
 										// Clearing here makes a refresh replace the list.
 										comments.clear();
@@ -265,8 +264,7 @@ public class BookCommentMoreListActivity extends BaseActivity
 								if(json.has("data") && !TextUtils.isEmpty(json.getString("data"))){
 									json = new JSONObject(json.getString("data"));
 									if(json.has("list") && !TextUtils.isEmpty(json.getString("list"))){
-										List<BookCommentList> commentLists = new ArrayList<>();
-										commentLists = new Gson().fromJson(json.getString("list"), new TypeToken<ArrayList<BookCommentList>>(){
+										List<BookCommentList> commentLists = new Gson().fromJson(json.getString("list"), new TypeToken<ArrayList<BookCommentList>>(){
 										}.getType());
 										// An empty page ends paging.
 										if(commentLists.size() > 0){

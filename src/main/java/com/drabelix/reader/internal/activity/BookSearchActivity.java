@@ -662,9 +662,7 @@ public class BookSearchActivity extends BaseActivity implements View.OnClickList
 
                                     Gson gson = new Gson();
 
-                                    List<String> data = new ArrayList<String>();
-
-                                    data = gson.fromJson(json.getString("keywords"), new TypeToken<ArrayList<String>>(){}.getType());
+                                    List<String> data = gson.fromJson(json.getString("keywords"), new TypeToken<ArrayList<String>>(){}.getType());
 
                                     suggestList.setAdapter(new SearchHintAdapter(context, data));
                                 }

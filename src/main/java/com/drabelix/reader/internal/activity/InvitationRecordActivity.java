@@ -16,7 +16,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.drabelix.reader.internal.PreferenceStore;
 import com.drabelix.reader.internal.adapter.InvitationRecordAdapter;
-import com.drabelix.reader.internal.entity.GiveListItem;
 import com.drabelix.reader.internal.entity.InviteListInfo;
 
 import java.util.ArrayList;
@@ -219,15 +218,14 @@ public class InvitationRecordActivity extends BaseActivity implements
                                     && !TextUtils.isEmpty(dataJson
                                     .getString("data"))) {
                                 JSONObject dJson = dataJson.getJSONObject("data");
-                                List mrecords = new ArrayList<GiveListItem>();
                                 if (dJson.has("list")) {
-                                    mrecords = new Gson()
+                                    List<InviteListInfo> pageRecords = new Gson()
                                             .fromJson(
                                                     dJson.getString("list"),
                                                     new TypeToken<ArrayList<InviteListInfo>>() {
                                                     }.getType());
-                                    if (mrecords.size() > 0) {
-                                        records.addAll(mrecords);
+                                    if (pageRecords.size() > 0) {
+                                        records.addAll(pageRecords);
                                     }
                                     adapter.notifyDataSetChanged();
                                 }

@@ -157,8 +157,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                                 json = json.getJSONObject("data");
                                 if (json.has("items") && !TextUtils.isEmpty(json.getString("items"))) {
                                     contentWidget.showContent();
-                                    List<RechargeItem> list = new ArrayList<>();
-                                    list = new Gson().fromJson(json.getString("items"), new TypeToken<ArrayList<RechargeItem>>() {
+                                    List<RechargeItem> list = new Gson().fromJson(json.getString("items"), new TypeToken<ArrayList<RechargeItem>>() {
                                     }.getType());
                                     adapter.setItems(list);
                                 } else {

@@ -180,8 +180,7 @@ public class AudioBookCommentFragment extends BaseFragment implements View.OnCli
                                 if (jsonObject.has("list") && !TextUtils.isEmpty(jsonObject.getString("list"))) {
                                     // An empty list field leaves the previous comments in place
                                     // rather than clearing them.
-                                    List<BookCommentList> commentList = new ArrayList<>();
-                                    commentList = new Gson().fromJson(jsonObject.getString("list"),
+                                    List<BookCommentList> commentList = new Gson().fromJson(jsonObject.getString("list"),
                                             new TypeToken<ArrayList<BookCommentList>>() {
                                             }.getType());
                                     commentAdapter.setComments(commentList);

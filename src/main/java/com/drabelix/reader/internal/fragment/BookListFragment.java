@@ -157,19 +157,13 @@ public class BookListFragment extends BaseFragment implements AdapterView.OnItem
 							// Servers return the books under either "books" or "list"; "books"
 							// wins when both exist.
 							if(jobj.has("books")){
-								List<StoreBook> result1 = new ArrayList<StoreBook>();
-								List<StoreBookInfo> result2 = new ArrayList<StoreBookInfo>();
 								Gson gson=new Gson();
-								result2 = gson.fromJson(jobj.getString("books"), new TypeToken<ArrayList<StoreBookInfo>>(){}.getType());
-								result1 = BookConverter.fromStoreBookInfos(result2);
-								oBooks.addAll(result1);
+								List<StoreBookInfo> bookInfos = gson.fromJson(jobj.getString("books"), new TypeToken<ArrayList<StoreBookInfo>>(){}.getType());
+								oBooks.addAll(BookConverter.fromStoreBookInfos(bookInfos));
 							}else if(jobj.has("list")){
-								List<StoreBook> result1 = new ArrayList<StoreBook>();
-								List<StoreBookInfo> result2 = new ArrayList<StoreBookInfo>();
 								Gson gson=new Gson();
-								result2 = gson.fromJson(jobj.getString("list"), new TypeToken<ArrayList<StoreBookInfo>>(){}.getType());
-								result1 = BookConverter.fromStoreBookInfos(result2);
-								oBooks.addAll(result1);
+								List<StoreBookInfo> bookInfos = gson.fromJson(jobj.getString("list"), new TypeToken<ArrayList<StoreBookInfo>>(){}.getType());
+								oBooks.addAll(BookConverter.fromStoreBookInfos(bookInfos));
 							}
 						}
 					} catch (Exception e) {

@@ -325,8 +325,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, AP
         String appConfig = PreferenceStore.getAppConfig(getActivity());
         boolean isShowEncash = false;
         if(!TextUtils.isEmpty(appConfig)) {
-            List<AppConfiInfo> configs = new ArrayList<AppConfiInfo>();
-            configs = new Gson().fromJson(appConfig, new TypeToken<ArrayList<AppConfiInfo>>(){}.getType());
+            List<AppConfiInfo> configs = new Gson().fromJson(appConfig, new TypeToken<ArrayList<AppConfiInfo>>(){}.getType());
             for(AppConfiInfo configInfo : configs) {
                 if("encashUrl".equals(configInfo.getConfigname())) {
                     encashUrl = configInfo.getConfigvalue();
