@@ -113,8 +113,6 @@ class APTableMe extends APDBTable {
 		db.delete(TABLE_NAME, null, null);
 	}
 	public Object cursorToObject(Cursor cursor){
-		Object o = null;
-	 
-		return o;
+		return null;
 	}
 }

@@ -46,8 +46,7 @@ public class AlarmTimerEntity implements Parcelable
 	 */
 	public String toUri()
 	{
-		String string = String.format("entity://timer?id=%d&tm=%s&ta=%s", id, Long.toString(timeMillis), timerAction);
-		return string;
+		return String.format("entity://timer?id=%d&tm=%s&ta=%s", id, Long.toString(timeMillis), timerAction);
 	}
 	
 	/*

@@ -22,8 +22,7 @@ public class SimpleTask extends BaseTask
 	 */
 	public static SimpleTask from(Context context, String tag, OnAsyncTaskListener listener)
 	{
-		SimpleTask request = new SimpleTask(context, tag, listener);
-		return request;
+		return new SimpleTask(context, tag, listener);
 	}
 
 	private SimpleTask(Context context, String tag, OnAsyncTaskListener listener) 

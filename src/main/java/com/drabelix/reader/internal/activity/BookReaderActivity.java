@@ -2172,8 +2172,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 				}
 				@SuppressWarnings("unused")
 				protected String requestAdConfig(Void... params) {
-					String adConfig = HttpHunter.postMap(context, "https://api.reader.example/appConfig/getAdConfig", null);
-					return adConfig;
+					return HttpHunter.postMap(context, "https://api.reader.example/appConfig/getAdConfig", null);
 				}
 				protected void handleAdConfigResponse(String response) {
 					if (isFinishing() || TextUtils.isEmpty(response)) {

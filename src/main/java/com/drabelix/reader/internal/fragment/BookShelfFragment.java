@@ -2406,8 +2406,7 @@ public class BookShelfFragment extends LazyFragment
 			protected String doInBackground(Void... params) {
 				Map<String, String> param = new HashMap<String, String>();
 				param.put("user", PreferenceStore.getUid2(getActivity()));
-				String httpImpl = HttpHunter.postMap(getActivity(), "https://api.bookreader.example/signin/is_submit", param);
-				return httpImpl;
+				return HttpHunter.postMap(getActivity(), "https://api.bookreader.example/signin/is_submit", param);
 			};
 
 			protected void onPostExecute(String result) {
@@ -2441,8 +2440,7 @@ public class BookShelfFragment extends LazyFragment
 			protected String doInBackground(Void... params) {
 				Map<String, String> param = new HashMap<String, String>();
 				param.put("user", PreferenceStore.getUid2(getActivity()));
-				String httpImpl = HttpHunter.postMap(getActivity(), "https://api.bookreader.example/signin/submit", param);
-				return httpImpl;
+				return HttpHunter.postMap(getActivity(), "https://api.bookreader.example/signin/submit", param);
 			};
 
 			protected void onPostExecute(String result) {
@@ -2542,8 +2540,7 @@ public class BookShelfFragment extends LazyFragment
 
 				@Override
 				protected String doInBackground(Void... arg0) {
-					String httpImpl = HttpHunter.postMap(getActivity(), "https://api.bookreader.example/bookcase/defaultBooks", null);
-					return httpImpl;
+					return HttpHunter.postMap(getActivity(), "https://api.bookreader.example/bookcase/defaultBooks", null);
 				}
 
 				protected void onPostExecute(String result) {
