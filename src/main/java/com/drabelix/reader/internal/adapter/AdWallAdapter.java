@@ -42,12 +42,12 @@ public class AdWallAdapter extends BaseAdapter {
         return adWallInfos.size();
     }
 
-    public Object getItem(int arg0) {
-        return adWallInfos.get(arg0);
+    public Object getItem(int position) {
+        return adWallInfos.get(position);
     }
 
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     class AdWallViewHolder {
@@ -79,7 +79,7 @@ public class AdWallAdapter extends BaseAdapter {
             // gives (1920 - 330) / 5 = 318px per row.
             int height = dm.heightPixels-PixelUtil.dpToPx(context,110);
             height = height/5;
-            AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,(int)height);
+            AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,height);
             convertView.setLayoutParams(lp);
 
             convertView.setTag(holder);

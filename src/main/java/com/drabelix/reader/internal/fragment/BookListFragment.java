@@ -144,32 +144,26 @@ public class BookListFragment extends BaseFragment implements AdapterView.OnItem
 				
 				if (!TextUtils.isEmpty(result)) {
 					try {
-						JSONObject jretobj = new JSONObject(result);
+						JSONObject responseJson = new JSONObject(result);
 						// getString throws when "ret" or "msg" is missing; the catch then leaves
 						// an empty book list and whatever code was read.
-						retCode = jretobj.getString("ret");
-						message = jretobj.getString("msg");
-						if ("1".equals(retCode) && !TextUtils.isEmpty(jretobj.getString("data"))) {
-							JSONObject jobj = new JSONObject(jretobj.getString("data"));
+						retCode = responseJson.getString("ret");
+						message = responseJson.getString("msg");
+						if ("1".equals(retCode) && !TextUtils.isEmpty(responseJson.getString("data"))) {
+							JSONObject jobj = new JSONObject(responseJson.getString("data"));
 							if(jobj.has("nextPageNum")){
 								nextPageNum = jobj.getInt("nextPageNum");
 							}
 							// Servers return the books under either "books" or "list"; "books"
 							// wins when both exist.
 							if(jobj.has("books")){
-								List<StoreBook> result1 = new ArrayList<StoreBook>();
-								List<StoreBookInfo> result2 = new ArrayList<StoreBookInfo>();
 								Gson gson=new Gson();
-								result2 = gson.fromJson(jobj.getString("books"), new TypeToken<ArrayList<StoreBookInfo>>(){}.getType());
-								result1 = BookConverter.fromStoreBookInfos(result2);
-								oBooks.addAll(result1);
+								List<StoreBookInfo> bookInfos = gson.fromJson(jobj.getString("books"), new TypeToken<ArrayList<StoreBookInfo>>(){}.getType());
+								oBooks.addAll(BookConverter.fromStoreBookInfos(bookInfos));
 							}else if(jobj.has("list")){
-								List<StoreBook> result1 = new ArrayList<StoreBook>();
-								List<StoreBookInfo> result2 = new ArrayList<StoreBookInfo>();
 								Gson gson=new Gson();
-								result2 = gson.fromJson(jobj.getString("list"), new TypeToken<ArrayList<StoreBookInfo>>(){}.getType());
-								result1 = BookConverter.fromStoreBookInfos(result2);
-								oBooks.addAll(result1);
+								List<StoreBookInfo> bookInfos = gson.fromJson(jobj.getString("list"), new TypeToken<ArrayList<StoreBookInfo>>(){}.getType());
+								oBooks.addAll(BookConverter.fromStoreBookInfos(bookInfos));
 							}
 						}
 					} catch (Exception e) {
