@@ -84,7 +84,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings, about, feedback, the leftover screens and the background parts (issue 15). */
+/** Settings, about, feedback, the leftover screens and the background parts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

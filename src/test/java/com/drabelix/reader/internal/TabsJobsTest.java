@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start and the five tabs (issue 8), each job from where the user starts it. */
+/** The start and the five tabs, each job from where the user starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsJobsTest {
 

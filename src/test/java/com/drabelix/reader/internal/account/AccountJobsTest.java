@@ -71,7 +71,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs (issue 13), each from the screen the user starts it on. */
+/** The account jobs, each from the screen the user starts it on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

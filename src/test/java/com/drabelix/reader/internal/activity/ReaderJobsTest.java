@@ -69,7 +69,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The reader's jobs, each from where the user starts it (issue 7). */
+/** The reader's jobs, each from where the user starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
 

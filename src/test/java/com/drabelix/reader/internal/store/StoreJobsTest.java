@@ -74,7 +74,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The store's jobs (issue 10), each from the screen the user starts it on, against the stand-in server. */
+/** The store's jobs, each from the screen the user starts it on, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
 
