@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.model.APMenuItem;
@@ -208,7 +209,7 @@ public class AudioBookSearchActivity extends BaseActivity implements View.OnClic
 	private void startSearch(String key) {
 
 		if (TextUtils.isEmpty(key)) {
-			APUtil.toast(this.context, "请输入搜索内容", 0);
+			APUtil.toast(this.context, "请输入搜索内容", Toast.LENGTH_SHORT);
 		} else {
 			// The task captures key, so the submitted keyword is the one passed in even after the
 			// edit text changes.

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.task.APAsyncTask;
@@ -105,7 +106,7 @@ public class AudioBookSearchResultActivity extends BaseActivity implements View.
                 startSearch();
             } else {
                 contentWidget.showEmpty();
-                APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+                APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -156,11 +157,11 @@ public class AudioBookSearchResultActivity extends BaseActivity implements View.
                 String msg = response.getMsg();
                 // The server message is preferred; a null or empty msg falls back to the generic
                 // network error text.
-                APUtil.toast(this, TextUtils.isEmpty(msg) ? getString(ResourceUtil.getStringId(context, "net_error")) : msg, 0);
+                APUtil.toast(this, TextUtils.isEmpty(msg) ? getString(ResourceUtil.getStringId(context, "net_error")) : msg, Toast.LENGTH_SHORT);
             }
         } else {
             contentWidget.showEmpty();
-            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
         }
     }
 
@@ -196,7 +197,7 @@ public class AudioBookSearchResultActivity extends BaseActivity implements View.
             startSearch();
         } else {
             listView.notifyRefreshComplete();
-            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
         }
     }
 
@@ -206,7 +207,7 @@ public class AudioBookSearchResultActivity extends BaseActivity implements View.
             loadNextPage();
         } else {
             listView.notifyMoreComplete();
-            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
         }
     }
 
@@ -217,7 +218,7 @@ public class AudioBookSearchResultActivity extends BaseActivity implements View.
             startSearch();
         } else {
             contentWidget.showEmpty();
-            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+            APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
         }
     }
 
@@ -291,7 +292,7 @@ public class AudioBookSearchResultActivity extends BaseActivity implements View.
                                         msg = net_error;
                                     }
                                 }
-                                APUtil.toast(context, msg, 0);
+                                APUtil.toast(context, msg, Toast.LENGTH_SHORT);
                                 contentWidget.showEmpty("暂无数据", false);
                                 listView.setHasMore(false);
                             }
@@ -300,7 +301,7 @@ public class AudioBookSearchResultActivity extends BaseActivity implements View.
                         }
                     } else {
                         contentWidget.showEmpty();
-                        APUtil.toast(context, net_error, 0);
+                        APUtil.toast(context, net_error, Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -357,7 +358,7 @@ public class AudioBookSearchResultActivity extends BaseActivity implements View.
                         // A network failure while paging swaps the whole content area for the
                         // empty view, even though earlier pages are still in the adapter.
                         contentWidget.showEmpty();
-                        APUtil.toast(context, net_error, 0);
+                        APUtil.toast(context, net_error, Toast.LENGTH_SHORT);
                     }
                 }
             }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.task.APAsyncTask;
@@ -300,7 +301,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 				loadBookDetail();
 			} else {
 				contentWidget.showEmpty();
-				APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+				APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -432,11 +433,11 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 				contentWidget.showEmpty();
 				String errorMsg = response.getMsg();
 				APUtil.toast(this, TextUtils.isEmpty(errorMsg) ? getString(ResourceUtil.getStringId(context, "net_error"))
-						: errorMsg, 0);
+						: errorMsg, Toast.LENGTH_SHORT);
 			}
 		} else {
 			contentWidget.showEmpty();
-			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -566,7 +567,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			loadRelatedBooks(storeBook.getAuthor());
 		} else {
 			contentWidget.showEmpty();
-			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -773,7 +774,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			bookCatalog.setChapterList(chapters);
 		} else {
 			contentWidget.showEmpty();
-			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1010,7 +1011,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			syncBookshelf(shelfBook, "del");
 			bookshelfDao.deleteBook(shelfBook.getBookid(), shelfBook.getServertag());
 			ReaderSession.getInstance(this).setEnabled(true);
-			APUtil.toast(this, "已移出书架", 0);
+			APUtil.toast(this, "已移出书架", Toast.LENGTH_SHORT);
 			favoriteButton.setText(getString(ResourceUtil.getStringId(context, "insert_into_bookshelf")));
 			try {
 				List<DownloadTask> downloads = ReaderSession.getInstance(this).getReaderModel()
@@ -1039,7 +1040,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
 			bookshelfDao.saveBook(ShelfBook.fromStoreBook(storeBook));
 			ReaderSession.getInstance(this).setEnabled(true);
-			APUtil.toast(this, "已加入书架", 0);
+			APUtil.toast(this, "已加入书架", Toast.LENGTH_SHORT);
 			favoriteButton.setText(getString(ResourceUtil.getStringId(context, "remove_from_bookshelf")));
 			// 添加目录下载任务
 			DownloadCatalogTask downloadCatalogTask = new DownloadCatalogTask(context,
@@ -1070,11 +1071,11 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			// If the book is on the shelf and not downloading, a new download is still started, so
 			// isDownload stays true.
 			if (!isHave) {
-				APUtil.toast(this, "已加入书架，请在书架中点击阅读", 0);
+				APUtil.toast(this, "已加入书架，请在书架中点击阅读", Toast.LENGTH_SHORT);
 				isDownload = true;
 			} else {
 				isDownload = false;
-				APUtil.toast(this, "正在下载", 0);
+				APUtil.toast(this, "正在下载", Toast.LENGTH_SHORT);
 			}
 		} else {// 如果书架中不存在该书则将其添加到书架
 			bookshelfDao.saveBook(ShelfBook.fromStoreBook(storeBook));
@@ -1087,7 +1088,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			ReaderSession.getInstance(this).getReaderModel()
 					.submit(downloadTask, APThreadPool.getInstanceByTag("tag_pool_download").getExecutor());
 			// 下载
-			APUtil.toast(this, "已加入书架下载列表", 0);
+			APUtil.toast(this, "已加入书架下载列表", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1150,14 +1151,14 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 					int rating = calculateStarRating(praiseCount, eggCount);
 					ratingBar.setRating(rating);
 				}
-				APUtil.toast(this, "点赞成功", 0);
+				APUtil.toast(this, "点赞成功", Toast.LENGTH_SHORT);
 			} else {
 				String errorMsg = response.getMsg();
 				APUtil.toast(this, TextUtils.isEmpty(errorMsg) ? getString(ResourceUtil.getStringId(context, "net_error"))
-						: errorMsg, 0);
+						: errorMsg, Toast.LENGTH_SHORT);
 			}
 		} else {
-			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1186,14 +1187,14 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 					int rating = calculateStarRating(praiseCount, eggCount);
 					ratingBar.setRating(rating);
 				}
-				APUtil.toast(this, "扔鸡蛋成功", 0);
+				APUtil.toast(this, "扔鸡蛋成功", Toast.LENGTH_SHORT);
 			} else {
 				String errorMsg = response.getMsg();
 				APUtil.toast(this, TextUtils.isEmpty(errorMsg) ? getString(ResourceUtil.getStringId(context, "net_error"))
-						: errorMsg, 0);
+						: errorMsg, Toast.LENGTH_SHORT);
 			}
 		} else {
-			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1224,14 +1225,14 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 							: forceUpdateCount;
 					forceUpdateText.setText("催更 " + forceUpdateCount);
 				}
-				APUtil.toast(this, "催更成功", 0);
+				APUtil.toast(this, "催更成功", Toast.LENGTH_SHORT);
 			} else {
 				String errorMsg = response.getMsg();
 				APUtil.toast(this, TextUtils.isEmpty(errorMsg) ? getString(ResourceUtil.getStringId(context, "net_error"))
-						: errorMsg, 0);
+						: errorMsg, Toast.LENGTH_SHORT);
 			}
 		} else {
-			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1258,14 +1259,14 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 		dismissProgressDialog();
 		if (response != null) {
 			if ("0".equals(response.getRet())) {
-				APUtil.toast(this, "加入书单成功", 0);
+				APUtil.toast(this, "加入书单成功", Toast.LENGTH_SHORT);
 			} else {
 				String errorMsg = response.getMsg();
 				APUtil.toast(this, TextUtils.isEmpty(errorMsg) ? getString(ResourceUtil.getStringId(context, "net_error"))
-						: errorMsg, 0);
+						: errorMsg, Toast.LENGTH_SHORT);
 			}
 		} else {
-			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1485,7 +1486,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 			loadBookDetail();
 		} else {
 			contentWidget.showEmpty();
-			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
@@ -175,11 +176,11 @@ public class BookErrorCorrectionActivity extends BaseActivity implements OnClick
         // The type is checked before the content, so a tap shows at most one toast.
         final BookErrorType type = typeAdapter.getSelectedType();
         if (type == null) {
-            APUtil.toast(this, "请选择错误类型", 0);
+            APUtil.toast(this, "请选择错误类型", Toast.LENGTH_SHORT);
         } else {
             final String content = editorView.getText().toString();
             if (TextUtils.isEmpty(content)) {
-                APUtil.toast(this, "请输入问题描述", 0);
+                APUtil.toast(this, "请输入问题描述", Toast.LENGTH_SHORT);
             } else {
                 // A new task is created for each submission. It captures type and content as final
                 // values at tap time, so later edits don't change the form that is sent.
@@ -252,24 +253,24 @@ public class BookErrorCorrectionActivity extends BaseActivity implements OnClick
                                         if (TextUtils.isEmpty(errorMsg)) {
                                             errorMsg = "反馈成功";
                                         }
-                                        APUtil.toast(context, errorMsg, 0);
+                                        APUtil.toast(context, errorMsg, Toast.LENGTH_SHORT);
                                         finish();
                                     } else {
                                         submitButton.setClickable(true);
                                         if (TextUtils.isEmpty(errorMsg)) {
                                             errorMsg = netErrorMsg;
                                         }
-                                        APUtil.toast(context, errorMsg, 0);
+                                        APUtil.toast(context, errorMsg, Toast.LENGTH_SHORT);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     submitButton.setClickable(true);
-                                    APUtil.toast(context, netErrorMsg, 0);
+                                    APUtil.toast(context, netErrorMsg, Toast.LENGTH_SHORT);
                                 }
                             } else {
                                 // An empty response is treated as a network failure.
                                 submitButton.setClickable(true);
-                                APUtil.toast(context, netErrorMsg, 0);
+                                APUtil.toast(context, netErrorMsg, Toast.LENGTH_SHORT);
                             }
                         }
                     }
@@ -351,14 +352,14 @@ public class BookErrorCorrectionActivity extends BaseActivity implements OnClick
                                 if (TextUtils.isEmpty(errorMsg)) {
                                     errorMsg = netErrorMsg;
                                 }
-                                APUtil.toast(context, errorMsg, 0);
+                                APUtil.toast(context, errorMsg, Toast.LENGTH_SHORT);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            APUtil.toast(context, netErrorMsg, 0);
+                            APUtil.toast(context, netErrorMsg, Toast.LENGTH_SHORT);
                         }
                     } else {
-                        APUtil.toast(context, netErrorMsg, 0);
+                        APUtil.toast(context, netErrorMsg, Toast.LENGTH_SHORT);
                     }
                 }
             }

@@ -10,6 +10,7 @@ import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.lanlemex.util.APUtil;
 import com.lanlemex.util.ResourceUtil;
@@ -222,7 +223,7 @@ public class BookHistoryActivity extends BaseActivity implements OnClickListener
             if (historyBooks.size() > 0) {
                 showClearConfirm();
             } else {
-                APUtil.toast(this, "当前已经没有浏览历史了", 0);
+                APUtil.toast(this, "当前已经没有浏览历史了", Toast.LENGTH_SHORT);
             }
         }
     }

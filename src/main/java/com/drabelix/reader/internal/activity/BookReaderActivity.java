@@ -38,6 +38,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
@@ -931,7 +932,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 			// With no voices, speech is stopped and the menu is closed before any indexing, since
 			// the code below reads list elements.
 			if (speakerList.size() <= 0) {
-				APUtil.toast(context, "获取离线发言人出错", 0);
+				APUtil.toast(context, "获取离线发言人出错", Toast.LENGTH_SHORT);
 				onSyncFinish();
 				onPageStart();
 				return;
@@ -961,7 +962,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 			addSpeakerButton.setVisibility(View.VISIBLE);
 			speakerOptions = ttsEngine.getVoices();
 			if (speakerOptions.size() <= 0) {
-				APUtil.toast(context, "获取离线发言人出错", 0);
+				APUtil.toast(context, "获取离线发言人出错", Toast.LENGTH_SHORT);
 				onSyncFinish();
 				onPageStart();
 				return;
@@ -1037,7 +1038,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	public void turnToNextPage() {
 		if (!autoReading) {
 			if (!pageController.turnPage(Page.PageIndex.next)) {
-				APUtil.toast(this, "已经是最后一页", 0);
+				APUtil.toast(this, "已经是最后一页", Toast.LENGTH_SHORT);
 			} else {
 				int speed = PreferenceStore.getAutoReadSpeed(this);
 				boolean started = pageView.startPageTurn(speed,
@@ -1736,9 +1737,9 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 				}
 			}).start();
 		} else if (5 == eventCode) {
-			APUtil.toast(this, "已经是最后一页", 0);
+			APUtil.toast(this, "已经是最后一页", Toast.LENGTH_SHORT);
 		} else if (6 == eventCode) {
-			APUtil.toast(this, "已经是第一页", 0);
+			APUtil.toast(this, "已经是第一页", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -2343,7 +2344,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 	public void setItemTitle(int visibility, String tips) {
 		if (bookmarkIcon != null) {
 			bookmarkIcon.setVisibility(visibility);
-			APUtil.toast(context, tips, 0);
+			APUtil.toast(context, tips, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -2531,7 +2532,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 				if ("server".equals(bookSite)||"zhuishu".equals(bookSite)) {
 					APUtil.toast(
 							context,
-							"该源不支持查看源网页!", 0);
+							"该源不支持查看源网页!", Toast.LENGTH_SHORT);
 					return;
 				}
 				Intent intent = new Intent(context,

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
@@ -62,7 +63,7 @@ public class BookStoreListActivity extends BaseActivity implements AdapterView.O
 			loadBooks(true);
 		} else {
 			contentWidget.showEmpty();
-			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -177,7 +178,7 @@ public class BookStoreListActivity extends BaseActivity implements AdapterView.O
 							if (!jo.has("msg") || TextUtils.isEmpty(msg = jo.getString("msg"))) {
 								msg = errorMsg;
 							}
-							APUtil.toast(context, msg, 0);
+							APUtil.toast(context, msg, Toast.LENGTH_SHORT);
 							if (showEmpty) {
 								contentWidget.showEmpty();
 							}
@@ -191,7 +192,7 @@ public class BookStoreListActivity extends BaseActivity implements AdapterView.O
 					if (showEmpty) {
 						contentWidget.showEmpty();
 					}
-					APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 				}
 			}
 			
@@ -265,13 +266,13 @@ public class BookStoreListActivity extends BaseActivity implements AdapterView.O
 							if (!jo.has("msg") || TextUtils.isEmpty(msg = jo.getString("msg"))) {
 								msg = errorMsg;
 							}
-							APUtil.toast(context, msg, 0);
+							APUtil.toast(context, msg, Toast.LENGTH_SHORT);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 				}
 			}
 			
@@ -284,7 +285,7 @@ public class BookStoreListActivity extends BaseActivity implements AdapterView.O
 			loadBooks(true);
 		} else {
 			contentWidget.showEmpty();
-			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -295,7 +296,7 @@ public class BookStoreListActivity extends BaseActivity implements AdapterView.O
 			// The pull state must still be completed offline, or the list stays in refreshing
 			// mode.
 			listView.notifyRefreshComplete();
-			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -305,7 +306,7 @@ public class BookStoreListActivity extends BaseActivity implements AdapterView.O
 		} else {
 			// The same applies to the load-more footer.
 			listView.notifyMoreComplete();
-			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.model.APMenu;
@@ -90,7 +91,7 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 				loadCovers();
 			} else {
 				contentWidget.showEmpty();
-				APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+				APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -389,7 +390,7 @@ public class ChangeCoverActivity extends BaseActivity implements AdapterView.OnI
 			loadCovers();
 		} else {
 			contentWidget.showEmpty();
-			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(this, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 	

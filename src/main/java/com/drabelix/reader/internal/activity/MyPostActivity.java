@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.lanlemex.adapter.OnItemBlockClickListener;
 import com.lanlemex.task.APAsyncTask;
@@ -61,7 +62,7 @@ public class MyPostActivity extends BaseActivity implements
 			} else {
 				contentWidget.showEmpty();
 				APUtil.toast(context,
-						this.getString(ResourceUtil.getStringId(context, "net_error")), 0);
+						this.getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -200,11 +201,11 @@ public class MyPostActivity extends BaseActivity implements
 				if (TextUtils.isEmpty(msg)) {
 					msg = getString(ResourceUtil.getStringId(context, "net_error"));
 				}
-				APUtil.toast(context, msg, 0);
+				APUtil.toast(context, msg, Toast.LENGTH_SHORT);
 			}
 		} else {
 			contentWidget.showEmpty();
-			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -245,10 +246,10 @@ public class MyPostActivity extends BaseActivity implements
 				if (TextUtils.isEmpty(msg)) {
 					msg = getString(ResourceUtil.getStringId(context, "net_error"));
 				}
-				APUtil.toast(context, msg, 0);
+				APUtil.toast(context, msg, Toast.LENGTH_SHORT);
 			}
 		} else {
-			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -295,7 +296,7 @@ public class MyPostActivity extends BaseActivity implements
 			this.loadDiscussions(false);
 		} else {
 			listView.onRefreshComplete();
-			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -305,7 +306,7 @@ public class MyPostActivity extends BaseActivity implements
 			this.loadMore();
 		} else {
 			listView.onLoadMoreComplete();
-			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -316,7 +317,7 @@ public class MyPostActivity extends BaseActivity implements
 			loadDiscussions(false);
 		} else {
 			contentWidget.showEmpty();
-			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -391,7 +392,7 @@ public class MyPostActivity extends BaseActivity implements
 		dismissProgressDialog();
 		if (response != null) {
 			if ("0".equals(response.getRet())) {
-				APUtil.toast(context, "已删除", 0);
+				APUtil.toast(context, "已删除", Toast.LENGTH_SHORT);
 				// After a successful delete the whole list is reloaded from page 1 instead of
 				// removing the single row locally.
 				loadDiscussions(false);
@@ -400,10 +401,10 @@ public class MyPostActivity extends BaseActivity implements
 				if (TextUtils.isEmpty(msg)) {
 					msg = getString(ResourceUtil.getStringId(context, "net_error"));
 				}
-				APUtil.toast(context, msg, 0);
+				APUtil.toast(context, msg, Toast.LENGTH_SHORT);
 			}
 		} else {
-			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
@@ -51,7 +52,7 @@ public class StarListActivity extends BaseActivity implements APActionBar.OnActi
 	public void onContentReload() {
 		if (!APUtil.isNetConnected(context)) {
 			contentWidget.showEmpty();
-			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), 0);
+			APUtil.toast(context, getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 			return;
 		}
 		contentWidget.showLoading();
@@ -86,7 +87,7 @@ public class StarListActivity extends BaseActivity implements APActionBar.OnActi
 					LogUtil.x(e);
 				}
 				contentWidget.showEmpty();
-				APUtil.toast(context, msg, 0);
+				APUtil.toast(context, msg, Toast.LENGTH_SHORT);
 			}
 		}.execute();
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.lanlemex.adapter.OnItemBlockClickListener;
 import com.lanlemex.task.APAsyncTask;
@@ -117,7 +118,7 @@ public class ThreadReplyListActivity extends BaseActivity implements
 			} else {
 				contentWidget.showEmpty();
 				APUtil.toast(this,
-						getString(ResourceUtil.getStringId(context, "net_error")), 0);
+						getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -164,12 +165,12 @@ public class ThreadReplyListActivity extends BaseActivity implements
 					msg = getString(ResourceUtil.getStringId(context,
 							"net_error"));
 				}
-				APUtil.toast(this, msg, 0);
+				APUtil.toast(this, msg, Toast.LENGTH_SHORT);
 			}
 		} else {
 			contentWidget.showEmpty();
 			APUtil.toast(this,
-					getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -212,11 +213,11 @@ public class ThreadReplyListActivity extends BaseActivity implements
 					msg = getString(ResourceUtil.getStringId(context,
 							"net_error"));
 				}
-				APUtil.toast(this, msg, 0);
+				APUtil.toast(this, msg, Toast.LENGTH_SHORT);
 			}
 		} else {
 			APUtil.toast(this,
-					getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -283,7 +284,7 @@ public class ThreadReplyListActivity extends BaseActivity implements
 
 		if (response != null) {
 			if ("0".equals(response.getRet())) {
-				APUtil.toast(context, "已删除", 0);
+				APUtil.toast(context, "已删除", Toast.LENGTH_SHORT);
 				// After a successful delete the whole list reloads from page 1 instead of removing
 				// the row locally.
 				loadReplies();
@@ -293,11 +294,11 @@ public class ThreadReplyListActivity extends BaseActivity implements
 					msg = getString(ResourceUtil.getStringId(context,
 							"net_error"));
 				}
-				APUtil.toast(context, msg, 0);
+				APUtil.toast(context, msg, Toast.LENGTH_SHORT);
 			}
 		} else {
 			APUtil.toast(context,
-					getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 
 	}
@@ -378,7 +379,7 @@ public class ThreadReplyListActivity extends BaseActivity implements
 			// arrive to close it.
 			listView.notifyRefreshComplete();
 			APUtil.toast(this,
-					getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -389,7 +390,7 @@ public class ThreadReplyListActivity extends BaseActivity implements
 		} else {
 			listView.notifyMoreComplete();
 			APUtil.toast(this,
-					getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -401,7 +402,7 @@ public class ThreadReplyListActivity extends BaseActivity implements
 		} else {
 			contentWidget.showEmpty();
 			APUtil.toast(this,
-					getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 
 	}

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.lanlemex.model.APMenu;
 import com.lanlemex.task.APAsyncTask;
@@ -113,7 +114,7 @@ public class UserBookListActivity extends BaseActivity implements
 			} else {
 				contentWidget.showEmpty();
 				APUtil.toast(this,
-						getString(ResourceUtil.getStringId(context, "net_error")), 0);
+						getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -181,12 +182,12 @@ public class UserBookListActivity extends BaseActivity implements
 					msg = getString(ResourceUtil.getStringId(context,
 							"net_error"));
 				}
-				APUtil.toast(this, msg, 0);
+				APUtil.toast(this, msg, Toast.LENGTH_SHORT);
 			}
 		} else {
 			contentWidget.showEmpty();
 			APUtil.toast(this,
-					getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -228,11 +229,11 @@ public class UserBookListActivity extends BaseActivity implements
 					msg = getString(ResourceUtil.getStringId(context,
 							"net_error"));
 				}
-				APUtil.toast(this, msg, 0);
+				APUtil.toast(this, msg, Toast.LENGTH_SHORT);
 			}
 		} else {
 			APUtil.toast(this,
-					getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -285,11 +286,11 @@ public class UserBookListActivity extends BaseActivity implements
 					msg = getString(ResourceUtil.getStringId(context,
 							"net_error"));
 				}
-				APUtil.toast(this, msg, 0);
+				APUtil.toast(this, msg, Toast.LENGTH_SHORT);
 			}
 		} else {
 			APUtil.toast(this,
-					getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -371,7 +372,7 @@ public class UserBookListActivity extends BaseActivity implements
 		} else {
 			listView.notifyRefreshComplete();
 			APUtil.toast(this,
-					getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -382,7 +383,7 @@ public class UserBookListActivity extends BaseActivity implements
 		} else {
 			listView.notifyMoreComplete();
 			APUtil.toast(this,
-					getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -394,7 +395,7 @@ public class UserBookListActivity extends BaseActivity implements
 		} else {
 			contentWidget.showEmpty();
 			APUtil.toast(this,
-					getString(ResourceUtil.getStringId(context, "net_error")), 0);
+					getString(ResourceUtil.getStringId(context, "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 

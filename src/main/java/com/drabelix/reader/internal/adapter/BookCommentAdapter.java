@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanlemex.http.HttpHunter;
 import com.lanlemex.util.APUtil;
@@ -233,7 +234,7 @@ public class BookCommentAdapter extends BaseAdapter implements View.OnClickListe
                             e.printStackTrace();
                         }
                     }
-                    APUtil.toast(BookCommentAdapter.this.context, tips, 0);
+                    APUtil.toast(BookCommentAdapter.this.context, tips, Toast.LENGTH_SHORT);
                 }
             }
         }.execute(new Void[0]);

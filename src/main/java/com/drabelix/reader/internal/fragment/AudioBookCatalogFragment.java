@@ -241,7 +241,7 @@ public class AudioBookCatalogFragment extends BaseFragment implements AdapterVie
 			if(showEmpty){
 				contentWidget.showEmpty();
 			}
-			APUtil.toast(getActivity(), getString(ResourceUtil.getStringId(getActivity(), "net_error")), 0);
+			APUtil.toast(getActivity(), getString(ResourceUtil.getStringId(getActivity(), "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -313,7 +313,7 @@ public class AudioBookCatalogFragment extends BaseFragment implements AdapterVie
 							if (json.has("msg") && !TextUtils.isEmpty(json.getString("msg"))) {
 								error = json.getString("msg");
 							}
-							APUtil.toast(getActivity(), error, 0);
+							APUtil.toast(getActivity(), error, Toast.LENGTH_SHORT);
 							if(adapter.getCatalogs().size() == 0){
 								contentWidget.showEmpty();
 							}
@@ -325,7 +325,7 @@ public class AudioBookCatalogFragment extends BaseFragment implements AdapterVie
 					if(adapter.getCatalogs().size() == 0){
 						contentWidget.showEmpty();
 					}
-					APUtil.toast(getActivity(), unknownError, 0);
+					APUtil.toast(getActivity(), unknownError, Toast.LENGTH_SHORT);
 				}
 			}
 			
@@ -383,7 +383,7 @@ public class AudioBookCatalogFragment extends BaseFragment implements AdapterVie
 			loadCatalog();
 		} else {
 			contentWidget.showEmpty();
-			APUtil.toast(getActivity(), getString(ResourceUtil.getStringId(getActivity(), "net_error")), 0);
+			APUtil.toast(getActivity(), getString(ResourceUtil.getStringId(getActivity(), "net_error")), Toast.LENGTH_SHORT);
 		}
 	}
 

@@ -719,10 +719,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, AP
 
             @Override
             public void onTaskWallError(String s) {
-                // A duration of 0 is Toast.LENGTH_SHORT. getActivity() may be null here if the
+                // getActivity() may be null here if the
                 // fragment is detached when the error arrives.
                 if(getActivity() != null) {
-                    Toast.makeText(getActivity(),s,0).show();
+                    Toast.makeText(getActivity(),s,Toast.LENGTH_SHORT).show();
                 }
             }
 

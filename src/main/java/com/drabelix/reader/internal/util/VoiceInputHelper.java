@@ -3,6 +3,7 @@ package com.drabelix.reader.internal.util;
 import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.lanlemex.util.APUtil;
 import com.iflytek.cloud.ErrorCode;
@@ -56,7 +57,7 @@ public class VoiceInputHelper {
     public void showDialog(RecognizerDialogListener listener){
         //服务初始化失败时提示
         if(!initialized){
-            APUtil.toast(context, "\u8bed\u97f3\u670d\u52a1\u521d\u59cb\u5316\u5931\u8d25", 0);
+            APUtil.toast(context, "\u8bed\u97f3\u670d\u52a1\u521d\u59cb\u5316\u5931\u8d25", Toast.LENGTH_SHORT);
             return;
         }
 

@@ -570,7 +570,7 @@ public class ReaderPresenter {
                     view.onChapterEnd();
                 }
             } else {
-                APUtil.toast(context, "已经是第一章了", 0);
+                APUtil.toast(context, "已经是第一章了", Toast.LENGTH_SHORT);
             }
         } else if ("from_book_shelf".equals(source) && isNative) {
             if (catalog != null) {
@@ -579,7 +579,7 @@ public class ReaderPresenter {
                     view.onChapterEnd();
                 }
             } else {
-                APUtil.toast(context, "暂无目录信息", 0);
+                APUtil.toast(context, "暂无目录信息", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -603,7 +603,7 @@ public class ReaderPresenter {
                     view.onChapterEnd();
                 }
             } else {
-                APUtil.toast(context, "已经是最后一章了", 0);
+                APUtil.toast(context, "已经是最后一章了", Toast.LENGTH_SHORT);
             }
         } else if ("from_book_shelf".equals(source) && isNative) {
             if (catalog != null) {
@@ -612,7 +612,7 @@ public class ReaderPresenter {
                     view.onChapterEnd();
                 }
             } else {
-                APUtil.toast(context, "暂无目录信息", 0);
+                APUtil.toast(context, "暂无目录信息", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -636,7 +636,7 @@ public class ReaderPresenter {
                         if (forward) {
                             pageDecorView.jumpTo(new BookPosition(catalogItems.get(0).getPosition(), 0));
                         } else {
-                            APUtil.toast(context, "已经是第一章了", 0);
+                            APUtil.toast(context, "已经是第一章了", Toast.LENGTH_SHORT);
                         }
                     } else if (bookManager != null) {
                         int index = bookManager.findChapterIndex(pageDecorView, catalogItems);
@@ -645,14 +645,14 @@ public class ReaderPresenter {
                                 if (index < catalogItems.size() - 1) {
                                     pageDecorView.jumpTo(new BookPosition(catalogItems.get(index + 1).getPosition(), 0));
                                 } else {
-                                    APUtil.toast(context, "已经是最后一章了", 0);
+                                    APUtil.toast(context, "已经是最后一章了", Toast.LENGTH_SHORT);
                                 }
                             } else if (index > 0) {
                                 pageDecorView.jumpTo(new BookPosition(catalogItems.get(index - 1).getPosition(), 0));
                             } else if (catalogItems.get(0).getPosition() > 0) {
                                 pageDecorView.jumpTo(new BookPosition(0, 0));
                             } else {
-                                APUtil.toast(context, "已经是第一章了", 0);
+                                APUtil.toast(context, "已经是第一章了", Toast.LENGTH_SHORT);
                             }
                         }
                     }
@@ -884,7 +884,7 @@ public class ReaderPresenter {
                 view.clearSetting(sourceUrl, serverTag);
             }
         } else {
-            APUtil.toast(context, "获取源网页地址出错", 0);
+            APUtil.toast(context, "获取源网页地址出错", Toast.LENGTH_SHORT);
         }
     }
 
@@ -899,7 +899,7 @@ public class ReaderPresenter {
                     task = new ChapterCacheTask(context, ShelfBook.fromStoreBook(storeBook), currentChapter.getChapterId(), chapterCount);
                 }
                 if (task != null) {
-                    APUtil.toast(context, "正在缓存", 0);
+                    APUtil.toast(context, "正在缓存", Toast.LENGTH_SHORT);
                     ReaderSession.getInstance(context).getReaderModel().submit(task);
                 }
             }
@@ -934,7 +934,7 @@ public class ReaderPresenter {
                     view.addStoreBookAt(storeBook, currentChapter, 3001);
                 }
             } else {
-                APUtil.toast(context, "暂无目录信息", 0);
+                APUtil.toast(context, "暂无目录信息", Toast.LENGTH_SHORT);
             }
         } else if ("from_book_shelf".equals(source)) {
             if (!isNative) {
@@ -959,7 +959,7 @@ public class ReaderPresenter {
                         view.addShelfBookAt(shelfBook, currentChapter, 3001);
                     }
                 } else {
-                    APUtil.toast(context, "暂无目录信息", 0);
+                    APUtil.toast(context, "暂无目录信息", Toast.LENGTH_SHORT);
                 }
             } else {
                 // For native books the stale entry is removed first, so the catalog screen finds
