@@ -225,9 +225,9 @@ public class EditInformationActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         // 9162: image picked, 6709: image cropped
-        if (requestCode == 9162 && resultCode == RESULT_OK) {
+        if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
             startCrop(result.getData());
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             handleCropResult(resultCode, result);
         } else if (requestCode == 1000 && resultCode == RESULT_OK) {
             String address = result.getStringExtra("address");
@@ -282,7 +282,7 @@ public class EditInformationActivity extends BaseActivity implements View.OnClic
             } else {
                 Toast.makeText(this, "设置头像失败", Toast.LENGTH_SHORT).show();
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, "设置头像失败", Toast.LENGTH_SHORT).show();
         }
     }

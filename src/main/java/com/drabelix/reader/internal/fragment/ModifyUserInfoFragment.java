@@ -213,7 +213,7 @@ public class ModifyUserInfoFragment extends BaseFragment
             } else {
                 Toast.makeText(getActivity(), "设置头像失败", Toast.LENGTH_SHORT).show();
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             // crop error result
             Toast.makeText(getActivity(), "设置头像失败", Toast.LENGTH_SHORT).show();
         }
@@ -222,9 +222,9 @@ public class ModifyUserInfoFragment extends BaseFragment
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         // 9162: image picked, 6709: image cropped
-        if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             startCrop(resultIntent.getData());
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             handleCropResult(resultCode, resultIntent);
         }
     }
