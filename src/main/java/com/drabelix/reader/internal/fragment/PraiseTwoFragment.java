@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -134,9 +135,9 @@ public class PraiseTwoFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Cancelled captures or picks leave the current selection
+		// Cancelled captures or picks leave the current selection
 		// untouched.
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				case 10:
 					showImage(imagePath);
