@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -630,7 +631,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 		// The font size index runs from 8 to 80. The minus icon is disabled at 8 and the plus icon
 		// at 80, matching the limits in onClick.
 		int fontIndex = PreferenceStore.getFontSizeIndex(this);
-		readerController.textStyle.setTextSize(1, fontIndex);
+		readerController.textStyle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontIndex);
 		readerController.textStyle.setBold(PreferenceStore.isBoldText(this));
 		updateLineSpacingIcons();
 		pageController.reload();
@@ -1448,7 +1449,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 			if (fontIndex > 8) {
 				fontIndex--;
 				readerController.textStyle.setTextSize(
-						1,
+						TypedValue.COMPLEX_UNIT_DIP,
 						fontIndex);
 				pageController.reload();
 				pageView.refreshPage();
@@ -1473,7 +1474,7 @@ public class BookReaderActivity extends BaseActivity implements View.OnClickList
 			if (fontIndex < 80) {
 				fontIndex++;
 				readerController.textStyle.setTextSize(
-						1,
+						TypedValue.COMPLEX_UNIT_DIP,
 						fontIndex);
 				pageController.reload();
 				pageView.refreshPage();
