@@ -155,7 +155,7 @@ public class AudioPlayActivityCope extends BaseActivity implements View.OnClickL
                     .into(coverImage);
             // ObjectAnimator needs API 11. Below that rotateAnimator stays null, and startRotate
             // and pauseRotate do nothing.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 initRotateAnimator();
             }
             // getPalyPosition must be a valid index into the chapters list, or get throws.
@@ -167,7 +167,7 @@ public class AudioPlayActivityCope extends BaseActivity implements View.OnClickL
             if (startPosition < 0) {
                 if (AudioPlayActivityCope.this.audioPlayer.isPlaying()) {
                     playButton.setSelected(true);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         startRotate();
                     }
                 } else {
@@ -175,7 +175,7 @@ public class AudioPlayActivityCope extends BaseActivity implements View.OnClickL
                     audioPlayer.setSource(playCatalog.getAudioUrl());
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     startRotate();
                 }
                 playButton.setSelected(true);
@@ -278,13 +278,13 @@ public class AudioPlayActivityCope extends BaseActivity implements View.OnClickL
             if (AudioPlayActivityCope.this.audioPlayer.isPlaying()) {
                 playButton.setSelected(false);
                 AudioPlayActivityCope.this.audioPlayer.pause();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     pauseRotate();
                 }
             } else {
                 playButton.setSelected(true);
                 AudioPlayActivityCope.this.audioPlayer.start();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     startRotate();
                 }
             }

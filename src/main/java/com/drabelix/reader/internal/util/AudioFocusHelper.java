@@ -23,7 +23,7 @@ public class AudioFocusHelper {
      * call is the one captured; later calls keep notifying it.
      */
     public int requestFocus(Context context,final AudioFocusListener listener) {
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             return 0;
         } else {
             if (audioManager == null) {

@@ -558,7 +558,7 @@ public class MediaController extends FrameLayout implements IMediaController {
         // timer.
         if (!showing) {
             if (anchorView != null && anchorView.getWindowToken() != null) {
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     anchorView.setSystemUiVisibility(View.VISIBLE);
                 }
             }
@@ -627,7 +627,7 @@ public class MediaController extends FrameLayout implements IMediaController {
         }
 
         if (anchorView != null) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             }
         }
 
