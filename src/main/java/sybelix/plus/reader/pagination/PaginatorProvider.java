@@ -16,9 +16,9 @@ public class PaginatorProvider {
 	 */
 	public BookPaginator getPaginator() {
 		if (paginator == null) {
-			if (1 == book.from) {
+			if (Book.FROM_FILE == book.from) {
 				paginator = new FileBookPaginator(book);
-			} else if (2 == book.from) {
+			} else if (Book.FROM_TEXT == book.from) {
 				paginator = new ArchiveBookPaginator(book);
 			} else {
 				paginator = new BookPaginator(book);

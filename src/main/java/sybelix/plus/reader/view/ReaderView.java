@@ -89,7 +89,7 @@ public class ReaderView implements PageModel {
         BookPaginator paginator = new PaginatorProvider(book).getPaginator();
         slot.setPaginator(paginator);
 
-        if (book.state == 2) {
+        if (book.state == Book.STATE_READY) {
             TextCursor startCursor = null;
             // position.startIndex selects the page through pageAfter, and position.endIndex
             // becomes the offset inside it. A null position or an empty cursor falls back to the
@@ -117,7 +117,7 @@ public class ReaderView implements PageModel {
         BookPaginator paginator = new PaginatorProvider(book).getPaginator();
         slot.setPaginator(paginator);
 
-        if (book.state == 2) {
+        if (book.state == Book.STATE_READY) {
             if (atStart) {
                 slot.setStartMark(paginator.firstPage());
             } else {
