@@ -136,7 +136,7 @@ public class BookShelfGridAdapter extends BaseAdapter implements View.OnClickLis
         }
         StateShelfBook object = (StateShelfBook) getItem(position);
         // 书籍
-        if (1 == object.type) {
+        if (StateShelfBook.TYPE_BOOK == object.type) {
             ShelfBook shelfBook = object.shelfBook;
             coverView.setVisibility(View.VISIBLE);
             addView.setVisibility(View.INVISIBLE);
@@ -159,7 +159,7 @@ public class BookShelfGridAdapter extends BaseAdapter implements View.OnClickLis
                 stateLayout.setVisibility(View.INVISIBLE);
             } else
                 // 更新数量与未读数量可共存
-            if (object.state == 1) {
+            if (object.state == StateShelfBook.STATE_NORMAL) {
                 stateLayout.setVisibility(View.INVISIBLE);
                 // A missing bookOrder counts as not on top.
                 boolean onTop = false;
@@ -215,7 +215,7 @@ public class BookShelfGridAdapter extends BaseAdapter implements View.OnClickLis
                     percentView.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
                 }
-            } else if (object.state == 2) {
+            } else if (object.state == StateShelfBook.STATE_LOADING) {
                 // Downloading shows the percent and the bar. A percent of 42 shows "42%" and fills
                 // the bar to 42 of the default maximum of 100.
                 stateLayout.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class BookShelfGridAdapter extends BaseAdapter implements View.OnClickLis
                 progressBar.setVisibility(View.VISIBLE);
                 percentView.setText(object.percent + "%");
                 progressBar.setProgress(object.percent);
-            } else if (object.state == 3) {
+            } else if (object.state == StateShelfBook.STATE_WAITING_FOR_LOADING) {
                 // Waiting to download shows a label in place of the percent and resets the bar to
                 // 0.
                 stateLayout.setVisibility(View.VISIBLE);

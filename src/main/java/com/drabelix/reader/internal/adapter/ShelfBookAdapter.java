@@ -91,7 +91,7 @@ public class ShelfBookAdapter extends BaseAdapter{
 		
 		StateShelfBook stateBook = (StateShelfBook)getItem(position);
 
-		if(1 == stateBook.type){
+		if(StateShelfBook.TYPE_BOOK == stateBook.type){
 			
 			ShelfBook book = stateBook.shelfBook;
 			
@@ -125,7 +125,7 @@ public class ShelfBookAdapter extends BaseAdapter{
 			
 			// State 1 is the idle state: no progress bar, only the new and pinned tags. If neither
 			// tag applies, tagLayout stays INVISIBLE as set above.
-			if(stateBook.state == 1){
+			if(stateBook.state == StateShelfBook.STATE_NORMAL){
 
 				percentLayout.setVisibility(View.INVISIBLE);
 				
@@ -151,7 +151,7 @@ public class ShelfBookAdapter extends BaseAdapter{
 					}
 				}				
 
-			}else if(stateBook.state == 2){	// 下载中
+			}else if(stateBook.state == StateShelfBook.STATE_LOADING){	// 下载中
 				
 				percentLayout.setVisibility(View.VISIBLE);
 				percentText.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class ShelfBookAdapter extends BaseAdapter{
 				percentText.setText(stateBook.percent + "%");
 				percentBar.setProgress(stateBook.percent);
 				
-			}else if(stateBook.state == 3){	// 等待下载
+			}else if(stateBook.state == StateShelfBook.STATE_WAITING_FOR_LOADING){	// 等待下载
 				
 				percentLayout.setVisibility(View.VISIBLE);
 				percentText.setVisibility(View.VISIBLE);

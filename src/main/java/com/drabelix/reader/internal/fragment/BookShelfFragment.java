@@ -776,7 +776,7 @@ public class BookShelfFragment extends LazyFragment
 		if (-10001 == cateId || -10002 == cateId) {
 			for (int i = 0; i < shelfBooks.size(); i++) {
 				StateShelfBook book = shelfBooks.get(i);
-				if (1 != book.type) {
+				if (StateShelfBook.TYPE_BOOK != book.type) {
 					continue;
 				}
 				if (-10001 == cateId) {
@@ -803,7 +803,7 @@ public class BookShelfFragment extends LazyFragment
 		} else {
 			for (int i = 0; i < shelfBooks.size(); i++) {
 				StateShelfBook book = shelfBooks.get(i);
-				if (1 != book.type) {
+				if (StateShelfBook.TYPE_BOOK != book.type) {
 					continue;
 				}
 				for (int j = 0; j < categoryRelations.size(); j++) {
@@ -835,7 +835,7 @@ public class BookShelfFragment extends LazyFragment
 		categoryBooks.clear();
 		for (int i = 0; i < shelfBooks.size(); i++) {
 			StateShelfBook book = shelfBooks.get(i);
-			if (1 != book.type) {
+			if (StateShelfBook.TYPE_BOOK != book.type) {
 				continue;
 			}
 			if (-10001 == currentCategory.getCateId()) {
@@ -883,7 +883,7 @@ public class BookShelfFragment extends LazyFragment
 		if (!TextUtils.isEmpty(keyword)) {
 			for (int i = 0; i < categoryBooks.size(); i++) {
 				StateShelfBook book = categoryBooks.get(i);
-				if (1 == book.type
+				if (StateShelfBook.TYPE_BOOK == book.type
 						&& book.shelfBook.getTitle() != null && book.shelfBook.getTitle().contains(keyword)) {
 					visibleBooks.add(book);
 				}
@@ -931,12 +931,12 @@ public class BookShelfFragment extends LazyFragment
 				for (int j = 0; j < visibleBooks.size(); j++) {
 					StateShelfBook stateBook = visibleBooks.get(j);
 					if (stateBook != null
-							&& 1 == stateBook.type
+							&& StateShelfBook.TYPE_BOOK == stateBook.type
 							&& stateBook.shelfBook != null
 							&& !stateBook.shelfBook.getIsnative()
 							&& book.getBookid().equals(stateBook.shelfBook.getBookid())) {
-						if (stateBook.state == 1) {
-							stateBook.state = 3;
+						if (stateBook.state == StateShelfBook.STATE_NORMAL) {
+							stateBook.state = StateShelfBook.STATE_WAITING_FOR_LOADING;
 						}
 						break;
 					}
@@ -948,7 +948,7 @@ public class BookShelfFragment extends LazyFragment
 			BookUpdateInfo info = updateInfos.get(i);
 			for (int j = 0; j < visibleBooks.size(); j++) {
 				StateShelfBook book = visibleBooks.get(j);
-				if (1 != book.type) {
+				if (StateShelfBook.TYPE_BOOK != book.type) {
 					continue;
 				} else if (book.shelfBook.getIsnative()) {
 					continue;
@@ -1013,7 +1013,7 @@ public class BookShelfFragment extends LazyFragment
 		top.clear();
 		for (int i = 0; i < visibleBooks.size();) {
 			StateShelfBook book = visibleBooks.get(i);
-			if (1 == book.type) {
+			if (StateShelfBook.TYPE_BOOK == book.type) {
 				BookShelfOrder order = book.bookOrder;
 				if (order != null && order.isOnTop()) {
 					top.add(book);
@@ -1039,7 +1039,7 @@ public class BookShelfFragment extends LazyFragment
 		String bookId = task.bookId;
 		for (int i = 0; i < visibleBooks.size(); i++) {
 			StateShelfBook book = visibleBooks.get(i);
-			if (1 != book.type
+			if (StateShelfBook.TYPE_BOOK != book.type
 					|| book.shelfBook == null
 					|| book.shelfBook.getIsnative()) {
 				continue;
@@ -1048,19 +1048,19 @@ public class BookShelfFragment extends LazyFragment
 			}
 			if (task.state == 0) {
 				book.shelfBook = shelfBookManager.getBook(book.shelfBook.getBookid(), book.shelfBook.getServertag());
-				book.state = 1;
+				book.state = StateShelfBook.STATE_NORMAL;
 				notifyDataChanged();
 			} else if (task.state == 1) {
-				book.state = 2;
+				book.state = StateShelfBook.STATE_LOADING;
 				book.percent = 0;
 				notifyDataChanged();
 			} else if (task.state == 2) {
-				book.state = 2;
+				book.state = StateShelfBook.STATE_LOADING;
 				book.percent = task.progress;
 				notifyDataChanged();
 			} else {
 				book.shelfBook = shelfBookManager.getBook(book.shelfBook.getBookid(), book.shelfBook.getServertag());
-				book.state = 1;
+				book.state = StateShelfBook.STATE_NORMAL;
 				notifyDataChanged();
 			}
 			break;
@@ -1199,9 +1199,9 @@ public class BookShelfFragment extends LazyFragment
 		pendingUpdateBooks.clear();
 		for (int i = 0; i < visibleBooks.size(); i++) {
 			StateShelfBook book = visibleBooks.get(i);
-			if (1 != book.type) {
+			if (StateShelfBook.TYPE_BOOK != book.type) {
 				continue;
-			} else if (book.state != 1) {
+			} else if (book.state != StateShelfBook.STATE_NORMAL) {
 				continue;
 			}
 			if (book.shelfBook.getIsnative()) {
@@ -1267,7 +1267,7 @@ public class BookShelfFragment extends LazyFragment
 		StateShelfBook bookInfo = null;
 		if (position < visibleBooks.size()) {
 			bookInfo = visibleBooks.get(position);
-			if (1 != bookInfo.type) {
+			if (StateShelfBook.TYPE_BOOK != bookInfo.type) {
 				bookInfo = null;
 			} else if (bookInfo.shelfBook.getIsnative()) {
 				bookInfo = null;
@@ -1474,19 +1474,19 @@ public class BookShelfFragment extends LazyFragment
 			builder.addAction(5, "取消置顶");
 		}
 		// 只有网络书籍才有更新一说
-		if (1 == selectedBook.type
+		if (StateShelfBook.TYPE_BOOK == selectedBook.type
 				&& !selectedBook.shelfBook.getIsnative()) {
 			builder.addAction(1, "更新");
 		}
 		builder.addAction(2, "删除");
-		if (1 == selectedBook.type
+		if (StateShelfBook.TYPE_BOOK == selectedBook.type
 				&& !selectedBook.shelfBook.getIsnative()) {
 			builder.addAction(3, "详情");
 		}
 		builder.addAction(6, "分类至");
 		builder.addAction(7, "切换封面");
 
-		if (1 == selectedBook.type
+		if (StateShelfBook.TYPE_BOOK == selectedBook.type
 				&& !selectedBook.shelfBook.getIsnative()) {
 			builder.addAction(8, "分享");
 		}
@@ -1525,7 +1525,7 @@ public class BookShelfFragment extends LazyFragment
 		if (position < visibleBooks.size()) {
 			bookInfo = visibleBooks.get(position);
 		}
-		if (bookInfo != null && 1 == bookInfo.type) {
+		if (bookInfo != null && StateShelfBook.TYPE_BOOK == bookInfo.type) {
 			// 同步删除信息到服务器
 			if (!bookInfo.shelfBook.getIsnative()) {
 				List<StateShelfBook> deletedBooks = new ArrayList<StateShelfBook>();
@@ -1550,7 +1550,7 @@ public class BookShelfFragment extends LazyFragment
 	 * user's own file is deleted only when removeFile is set.
 	 */
 	public void deleteBookFile(StateShelfBook book, boolean removeFile) {
-		if (book == null || 1 != book.type) {
+		if (book == null || StateShelfBook.TYPE_BOOK != book.type) {
 			return;
 		}
 		BookshelfDao dao = BookshelfDao.getInstance(getActivity());
@@ -1666,7 +1666,7 @@ public class BookShelfFragment extends LazyFragment
 		List<ShelfBook> books = new ArrayList<ShelfBook>();
 		for (int i = 0; i < shelfBooks.size(); i++) {
 			StateShelfBook stateBook = shelfBooks.get(i);
-			if (1 == stateBook.type
+			if (StateShelfBook.TYPE_BOOK == stateBook.type
 					&& !stateBook.shelfBook.getIsnative()) {
 				books.add(stateBook.shelfBook);
 			}
@@ -1718,7 +1718,7 @@ public class BookShelfFragment extends LazyFragment
 		}
 		for (int i = 0; i < visibleBooks.size(); i++) {
 			StateShelfBook book = visibleBooks.get(i);
-			if (1 == book.type
+			if (StateShelfBook.TYPE_BOOK == book.type
 					&& !book.shelfBook.getIsnative()
 					&& bookId.equals(book.shelfBook.getBookid())) {
 				book.shelfBook.setNeedUpdate(0);
@@ -2093,7 +2093,7 @@ public class BookShelfFragment extends LazyFragment
 				long id) {
 			if(position<visibleBooks.size()){
 				StateShelfBook selectedEntry = visibleBooks.get(position);
-				if(1==selectedEntry.type){
+				if(StateShelfBook.TYPE_BOOK==selectedEntry.type){
 					if (editMode) {
 						selectedEntry.isSelected = !selectedEntry.isSelected;
 						notifyDataChanged();
@@ -2192,8 +2192,8 @@ public class BookShelfFragment extends LazyFragment
 
 		public int compareBooks(StateShelfBook m1, StateShelfBook m2) {
 			int ret = 1;
-			if (2 != m1.type) {
-				if (2 == m2.type) {
+			if (StateShelfBook.TYPE_ADD_BOOK != m1.type) {
+				if (StateShelfBook.TYPE_ADD_BOOK == m2.type) {
 					ret = -1;
 				} else {
 					if (m1.shelfBook.getLastmodify() > m2.shelfBook.getLastmodify()) {
@@ -2202,7 +2202,7 @@ public class BookShelfFragment extends LazyFragment
 						ret = 0;
 					}
 				}
-			} else if (2 == m2.type) {
+			} else if (StateShelfBook.TYPE_ADD_BOOK == m2.type) {
 				ret = 0;
 			}
 			return ret;
@@ -2760,7 +2760,7 @@ public class BookShelfFragment extends LazyFragment
 					books.add(bookInfo.shelfBook);
 				}
 			} else {
-				if (1 == book.type
+				if (StateShelfBook.TYPE_BOOK == book.type
 						&& !book.shelfBook.getIsnative()) {
 					books.add(book.shelfBook);
 				}
