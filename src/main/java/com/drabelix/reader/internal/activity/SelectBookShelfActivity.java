@@ -60,7 +60,7 @@ public class SelectBookShelfActivity extends BaseActivity implements View.OnClic
         List<ShelfBook> list = BookshelfDao.getInstance(this).getAllBooks();
         StateShelfBook shelfBook;
         for (int i = 0; i < list.size(); i++) {
-            shelfBook = new StateShelfBook(list.get(i), 1);
+            shelfBook = new StateShelfBook(list.get(i), StateShelfBook.STATE_NORMAL);
             bookList.add(shelfBook);
         }
         if (bookList.size() > 0) {

@@ -703,9 +703,9 @@ public class BookShelfFragment extends LazyFragment
 				getActivity()).getAll();
 		for (int i = 0; i < raw.size(); i++) {
 			ShelfBook book = raw.get(i);
-			// Type 1 marks a real book entry. The placeholder "add book" entry is not type 1 and
-			// is skipped everywhere a book is required.
-			StateShelfBook stateBook = new StateShelfBook(book, 1);
+			// A real book entry (type TYPE_BOOK), in its normal state. The placeholder "add book"
+			// entry is not TYPE_BOOK and is skipped everywhere a book is required.
+			StateShelfBook stateBook = new StateShelfBook(book, StateShelfBook.STATE_NORMAL);
 			if (orders != null) {
 				for (BookShelfOrder order : orders) {
 					if (book.getBookid().equals(order.getBookId())) {
