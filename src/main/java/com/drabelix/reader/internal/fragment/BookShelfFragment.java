@@ -2198,7 +2198,7 @@ public class BookShelfFragment extends LazyFragment
 				} else {
 					if (m1.shelfBook.getLastmodify() > m2.shelfBook.getLastmodify()) {
 						ret = -1;
-					} else if (m1.shelfBook.getLastmodify() >= m2.shelfBook.getLastmodify()) {
+					} else if (m1.shelfBook.getLastmodify() == m2.shelfBook.getLastmodify()) {
 						ret = 0;
 					}
 				}
