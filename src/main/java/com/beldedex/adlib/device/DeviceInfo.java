@@ -57,7 +57,6 @@ public class DeviceInfo {
 	private TelephonyManager telephonyManager;
 	private WifiManager wifiManager;
 	private ConnectivityManager connectivityManager;
-	private NetworkInfo networkInfo;
 	private LocationManager locationManager;
 	private long activatedTime;
 	private int screenWidth;
@@ -89,9 +88,6 @@ public class DeviceInfo {
 		telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
 		wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 		connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Captured once here. getNetworkType and getMobileGeneration query the live network each
-		// time instead.
-		networkInfo = connectivityManager.getActiveNetworkInfo();
 		locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
 
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
