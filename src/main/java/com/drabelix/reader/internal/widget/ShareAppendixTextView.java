@@ -5,7 +5,6 @@ import android.content.Context;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.Layout;
 import android.util.AttributeSet;
-import android.widget.LinearLayout;
 
 public class ShareAppendixTextView extends AppCompatTextView {
     private Context context;
