@@ -338,12 +338,7 @@ public class ShelfJobsTest extends ShelfTestSupport {
         try (FileOutputStream out = new FileOutputStream(txt)) {
             out.write("第一章 出山\n少年下山。\n第二章 入城\n城中热闹。\n".getBytes("UTF-8"));
         }
-        openShelf();
-        menu("风格切换");
-        clickBook(0);
-        clickText(ShadowDialog.getLatestDialog(), "本地导入");
-        BookImportActivity browser = Robolectric.buildActivity(BookImportActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        BookImportActivity browser = openImportScreen();
         clickEntry(browser, "小说");
         clickEntry(browser, "江湖.txt");
         Intent reader = shadowOf(browser).getNextStartedActivity();

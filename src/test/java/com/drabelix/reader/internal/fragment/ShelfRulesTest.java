@@ -146,12 +146,7 @@ public class ShelfRulesTest extends ShelfTestSupport {
     public void withStorageUnmountedBackClosesTheImportScreen() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         try {
-            openShelf();
-            menu("风格切换");
-            clickBook(0);
-            clickText(ShadowDialog.getLatestDialog(), "本地导入");
-            BookImportActivity browser = Robolectric.buildActivity(BookImportActivity.class,
-                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            BookImportActivity browser = openImportScreen();
             browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertTrue(browser.isFinishing());
         } finally {

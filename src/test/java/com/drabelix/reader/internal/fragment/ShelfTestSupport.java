@@ -247,6 +247,16 @@ public abstract class ShelfTestSupport {
         return ids;
     }
 
+    /** Opens the local import screen as the user does: the shelf's list style, the "+" tile, 本地导入. */
+    protected BookImportActivity openImportScreen() {
+        openShelf();
+        menu("风格切换");
+        clickBook(0);
+        clickText(ShadowDialog.getLatestDialog(), "本地导入");
+        return Robolectric.buildActivity(BookImportActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
     protected static void clickEntry(BookImportActivity browser, String name) {
         ListView list = (ListView) browser.findViewById(ResourceUtil.getId(browser, "list_view"));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
