@@ -69,12 +69,12 @@ public class BookReaderTypeFaceActivity extends BaseActivity implements APAction
         // The system font has a null url; onFontClicked always picks it before any download path,
         // so the null is never passed to a task.
         fonts.add(new FontItem(ReaderHelper.getFontDisplayName("type_face_system"), "type_face_system", null));
-        fonts.add(new FontItem(ReaderHelper.getFontDisplayName("type_face_huakangshaonv"), "type_face_huakangshaonv", "http://res.example/download/font/dfpshaonvw5-gb.ttf"));
-        fonts.add(new FontItem(ReaderHelper.getFontDisplayName("type_face_xingkai"), "type_face_xingkai", "http://res.example/download/font/xingkai.ttf"));
-        fonts.add(new FontItem(ReaderHelper.getFontDisplayName("type_face_kaiti"), "type_face_kaiti", "http://res.example/download/font/kaiti.ttf"));
-        fonts.add(new FontItem(ReaderHelper.getFontDisplayName("type_face_stkaiti"), "type_face_stkaiti", "http://res.example/download/font/stkaiti.ttf"));
-        fonts.add(new FontItem(ReaderHelper.getFontDisplayName("type_face_hyxiyuanj"), "type_face_hyxiyuanj", "http://res.example/download/font/hyxiyuanj.ttf"));
-        fonts.add(new FontItem(ReaderHelper.getFontDisplayName("type_face_tianshi"), "type_face_tianshi", "http://res.example/download/font/tianshi-sunold.ttf"));
+        fonts.add(new FontItem(ReaderHelper.getFontDisplayName("type_face_huakangshaonv"), "type_face_huakangshaonv", "https://res.example/download/font/dfpshaonvw5-gb.ttf"));
+        fonts.add(new FontItem(ReaderHelper.getFontDisplayName("type_face_xingkai"), "type_face_xingkai", "https://res.example/download/font/xingkai.ttf"));
+        fonts.add(new FontItem(ReaderHelper.getFontDisplayName("type_face_kaiti"), "type_face_kaiti", "https://res.example/download/font/kaiti.ttf"));
+        fonts.add(new FontItem(ReaderHelper.getFontDisplayName("type_face_stkaiti"), "type_face_stkaiti", "https://res.example/download/font/stkaiti.ttf"));
+        fonts.add(new FontItem(ReaderHelper.getFontDisplayName("type_face_hyxiyuanj"), "type_face_hyxiyuanj", "https://res.example/download/font/hyxiyuanj.ttf"));
+        fonts.add(new FontItem(ReaderHelper.getFontDisplayName("type_face_tianshi"), "type_face_tianshi", "https://res.example/download/font/tianshi-sunold.ttf"));
 
         fontAdapter = new FontAdapter(fonts);
         listView.setAdapter(fontAdapter);
