@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -166,8 +167,12 @@ public class WebActivity extends BaseActivity {
 	              super.onProgressChanged(view, newProgress);
 	            }
 		});
-		webView.addJavascriptInterface(new HostJsInterface(webView, 
-				new JsCallback()), "kt_jsi_kt");
+		// Below 4.2 every page could reach any public method of the bridge through reflection,
+		// so the bridge is only added where just its annotated methods are exposed.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
+			webView.addJavascriptInterface(new HostJsInterface(webView,
+					new JsCallback()), "kt_jsi_kt");
+		}
 		closeButton = (ImageView) findViewById(ResourceUtil.getId(context, "image_view_close"));
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
