@@ -1,7 +1,10 @@
 package com.drabelix.reader.internal.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -78,7 +81,7 @@ public class GameWebViewActivity extends BaseActivity implements
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setAppCacheEnabled(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {// 如果是5.0以上
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setBlockNetworkImage(false);
         webView.setWebViewClient(new PageClient());
@@ -134,6 +137,16 @@ public class GameWebViewActivity extends BaseActivity implements
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // Pages of other sites open outside, so that they don't get the AppJS bridge with the
+            // user's id and token.
+            if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(GameWebViewActivity.this.url).getHost())) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
             webView.loadUrl(url);
             return true;
         }
@@ -173,7 +186,6 @@ public class GameWebViewActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        loadPage();
     }
 
     private void loadPage() {

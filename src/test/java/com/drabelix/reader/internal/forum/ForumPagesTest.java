@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.drabelix.reader.internal.PreferenceStore;
@@ -19,6 +20,8 @@ import com.lanlemex.http.HttpHunter;
 import com.zalnonor.social.ZalnoNorConfig;
 import com.zalnonor.social.model.ZalnoNorConfigOption;
 import com.zalnonor.social.view.ZalnoNorMainActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +74,19 @@ public class ForumPagesTest extends ForumTestBase {
         JSInterface js = (JSInterface) shadowOf(web).getJavascriptInterface("AppJS");
         assertEquals(Md5Util.md5(me.uid + token + js.getTime()), shadowOf(web).getLastAdditionalHttpHeaders().get("v_token"));
         assertEquals(js.getV_token(), shadowOf(web).getLastAdditionalHttpHeaders().get("v_token"));
+
+        // A link in the game's site opens in the page; another site's opens outside, away from
+        // the bridge. Mixed content is refused.
+        String inSite = HttpHunter.route("https://api.service.example/game/play/2");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, inSite);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/");
+        assertEquals(inSite, shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://elsewhere.example/", shadowOf(game).getNextStartedActivity().getDataString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        // Back from another screen, the page is where the user left it.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(game);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
+        assertEquals(inSite, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
