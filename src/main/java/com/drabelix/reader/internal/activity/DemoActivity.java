@@ -23,16 +23,27 @@ public class DemoActivity extends BaseActivity {
 		rootLayout = (RelativeLayout) findViewById(ResourceUtil.getId(context, "image_01"));
 		imageView = (ImageView) findViewById(ResourceUtil.getId(context, "image_02"));
 		
-		// prepare() is synchronous on the main thread, so onCreate waits for the remote source.
+		// The remote source is prepared in the background and starts playing once it is ready.
 		// Only IOException is caught.
 		player = new MediaPlayer();
 		try {
 			player.setDataSource(HttpHunter.route("http://192.168.1.102:1231/music/a.mp3"));
-			player.prepare();
-			player.start();
+			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			player.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		player.release();
 	}
 	
 }
