@@ -349,7 +349,8 @@ public class PositionActivity extends BaseActivity implements View.OnClickListen
         nearbySearchOption.keyword("写字楼");
         nearbySearchOption.sortType(PoiSortType.distance_from_near_to_far);
         nearbySearchOption.location(new LatLng(latitude, longitude));
-        nearbySearchOption.radius(android.R.attr.radius);
+        // Within 1000 m of the last fix.
+        nearbySearchOption.radius(1000);
         // At most 30 results per request, and no further pages are requested.
         nearbySearchOption.pageCapacity(30);
         poiSearch.searchNearby(nearbySearchOption);
