@@ -44,7 +44,9 @@ public class AudioPlayDownloadService extends Service {
     private File targetFile = null;
     private String url = null;
     private String fileName = null;
-    private boolean downloading = false;
+    // Downloads started and not yet reported to the handler; the last one to report stops the
+    // service.
+    private int downloading = 0;
     private NotificationManager notificationManager = null;
     private Intent serviceIntent = null;
 
@@ -70,6 +72,7 @@ public class AudioPlayDownloadService extends Service {
         fileName = intent.getStringExtra("filename");
         String bookJson = intent.getStringExtra("book_json");
         String catalogJson = intent.getStringExtra("catalog_json");
+        catalog = null;
         if(!TextUtils.isEmpty(bookJson)){
             Gson gson = new Gson();
             bookInfo = gson.fromJson(bookJson,AudioBookInfo.class);
@@ -93,14 +96,20 @@ public class AudioPlayDownloadService extends Service {
             if (!isInsideDir(saveDir, targetFile) || !isInsideDir(saveDir, tempFile)) {
                 return START_STICKY;
             }
+            // While downloads run, a leftover temp file means a download of this file is one of
+            // them. With none running it was left by a download that was cut off.
+            if (downloading > 0 && tempFile.exists()) {
+                return START_STICKY;
+            }
             // An existing target is removed so that the new download replaces it.
             if (targetFile.exists()) {
                 targetFile.delete();
             }
-            // a leftover temp file means a download of this file is already running
-            if (tempFile.exists()) {
-                return START_STICKY;
-            }
+        } else {
+            // Without storage the download fails; the files of an earlier start are not reused.
+            saveDir = null;
+            targetFile = null;
+            tempFile = null;
         }
         serviceIntent = new Intent(this, AudioPlayDownloadService.class);
 
@@ -108,7 +117,7 @@ public class AudioPlayDownloadService extends Service {
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
         new Thread(new DownloadTask()).start();
-        downloading = true;
+        downloading++;
         return START_STICKY;
     }
 
@@ -124,7 +133,7 @@ public class AudioPlayDownloadService extends Service {
         HttpURLConnection connection = null;
         long totalSize = 0;
         int currentProgress = 0;
-        String notifyText = "正在下载：" + catalog.getName();
+        String notifyText = "正在下载：" + (catalog != null ? catalog.getName() : "");
         try {
             URL connUrl = new URL(HttpHunter.route(url));
             connection = (HttpURLConnection) connUrl.openConnection();
@@ -219,38 +228,41 @@ public class AudioPlayDownloadService extends Service {
 
     /**
      * Created without a Looper argument, so it runs on the thread that creates the service. what 0
-     * means success and 1 means failure; every case stops the service.
+     * means success and 1 means failure, obj is the task that reports; the last task to report
+     * stops the service.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
+            DownloadTask task = (DownloadTask) msg.obj;
+            downloading--;
             switch (msg.what) {
                 case 0:
 
                     Intent successIntent = new Intent("com.drabelix.action.download_audio_to_file_success");
                     successIntent.setPackage(getPackageName());
                     sendBroadcast(successIntent);
-                    stopService(serviceIntent);
+                    if (downloading == 0) stopService(serviceIntent);
                     break;
                 case 1:
                     // On failure both the partial temp file and any target are deleted so that no
-                    // half-written audio remains.
-                    if (tempFile.exists()) {
-                        tempFile.delete();
+                    // half-written audio remains. Without storage the task has no files.
+                    if (task.tempFile != null && task.tempFile.exists()) {
+                        task.tempFile.delete();
                     }
-                    if (targetFile.exists()) {
-                        targetFile.delete();
+                    if (task.targetFile != null && task.targetFile.exists()) {
+                        task.targetFile.delete();
                     }
 
                     Intent failureIntent = new Intent("com.drabelix.action.download_audio_to_file_fail");
                     failureIntent.setPackage(getPackageName());
                     sendBroadcast(failureIntent);
-                    stopService(serviceIntent);
+                    if (downloading == 0) stopService(serviceIntent);
                     break;
                 default:
-                    stopService(serviceIntent);
+                    if (downloading == 0) stopService(serviceIntent);
                     break;
             }
         }
@@ -259,10 +271,18 @@ public class AudioPlayDownloadService extends Service {
 
     class DownloadTask implements Runnable {
         /**
-         * The message is obtained once per task. what starts at 0 and is switched to 1 only in the
-         * catch block.
+         * The message is obtained once per task, with the task as obj. what starts at 0 and is
+         * switched to 1 only in the catch block.
          */
-        Message message = handler.obtainMessage();
+        Message message = handler.obtainMessage(0, this);
+        // The values of this task's start: a later start overwrites the service's fields while
+        // this one runs.
+        final String url = AudioPlayDownloadService.this.url;
+        final File saveDir = AudioPlayDownloadService.this.saveDir;
+        final File targetFile = AudioPlayDownloadService.this.targetFile;
+        final File tempFile = AudioPlayDownloadService.this.tempFile;
+        final AudioBookInfo bookInfo = AudioPlayDownloadService.this.bookInfo;
+        final AudioBookCatalog catalog = AudioPlayDownloadService.this.catalog;
 
         @Override
         public void run() {
@@ -280,9 +300,13 @@ public class AudioPlayDownloadService extends Service {
                 }
                 long resultSize = downloadFile(bookInfo,catalog,url, targetFile, tempFile);
                 message.arg1 = url.hashCode();
-                // Only a nonzero byte count reports success.
+                // Only a nonzero byte count reports success; an empty file is only counted as
+                // done.
                 if (resultSize > 0) {
 
+                    handler.sendMessage(message);
+                } else {
+                    message.what = 2;
                     handler.sendMessage(message);
                 }
 
@@ -291,7 +315,6 @@ public class AudioPlayDownloadService extends Service {
                 message.what = 1;
                 handler.sendMessage(message);
             }
-            downloading = false;
 
         }
     }

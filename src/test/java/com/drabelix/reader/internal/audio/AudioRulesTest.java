@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -147,5 +148,42 @@ public class AudioRulesTest {
         AudioPlayTimingActivity again = Robolectric.buildActivity(AudioPlayTimingActivity.class).setup().get();
         assertFalse(((android.widget.CheckBox) find(again, "checkbox")).isChecked());
         assertNull(PreferenceStore.getAudioPlayTiming(again));
+    }
+
+    @Test
+    public void downloadServiceWithoutStorageLeftoversOrAChapterAndTwoAtOnce() throws Exception {
+        // No storage: the download fails and says so.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Robolectric.buildService(AudioPlayDownloadService.class, download(1, "first.a")).create().startCommand(0, 1);
+        TestServer.waitFor("failure", () -> broadcasts("fail") == 1);
+
+        // A temp file left by a download that was cut off, and no chapter in the start: it downloads.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = AudioCacheDir.getAudioCacheDir(RuntimeEnvironment.getApplication());
+        assertTrue(new File(dir, "first.acache").createNewFile());
+        ServiceController<AudioPlayDownloadService> service = Robolectric.buildService(AudioPlayDownloadService.class, download(1, "first.a")).create();
+        service.startCommand(0, 1);
+        TestServer.waitFor("download", () -> broadcasts("success") == 1);
+        assertTrue(new File(dir, "first.a").length() > 0);
+
+        // Two at once, the first failing: each keeps to its own files.
+        service.withIntent(download(9, "missing.a")).startCommand(0, 2);
+        service.withIntent(download(2, "second.a")).startCommand(0, 3);
+        TestServer.waitFor("both", () -> broadcasts("success") + broadcasts("fail") == 4);
+        assertEquals(2, broadcasts("fail"));
+        assertTrue(new File(dir, "second.a").length() > 0);
+    }
+
+    private static Intent download(int chapter, String fileName) {
+        return new Intent(RuntimeEnvironment.getApplication(), AudioPlayDownloadService.class)
+                .putExtra("url", "https://api.reader.example/audio/file/2001/" + chapter + ".wav").putExtra("filename", fileName);
+    }
+
+    private static int broadcasts(String result) {
+        int count = 0;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            count += ("com.drabelix.action.download_audio_to_file_" + result).equals(sent.getAction()) ? 1 : 0;
+        }
+        return count;
     }
 }
