@@ -137,11 +137,12 @@ public class NineGridView extends LinearLayout implements View.OnClickListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Re-registers after a detach has nulled the observer.
+        // Re-registers after a detach has nulled the observer, and rebuilds the grid, whose click
+        // lookup the detach cleared and whose data may have changed meanwhile.
         if (adapter != null && adapterObserver == null) {
             adapterObserver = new AdapterObserver();
             adapter.registerDataSetObserver(adapterObserver);
-
+            rebuildViews();
         }
     }
 
