@@ -200,6 +200,18 @@ public class SettingsJobsTest {
         assertEquals("请输入联系方式！", ShadowToast.getTextOfLatestToast());
         assertFalse(feedback.isFinishing());
         assertEquals(before, state.feedback.size());
+
+        // Not sent for want of a server: the screen says so and keeps what was typed.
+        type(feedback, "contact_information_edit", "13900000000");
+        System.setProperty(HttpHunter.SERVER_PROPERTY, "http://127.0.0.1:1");
+        try {
+            click(feedback, "btn_submit");
+            TestServer.waitFor("the failure", () -> "提交失败！".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            TestServer.start();
+        }
+        assertFalse(feedback.isFinishing());
+        assertEquals("闪退", ((EditText) feedback.findViewById(id(feedback, "editor_view"))).getText().toString());
     }
 
     @Test

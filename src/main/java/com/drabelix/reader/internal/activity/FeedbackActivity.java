@@ -255,19 +255,21 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					return ;
 				}
 				dismissProgressDialog();
-				// A toast appears only when "ret" is "1". Empty responses, other values and
-				// unparsable JSON pass silently, and the screen closes in every case.
+				// The screen closes only when "ret" is "1". Empty responses, other values and
+				// unparsable JSON say so and keep the screen with what was typed.
 				if(!TextUtils.isEmpty(result)){
 					try {
 						JSONObject jo = new JSONObject(result);
 						if(jo.has("ret") && "1".equals(jo.getString("ret"))){
 							APUtil.toast(context, "提交成功！", Toast.LENGTH_SHORT);
+							FeedbackActivity.this.finish();
+							return;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					} 				
 				}
-				FeedbackActivity.this.finish();
+				APUtil.toast(context, "提交失败！", Toast.LENGTH_SHORT);
 			}
 		}.execute();
 	}
