@@ -381,6 +381,11 @@ public class AudioPlayActivityCope extends BaseActivity implements View.OnClickL
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        audioPlayer.stopProgressUpdates();
+    }
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -166,6 +166,14 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,MediaP
         player.pause();
     }
 
+    /**
+     * Ends the timer thread of the progress ticks, which holds the views; the shared player goes
+     * on.
+     */
+    public void stopProgressUpdates() {
+        progressTimer.cancel();
+    }
+
     @Override
     public void onPrepared(MediaPlayer mp) {
         // Cleared so a later start() resumes instead of preparing again.
