@@ -37,7 +37,16 @@ public abstract class APAsyncTask
 		@Override
 		protected void done() 
 		{
-
+			try
+			{
+				get();
+			}
+			catch (Exception e)
+			{
+				// doInBackground threw, so call() posted nothing: the failure is delivered as a
+				// null result.
+				postResult(null);
+			}
 		}
 	};
 
