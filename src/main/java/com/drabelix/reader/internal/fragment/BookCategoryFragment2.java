@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -102,12 +103,17 @@ public class BookCategoryFragment2 extends BaseFragment implements AdapterView.O
 				} catch (Exception e) {
 				}
 
-				if (getActivity() != null && !getActivity().isFinishing()) {
+				// The activity is read once, as the fragment can be detached between two reads.
+				final Activity activity = getActivity();
+				if (activity != null && !activity.isFinishing()) {
 					final BaiDuBookResultResponse finalResponseData = responseData;
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							showCategories(finalResponseData);
+							// Shown only while the fragment is still attached.
+							if (isAdded()) {
+								showCategories(finalResponseData);
+							}
 						}
 					});
 				}

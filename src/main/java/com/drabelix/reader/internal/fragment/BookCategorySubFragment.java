@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -125,14 +126,19 @@ public class BookCategorySubFragment extends BaseFragment implements AdapterView
 				} catch (Exception e) {
 				}
 				// The result is posted back only while the activity is still alive, so showBooks
-				// never touches views of a finished screen.
-				if (getActivity() != null && !getActivity().isFinishing()) {
+				// never touches views of a finished screen. The activity is read once, as the
+				// fragment can be detached between two reads.
+				final Activity activity = getActivity();
+				if (activity != null && !activity.isFinishing()) {
 					final BaiDuBookResultResponse response = result;
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							showBooks(response, append);
+							// Shown only while the fragment is still attached.
+							if (isAdded()) {
+								showBooks(response, append);
+							}
 						}
 					});
 				}

@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -112,14 +113,19 @@ public class BookRankFragment extends BaseFragment implements AdapterView.OnItem
 					
 				}
 				// The result is delivered only while the activity is still alive, so no views of a
-				// finished screen are touched.
-				if (getActivity() != null && !getActivity().isFinishing()) {
+				// finished screen are touched. The activity is read once, as the fragment can be
+				// detached between two reads.
+				final Activity activity = getActivity();
+				if (activity != null && !activity.isFinishing()) {
 					final BaiDuBookResultResponse response = result;
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							showBooks(response, append);
+							// Shown only while the fragment is still attached.
+							if (isAdded()) {
+								showBooks(response, append);
+							}
 						}
 					});
 				}

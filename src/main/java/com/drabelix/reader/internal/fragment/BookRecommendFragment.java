@@ -1,5 +1,6 @@
 package com.drabelix.reader.internal.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -111,14 +112,19 @@ public class BookRecommendFragment extends BaseFragment implements AdapterView.O
 				} catch (Exception e) {
 					
 				}
-				// Results are posted only while the activity is alive and not finishing.
-				if (getActivity() != null && !getActivity().isFinishing()) {
+				// Results are posted only while the activity is alive and not finishing, and shown
+				// only while the fragment is still attached. The activity is read once, as the
+				// fragment can be detached between two reads.
+				final Activity activity = getActivity();
+				if (activity != null && !activity.isFinishing()) {
 					final BaiDuBookResultResponse response = result;
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							showBooks(response, append);
+							if (isAdded()) {
+								showBooks(response, append);
+							}
 						}
 					});
 				}

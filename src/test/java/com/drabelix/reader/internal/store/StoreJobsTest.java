@@ -6,7 +6,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Looper;
 import android.speech.RecognitionService;
+import android.support.v4.app.Fragment;
 import android.speech.SpeechRecognizer;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import stubs.server.State;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -305,6 +308,34 @@ public class StoreJobsTest {
         BookDetailActivity detail = open(BookDetailActivity.class, new Intent().putExtra("store_book", book));
         TestServer.waitFor("old details", () -> shows(detail, "第二章 说书人") && shows(detail, "灯火之下")
                 && shows(detail, "最近更新: 2023/11/1"));
+    }
+
+    @Test
+    public void anOlderChannelGoneBeforeItsFailedListArrivesShowsNothing() throws Exception {
+        // A server that hangs up on each request without an answer, once the page is open.
+        try (ServerSocket mute = new ServerSocket(0)) {
+            System.setProperty(HttpHunter.SERVER_PROPERTY, "http://127.0.0.1:" + mute.getLocalPort());
+            BookBaiDuChannelActivity a = open(BookBaiDuChannelActivity.class, new Intent().putExtra("channel", "channel_recommend"));
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        mute.accept().close();
+                    }
+                } catch (Exception closed) {
+                }
+            }).start();
+            // The failed request's answer waits on the main thread while the page goes away.
+            long end = System.currentTimeMillis() + 10000;
+            while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            Fragment page = a.getSupportFragmentManager().getFragments().get(0);
+            a.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(page.isAdded());
+        } finally {
+            TestServer.start();
+        }
     }
 
     @Test
