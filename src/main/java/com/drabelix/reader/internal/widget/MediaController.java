@@ -477,8 +477,11 @@ public class MediaController extends FrameLayout implements IMediaController {
             }
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
-            // Consumed even when hide() does nothing, which happens while paused.
             hide();
+            // hide() does nothing while paused: the key then goes on, so Back still leaves.
+            if (showing) {
+                return super.dispatchKeyEvent(event);
+            }
             return true;
         } else {
             show(defaultTimeout);

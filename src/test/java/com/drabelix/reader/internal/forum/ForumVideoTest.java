@@ -1,11 +1,13 @@
 package com.drabelix.reader.internal.forum;
 
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.drabelix.reader.internal.TestServer;
 import com.drabelix.reader.internal.fragment.CommunityFragment;
+import com.drabelix.reader.internal.widget.MediaController;
 import com.lanlemex.http.HttpHunter;
 
 import org.junit.Test;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.util.DataSource;
 import stubs.server.State;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** The short videos of the forum tab: list, like, play, share. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,12 @@ public class ForumVideoTest extends ForumTestBase {
 
         find(root, "play_icon").performClick();
         TestServer.waitFor("playing", ((CommunityFragment) forum)::isVideoPlaying);
+        // Paused, the controls stay shown and let Back go on, so that it still leaves the screen.
+        MediaController controller = (MediaController) find(root, "controller_layout");
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
+        controller.show();
+        assertFalse(controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(controller.isShowing());
 
         find(root, "share_click").performClick();
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "share_weixin_click").performClick();
