@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -137,7 +137,7 @@ public class TabsJobsTest {
     }
 
     @Test
-    public void updateTheApp() {
+    public void updateTheApp() throws Exception {
         state.version.code = 2;
         state.version.name = "1.1";
         try {
@@ -154,7 +154,12 @@ public class TabsJobsTest {
             TestServer.waitFor("installer opened", () -> installer != null
                     || (installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
             assertEquals("application/vnd.android.package-archive", installer.getType());
-            assertTrue(new File(installer.getData().getPath()).length() > 0);
+            // a content URI that the installer is let read, as a file URI may not leave the app
+            assertEquals("content", installer.getData().getScheme());
+            assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            try (InputStream apk = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(installer.getData())) {
+                assertTrue(apk.read() >= 0);
+            }
         } finally {
             state.version.code = 1;
             state.version.name = "1.0";

@@ -10,11 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
@@ -213,10 +215,12 @@ public class UpgradeAPKService extends Service {
 				stopService(stopIntent);
 				break;
 			case 0:
-				// 安装apk
-				Uri uri = Uri.fromFile(apkFile);
+				// 安装apk: from Android 7.0 as a content URI the installer may read, as a file URI
+				// may not leave the app there
+				Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+						? FileProvider.getUriForFile(UpgradeAPKService.this, getPackageName() + ".fileprovider", apkFile) : Uri.fromFile(apkFile);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.setDataAndType(uri,
 						"application/vnd.android.package-archive");
 				startActivity(intent);
